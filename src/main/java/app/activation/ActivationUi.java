@@ -1,0 +1,185 @@
+package app.activation;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.wiring.NamedThreadFactory;
+import functions.Function;
+import functions.Supplier;
+import interop.RuntimeSupport;
+import runtime.BooleanRef;
+import runtime.Checks;
+import runtime.ObjectRef;
+
+/** Widget helpers for the activation screen and the background start of an activation run. */
+public final class ActivationUi {
+    /**
+     * One thread, so activation runs execute one at a time in submission order.
+     */
+    public static final ExecutorService executor =
+        Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
+    /**
+     * Locks the controls, then runs a StatusRefreshTask on the single background executor.
+     *
+     * @param refreshView when non-null, lastView is cleared first.
+     */
+    public static void startActivation(
+        Activity activity,
+        Button activateButton,
+        Button newKeyButton,
+        Button cancelButton,
+        Button forgetButton,
+        Button enableExitButton,
+        EditText codeInput,
+        TextView lastView,
+        TextView statusView,
+        TextView deviceView,
+        TextView hintView,
+        ServiceContext serviceContext,
+        Supplier clearView,
+        Supplier cancelAllowed,
+        Supplier exitAllowed,
+        Supplier refreshView,
+        Function errorFormatter,
+        BooleanRef busy,
+        BooleanRef keyMissing,
+        BooleanRef cancelOffered,
+        ObjectRef status
+    ) {
+        // busy is set before the controls are disabled and the task is queued, so refreshButtons
+        // keeps activate and cancel disabled meanwhile.
+        busy.element = true;
+        Iterator iterator = Checks.listOf(new TextView[]{
+            activateButton, codeInput, newKeyButton, cancelButton, forgetButton, enableExitButton
+        }).iterator();
+        while (iterator.hasNext()) ((TextView) iterator.next()).setEnabled(false);
+        // Recolour the buttons for their disabled state.
+        Iterator buttons = Checks.listOf(new Button[]{
+            activateButton, newKeyButton, cancelButton, forgetButton, enableExitButton
+        }).iterator();
+        while (buttons.hasNext()) styleButton((Button) buttons.next());
+        if (refreshView != null) lastView.setText("");
+        ExecutorService service = executor;
+        StatusRefreshTask commandFactory =
+            new StatusRefreshTask(
+                activity,
+                newKeyButton,
+                cancelButton,
+                forgetButton,
+                enableExitButton,
+                activateButton,
+                codeInput,
+                lastView,
+                statusView,
+                deviceView,
+                hintView,
+                serviceContext,
+                refreshView,
+                clearView,
+                cancelAllowed,
+                exitAllowed,
+                errorFormatter,
+                busy,
+                keyMissing,
+                cancelOffered,
+                status
+            );
+        // Returns without waiting; the task runs on the executor thread, not the caller's.
+        service.execute(commandFactory);
+    }
+
+    /** Updates buttons and the disabled-field hint from the current snapshot and the locks. */
+    public static void refreshButtons(
+        Supplier canActivate,
+        Button activateButton,
+        BooleanRef busy,
+        TextView hintView,
+        BooleanRef cancelOffered,
+        ObjectRef status,
+        Button cancelButton,
+        Supplier cancelAllowed,
+        Button newKeyButton,
+        Button forgetButton,
+        Button enableExitButton
+    ) {
+        // canActivate is called once per refresh and drives both the activate button and the hint.
+        boolean activate = ((Boolean) canActivate.invoke()).booleanValue();
+        activateButton.setEnabled(!busy.element && activate);
+        // 8 is View.GONE and 0 is View.VISIBLE. The hint shows only when cancellation was offered
+        // and activation is not possible.
+        hintView.setVisibility((!cancelOffered.element || activate) ? 8 : 0);
+        ActivationStatus state = (ActivationStatus) status.element;
+        // Cancel is shown only for a DelayState status while cancelAllowed returns false.
+        boolean cancel =
+            state != null && !((Boolean) cancelAllowed.invoke()).booleanValue() && (state instanceof DelayState);
+        cancelButton.setVisibility(cancel ? 0 : 8);
+        // Enabled follows busy even while the button is hidden.
+        cancelButton.setEnabled(!busy.element);
+        Iterator iterator = Checks.listOf(new Button[]{
+            cancelButton, newKeyButton, forgetButton, activateButton, enableExitButton
+        }).iterator();
+        while (iterator.hasNext()) styleButton((Button) iterator.next());
+    }
+
+    public static Button createButton(Context context, String text, boolean primary) {
+        Button button = new Button(context);
+        button.setText(text);
+        button.setAllCaps(false);
+        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text follows the user's font scale.
+        button.setTextSize(2, 16.0f);
+        button.setMinHeight(dpToPx(context, 52));
+        // styleButton reads this Boolean tag to choose the primary palette.
+        button.setTag(primary);
+        styleButton(button);
+        return button;
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        // Rounds to the nearest pixel, e.g. 52 dp at density 2.75 is 143.0 + 0.5, giving 143 px.
+        return (int) ((dp * context.getResources().getDisplayMetrics().density) + 0.5f);
+    }
+
+    /** Colours a button by its enabled state and the primary flag stored in its tag. */
+    public static void styleButton(Button button) {
+        // A missing or non-Boolean tag counts as not primary.
+        boolean primary = RuntimeSupport.areEqual(button.getTag(), Boolean.TRUE);
+        // The disabled palette wins over primary. Colours are packed ARGB ints, and a fill of 0 is
+        // fully transparent.
+        Forwarder palette = !button.isEnabled()
+            ? new Forwarder(-8551798, 0, -12894136)
+            : primary ? new Forwarder(-1, -13670696, -13670696)
+            : new Forwarder(-1511688, 0, -10851441);
+        button.setTextColor(palette.textColor);
+        GradientDrawable shape = new GradientDrawable();
+        Context context = button.getContext();
+        shape.setCornerRadius(dpToPx(context, 14));
+        shape.setColor(palette.fillColor);
+        Context context2 = button.getContext();
+        shape.setStroke(dpToPx(context2, 1), palette.strokeColor);
+        button.setBackground(shape);
+    }
+
+    public static LinearLayout.LayoutParams createParams(Context context, int marginTopDp) {
+        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.topMargin = dpToPx(context, marginTopDp);
+        return params;
+    }
+
+    public static TextView createLabel(Context context, String text, float size, int color) {
+        TextView view = new TextView(context);
+        view.setText(text);
+        view.setTextSize(2, size);
+        view.setTextColor(color);
+        return view;
+    }
+}

@@ -1,0 +1,18 @@
+package app.activation;
+
+/**
+ * A tunnel result that carries a reason, printed as Blocked(reason).
+ */
+public final class BlockedState extends TunnelResult {
+    public final String reason;
+
+    public BlockedState(String str) {
+        g0.x_2.l(str, "reason");
+        this.reason = str;
+    }
+
+    @Override
+    public final String toString() {
+        return "Blocked(" + this.reason + ")";
+    }
+}

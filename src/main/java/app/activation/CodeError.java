@@ -1,0 +1,15 @@
+package app.activation;
+
+public final class CodeError extends ErrorBase {
+    public final Integer code;
+
+    public CodeError(Integer num) {
+        if (num != null) {
+            int seconds = num.intValue();
+            // the retry hint text is built but never used
+            new StringBuilder(", zkus za ").append(seconds).append(" s");
+        }
+        // Kept as given, including null when no code was supplied.
+        this.code = num;
+    }
+}

@@ -1,0 +1,8 @@
+package app.activation;
+
+public final class InstanceHolder extends Outcome {
+    /**
+     * Single shared stateless instance, distinguished only by identity.
+     */
+    public static final InstanceHolder instance = new InstanceHolder();
+}

@@ -1,0 +1,14 @@
+package app.activation;
+
+/** Why the device key could not be used. */
+public enum KeyFailure {
+    /**
+     * Declaration order sets each constant's ordinal, which reordering would change.
+     */
+    KEY_MISSING,
+    DECRYPT_FAILED,
+    BAD_FILE,
+    STORE_FAILED,
+    KEY_LOST,
+    NO_KEY
+}

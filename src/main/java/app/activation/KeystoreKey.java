@@ -1,0 +1,102 @@
+/*
+ * Seals and opens byte arrays with an AES-GCM key kept in the Android Keystore under alias. seal
+ * creates the key on first use and returns the IV with the ciphertext; open needs both and never
+ * creates a key. Every failure becomes a CryptoException with a CryptoError, hiding the underlying
+ * cause.
+ */
+package app.activation;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import coroutines.core.Intrinsics;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableEntryException;
+import java.security.cert.CertificateException;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+public final class KeystoreKey implements SealingKey {
+    public final String alias;
+
+    public KeystoreKey(String alias) {
+        Intrinsics.checkNotNullParameter(alias, "alias");
+        this.alias = alias;
+    }
+
+    public final SealedPair seal(byte[] data) throws CryptoException {
+        try {
+            SecretKey key = loadKey();
+            if (key == null) {
+                key = generateKey();
+            }
+            Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
+            // Mode 1 is encrypt; no IV is given, so the provider picks a fresh random one, which
+            // is read back next.
+            instance.init(1, key);
+            byte[] iv = instance.getIV();
+            Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
+            byte[] ciphertext = instance.doFinal(data);
+            Intrinsics.checkNotNullExpressionValue(ciphertext, "doFinal(...)");
+            return new SealedPair(iv, ciphertext);
+        } catch (Exception e) {
+            throw new CryptoException(CryptoError.SEAL_FAILED);
+        }
+    }
+
+    public final byte[] open(SealedPair sealed) throws CryptoException {
+        Intrinsics.checkNotNullParameter(sealed, "sealed");
+        SecretKey key = null;
+        // A keystore that fails to load counts the same as an absent key.
+        try {
+            key = loadKey();
+        } catch (Exception e) {
+        }
+        // No key is generated here, since a new key could not open data sealed under the old one.
+        if (key == null) {
+            throw new CryptoException(CryptoError.KEY_MISSING);
+        }
+        try {
+            Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
+            // Mode 2 is decrypt; the 128-bit tag makes a wrong key, wrong IV or altered ciphertext
+            // fail in doFinal, reported as OPEN_FAILED.
+            instance.init(2, key, new GCMParameterSpec(128, sealed.iv));
+            byte[] plaintext = instance.doFinal(sealed.ciphertext);
+            Intrinsics.checkNotNullExpressionValue(plaintext, "doFinal(...)");
+            return plaintext;
+        } catch (Exception e) {
+            throw new CryptoException(CryptoError.OPEN_FAILED);
+        }
+    }
+
+    public final SecretKey generateKey() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
+        KeyGenerator instance = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        // Purposes 3 allow encrypt and decrypt; randomized encryption forbids caller-chosen IVs,
+        // which is why seal leaves the IV to the cipher.
+        instance.init(new KeyGenParameterSpec.Builder(this.alias, 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setUserAuthenticationRequired(false).setRandomizedEncryptionRequired(true).build());
+        SecretKey key = instance.generateKey();
+        Intrinsics.checkNotNullExpressionValue(key, "generateKey(...)");
+        return key;
+    }
+
+    public final SecretKey loadKey() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
+        KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
+        instance.load(null);
+        KeyStore.Entry entry = instance.getEntry(this.alias, null);
+        // An entry of any other type, or none, yields null, which seal answers by generating a key
+        // and open by KEY_MISSING.
+        KeyStore.SecretKeyEntry secretKeyEntry = entry instanceof KeyStore.SecretKeyEntry ? (KeyStore.SecretKeyEntry) entry : null;
+        if (secretKeyEntry != null) {
+            return secretKeyEntry.getSecretKey();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,69 @@
+package app.activation;
+
+public final class MessageFormatter extends z.i_2 implements y.l_2 {
+    public static final MessageFormatter ACTIVATE_PREFIX = new MessageFormatter(0);
+    public static final MessageFormatter CHECK_INFO = new MessageFormatter(1);
+    public static final MessageFormatter EXIT_CODE = new MessageFormatter(2);
+    public static final MessageFormatter ERROR_TEXT = new MessageFormatter(3);
+    public static final MessageFormatter STATUS_TEXT = new MessageFormatter(4);
+    public static final MessageFormatter DEFAULT_TEXT = new MessageFormatter(6);
+    public final int id;
+
+    public MessageFormatter(int i) {
+        super(1);
+        this.id = i;
+    }
+
+    /**
+     * Ids 0 to 2 turn a state into text. They return null for a null state or when
+     * ActivationMessages has none. Any other id returns null.
+     */
+    public final String describe(BaseState baseState) {
+        switch (this.id) {
+            case 0:
+                if (baseState == null) {
+                    return null;
+                }
+                String messageFor = ActivationMessages.messageFor(baseState);
+                if (messageFor != null) {
+                    return "Aktivace se nepovedla: ".concat(messageFor);
+                }
+                return null;
+            case 1:
+                if (baseState != null) {
+                    return ActivationMessages.messageFor(baseState);
+                }
+                return null;
+            case 2:
+                if (baseState != null) {
+                    return ActivationMessages.messageFor(baseState);
+                }
+                return null;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public final Object h(Object obj) {
+        switch (this.id) {
+            case 0:
+                return describe((BaseState) obj);
+            case 1:
+                return describe((BaseState) obj);
+            case 2:
+                return describe((BaseState) obj);
+            case 3:
+                return describe((BaseState) obj);
+            case 4:
+                Throwable th = (Throwable) obj;
+                g0.x_2.l(th, "it");
+                return th.getCause();
+            case 5:
+                g0.x_2.l((String) obj, "it");
+                return n.i_2.a;
+            default:
+                return String.valueOf(((Number) obj).byteValue() & 255);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.activation;
+
+import java.io.IOException;
+
+/**
+ * An IOException subtype, so DeviceApi catches it before IOException.
+ */
+public final class NetworkFailure extends IOException {
+    public NetworkFailure(String str) {
+        super(str);
+    }
+}

@@ -1,0 +1,18 @@
+package app.activation;
+
+import app.keys.PrivateKeyHandle;
+
+/** A key exists and is ready. */
+public final class ReadyState extends DeviceKeyStoreState {
+    public final PrivateKeyHandle publicKey;
+
+    public ReadyState(PrivateKeyHandle privateKeyHandle) {
+        this.publicKey = privateKeyHandle;
+    }
+
+    @Override
+    public final String toString() {
+        // The constructor accepts a null handle, and a null handle makes this call throw.
+        return "Ready(publicKey=" + this.publicKey.publicKeyString() + ")";
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Groups a post function, a remove function, a clock and one PeriodicTask built over this object,
+ * plus the visible and detached flags that StatusTextView updates to decide whether the task may
+ * be posted.
+ */
+package app.activation;
+
+import app.wiring.BoundCallback;
+import app.wiring.PeriodicTask;
+import functions.Function;
+import functions.Function2;
+import functions.Supplier;
+
+public final class RunnableScheduler {
+    public final Function2 scheduler;
+    public final Function unscheduler;
+    public boolean visible;
+    public boolean detached;
+    public final Supplier clock;
+    public final PeriodicTask task;
+
+    public RunnableScheduler(PostDelayedRef scheduler, RemoveCallbackRef unscheduler, BoundCallback clock) {
+        this.scheduler = scheduler;
+        this.unscheduler = unscheduler;
+        this.clock = clock;
+        this.task = new PeriodicTask(1, this);
+    }
+}

@@ -1,0 +1,52 @@
+package app.activation;
+
+import app.compat.TunnelHelpers;
+import java.security.SecureRandom;
+import keys.PrivateKeyHandle;
+import app.timer.KeyPairSource;
+
+/**
+ * kind picks what e() produces. Only kinds 0, 1 and 3 have shared instances.
+ */
+public final class ValueSupplier extends z.i_2 implements y.a_2 {
+    public static final ValueSupplier ONE;
+    public static final ValueSupplier THREE;
+    public static final ValueSupplier ZERO;
+    public final int kind;
+
+    static {
+        ZERO = new ValueSupplier(0);
+        ONE = new ValueSupplier(1);
+        THREE = new ValueSupplier(3);
+    }
+
+    @Override
+    public final Object e() {
+        switch (this.kind) {
+            case 0:
+                PrivateKeyHandle privateKey = (PrivateKeyHandle) new KeyPairSource(5).value;
+                return privateKey;
+            case 1:
+                // 16 random bytes become a grouped Base32 string. The buffer goes to e0.h_2.E even
+                // if encoding throws.
+                byte[] bytes = new byte[16];
+                new SecureRandom().nextBytes(bytes);
+                try {
+                    return TunnelHelpers.encodeBase32Grouped(bytes);
+                } finally {
+                    e0.h_2.E(bytes);
+                }
+            case 2:
+                return n.i_2.a;
+            default:
+                // Kind 3 and any unlisted kind give monotonic milliseconds. For example,
+                // 2,500,000,000 ns gives 2500.
+                return System.nanoTime() / 1000000;
+        }
+    }
+
+    public ValueSupplier(int kind) {
+        super(0);
+        this.kind = kind;
+    }
+}

@@ -1,0 +1,85 @@
+package app.compat;
+
+import android.app.AppOpsManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Binder;
+import android.os.Handler;
+
+import objects.PackageNames;
+
+import system.ControlKind;
+import system.PermissionOps;
+
+/** Receiver registration for releases before API 33. */
+public abstract class ReceiverRegistrar {
+    /**
+     * Registers a receiver. A not exported receiver without a broadcast permission is
+     * guarded by the app's own DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, which the app
+     * must hold.
+     */
+    public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, String broadcastPermission, Handler scheduler, int flags) {
+        // Only a receiver that is not exported and has no broadcast permission of its own takes
+        // the guarded path. Every other call registers directly.
+        if ((flags & Context.RECEIVER_NOT_EXPORTED) != 0 && broadcastPermission == null) {
+            String permission = context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+            int pid = android.os.Process.myPid();
+            int uid = android.os.Process.myUid();
+            String pkg = context.getPackageName();
+            checked: {
+                // -1 is PackageManager.PERMISSION_DENIED; a denied permission falls through to the
+                // exception.
+                if (context.checkPermission(permission, pid, uid) != -1) {
+                    String opStr = PermissionOps.opForPermission(permission);
+                    // A permission with no app op needs nothing beyond being held.
+                    if (opStr == null) {
+                        return context.registerReceiver(receiver, filter, permission, scheduler);
+                    }
+
+                    // Without a package name, the first package of this uid is used. A uid with no
+                    // packages ends in the exception.
+                    if (pkg == null) {
+                        String[] callers = context.getPackageManager().getPackagesForUid(uid);
+                        if (callers == null || callers.length <= 0) {
+                            break checked;
+                        }
+                        pkg = callers[0];
+                    }
+
+                    int currentUid = android.os.Process.myUid();
+                    String ownPackage = context.getPackageName();
+                    int mode;
+                    // For this process and package, the op must be allowed both for the Binder
+                    // calling uid and for this uid.
+                    if (currentUid == uid && PackageNames.equal(ownPackage, pkg)) {
+                        AppOpsManager manager = ControlKind.appOpsManager(context);
+                        mode = ControlKind.checkOp(manager, opStr, Binder.getCallingUid(), pkg);
+                        if (mode == AppOpsManager.MODE_ALLOWED) {
+                            mode = ControlKind.checkOp(manager, opStr, uid, ControlKind.packageNameOf(context));
+                        }
+                    } else {
+                        mode = PermissionOps.checkOp(PermissionOps.systemService(context, AppOpsManager.class), opStr, pkg);
+                    }
+
+                    if (mode == AppOpsManager.MODE_ALLOWED) {
+                        return context.registerReceiver(receiver, filter, permission, scheduler);
+                    }
+                }
+            }
+
+            // Reached when the permission is denied, no package is found, or the op mode is not
+            // MODE_ALLOWED.
+            throw new RuntimeException("Permission " + permission + " is required by your application to receive broadcasts, please add it to your manifest");
+        }
+
+        // Only bit 0x1 of flags is forwarded, so the export bits never reach this older call.
+        return context.registerReceiver(receiver, filter, broadcastPermission, scheduler, (int) (flags & 0x1));
+    }
+
+    public static ComponentName startForegroundCompat(Context context, Intent intent) {
+        return context.startForegroundService(intent);
+    }
+}

@@ -1,0 +1,114 @@
+package app.shield;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.os.PowerManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.support.KotlinSupport;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
+
+/**
+ * One function object with two behaviours, picked by kind and fixed by the constructor used. Both
+ * end by rebuilding the status list.
+ */
+public final class PermissionCheck extends FunctionReferenceImpl implements Function1 {
+    // 0: refresh after a permission answer, 1: always-on state arrived
+    public final int kind;
+
+    public final BooleanRef $notificationsOn;
+
+    public final BooleanRef $notificationsEnabled;
+
+    public final Activity $this_attach;
+
+    public final BooleanRef $batteryExempt;
+
+    public final ObjectRef $shown;
+
+    public final ObjectRef $shownAtMs;
+
+    public final TextView $details;
+
+    public final LinearLayout $list;
+
+    public final boolean $suppressAlwaysOn$inlined;
+
+    /**
+     * kind 0: invoked with the answer to a permission request. The parameter order differs from
+     * the other constructor, but the fields receive the same roles.
+     */
+    public PermissionCheck(BooleanRef notificationsOn, BooleanRef notificationsEnabled, Activity activity, BooleanRef batteryExempt, ObjectRef shown, boolean suppressAlwaysOn, ObjectRef shownAtMs, TextView details, LinearLayout list) {
+        super(1, KotlinSupport.class, "refresh", "attach$refresh(Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;Landroid/app/Activity;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$ObjectRef;ZLkotlin/jvm/internal/Ref$ObjectRef;Landroid/widget/TextView;Landroid/widget/LinearLayout;Z)V", 0);
+        this.kind = 0;
+        this.$notificationsOn = notificationsOn;
+        this.$notificationsEnabled = notificationsEnabled;
+        this.$this_attach = activity;
+        this.$batteryExempt = batteryExempt;
+        this.$shown = shown;
+        this.$suppressAlwaysOn$inlined = suppressAlwaysOn;
+        this.$shownAtMs = shownAtMs;
+        this.$details = details;
+        this.$list = list;
+    }
+
+    /**
+     * kind 1: invoked with the always-on state, which may be null.
+     */
+    public PermissionCheck(ObjectRef shown, BooleanRef notificationsOn, BooleanRef notificationsEnabled, BooleanRef batteryExempt, boolean suppressAlwaysOn, ObjectRef shownAtMs, TextView details, LinearLayout list, Activity activity) {
+        super(1, KotlinSupport.class, "showAlwaysOn", "attach$showAlwaysOn(Lkotlin/jvm/internal/Ref$ObjectRef;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;ZLkotlin/jvm/internal/Ref$ObjectRef;Landroid/widget/TextView;Landroid/widget/LinearLayout;Landroid/app/Activity;Ljava/lang/Boolean;)V", 0);
+        this.kind = 1;
+        this.$shown = shown;
+        this.$notificationsOn = notificationsOn;
+        this.$notificationsEnabled = notificationsEnabled;
+        this.$batteryExempt = batteryExempt;
+        this.$suppressAlwaysOn$inlined = suppressAlwaysOn;
+        this.$shownAtMs = shownAtMs;
+        this.$details = details;
+        this.$list = list;
+        this.$this_attach = activity;
+    }
+
+    @Override
+    public final Object invoke(Object p1) {
+        Unit unit = Unit.INSTANCE;
+        switch (this.kind) {
+            case 0: {
+                // Unboxing throws on null, so kind 0 must always be passed a Boolean.
+                boolean granted = (Boolean) p1;
+                BooleanRef notificationsOn = this.$notificationsOn;
+                notificationsOn.element = granted;
+                Activity activity = this.$this_attach;
+                // Stores the system notification setting next to the answer. A missing
+                // NotificationManager counts as disabled.
+                NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
+                boolean notificationsAllowed = notificationManager != null && notificationManager.areNotificationsEnabled();
+                BooleanRef notificationsEnabled = this.$notificationsEnabled;
+                notificationsEnabled.element = notificationsAllowed;
+                PowerManager powerManager = activity.getSystemService(PowerManager.class);
+                // A missing PowerManager counts as not exempt.
+                boolean exempt = powerManager != null
+                        && powerManager.isIgnoringBatteryOptimizations(activity.getPackageName());
+                BooleanRef batteryExempt = this.$batteryExempt;
+                batteryExempt.element = exempt;
+                // All three refs are updated before rendering, so the list shows one consistent
+                // set of values.
+                SettingsUi.renderStatusList(notificationsOn, notificationsEnabled, activity, batteryExempt, this.$shown, this.$suppressAlwaysOn$inlined, this.$shownAtMs, this.$details, this.$list);
+                return unit;
+            }
+            default: {
+                Boolean alwaysOn = (Boolean) p1;
+                // Stored as given, so null stays distinct from false when the list is rendered.
+                this.$shown.element = alwaysOn;
+                SettingsUi.renderStatusList(this.$notificationsOn, this.$notificationsEnabled, this.$this_attach, this.$batteryExempt, this.$shown, this.$suppressAlwaysOn$inlined, this.$shownAtMs, this.$details, this.$list);
+                return unit;
+            }
+        }
+    }
+}

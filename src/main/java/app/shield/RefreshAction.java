@@ -1,0 +1,38 @@
+package app.shield;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Deferred call to refreshBatteryCard with the views captured at construction. Each e() call
+ * rereads the battery state and the preferences.
+ */
+public final class RefreshAction extends z.g_2 implements y.a_2 {
+    public final TextView optimizationText;
+    public final LinearLayout card;
+    public final TextView note;
+    public final Activity activity;
+    public final SharedPreferences prefs;
+
+    /**
+     * textView is the optimization line and textView2 the note, in the same order as
+     * refreshBatteryCard takes them.
+     */
+    public RefreshAction(Activity activity, SharedPreferences sharedPreferences, LinearLayout linearLayout, TextView textView, TextView textView2) {
+        super(0, z.h_2.class, "refresh", "attach$refresh(Landroid/widget/TextView;Landroid/widget/LinearLayout;Landroid/widget/TextView;Landroid/app/Activity;Landroid/content/SharedPreferences;)V", 0);
+        this.optimizationText = textView;
+        this.card = linearLayout;
+        this.note = textView2;
+        this.activity = activity;
+        this.prefs = sharedPreferences;
+    }
+
+    @Override
+    public final Object e() {
+        TextView textView = this.optimizationText;
+        SettingsUi.refreshBatteryCard(this.activity, this.prefs, this.card, textView, this.note);
+        return n.i_2.a;
+    }
+}

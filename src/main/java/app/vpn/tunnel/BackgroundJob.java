@@ -1,0 +1,288 @@
+package app.vpn.tunnel;
+
+import android.os.ParcelFileDescriptor;
+
+import app.activation.BaseState;
+import app.activation.ConfigResult;
+import app.activation.DeviceConfig;
+import app.activation.DeviceKeyStoreState;
+import app.activation.ErrorType;
+import app.activation.InstanceHolder;
+import app.activation.KeyFileStore;
+import app.activation.NamedTimestamp;
+import app.activation.Outcome;
+import app.activation.PairHolder;
+import app.activation.ReadyState;
+import app.activation.ResultFailure;
+import app.activation.SaveResult;
+import app.activation.ServiceContext;
+import app.activation.TunnelConfigFile;
+import app.wiring.BoundCallback;
+
+import base.Checks;
+import base.IndexedBase;
+
+import com.pelmevik.agent.vpn.ShieldVpnService;
+
+import coroutines.core.Worker;
+
+import errors.ControlKind;
+
+import functions.Supplier;
+
+import coroutines.core.x_2;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+
+import n.i_2;
+
+import text.StringUtils;
+
+/**
+ * One job type for several small tasks chosen by kind; first and second hold arguments specific to
+ * each kind.
+ */
+public final class BackgroundJob extends IndexedBase implements Supplier {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public BackgroundJob(int kind, Object obj, Object obj2) {
+        super(0);
+        this.kind = kind;
+        this.first = obj;
+        this.second = obj2;
+    }
+
+    /**
+     * Kind 0 sets vpnMode only when the first supplier yields true. Kind 1 sends a datagram. Any
+     * other kind, including 3, closes the descriptor and captures any close failure.
+     */
+    public final void execute() {
+        try {
+            Object obj = this.first;
+            switch (this.kind) {
+                case 0:
+                    Supplier supplier = (Supplier) obj;
+                    if ((Boolean) supplier.invoke()) {
+                        VpnGlobalState.vpnMode.set(((Supplier) this.second).invoke());
+                        return;
+                    }
+                    return;
+                case 1:
+                    ((DatagramSocket) obj).send((DatagramPacket) this.second);
+                    return;
+                default:
+                    ParcelFileDescriptor parcelFileDescriptor = (ParcelFileDescriptor) this.second;
+                    if (parcelFileDescriptor != null) {
+                        try {
+                            parcelFileDescriptor.close();
+                            return;
+                        } catch (Throwable th) {
+                            Checks.capture(th);
+                            return;
+                        }
+                    }
+                    return;
+            }
+        } catch (Throwable thrown) {
+            // Rethrows checked exceptions such as IOException from send unchanged, without
+            // wrapping.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public final Object invoke() {
+        int kind = this.kind;
+        i_2 unit = i_2.a;
+        switch (kind) {
+            case 0:
+                execute();
+                return unit;
+            case 1:
+                execute();
+                return unit;
+            case 2:
+                // Kind 2 is true only when the worker check passes and the service state is
+                // RUNNING.
+                return Boolean.valueOf(x_2.z((Worker) this.first) && ((ShieldVpnService) this.second).state == ServiceState.RUNNING);
+            case 3:
+                execute();
+                return unit;
+            case 4:
+                return computeResult();
+            case 5:
+                return computeResult();
+            default:
+                return computeResult();
+        }
+    }
+
+    /**
+     * Kind 4 redeems a code, kind 5 reports the key store state, and any other kind runs only if
+     * mayCancel allows it.
+     */
+    public final BaseState computeResult() {
+        BaseState baseState = null;
+        switch (this.kind) {
+            case 4: {
+                ServiceContext serviceContext = (ServiceContext) this.first;
+                String code = (String) this.second;
+                // The whole load, save and submit sequence runs under the context lock, so
+                // concurrent redemptions cannot interleave.
+                synchronized (serviceContext) {
+                    x_2.l(code, "code");
+                    String trim = StringUtils.trim(code).toString();
+                    // A blank or whitespace-only code is rejected before any storage access.
+                    if (trim.length() == 0) {
+                        return ErrorType.EMPTY_CODE;
+                    }
+                    if (serviceContext.storage.endpoint.isEmpty()) {
+                        return ErrorType.NOT_CONFIGURED;
+                    }
+                    String deviceId = (String) serviceContext.listener.invoke();
+                    if (deviceId == null) {
+                        return ErrorType.NO_DEVICE;
+                    }
+                    Outcome load = serviceContext.tunnel.load();
+                    String key = null;
+                    // Set when a new key was stored for this attempt.
+                    int i = 0;
+                    // With no stored record, a new key is generated and saved. i = 1 marks it so a
+                    // failed redemption can remove it.
+                    if (x_2.d(load, InstanceHolder.instance)) {
+                        String newKey = (String) serviceContext.randomSource.invoke();
+                        TunnelConfigFile tunnelConfigFile = serviceContext.tunnel;
+                        long longValue = ((Number) serviceContext.clock.invoke()).longValue();
+                        tunnelConfigFile.getClass();
+                        x_2.l(newKey, "token");
+                        // A save ordinal of 0 means success, 1 maps to SAVE_REJECTED, 2 to
+                        // SAVE_FAILED, and any other value throws ControlKind.
+                        int ordinal = tunnelConfigFile.save(null, deviceId, newKey, longValue).ordinal();
+                        if (ordinal == 0) {
+                            key = newKey;
+                            i = 1;
+                        } else if (ordinal != 1) {
+                            if (ordinal != 2) {
+                                throw new ControlKind();
+                            }
+                            return ErrorType.SAVE_FAILED;
+                        } else {
+                            return ErrorType.SAVE_REJECTED;
+                        }
+                    } else if (load instanceof NamedTimestamp) {
+                        // An existing record must name this device. Its stored key is reused and
+                        // saved again with the current time.
+                        if (!x_2.d(((NamedTimestamp) load).name, deviceId)) {
+                            return ErrorType.DEVICE_MISMATCH;
+                        }
+                        String storedKey = serviceContext.tunnel.readKey();
+                        if (storedKey == null) {
+                            return ErrorType.KEY_MISSING;
+                        }
+                        TunnelConfigFile tunnelConfigFile = serviceContext.tunnel;
+                        long longValue = ((Number) serviceContext.clock.invoke()).longValue();
+                        tunnelConfigFile.getClass();
+                        int ordinal = tunnelConfigFile.save(null, deviceId, storedKey, longValue).ordinal();
+                        if (ordinal == 0) {
+                            key = storedKey;
+                        } else if (ordinal != 1) {
+                            if (ordinal != 2) {
+                                throw new ControlKind();
+                            }
+                            return ErrorType.SAVE_FAILED;
+                        } else {
+                            return ErrorType.SAVE_REJECTED;
+                        }
+                    } else if (load instanceof ResultFailure) {
+                        return ErrorType.UNAVAILABLE;
+                    } else {
+                        if (x_2.d(load, PairHolder.first)) {
+                            return ErrorType.SAVE_REJECTED;
+                        }
+                        if (!x_2.d(load, PairHolder.second)) {
+                            throw new ControlKind();
+                        }
+                        return ErrorType.KEY_MISSING;
+                    }
+                    // Only reached after one of the save paths above succeeded, so key is set
+                    // here.
+                    BaseState result = serviceContext.storage.submit(trim, deviceId, key);
+                    if (result instanceof ConfigResult) {
+                        TunnelConfigFile tunnelConfigFile = serviceContext.tunnel;
+                        DeviceConfig deviceConfig = ((ConfigResult) result).config;
+                        tunnelConfigFile.getClass();
+                        x_2.l(deviceConfig, "config");
+                        // The config is saved with timestamp 0, and handler runs whatever the save
+                        // result.
+                        SaveResult save = tunnelConfigFile.save(deviceConfig, deviceId, key, 0L);
+                        serviceContext.handler.invoke();
+                        int ordinal = save.ordinal();
+                        if (ordinal != 0) {
+                            if (ordinal == 1) {
+                                return ErrorType.SAVE_REJECTED;
+                            }
+                            if (ordinal != 2) {
+                                throw new ControlKind();
+                            }
+                            return ErrorType.SAVE_FAILED;
+                        }
+                        return result;
+                    }
+                    // These failures remove only a key created in this call; a key that already
+                    // existed is kept.
+                    if (x_2.d(result, ErrorType.CODE_INVALID) || (x_2.d(result, ErrorType.CODE_EXPIRED) || (x_2.d(result, ErrorType.CODE_USED) || (x_2.d(result, ErrorType.REQUEST_FAILED) || x_2.d(result, ErrorType.SERVER_ERROR))))) {
+                        if (i != 0) {
+                            serviceContext.tunnel.reset();
+                        }
+                    } else if (x_2.d(result, ErrorType.RESET_REQUIRED)) {
+                        // RESET_REQUIRED clears stored state even when the key already existed.
+                        serviceContext.tunnel.reset();
+                    }
+                    return result;
+                }
+            }
+            case 5: {
+                ServiceContext serviceContext = (ServiceContext) this.first;
+                KeyFileStore keyFileStore = (KeyFileStore) this.second;
+                x_2.l(serviceContext, "registration");
+                x_2.l(keyFileStore, "store");
+                BoundCallback boundCallback = new BoundCallback(7, keyFileStore);
+                Object value = null;
+                synchronized (serviceContext) {
+                    // The key store is read only when the load result is an InstanceHolder. Any
+                    // other result leaves value null and returns UNAVAILABLE.
+                    if (serviceContext.tunnel.load() instanceof InstanceHolder) {
+                        value = boundCallback.invoke();
+                    }
+                }
+                DeviceKeyStoreState state = (DeviceKeyStoreState) value;
+                if (state == null) {
+                    return ErrorType.UNAVAILABLE;
+                }
+                if (state instanceof ReadyState) {
+                    return ErrorType.KEY_READY;
+                }
+                return ErrorType.NO_DEVICE;
+            }
+            default: {
+                Supplier supplier = (Supplier) this.first;
+                BoundCallback boundCallback = new BoundCallback(5, (ServiceContext) this.second);
+                x_2.l(supplier, "mayCancel");
+                // Returns null unless mayCancel yields true.
+                if ((Boolean) supplier.invoke()) {
+                    baseState = (BaseState) boundCallback.invoke();
+                }
+                return baseState;
+            }
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

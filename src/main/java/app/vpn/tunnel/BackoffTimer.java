@@ -1,0 +1,55 @@
+package app.vpn.tunnel;
+
+/**
+ * Handshake watchdog state; all times are in milliseconds. The 120000 timeout applies before any
+ * handshake and the 180000 wait after one.
+ */
+public final class BackoffTimer {
+    /**
+     * Retry delays of 1, 2, 5 and 10 minutes.
+     */
+    public static final java.util.List DELAYS_MS = z.h_2.n(new Long[]{60000L, 120000L, 300000L, 600000L});
+    public final long handshakeTimeoutMs;
+    public final long maxWaitMs;
+    public final java.util.List delaysMs;
+
+    public int attemptIndex;
+    public long lastActivityMs;
+    public long lastCounter;
+    public long lastRxCounter;
+    public long lastTxCounter;
+    public long nextRetryAtMs;
+    public long silentSinceMs;
+    public long silentStartMs;
+    public RetryState state;
+    public boolean armed;
+    public boolean activityFlag;
+
+    public BackoffTimer() {
+        this.handshakeTimeoutMs = 120000;
+        this.maxWaitMs = 180000;
+        this.delaysMs = DELAYS_MS;
+        // An empty list would leave scheduleRetry nothing to pick.
+        if (!(!this.delaysMs.isEmpty())) {
+            throw new IllegalArgumentException("at least one delay".toString());
+        }
+        this.state = RetryState.OFF;
+        // -1 and Long.MIN_VALUE mark values not yet observed.
+        this.lastTxCounter = -1L;
+        this.silentSinceMs = Long.MIN_VALUE;
+        this.lastCounter = -1L;
+        this.silentStartMs = Long.MIN_VALUE;
+    }
+
+    // Picks the next delay (the last one repeats) and waits until now + delay.
+    public final PauseOutcome scheduleRetry(long now) {
+        int min = Math.min(this.attemptIndex,
+                z.h_2.h(this.delaysMs));
+        long longValue = ((Number) this.delaysMs.get(min)).longValue();
+        this.attemptIndex++;
+        this.state = RetryState.WAITING;
+        // The deadline uses the caller's clock; VpnWorker passes elapsedRealtime.
+        this.nextRetryAtMs = now + longValue;
+        return new PauseOutcome(longValue);
+    }
+}

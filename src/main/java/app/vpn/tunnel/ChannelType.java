@@ -1,0 +1,6 @@
+package app.vpn.tunnel;
+
+public enum ChannelType {
+    CONTROL,
+    DATA
+}

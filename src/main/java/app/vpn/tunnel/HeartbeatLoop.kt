@@ -1,0 +1,146 @@
+package app.vpn.tunnel
+
+import android.util.Log
+import com.pelmevik.agent.vpn.ShieldVpnService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import app.timer.ExitMode
+
+/**
+ * Heartbeat coroutine body. Every 5 s it schedules periodic work on the
+ * service's restarter for its current generation, mirrors WireGuard status
+ * into [VpnGlobalState] while lockdown is enabled, and logs a one-line stats
+ * summary.
+ */
+internal suspend fun CoroutineScope.heartbeatLoop(service: ShieldVpnService) {
+    // This loop stops only on cancellation. Unlike the reader loop, it does not check service
+    // state.
+    while (isActive) {
+        // The delay comes first, so the first tick runs 5 s after launch, not immediately.
+        delay(5_000L)
+        val restarter = service.getRestarter()
+        // The generation is read at call time, so the periodic work is tied to whichever
+        // generation is current at this tick.
+        restarter.scheduleIfCurrent(restarter.generation) {
+            Background.runPeriodic(service)
+        }
+
+        if (service.policy.lockdownEnabled) {
+            // Mirror WG tunnel status into VpnGlobalState. The stateVersion is
+            // sampled under stateLock, the status is read outside the lock, and
+            // the values are published under the lock only if stateVersion is
+            // unchanged — a reset in between makes the publish a no-op.
+            if (service.getTunnel().isInitialized()) {
+                val snapshotGen = synchronized(VpnGlobalState.stateLock) { VpnGlobalState.stateVersion }
+                val status = service.getTunnel().value.currentStatus()
+                if (status != null) {
+                    // A missing handshake time is published as 0.
+                    val epoch = status.lastHandshakeEpochSec ?: 0L
+                    val rx = status.rxBytes
+                    val tx = status.txBytes
+                    synchronized(VpnGlobalState.stateLock) {
+                        if (snapshotGen == VpnGlobalState.stateVersion) {
+                            VpnGlobalState.lastHandshakeEpochSec.set(epoch)
+                            // Here attemptCount receives the rx byte total and failureCount the tx
+                            // byte total.
+                            VpnGlobalState.attemptCount.set(rx)
+                            VpnGlobalState.failureCount.set(tx)
+                        }
+                    }
+                }
+            }
+            // Periodic endpoint health-check on the restarter's scope
+            val healthRestarter = service.getRestarter()
+            healthRestarter.scheduleIfCurrent(healthRestarter.generation) { reconnect.checkAndRestoreEndpoints(service) }
+        }
+
+        val log = StringBuilder()
+        log.append("heartbeat state=").append(service.getState()).append(' ')
+
+        val dnsSamples = VpnGlobalState.seqErrors.get()
+        // Average is the accumulated total divided by the sample count, truncated. For example,
+        // 4,500 over 30 samples gives 150. -1 marks "no samples" and is printed as n/a.
+        val dnsAvgMs = if (dnsSamples > 0L) VpnGlobalState.ackCount.get() / dnsSamples else -1L
+
+        // Packet reader rate since the previous heartbeat; baselines are updated for the next interval.
+        val now = System.currentTimeMillis()
+        // elapsedMs is floored at 1 ms so the rate division below can never divide by zero.
+        val elapsedMs = maxOf(1L, now - VpnGlobalState.lastBootMillis)
+        val readerPackets = VpnGlobalState.sessionId.get()
+        // This is the packet delta times 1000 over elapsed ms. For example, 12,000 new packets
+        // over 5,000 ms gives 2,400/s.
+        val packetReaderRate = (readerPackets - VpnGlobalState.startedAtMillis) * 1000L / elapsedMs
+        // The baselines are overwritten on every tick, so the rate covers only the last interval.
+        VpnGlobalState.startedAtMillis = readerPackets
+        VpnGlobalState.lastBootMillis = now
+
+        log.append("vpnEstablished=").append(VpnGlobalState.vpnRunning.get()).append(' ')
+        log.append("tunFdValid=").append(VpnGlobalState.vpnStarting.get()).append(' ')
+        log.append("readerRunning=").append(VpnGlobalState.killSwitchArmed.get()).append(' ')
+        log.append("readerRestarts=").append(VpnGlobalState.bytesSent.get()).append(' ')
+        log.append("readerStopTimeouts=").append(VpnGlobalState.tunReaderTimeouts.get()).append(' ')
+        log.append("activeTcpSessions=").append(VpnGlobalState.tcpConnectCount.get()).append(' ')
+        log.append("tcpCreated=").append(VpnGlobalState.txBytesTotal.get()).append(' ')
+        log.append("tcpClosed=").append(VpnGlobalState.rxBytesTotal.get()).append(' ')
+        log.append("tcpSlowConn=").append(VpnGlobalState.wgTxCount.get()).append(' ')
+        log.append("tcpQueueOvf=").append(VpnGlobalState.tcpSegments.get()).append(' ')
+        log.append("tcpQueueMaxD=").append(VpnGlobalState.activeConnections.get()).append(' ')
+        log.append("tcpHighQ=").append(VpnGlobalState.retransmits.get()).append(' ')
+        log.append("udpSent=").append(VpnGlobalState.dnsFailures.get()).append(' ')
+        log.append("udpRecv=").append(VpnGlobalState.sessionOpened.get()).append(' ')
+        log.append("udpErr=").append(VpnGlobalState.sessionClosed.get()).append(' ')
+        log.append("udpDrop=").append(VpnGlobalState.pipeWrites.get()).append(' ')
+        log.append("udpShut=").append(VpnGlobalState.pipeReads.get()).append(' ')
+        log.append("udpForeign=").append(VpnGlobalState.tcpSynCount.get()).append(' ')
+        log.append("quicDropped=").append(VpnGlobalState.closeCount.get()).append(' ')
+        log.append("ioBusy=").append(VpnGlobalState.txPacketsTotal.get()).append(' ')
+        log.append("tcpDot=").append(VpnGlobalState.poolSize.get()).append(' ')
+        log.append("dnsAvgMs=").append(if (dnsAvgMs >= 0L) dnsAvgMs else "n/a").append(' ')
+        log.append("dnsTout=").append(VpnGlobalState.tcpFinCount.get())
+        log.append(" packetReaderRate=").append("$packetReaderRate/s").append(' ')
+        log.append("tcpRejCap=").append(VpnGlobalState.dnsQueries.get()).append(' ')
+        log.append("tcpExpired=").append(VpnGlobalState.txPackets.get()).append(' ')
+        log.append("tcpExpNoFB=").append(VpnGlobalState.rxPackets.get()).append(' ')
+        log.append("tcpExpIdle=").append(VpnGlobalState.tcpExpLife.get()).append(' ')
+        log.append("tcpExpLife=").append(VpnGlobalState.maxBackoffMs.get()).append(' ')
+        log.append("fullVpnRecov=").append(VpnGlobalState.txDrops.get()).append(' ')
+        log.append("fullVpnSuppr=").append(VpnGlobalState.fullVpnSuppressed.get()).append(' ')
+        log.append("tunCtrlDepth=").append(VpnGlobalState.ipHdrErrors.get()).append(' ')
+        log.append("tunCtrlMaxD=").append(VpnGlobalState.tcpHdrErrors.get()).append(' ')
+        log.append("tunDataDepth=").append(VpnGlobalState.socketOpens.get()).append(' ')
+        log.append("tunDataMaxD=").append(VpnGlobalState.socketCloses.get()).append(' ')
+        log.append("tunCtrlDrops=").append(VpnGlobalState.tunOpens.get()).append(' ')
+        log.append("udpRDrop=").append(VpnGlobalState.tunCloses.get()).append(' ')
+        log.append("ctrlDrop=").append(VpnGlobalState.connectTimeMs.get()).append(' ')
+        log.append("tcpCDrop=").append(VpnGlobalState.lastRttMs.get()).append(' ')
+        log.append("tunDataDrops=").append(VpnGlobalState.rttSamples.get()).append(' ')
+        log.append("tunDataBpWaits=").append(VpnGlobalState.jitterMs.get()).append(' ')
+        log.append("tunDataBpMs=").append(VpnGlobalState.minRtt.get()).append(' ')
+        log.append("tcpClientPkts=").append(VpnGlobalState.maxRtt.get()).append(' ')
+        log.append("tcpClientBytes=").append(VpnGlobalState.lastPingMs.get()).append(' ')
+        // This uses the same average pattern: total divided by count, or n/a when the count is 0.
+        log.append("tcpP2FBAvgMs=").append(run {
+            val n = VpnGlobalState.pingCount.get()
+            if (n > 0L) VpnGlobalState.keepaliveCount.get() / n else -1L
+        }.let { if (it >= 0L) it else "n/a" }).append(' ')
+        log.append("tcpP2FBMaxMs=").append(VpnGlobalState.keepaliveMisses.get()).append(' ')
+        log.append("tcpSRTEAvgMs=").append(run {
+            val samples = VpnGlobalState.idleMs.get()
+            if (samples > 0L) VpnGlobalState.lastActivityMs.get() / samples else -1L
+        }.let { if (it >= 0L) it else "n/a" }).append(' ')
+        log.append("tcpSRTEMaxMs=").append(VpnGlobalState.rxBytesOther.get()).append(' ')
+        log.append("mode=").append(VpnGlobalState.killSwitchLabel.get()).append(' ')
+        log.append("lockdown=").append(VpnGlobalState.vpnMode.get())
+        // ExitMode is parsed from the same label logged as mode. A null parse or a non-strict mode
+        // leaves the two network counters out of the line.
+        val exitMode = ExitMode.parse(VpnGlobalState.killSwitchLabel.get())
+        if (exitMode != null && exitMode.strict) {
+            log.append(' ')
+            log.append("netEvents=").append(VpnGlobalState.workerPool.first.get()).append(' ')
+            log.append("wgNetChange=").append(VpnGlobalState.workerPool.second.get())
+        }
+        // The whole summary is emitted as one log line per tick.
+        Log.i("ShieldVpnService", log.toString())
+    }
+}

@@ -1,0 +1,41 @@
+package app.vpn.tunnel;
+
+/**
+ * Runs when a TcpSession closes. It undoes the map entry and counters that TunnelJob mode 1
+ * created.
+ */
+public final class SessionCleanup extends z.i_2 implements y.l_2 {
+    public final PacketRouter sessions;
+    public final String key;
+    public final boolean countedSession;
+
+    public SessionCleanup(PacketRouter sessions,
+                          String key,
+                          boolean countedSession) {
+        super(1);
+        this.sessions = sessions;
+        this.key = key;
+        this.countedSession = countedSession;
+    }
+
+    @Override
+    public final java.lang.Object h(java.lang.Object obj) {
+        TcpSession session = (TcpSession) obj;
+        ConnectionState connectionState = this.sessions.connections;
+        String key = this.key;
+        synchronized (connectionState) {
+            // Only drop the entry if it still belongs to this session.
+            if (connectionState.entries.get(key) == session) {
+                connectionState.entries.remove(key);
+            }
+        }
+
+        // True only for port-853 sessions, which matches the conditional poolSize increment.
+        if (this.countedSession) {
+            VpnGlobalState.poolSize.decrementAndGet();
+        }
+        VpnGlobalState.tcpConnectCount.decrementAndGet();
+        VpnGlobalState.rxBytesTotal.incrementAndGet();
+        return n.i_2.a;
+    }
+}

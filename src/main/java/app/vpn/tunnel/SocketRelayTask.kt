@@ -1,0 +1,173 @@
+package app.vpn.tunnel
+
+import java.net.Socket
+import kotlin.concurrent.withLock
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+class SocketRelayTask(
+    private val socket: Socket,
+    private val connection: TcpSession
+) {
+    suspend fun run() {
+        VpnGlobalState.getTxBytesTotal().incrementAndGet()
+        var firstRead = false
+        try {
+            val input = socket.getInputStream()
+            val buf = ByteArray(32768)
+            while (currentCoroutineContext().isActive) {
+                val n = input.read(buf)
+                if (n == -1) break
+                val now = System.currentTimeMillis()
+                connection.lastActivityMillis = now
+                connection.bytesUp.addAndGet(n.toLong())
+
+                if (!firstRead && n > 0) {
+                    firstRead = true
+                    connection.paused = true
+                    val delta = now - connection.connectTimeMillis
+                    VpnGlobalState.getTunInBytes().incrementAndGet()
+                    VpnGlobalState.getTunOutBytes().addAndGet(delta)
+                    VpnGlobalState.raiseMax(VpnGlobalState.getTcpPending(), delta)
+                    val first = connection.firstWriteMillis
+                    // A zero firstWriteMillis means no write was recorded, so no round-trip sample
+                    // is taken.
+                    if (first > 0L) {
+                        val rtt = now - first
+                        VpnGlobalState.getKeepaliveCount().incrementAndGet()
+                        VpnGlobalState.getKeepaliveMisses().addAndGet(rtt)
+                        VpnGlobalState.raiseMax(VpnGlobalState.getRttSamples(), rtt)
+                    }
+                }
+
+                // Split the read into segments of at most 1460 payload bytes
+                val segCount = (n + 1460 - 1) / 1460
+                // Each segment carries at most 1460 payload bytes, so a 3000-byte read becomes 3
+                // segments of 1460, 1460 and 80 bytes.
+                val seqs = LongArray(segCount)
+                val sizes = IntArray(segCount)
+                var ack = 0L
+                var established = false
+                // Sequence numbers for the whole read are reserved under the state lock, so
+                // segments from concurrent senders never overlap.
+                connection.stateMutex.withLock {
+                    if (connection.state == TcpState.ESTABLISHED) {
+                        established = true
+                        ack = connection.ackNumber
+                        var p = 0
+                        for (i in 0 until segCount) {
+                            val len = minOf(1460, n - p)
+                            seqs[i] = connection.seqNumber
+                            sizes[i] = len
+                            // Sequence numbers wrap at 2^32: 0xFFFFFF00 plus 1460 gives 1204.
+                            connection.seqNumber = (seqs[i] + len) and 0xFFFFFFFFL
+                            p += len
+                        }
+                    }
+                }
+                // Bytes read while the session is not ESTABLISHED are not forwarded, and reading
+                // continues.
+                if (!established) continue
+
+                connection.awaitBackpressure()
+
+                val packets = arrayOfNulls<ByteArray>(segCount)
+                var reset = false
+                try {
+                    var off = 0
+                    for (i in 0 until segCount) {
+                        val len = sizes[i]
+                        val pkt = synchronized(BufferPool) {
+                            if (BufferPool.free.isEmpty()) null else BufferPool.free.removeLast()
+                        } ?: ByteArray(1500)
+                        packets[i] = pkt
+                        // sizes[i] changes from the payload length to the full packet length
+                        // returned by the builder; the payload offset is tracked separately in
+                        // off.
+                        sizes[i] = TcpPacketBuilder.buildData(
+                            pkt,
+                            connection.remoteAddressBytes,
+                            connection.localAddressBytes,
+                            connection.remotePort,
+                            connection.localPort,
+                            seqs[i],
+                            ack,
+                            buf,
+                            off,
+                            len
+                        )
+                        off += len
+                    }
+                    for (i in 0 until segCount) {
+                        val packet = OutPacket(packets[i]!!, sizes[i], true, PacketType.DATA)
+                        // null means the session is already closed
+                        val queued = connection.channelLock.withLock {
+                            if (connection.closed) null else connection.outgoing.trySend(packet).isSuccess
+                        } ?: break
+                        if (queued) {
+                            val depth = VpnGlobalState.getQueuedPackets().incrementAndGet()
+                            val peak = VpnGlobalState.getQueuedPacketsPeak()
+                            if (depth > peak.get()) {
+                                peak.set(depth)
+                            }
+                            // The queue now owns this buffer
+                            packets[i] = null
+                            continue
+                        }
+                        // Queue full: reset the connection
+                        VpnGlobalState.getDroppedPackets().incrementAndGet()
+                        connection.writeToTun(
+                            TcpPacketBuilder.buildReset(
+                                connection.remoteHost,
+                                connection.localHost,
+                                connection.remotePort,
+                                connection.localPort,
+                                0L,
+                                0L,
+                                false
+                            )
+                        )
+                        reset = true
+                        break
+                    }
+                } finally {
+                    // Returns every buffer not handed to the queue, including when building or
+                    // sending throws.
+                    for (pkt in packets) {
+                        if (pkt != null) {
+                            BufferPool.release(pkt)
+                        }
+                    }
+                }
+
+                val elapsed = System.currentTimeMillis() - now
+                VpnGlobalState.getSendBatchCount().incrementAndGet()
+                VpnGlobalState.getSendBatchMillis().addAndGet(elapsed)
+                VpnGlobalState.raiseMax(VpnGlobalState.getSendBatchMaxMillis(), elapsed)
+                if (reset) {
+                    connection.abort()
+                    break
+                }
+            }
+        } catch (e: CancellationException) {
+            // Rethrown so the general catch below does not swallow coroutine cancellation.
+            throw e
+        } catch (e: Exception) {
+            // Read or send errors end the relay quietly
+        } finally {
+            // Pairs with the increment at the start of run.
+            VpnGlobalState.getTxBytesTotal().decrementAndGet()
+            if (!firstRead && connection.bytesSent() > 0L) {
+                VpnGlobalState.getPacketCount().incrementAndGet()
+            }
+            // NonCancellable lets the session close even when this coroutine was cancelled.
+            withContext(NonCancellable) {
+                connection.closeFromScope()
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Level passed as modeId into SessionConfig by VpnHelpers.newSession.
+ */
+package app.vpn.tunnel;
+
+public enum ThreatLevel {
+
+    GREEN(),
+    YELLOW(),
+    RED();
+
+    ThreatLevel() {
+    }
+}

@@ -1,0 +1,139 @@
+package app.vpn.tunnel;
+
+import android.os.ParcelFileDescriptor;
+import android.util.Log;
+
+import com.pelmevik.agent.vpn.ShieldVpnService;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.timer.ActionHandler;
+import coroutines.core.v_2;
+import coroutines.core.x_2;
+import n.Unit;
+import q.Continuation;
+import s.SuspendLambda;
+import y.Function0;
+import y.Function1;
+import y.Function2;
+import z.h_2;
+
+/**
+ * Coroutine body that reads the tunnel descriptor until it is stopped, closed, woken or hits an
+ * I/O error, then drops the reader for tunnelId. The resource is released on every exit, including
+ * the early return.
+ */
+public final class TunReader extends SuspendLambda implements Function2 {
+    public Object result;
+    public final ParcelFileDescriptor descriptor;
+    public final ShieldVpnService service;
+    public final int tunnelId;
+    public final Releasable resource;
+
+    public TunReader(final ParcelFileDescriptor parcelFileDescriptor, final ShieldVpnService service, final int tunnelId, final Releasable releasable, final Continuation continuation) {
+        super(continuation);
+        this.descriptor = parcelFileDescriptor;
+        this.service = service;
+        this.tunnelId = tunnelId;
+        this.resource = releasable;
+    }
+
+    @Override
+    public final Continuation create(final Object result, final Continuation continuation) {
+        final TunReader tunReader = new TunReader(this.descriptor, this.service, this.tunnelId, this.resource, continuation);
+        // The coroutine scope arrives here as result and is read back in invokeSuspend.
+        tunReader.result = result;
+        return tunReader;
+    }
+
+    @Override
+    public final Object invoke(final Object o, final Object o2) {
+        return ((TunReader) this.create((v_2) o, (Continuation) o2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        final ShieldVpnService service = this.service;
+        final Releasable resource = this.resource;
+        h_2.v(result);
+        final v_2 scope = (v_2) this.result;
+        try {
+            final boolean active = x_2.z(scope);
+            final Unit unit = Unit.INSTANCE;
+            if (!active) {
+                return unit;
+            }
+            // Armed only while the loop runs. The finally below disarms it even when a non-IO
+            // exception escapes.
+            final AtomicBoolean killSwitchArmed = VpnGlobalState.killSwitchArmed;
+            killSwitchArmed.set(true);
+            final FileDescriptor handle = this.descriptor.getFileDescriptor();
+            final FileInputStream fileInputStream = new FileInputStream(handle);
+            final int bufferSize = 32768;
+            // One 32768-byte buffer is reused for every read; only the byte count is passed on.
+            final byte[] array = new byte[bufferSize];
+            final Function1 callbackAdapter = new CallbackAdapter(1, handle, resource);
+            final Function1 actionHandler = new ActionHandler(1, fileInputStream);
+            final Function0 backgroundJob = new BackgroundJob(2, scope, service);
+            String s2;
+            try {
+                try {
+                    final Function1 counting_HANDLER = VpnErrorHandler.COUNTING_HANDLER;
+                    while (true) {
+                        ReaderState state;
+                        if (!(Boolean) backgroundJob.invoke()) {
+                            state = ReaderState.STOPPED;
+                        } else {
+                            // Ordinal 0 reads a packet, 2 ends as closed, 3 ends as woken; anything else polls again.
+                            final int ordinal = ((PollResult) callbackAdapter.invoke(200)).ordinal();
+                            state = ReaderState.CLOSED;
+                            if (ordinal == 0) {
+                                final int read = ((Number) actionHandler.invoke(array)).intValue();
+                                // A negative count means end of stream, so it skips the continue
+                                // and ends as CLOSED. Zero-byte reads loop again without being
+                                // counted.
+                                if (read >= 0) {
+                                    if (read != 0) {
+                                        counting_HANDLER.invoke(read);
+                                    }
+                                    continue;
+                                }
+                            } else if (ordinal == 1) {
+                                continue;
+                            } else if (ordinal == 3) {
+                                state = ReaderState.WOKEN;
+                            } else if (ordinal != 2) {
+                                continue;
+                            }
+                        }
+                        s2 = state.name();
+                        break;
+                    }
+                }
+                catch (Exception thrown) {
+                    // Only an IOException ends the reader quietly. Anything else propagates, which
+                    // skips dropReader but still disarms and releases.
+                    if (!(thrown instanceof IOException)) {
+                        throw thrown;
+                    }
+                    s2 = thrown.getClass().getSimpleName();
+                    Log.w("ShieldVpnService", "wireguard: TUN read failed ".concat(s2));
+                }
+            }
+            finally {
+                VpnGlobalState.killSwitchArmed.set(false);
+            }
+            Log.i("ShieldVpnService", "wireguard: dropping reader ends (" + s2 + ")");
+            // Reached for every normal ending and for an IOException; s2 holds either the state
+            // name or the exception class name.
+            service.tunnels.dropReader(this.tunnelId, new VpnWorker(service, 1));
+            return unit;
+        }
+        finally {
+            resource.release();
+        }
+    }
+}

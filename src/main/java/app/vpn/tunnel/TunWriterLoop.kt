@@ -1,0 +1,42 @@
+package app.vpn.tunnel
+
+import android.util.Log
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.selects.select
+
+private suspend fun Forwarder.TunWriterLoop(scope: CoroutineScope) {
+    try {
+        while (scope.isActive) {
+            if (!shouldSkipWrite()) {
+                // The priority queue's clause is registered first, so it is preferred
+                val packet = select<OutPacket?> {
+                    priorityQueue.channel.onReceive { it }
+                    queue.onReceive { it }
+                } ?: break
+                writePacket(packet)
+            }
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Log.e("PacketForwarder", "TUN writer crashed", e)
+    } finally {
+        // Return pooled buffers of packets still waiting in the queue
+        var result = queue.tryReceive()
+        // tryReceive fails once the queue is empty or closed, ending the drain.
+        while (result.isSuccess) {
+            val packet = result.getOrThrow()
+            // Only pooled packets hand their buffer back to BufferPool.
+            if (packet.pooled) {
+                BufferPool.release(packet.buffer)
+            }
+            result = queue.tryReceive()
+        }
+        priorityQueue.reset()
+        // Counters go back to zero for the next run.
+        VpnGlobalState.ipHdrErrors.set(0)
+        VpnGlobalState.socketOpens.set(0)
+    }
+}

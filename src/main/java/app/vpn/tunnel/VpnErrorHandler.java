@@ -1,0 +1,84 @@
+package app.vpn.tunnel;
+
+import android.net.NetworkCapabilities;
+import android.util.Log;
+
+/**
+ * Each mode is a separate callback. The static instances cover modes 0..4 and 6, and mode 5 does
+ * nothing.
+ */
+public final class VpnErrorHandler extends z.i_2 implements y.l_2 {
+    public static final VpnErrorHandler COUNTING_HANDLER;
+    public static final VpnErrorHandler LOCKDOWN_ERROR_LOG;
+    public static final VpnErrorHandler READER_ERROR_LOG;
+
+    public static final VpnErrorHandler CAPABILITY_CHECK = new VpnErrorHandler(3);
+    public static final VpnErrorHandler STEP_FAILURE_LOG = new VpnErrorHandler(4);
+    public static final VpnErrorHandler BYTE_TO_STRING = new VpnErrorHandler(6);
+
+    public final int $opmode;
+
+    /**
+     * Mode 1 logs an unreadable lockdown state; any other mode logs a failed reader for the paused
+     * TUN.
+     */
+    public final void handleResult(Exception e2) {
+        switch (this.$opmode) {
+            case 1:
+                Log.w("ShieldVpnService", "lockdown state not readable: " + e2.getClass().getSimpleName());
+                return;
+            default:
+                Log.w("ShieldVpnService", "wireguard: no reader for the paused TUN (" + e2.getClass().getSimpleName() + ") — it stays open, unread");
+                return;
+        }
+    }
+
+    static {
+        VpnErrorHandler vpnErrorHandler = new VpnErrorHandler(0);
+        COUNTING_HANDLER = vpnErrorHandler;
+        VpnErrorHandler vpnErrorHandler2 = new VpnErrorHandler(1);
+        LOCKDOWN_ERROR_LOG = vpnErrorHandler2;
+        VpnErrorHandler vpnErrorHandler3 = new VpnErrorHandler(2);
+        READER_ERROR_LOG = vpnErrorHandler3;
+    }
+
+    public VpnErrorHandler(int mode) {
+        super(1);
+        this.$opmode = mode;
+    }
+
+    @Override
+    public final java.lang.Object h(java.lang.Object obj) {
+        n.i_2 unit = n.i_2.a;
+        switch (this.$opmode) {
+            case 0:
+                // Mode 0 only counts calls and ignores its argument.
+                VpnGlobalState.sessionId.incrementAndGet();
+                return unit;
+            case 1:
+                handleResult((Exception) obj);
+                return unit;
+            case 2:
+                handleResult((Exception) obj);
+                return unit;
+            case 3:
+                boolean validated = false;
+                NetworkCapabilities networkCapabilities = (NetworkCapabilities) obj;
+                // Returns true when the capabilities are null or lack capability 15.
+                if (networkCapabilities != null && networkCapabilities.hasCapability(15)) {
+                    validated = true;
+                }
+                return Boolean.valueOf(!validated);
+            case 4:
+                String step = (String) obj;
+                Log.w("ShieldVpnService", "wireguard: " + step + " failed");
+                return unit;
+            case 5:
+                return unit;
+            default:
+                // Formats the byte as unsigned decimal, so -1 gives "255".
+                byte value = ((Number) obj).byteValue();
+                return String.valueOf(value & 255);
+        }
+    }
+}

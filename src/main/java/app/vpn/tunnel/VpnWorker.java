@@ -1,0 +1,314 @@
+package app.vpn.tunnel;
+
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.util.Log;
+
+import app.activation.TurnOffTask;
+import app.activation.WgTunnel;
+
+import com.pelmevik.agent.vpn.ShieldVpnService;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Mode 0 and modes 6..8 close the TUN. Mode 1 replaces it after the reader ended, mode 5 is the
+ * WireGuard handshake watchdog and mode 9 posts an event. Modes 2..4 return a Boolean, and any
+ * other mode creates a WgTunnel.
+ */
+public final class VpnWorker extends z.i_2 implements y.a_2 {
+
+    public final int $opmode;
+
+    public final ShieldVpnService service;
+
+    /**
+     * Mode 2 reports always-on, mode 3 lockdown, and every other mode whether vpnState is RUNNING.
+     */
+    public final Boolean checkState() {
+        switch (this.$opmode) {
+            case 2:
+                return service.isAlwaysOn();
+            case 3:
+                return service.isLockdownEnabled();
+            default:
+                return service.vpnState == ServiceState.RUNNING;
+        }
+    }
+
+    public final void runTask() {
+        BackoffOutcome outcome;
+        switch (this.$opmode) {
+            case 0:
+                try {
+                    ParcelFileDescriptor parcelFileDescriptor = this.service.tunInterface;
+                    if (parcelFileDescriptor != null) {
+                        parcelFileDescriptor.close();
+                    }
+                } catch (Throwable error) {
+                    z.h_2.f(error);
+                }
+                return;
+            case 1:
+                // A reader that ends while not RUNNING, or after a user stop, is ignored.
+                if (this.service.vpnState != ServiceState.RUNNING || this.service.userRequestedStop) {
+                    return;
+                }
+                Log.w("ShieldVpnService", "wireguard: dropping reader ended — replacing the TUN");
+                TunnelRestarter tunnelRestarter = this.service.restarter;
+                if (tunnelRestarter.closed) {
+                    return;
+                }
+                boolean recoveryAllowed = tunnelRestarter.config.toTriState();
+                VpnLifecycle vpnLifecycle = tunnelRestarter.scheduler;
+                if (!recoveryAllowed) {
+                    tunnelRestarter.bumpGeneration();
+                    vpnLifecycle.giveUpRecovery();
+                    return;
+                }
+                // The generation is bumped before replacing. If replaceTunnel returns false, the
+                // restarter runs a full restart.
+                tunnelRestarter.bumpGeneration();
+                if (vpnLifecycle.replaceTunnel("EXIT_TUN_READER_ENDED")) {
+                    return;
+                }
+                tunnelRestarter.restart();
+                return;
+            case 5:
+                if (this.service.vpnState != ServiceState.RUNNING) {
+                    return;
+                }
+                if (this.service.tunnelConfig.useWireguard) {
+                    AtomicBoolean running = VpnGlobalState.vpnRunning;
+                    WireGuardSnapshot snapshot = VpnGlobalState.snapshot();
+                    BackoffTimer backoffTimer = this.service.handshakeBackoff;
+                    long uptimeMillis = SystemClock.uptimeMillis();
+                    long elapsedRealtime = SystemClock.elapsedRealtime();
+                    long lastHandshake = snapshot.lastHandshakeEpochSec;
+                    long failures = snapshot.failureCount;
+                    long attempts = snapshot.attemptCount;
+                    // Ordinal 0 (OFF) and 3 (RETRYING) yield no action, 1 (WATCHING) runs the
+                    // silence checks and 2 (WAITING) waits for the deadline.
+                    int ordinal = backoffTimer.state.ordinal();
+                    NoneOutcome none = NoneOutcome.INSTANCE;
+                    RetryOutcome retry = RetryOutcome.INSTANCE;
+                    if (ordinal != 0) {
+                        if (ordinal != 1) {
+                            if (ordinal != 2) {
+                                if (ordinal != 3) {
+                                    throw new n.b_2();
+                                }
+                                outcome = none;
+                            } else if (elapsedRealtime >= backoffTimer.nextRetryAtMs) {
+                                backoffTimer.state = RetryState.RETRYING;
+                                outcome = retry;
+                            } else {
+                                outcome = none;
+                            }
+                        } else if (backoffTimer.armed) {
+                            long maxWait = backoffTimer.maxWaitMs;
+                            long handshakeTimeout = backoffTimer.handshakeTimeoutMs;
+                            if (lastHandshake > 0 && lastHandshake != backoffTimer.lastRxCounter) {
+                                // A new handshake resets all silence tracking.
+                                backoffTimer.lastRxCounter = lastHandshake;
+                                backoffTimer.activityFlag = true;
+                                backoffTimer.lastActivityMs = uptimeMillis;
+                                backoffTimer.attemptIndex = 0;
+                                backoffTimer.lastTxCounter = failures;
+                                backoffTimer.lastCounter = attempts;
+                                backoffTimer.silentStartMs = uptimeMillis;
+                                backoffTimer.silentSinceMs = Long.MIN_VALUE;
+                                outcome = none;
+                            } else {
+                                // A value of -1 means unseen. A counter below the stored value
+                                // only re-baselines it, while a rise in attempts restarts the
+                                // silent window.
+                                if (backoffTimer.lastCounter != -1 && attempts >= backoffTimer.lastCounter) {
+                                    if (attempts > backoffTimer.lastCounter) {
+                                        backoffTimer.lastCounter = attempts;
+                                        backoffTimer.silentStartMs = uptimeMillis;
+                                        backoffTimer.attemptIndex = 0;
+                                        backoffTimer.silentSinceMs = Long.MIN_VALUE;
+                                    }
+                                } else {
+                                    backoffTimer.lastCounter = attempts;
+                                }
+                                if (backoffTimer.lastTxCounter != -1 && failures >= backoffTimer.lastTxCounter) {
+                                    if (failures > backoffTimer.lastTxCounter) {
+                                        backoffTimer.lastTxCounter = failures;
+                                        long silentStart = backoffTimer.silentStartMs;
+                                        // A failure rise within 15000 ms of silentStartMs does not
+                                        // start the silence clock. Example: start at 10 s and
+                                        // failure at 20 s gives no clock; a failure at 30 s starts
+                                        // it.
+                                        boolean recentStart = silentStart != Long.MIN_VALUE && uptimeMillis - silentStart <= 15000;
+                                        if (backoffTimer.silentSinceMs == Long.MIN_VALUE && !recentStart) {
+                                            backoffTimer.silentSinceMs = uptimeMillis;
+                                        }
+                                    }
+                                } else {
+                                    backoffTimer.lastTxCounter = failures;
+                                }
+                                long silentSince = backoffTimer.silentSinceMs;
+                                // Retries once silence exceeds 120000 ms and either no handshake
+                                // was ever seen or the last is older than 180000 ms. Example:
+                                // silence from 10 s means a retry after 130 s.
+                                if (silentSince != Long.MIN_VALUE && uptimeMillis - silentSince > handshakeTimeout && (!backoffTimer.activityFlag || uptimeMillis - backoffTimer.lastActivityMs > maxWait)) {
+                                    outcome = backoffTimer.scheduleRetry(elapsedRealtime);
+                                } else {
+                                    outcome = none;
+                                }
+                            }
+                        } else {
+                            // Unarmed rule: retry after 180000 ms without a new handshake if one
+                            // was ever seen, otherwise after 120000 ms, counted from
+                            // lastActivityMs.
+                            if (lastHandshake > 0 && lastHandshake != backoffTimer.lastRxCounter) {
+                                backoffTimer.lastRxCounter = lastHandshake;
+                                backoffTimer.activityFlag = true;
+                                backoffTimer.lastActivityMs = uptimeMillis;
+                                backoffTimer.attemptIndex = 0;
+                            }
+                            if (uptimeMillis - backoffTimer.lastActivityMs > (backoffTimer.activityFlag ? backoffTimer.maxWaitMs : backoffTimer.handshakeTimeoutMs)) {
+                                outcome = backoffTimer.scheduleRetry(elapsedRealtime);
+                            } else {
+                                outcome = none;
+                            }
+                        }
+                    } else {
+                        outcome = none;
+                    }
+                    if (outcome instanceof PauseOutcome) {
+                        long delayMillis = ((PauseOutcome) outcome).delayMillis;
+                        ParcelFileDescriptor tun = this.service.tunInterface;
+                        // With no TUN to pause, the timer resets to OFF and the next attempt
+                        // starts from the first delay.
+                        if (tun == null) {
+                            BackoffTimer timer = this.service.handshakeBackoff;
+                            timer.state = RetryState.OFF;
+                            timer.attemptIndex = 0;
+                            timer.nextRetryAtMs = 0L;
+                            return;
+                        }
+                        ShieldVpnService shieldVpnService = this.service;
+                        // Any WireGuard tunnel is turned off and its errors are ignored. The
+                        // session is dropped either way.
+                        if (shieldVpnService.wgTunnel.b()) {
+                            WgTunnel wgTunnel = (WgTunnel) shieldVpnService.wgTunnel.a();
+                            try {
+                                wgTunnel.runBlocking(new TurnOffTask(wgTunnel, 1));
+                            } catch (Exception unused) {
+                            }
+                        }
+                        shieldVpnService.wireguardSession = null;
+
+                        long currentTimeMillis = System.currentTimeMillis() / 1000;
+                        // The resume time rounds the delay up to whole seconds: 60000 gives 60,
+                        // 60001 gives 61. The log below rounds down.
+                        VpnGlobalState.setState("čeká na server", ((delayMillis + 999) / 1000) + currentTimeMillis, 2);
+                        Log.w("ShieldVpnService", "wireguard: no handshake for too long — paused, every packet is dropped; next try in " + (delayMillis / 1000) + " s");
+                        ResourceFactory resourceFactory = ResourceFactory.pipeFactoryTwo;
+                        WakeHandler wakeHandler = new WakeHandler(this.service, tun, 1);
+                        VpnErrorHandler handler = VpnErrorHandler.READER_ERROR_LOG;
+                        Object closer;
+                        // If the factory fails, READER_ERROR_LOG logs it and the TUN stays open
+                        // and unread.
+                        try {
+                            closer = resourceFactory.e();
+                        } catch (Exception e3) {
+                            handler.h(e3);
+                            return;
+                        }
+                        wakeHandler.h(closer);
+                        return;
+                    }
+                    if (g0.x_2.d(outcome, retry)) {
+                        this.service.retryWireguard("TIMER");
+                        return;
+                    } else {
+                        g0.x_2.d(outcome, none);
+                        return;
+                    }
+                }
+                return;
+            case 6:
+                try {
+                    ParcelFileDescriptor parcelFileDescriptor4 = this.service.tunInterface;
+                    if (parcelFileDescriptor4 != null) {
+                        parcelFileDescriptor4.close();
+                    }
+                } catch (Throwable error) {
+                    z.h_2.f(error);
+                }
+                return;
+            case 7:
+                try {
+                    ParcelFileDescriptor parcelFileDescriptor5 = this.service.tunInterface;
+                    if (parcelFileDescriptor5 != null) {
+                        parcelFileDescriptor5.close();
+                    }
+                } catch (Throwable error) {
+                    z.h_2.f(error);
+                }
+                return;
+            case 8:
+                try {
+                    ParcelFileDescriptor parcelFileDescriptor6 = this.service.tunInterface;
+                    if (parcelFileDescriptor6 != null) {
+                        parcelFileDescriptor6.close();
+                    }
+                } catch (Throwable error) {
+                    z.h_2.f(error);
+                }
+                return;
+            default:
+                ((AtomicLong) VpnGlobalState.workerPool.value).incrementAndGet();
+                this.service.handler.post(new VpnEventTask(this.service, 3));
+                return;
+        }
+    }
+
+    public VpnWorker(ShieldVpnService shieldVpnService, int mode) {
+        super(0);
+        this.$opmode = mode;
+        this.service = shieldVpnService;
+    }
+
+    @Override
+    public final java.lang.Object e() {
+        n.i_2 unit = n.i_2.a;
+        switch (this.$opmode) {
+            case 0:
+                runTask();
+                return unit;
+            case 1:
+                runTask();
+                return unit;
+            case 2:
+                return checkState();
+            case 3:
+                return checkState();
+            case 4:
+                return checkState();
+            case 5:
+                runTask();
+                return unit;
+            case 6:
+                runTask();
+                return unit;
+            case 7:
+                runTask();
+                return unit;
+            case 8:
+                runTask();
+                return unit;
+            case 9:
+                runTask();
+                return unit;
+            default:
+                java.lang.Object obj = new WgTunnel(new TunnelCallbacks(this.service, 4));
+                return obj;
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.vpn.tunnel;
+
+import android.os.ParcelFileDescriptor;
+
+import com.pelmevik.agent.vpn.ShieldVpnService;
+import functions.Function;
+import lang.UnitValue;
+import support.Checks;
+import support.LambdaBase;
+
+/** Launches a TUN reader for a wake handle and tracks it on the service. */
+public final class WakeHandler extends LambdaBase implements Function {
+    public final int kind;
+    public final ShieldVpnService service;
+    public final ParcelFileDescriptor descriptor;
+
+    @Override
+    public final Object invoke(Object obj) {
+        Releasable releasable = (Releasable) obj;
+        int i = this.kind;
+        final ParcelFileDescriptor parcelFileDescriptor = this.descriptor;
+        final ShieldVpnService shieldVpnService = this.service;
+        // Both kinds launch the same reader; kind only picks the branch.
+        switch (i) {
+            case 0: {
+                // The wiring generation is read when the reader is launched, not when it runs. The
+                // reader carries the value it had at launch.
+                int generation = shieldVpnService.wiring.generation;
+                // The launched job is tracked against this releasable on the service. The launch
+                // uses whatever scope the service holds at call time.
+                shieldVpnService.trackWake(releasable, Checks.launch(shieldVpnService.scope, null, 3,
+                        new TunReader(parcelFileDescriptor, shieldVpnService, generation, releasable, null), 1));
+                return UnitValue.INSTANCE;
+            }
+            default: {
+                int generation = shieldVpnService.wiring.generation;
+                shieldVpnService.trackWake(releasable, Checks.launch(shieldVpnService.scope, null, 3,
+                        new TunReader(parcelFileDescriptor, shieldVpnService, generation, releasable, null), 1));
+                return UnitValue.INSTANCE;
+            }
+        }
+    }
+
+    public WakeHandler(ShieldVpnService shieldVpnService, ParcelFileDescriptor parcelFileDescriptor, int kind) {
+        super(1);
+        this.kind = kind;
+        this.service = shieldVpnService;
+        this.descriptor = parcelFileDescriptor;
+    }
+}

@@ -1,0 +1,21 @@
+package app.vpn.tunnel;
+
+/**
+ * Roura pro probuzení a job, který k ní patří.
+ */
+public final class WakeJobPair {
+
+    /** roura pro probuzení */
+    public final TunHandle wakePipe;
+
+    /** job svázaný s rourou */
+    public final g0.t0 job;
+
+    /**
+     * Both references are stored as given, with no null check.
+     */
+    public WakeJobPair(TunHandle wake, g0.t0 job) {
+        this.wakePipe = wake;
+        this.job = job;
+    }
+}

@@ -1,0 +1,399 @@
+package app.wiring;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import com.pelmevik.agent.LauncherActivity;
+import com.pelmevik.agent.vpn.ShieldVpnService;
+
+import coroutines.core.x_2;
+
+import app.timer.ExitMode;
+import app.timer.ModeChoice;
+import app.timer.PreferenceGetter;
+
+import app.exitmode.ExitModeParser;
+
+import app.vpn.tunnel.VpnEventTask;
+import app.vpn.tunnel.VpnGlobalState;
+import app.vpn.tunnel.VpnServiceRef;
+
+import app.activation.BaseState;
+import app.activation.DeviceInfo;
+import app.activation.DeviceKeyStoreState;
+import app.activation.ErrorType;
+import app.activation.IdentifierChecker;
+import app.activation.InstanceHolder;
+import app.activation.KeyFileStore;
+import app.activation.NamedTimestamp;
+import app.activation.Outcome;
+import app.activation.PairHolder;
+import app.activation.ResultFailure;
+import app.activation.ResultNames;
+import app.activation.SaveResult;
+import app.activation.ServiceContext;
+import app.activation.StateHolder;
+import app.activation.StatusTextView;
+
+import n.b_2;
+
+import z.g_2;
+
+import y.a_2;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Dispatches on kind to one of eleven callbacks; this.d is cast to the class the constructor lists
+ * for the same kind.
+ */
+public final class BoundCallback extends g_2 implements a_2 {
+    public final int kind;
+
+    public BoundCallback(int i, Object obj) {
+        // The three switches name the member that e() reaches for kind i and must stay in step
+        // with e(). Kind 0 takes the default arm, mayCancelActivation.
+        super(0,
+                obj,
+                switch (i) {
+                    case 1 -> LauncherActivity.class;
+                    case 2 -> LauncherActivity.class;
+                    case 3 -> LauncherActivity.class;
+                    case 4 -> ShieldVpnService.class;
+                    case 5 -> ServiceContext.class;
+                    case 6 -> ServiceContext.class;
+                    case 7 -> KeyFileStore.class;
+                    case 8 -> IdentifierChecker.class;
+                    case 9 -> StateHolder.class;
+                    case 10 -> StatusTextView.class;
+                    default -> LauncherActivity.class;
+                },
+                switch (i) {
+                    case 1 -> "exitRunning";
+                    case 2 -> "tapExitFromCard";
+                    case 3 -> "refreshExitAvailable";
+                    case 4 -> "lockdownStateNow";
+                    case 5 -> "delete";
+                    case 6 -> "forget";
+                    case 7 -> "replace";
+                    case 8 -> "current";
+                    case 9 -> "changed";
+                    case 10 -> "update";
+                    default -> "mayCancelActivation";
+                },
+                switch (i) {
+                    case 1 -> "exitRunning()Z";
+                    case 2 -> "tapExitFromCard()V";
+                    case 3 -> "refreshExitAvailable()V";
+                    case 4 -> "lockdownStateNow()Lcom/pelmevik/agent/vpn/LockdownState;";
+                    case 5 -> "delete()Lcom/pelmevik/agent/wg/RegResult;";
+                    case 6 -> "forget()Lcom/pelmevik/agent/wg/RegResult;";
+                    case 7 -> "replace()Lcom/pelmevik/agent/wg/DeviceKeyStore$State;";
+                    case 8 -> "current()Lcom/pelmevik/agent/wg/DeviceInfo;";
+                    case 9 -> "changed()V";
+                    case 10 -> "update()V";
+                    default -> "mayCancelActivation()Z";
+                }
+                );
+        this.kind = i;
+    }
+
+    @Override
+    public final Object e() {
+        // Kinds 0 and 1 return a Boolean and kinds 4 to 8 return a state or info object. Kinds 2,
+        // 3, 9 and 10 only act and return n.i_2.a.
+        switch (this.kind) {
+            case 0:
+                return isLocalOnly();
+            case 1:
+                return isLocalOnly();
+            case 2:
+                render();
+                return n.i_2.a;
+            case 3:
+                render();
+                return n.i_2.a;
+            case 4: {
+                ShieldVpnService shieldVpnService = (ShieldVpnService) this.d;
+                int i2 = ShieldVpnService.classMarker;
+                return shieldVpnService.lockdownStateNow();
+            }
+            case 5:
+                return resolveState();
+            case 6:
+                return resolveState();
+            case 7: {
+                KeyFileStore keyFileStore = (KeyFileStore) this.d;
+                keyFileStore.getClass();
+                DeviceKeyStoreState state;
+                // Key replacement holds the class-wide KeyFileStore.LOCK, so stores made through
+                // different instances cannot overlap.
+                synchronized (KeyFileStore.LOCK) {
+                    state = keyFileStore.storeKey();
+                }
+                return state;
+            }
+            case 8:
+                ((IdentifierChecker) this.d).getClass();
+                // Reports this device's build fields, with SDK_INT widened to long.
+                return new DeviceInfo(Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE,
+                        (long) Build.VERSION.SDK_INT, 10L);
+            case 9:
+                render();
+                return n.i_2.a;
+            default:
+                render();
+                return n.i_2.a;
+        }
+    }
+
+    /**
+     * Kind 0 checks both the saved mode in the liberty_debug_mode preferences and the live VPN
+     * state. Kind 1 looks only at the live state and is false whenever the VPN is stopped.
+     */
+    public final Boolean isLocalOnly() {
+        boolean booleanValue = false;
+        switch (this.kind) {
+            case 0:
+                LauncherActivity launcherActivity = (LauncherActivity) this.d;
+                ExecutorService executorService = LauncherActivity.worker;
+                SharedPreferences sharedPreferences = launcherActivity.getSharedPreferences("liberty_debug_mode", 0);
+                x_2.k(sharedPreferences, "getSharedPreferences(...)");
+                PreferenceGetter preferenceGetter = new PreferenceGetter(1, sharedPreferences);
+                ExitModeParser exitModeParser = ExitMode.PARSER;
+                String str = (String) preferenceGetter.e();
+                exitModeParser.getClass();
+                ExitMode stored = ExitModeParser.parse(str);
+                // A null parse result for the saved preference counts as LOCAL_ONLY.
+                if (stored == null) {
+                    stored = ExitMode.LOCAL_ONLY;
+                }
+                // While the VPN is stopped the live mode is ignored. While it runs, a null live
+                // mode gives false.
+                boolean z = VpnGlobalState.vpnRunning.get();
+                exitModeParser.getClass();
+                ExitMode running = ExitModeParser.parse((String) VpnGlobalState.killSwitchLabel.get());
+                x_2.l(stored, "stored");
+                ExitMode exitMode = ExitMode.LOCAL_ONLY;
+                // the stored mode is local-only and, while running, so is the active one
+                if (stored == exitMode && (!z || running == exitMode)) {
+                    booleanValue = true;
+                }
+                return Boolean.valueOf(booleanValue);
+            default:
+                LauncherActivity launcherActivity2 = (LauncherActivity) this.d;
+                ExecutorService executorService2 = LauncherActivity.worker;
+                launcherActivity2.getClass();
+                if (VpnGlobalState.vpnRunning.get()) {
+                    ExitModeParser exitModeParser2 = ExitMode.PARSER;
+                    String str2 = (String) VpnGlobalState.killSwitchLabel.get();
+                    exitModeParser2.getClass();
+                    ExitMode mode = ExitModeParser.parse(str2);
+                    // A null parse result for the live label counts as false.
+                    if (mode != null && mode.isExit) {
+                        booleanValue = true;
+                    }
+                }
+                return Boolean.valueOf(booleanValue);
+        }
+    }
+
+    /**
+     * Kind 5 runs delete and any other kind runs forget. Both hold the ServiceContext monitor, so
+     * reading the tunnel state and clearing it form one step for callers that lock the same
+     * object.
+     */
+    public final BaseState resolveState() {
+        BaseState result;
+        switch (this.kind) {
+            case 5: {
+                ServiceContext serviceContext = (ServiceContext) this.d;
+                synchronized (serviceContext) {
+                    Outcome c = serviceContext.tunnel.state();
+                    // Order matters here. These three fixed states are answered before the
+                    // activation-age check and before any token is read.
+                    if (x_2.d(c, InstanceHolder.instance)) {
+                        result = ErrorType.NOT_REGISTERED;
+                    } else if (x_2.d(c, PairHolder.second)) {
+                        result = ErrorType.NO_TOKEN;
+                    } else if (x_2.d(c, PairHolder.first)) {
+                        result = ErrorType.LOCKED;
+                    } else {
+                        if (c instanceof NamedTimestamp) {
+                            // Example: a start at 1 000 000 ms and a clock at 1 050 000 ms give 50
+                            // 000 ms, so the result is BUSY. If the clock is behind the start, the
+                            // raw clock value is used as the elapsed time.
+                            long j = ((NamedTimestamp) c).activationStartedAtMs;
+                            long longValue = ((Number) serviceContext.clock.e()).longValue();
+                            // less than 120 s since the recorded start
+                            if ((longValue >= j ? longValue - j : longValue) < 120000L) {
+                                return ErrorType.BUSY;
+                            }
+                        } else {
+                            boolean failed = c instanceof ResultFailure;
+                        }
+                        // A recent activation has already returned. Older activations and every
+                        // other state fall through to the server request with the token.
+                        String f = serviceContext.tunnel.token();
+                        if (f == null) {
+                            result = ErrorType.NO_TOKEN;
+                        } else {
+                            result = serviceContext.storage.request(f);
+                            ErrorType deleted = ErrorType.DELETED;
+                            // Only a DELETED answer clears local state and calls the handler.
+                            // Other answers from request are returned unchanged.
+                            if (x_2.d(result, deleted)) {
+                                SaveResult a = serviceContext.tunnel.clear();
+                                serviceContext.handler.e();
+                                // Ordinals 0, 1 and 2 of SaveResult map to full, partial and
+                                // failed local clearing. Any other ordinal throws b_2.
+                                int ordinal = a.ordinal();
+                                if (ordinal == 0) {
+                                    result = deleted;
+                                } else if (ordinal == 1) {
+                                    result = ErrorType.DELETED_PARTLY;
+                                } else {
+                                    if (ordinal != 2) {
+                                        throw new b_2();
+                                    }
+                                    result = ErrorType.LOCAL_CLEAR_FAILED;
+                                }
+                            }
+                        }
+                    }
+                }
+                return result;
+            }
+            default: {
+                ServiceContext serviceContext2 = (ServiceContext) this.d;
+                synchronized (serviceContext2) {
+                    Outcome c2 = serviceContext2.tunnel.state();
+                    // Forget clears local state only from the state that delete reports as
+                    // NO_TOKEN. The locked state is left untouched.
+                    if (x_2.d(c2, PairHolder.second)) {
+                        SaveResult a2 = serviceContext2.tunnel.clear();
+                        serviceContext2.handler.e();
+                        int ordinal2 = a2.ordinal();
+                        if (ordinal2 == 0) {
+                            result = ErrorType.FORGOTTEN;
+                        } else if (ordinal2 == 1) {
+                            result = ErrorType.FORGOTTEN_PARTLY;
+                        } else {
+                            if (ordinal2 != 2) {
+                                throw new b_2();
+                            }
+                            result = ErrorType.LOCAL_CLEAR_FAILED;
+                        }
+                    } else {
+                        result = x_2.d(c2, PairHolder.first) ? ErrorType.LOCKED : ErrorType.NOTHING_TO_FORGET;
+                    }
+                }
+                return result;
+            }
+        }
+    }
+
+    /**
+     * Kind 2 selects the EXIT_ALL_IPV4 choice, kind 3 queues a refresh, and kind 9 notifies the
+     * running VPN service. All other kinds rebuild the status line.
+     */
+    public final void render() {
+        switch (this.kind) {
+            case 2:
+                LauncherActivity launcherActivity = (LauncherActivity) this.d;
+                EntryViewHolder entryViewHolder = (EntryViewHolder) launcherActivity.choiceViews.get(ExitMode.EXIT_ALL_IPV4);
+                // When there is no view for that mode, or the view has no entry, the selection
+                // stays unchanged.
+                if (entryViewHolder != null) {
+                    ModeChoice modeChoice = entryViewHolder.entry;
+                    if (modeChoice != null) {
+                        launcherActivity.onChoiceSelected(modeChoice);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 3:
+                LauncherActivity launcherActivity2 = (LauncherActivity) this.d;
+                ExecutorService executorService = LauncherActivity.worker;
+                launcherActivity2.getClass();
+                // The refresh runs on the shared worker executor, not on the calling thread.
+                LauncherActivity.worker.execute(new ActionRunnable(0, launcherActivity2));
+                return;
+            case 9:
+                ((StateHolder) this.d).getClass();
+                VpnServiceRef vpnServiceRef = (VpnServiceRef) StateHolder.current.get();
+                // With no current service the change is dropped. Otherwise the event task is
+                // posted to the service's main handler rather than run inline.
+                if (vpnServiceRef != null) {
+                    int i2 = ShieldVpnService.classMarker;
+                    ShieldVpnService shieldVpnService = vpnServiceRef.service;
+                    x_2.l(shieldVpnService, "this$0");
+                    shieldVpnService.mainHandler.post(new VpnEventTask(shieldVpnService, 1));
+                    return;
+                }
+                return;
+            default: {
+                StatusTextView statusTextView = (StatusTextView) this.d;
+                int i3 = StatusTextView.DEFAULT_STATE;
+                statusTextView.getClass();
+                List names = ResultNames.stateNames;
+                boolean z = VpnGlobalState.vpnRunning.get();
+                String str = (String) VpnGlobalState.stateLabel.get();
+                x_2.k(str, "get(...)");
+                // Handshake and retry values are epoch seconds, so the clock is divided down to
+                // seconds before comparing.
+                long j = VpnGlobalState.lastHandshakeEpochSecValue.get();
+                long j2 = VpnGlobalState.retryAtEpochSecValue.get();
+                long currentTimeMillis = System.currentTimeMillis() / 1000;
+                StringBuilder sb = new StringBuilder("WireGuard: ");
+                // A stopped VPN, or the label "vypnuto" while running, shows "neběží".
+                if (z && !x_2.d(str, "vypnuto")) {
+                    if (x_2.d(str, "běží")) {
+                        if (j <= 0) {
+                            str = "běží · spojení se serverem zatím nebylo";
+                        } else {
+                            // Example: now 1000 and handshake 970 give 30 s. A handshake later
+                            // than now shows 0 s instead of a negative count.
+                            str = "běží · poslední spojení před " + ((currentTimeMillis - j) >= 0 ? currentTimeMillis - j : 0) + " s";
+                        }
+                    } else if (x_2.d(str, "čeká na server")) {
+                        // Example: a retry at 1010 with now at 1000 shows 10 s. If the retry time
+                        // has already passed, the countdown is omitted.
+                        if (j2 > currentTimeMillis) {
+                            str = "čeká na server · další pokus za " + (j2 - currentTimeMillis) + " s";
+                        } else {
+                            str = "čeká na server";
+                        }
+                    } else if (str.startsWith("zablokováno: ")) {
+                        String stripped = f0.h_2.R(str, "zablokováno: ");
+                        String reason = stripped;
+                        // drop the 18-character ", čtenář nespuštěn" suffix
+                        if (stripped.endsWith(", čtenář nespuštěn")) {
+                            reason = stripped.substring(0, stripped.length() - 18);
+                            x_2.k(reason, "substring(...)");
+                        }
+                        // Only reasons listed in ResultNames.stateNames are shown by name. Any
+                        // other reason collapses to one generic label.
+                        if (!ResultNames.stateNames.contains(reason)) {
+                            str = "zablokováno: jiný důvod";
+                        } else if (stripped.endsWith(", čtenář nespuštěn")) {
+                            str = "zablokováno: " + reason + " · čtenář nespuštěn";
+                        } else {
+                            str = "zablokováno: ".concat(reason);
+                        }
+                    } else {
+                        // Any other label is shown as "neznámý stav".
+                        str = "neznámý stav";
+                    }
+                } else {
+                    str = "neběží";
+                }
+                sb.append(str);
+                statusTextView.setText(sb.toString());
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.pelmevik.agent;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.pelmevik.agent.vpn.ShieldVpnService;
+
+import coroutines.Dispatchers;
+import coroutines.ErrorBase;
+import coroutines.ExceptionHandler;
+import coroutines.core.Intrinsics;
+import coroutines.JobRef;
+import coroutines.MainDispatcher;
+
+import dispatch.Backend;
+import dispatch.CoroutineScope;
+
+import scheduling.BackgroundScheduler;
+
+import util.Checks;
+
+import wiring.NetworkKind;
+import app.wiring.VpnStatusCollector;
+
+/**
+ * Closes itself in onCreate. While resumed, it keeps one status poll running in its own scope.
+ */
+public final class RuntimeDashboardActivity extends Activity {
+    public static final int NO_REQUEST = 0;
+
+    public final CoroutineScope scope;
+    public final NetworkKind dispatcher;
+    public ErrorBase pollJob;
+
+    public RuntimeDashboardActivity() {
+        super();
+        // The value is unused; the read only loads the default dispatcher.
+        BackgroundScheduler defaultDispatcher = Dispatchers.DEFAULT;
+        MainDispatcher mainDispatcher = Backend.INSTANCE;
+        ExceptionHandler supervisor = Intrinsics.supervisorJob();
+        this.scope = Intrinsics.createScope(Checks.plusContext(mainDispatcher, supervisor));
+        this.dispatcher = NetworkKind.INSTANCE;
+    }
+
+    @Override
+    public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        // -1 is Activity.RESULT_OK. Only a granted result for request 2001 starts the VPN service;
+        // any other result is ignored.
+        if (requestCode == 2001 && resultCode == -1) {
+            startForegroundService(new Intent(this, ShieldVpnService.class).setAction("com.pelmevik.agent.VPN_START"));
+        }
+    }
+
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.finish();
+    }
+
+    @Override
+    public final void onDestroy() {
+        // onPause only cancels pollJob. The scope itself is cancelled here, once for each activity
+        // instance.
+        Intrinsics.cancelScope(this.scope);
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onPause() {
+        // The poll runs only between onResume and onPause. Clearing the field means a cancelled
+        // job is not cancelled again or taken for a live one.
+        JobRef job = this.pollJob;
+        if (job != null) {
+            job.cancel(null);
+        }
+
+        this.pollJob = null;
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        final VpnStatusCollector collector = new VpnStatusCollector(this, null);
+        this.pollJob = Checks.launch(this.scope, null, 0, collector, 3);
+    }
+}
