@@ -7,6 +7,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import app.wiring.BoundCallback;
 import app.vpn.tunnel.BackgroundJob;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Holds the views and shared state of the activation screen so that a click can pass them all to
@@ -15,7 +18,7 @@ import app.vpn.tunnel.BackgroundJob;
 public final class ActivateClickListener implements View.OnClickListener {
     public final ServiceContext registration;
     public final KeyFileStore keys;
-    public final z.l_2 busy;
+    public final Ref.BooleanRef busy;
     public final Button enableExitButton;
     public final EditText codeInput;
     public final Button activateButton;
@@ -24,22 +27,22 @@ public final class ActivateClickListener implements View.OnClickListener {
     public final Button forgetButton;
     public final TextView lastView;
     public final Activity activity;
-    public final z.l_2 keyMissing;
-    public final y.a_2 changed;
-    public final z.o_2 shownState;
+    public final Ref.BooleanRef keyMissing;
+    public final Function0 changed;
+    public final Ref.ObjectRef shownState;
     public final TextView statusView;
     public final TextView deviceView;
-    public final z.l_2 cancelOffered;
-    public final y.a_2 mayCancel;
+    public final Ref.BooleanRef cancelOffered;
+    public final Function0 mayCancel;
     public final TextView cancelHint;
-    public final y.a_2 exitRunning;
+    public final Function0 exitRunning;
 
-    public ActivateClickListener(ServiceContext registration, KeyFileStore keys, z.l_2 busy,
+    public ActivateClickListener(ServiceContext registration, KeyFileStore keys, Ref.BooleanRef busy,
                              Button enableExitButton, EditText codeInput, Button activateButton,
                              Button newKeyButton, Button cancelButton, Button forgetButton,
-                             TextView lastView, Activity activity, z.l_2 keyMissing,
-                             BoundCallback changed, z.o_2 shownState, TextView statusView,
-                             TextView deviceView, z.l_2 cancelOffered, BoundCallback mayCancel,
+                             TextView lastView, Activity activity, Ref.BooleanRef keyMissing,
+                             BoundCallback changed, Ref.ObjectRef shownState, TextView statusView,
+                             TextView deviceView, Ref.BooleanRef cancelOffered, BoundCallback mayCancel,
                              TextView cancelHint, BoundCallback exitRunning) {
         this.registration = registration;
         this.keys = keys;
@@ -69,52 +72,52 @@ public final class ActivateClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         ServiceContext registration = this.registration;
-        g0.x_2.l(registration, "$registration");
+        Intrinsics.checkNotNullParameter(registration, "$registration");
         KeyFileStore keys = this.keys;
-        g0.x_2.l(keys, "$keys");
-        z.l_2 busy;
-        g0.x_2.l(busy = this.busy, "$busy");
+        Intrinsics.checkNotNullParameter(keys, "$keys");
+        Ref.BooleanRef busy;
+        Intrinsics.checkNotNullParameter(busy = this.busy, "$busy");
         Button enableExitButton;
-        g0.x_2.l(enableExitButton = this.enableExitButton, "$enableExit");
+        Intrinsics.checkNotNullParameter(enableExitButton = this.enableExitButton, "$enableExit");
         EditText codeInput;
-        g0.x_2.l(codeInput = this.codeInput, "$code");
+        Intrinsics.checkNotNullParameter(codeInput = this.codeInput, "$code");
         Button activateButton;
-        g0.x_2.l(activateButton = this.activateButton, "$activate");
+        Intrinsics.checkNotNullParameter(activateButton = this.activateButton, "$activate");
         Button newKeyButton;
-        g0.x_2.l(newKeyButton = this.newKeyButton, "$newKey");
+        Intrinsics.checkNotNullParameter(newKeyButton = this.newKeyButton, "$newKey");
         Button cancelButton;
-        g0.x_2.l(cancelButton = this.cancelButton, "$cancel");
+        Intrinsics.checkNotNullParameter(cancelButton = this.cancelButton, "$cancel");
         Button forgetButton;
-        g0.x_2.l(forgetButton = this.forgetButton, "$forget");
+        Intrinsics.checkNotNullParameter(forgetButton = this.forgetButton, "$forget");
         TextView lastView;
-        g0.x_2.l(lastView = this.lastView, "$last");
+        Intrinsics.checkNotNullParameter(lastView = this.lastView, "$last");
         Activity activity;
-        g0.x_2.l(activity = this.activity, "$activity");
-        z.l_2 keyMissing;
-        g0.x_2.l(keyMissing = this.keyMissing, "$keyMissing");
-        y.a_2 changed;
-        g0.x_2.l(changed = this.changed, "$changed");
-        z.o_2 shownState;
-        g0.x_2.l(shownState = this.shownState, "$shownState");
+        Intrinsics.checkNotNullParameter(activity = this.activity, "$activity");
+        Ref.BooleanRef keyMissing;
+        Intrinsics.checkNotNullParameter(keyMissing = this.keyMissing, "$keyMissing");
+        Function0 changed;
+        Intrinsics.checkNotNullParameter(changed = this.changed, "$changed");
+        Ref.ObjectRef shownState;
+        Intrinsics.checkNotNullParameter(shownState = this.shownState, "$shownState");
         TextView statusView;
-        g0.x_2.l(statusView = this.statusView, "$status");
+        Intrinsics.checkNotNullParameter(statusView = this.statusView, "$status");
         TextView deviceView;
         TextView deviceTextView = deviceView = this.deviceView;
-        g0.x_2.l(deviceView, "$device");
-        z.l_2 cancelOffered;
-        g0.x_2.l(cancelOffered = this.cancelOffered, "$cancelOffered");
-        y.a_2 mayCancel = this.mayCancel;
-        g0.x_2.l(mayCancel, "$mayCancel");
+        Intrinsics.checkNotNullParameter(deviceView, "$device");
+        Ref.BooleanRef cancelOffered;
+        Intrinsics.checkNotNullParameter(cancelOffered = this.cancelOffered, "$cancelOffered");
+        Function0 mayCancel = this.mayCancel;
+        Intrinsics.checkNotNullParameter(mayCancel, "$mayCancel");
         TextView cancelHint = this.cancelHint;
-        g0.x_2.l(cancelHint, "$cancelHint");
-        y.a_2 exitRunning;
-        g0.x_2.l(exitRunning = this.exitRunning, "$exitRunning");
+        Intrinsics.checkNotNullParameter(cancelHint, "$cancelHint");
+        Function0 exitRunning;
+        Intrinsics.checkNotNullParameter(exitRunning = this.exitRunning, "$exitRunning");
         
         MessageFormatter checkInfo = MessageFormatter.CHECK_INFO;
         
         // startActivation takes these arguments in a different order from the constructor. Several
-        // share a type: five Buttons, four TextViews, three z.l_2 and three y.a_2. A swapped pair
-        // still compiles, so match each argument by name.
+        // share a type: five Buttons, four TextViews, three BooleanRefs and three Function0s. A
+        // swapped pair still compiles, so match each argument by name.
         ActivationUi.startActivation(
                 activity, enableExitButton, activateButton, newKeyButton, cancelButton, 
                 forgetButton, codeInput, lastView, statusView, deviceTextView, cancelHint, 

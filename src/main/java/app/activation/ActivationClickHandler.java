@@ -7,15 +7,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.functions.Supplier;
-import app.holders.FlagHolder;
-import app.holders.ValueHolder;
-import app.ranges.IndexRange;
-import app.ranges.Progression;
-import app.ranges.ProgressionIterator;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
 import app.vpn.tunnel.BackgroundJob;
 import app.wiring.BoundCallback;
-import coroutines.core.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 
@@ -30,27 +30,27 @@ public final class ActivationClickHandler implements View.OnClickListener {
     public final TextView statusText;
     public final EditText codeInput;
     public final ServiceContext registration;
-    public final FlagHolder busy;
+    public final BooleanRef busy;
     public final Button enableExitButton;
     public final Button activateButton;
     public final Button newKeyButton;
     public final Button cancelButton;
     public final Button forgetButton;
     public final Activity activity;
-    public final FlagHolder keyMissing;
-    public final Supplier cancelAction;
-    public final ValueHolder shownState;
+    public final BooleanRef keyMissing;
+    public final Function0 cancelAction;
+    public final ObjectRef shownState;
     public final TextView deviceText;
-    public final FlagHolder cancelOffered;
-    public final Supplier mayCancel;
+    public final BooleanRef cancelOffered;
+    public final Function0 mayCancel;
     public final TextView cancelHint;
-    public final Supplier exitRunning;
+    public final Function0 exitRunning;
 
     /**
      * Sets mode 0. All three constructors take the same types in different orders, so swapped
      * arguments of the same type still compile.
      */
-    public ActivationClickHandler(TextView textView, TextView textView2, EditText editText, ServiceContext serviceContext, FlagHolder booleanRef, Button button, Button button2, Button button3, Button button4, Button button5, Activity activity, FlagHolder booleanRef2, BoundCallback supplier, ValueHolder objectRef, TextView textView3, FlagHolder booleanRef3, BoundCallback supplier2, TextView textView4, BoundCallback supplier3) {
+    public ActivationClickHandler(TextView textView, TextView textView2, EditText editText, ServiceContext serviceContext, BooleanRef booleanRef, Button button, Button button2, Button button3, Button button4, Button button5, Activity activity, BooleanRef booleanRef2, BoundCallback supplier, ObjectRef objectRef, TextView textView3, BooleanRef booleanRef3, BoundCallback supplier2, TextView textView4, BoundCallback supplier3) {
         this.mode = 0;
         this.lastMessage = textView;
         this.statusText = textView2;
@@ -76,7 +76,7 @@ public final class ActivationClickHandler implements View.OnClickListener {
     /**
      * Sets mode 2; the Activity comes first and lastMessage comes eleventh.
      */
-    public ActivationClickHandler(Activity activity, ServiceContext serviceContext, FlagHolder booleanRef, Button button, EditText editText, Button button2, Button button3, Button button4, Button button5, TextView textView, FlagHolder booleanRef2, BoundCallback supplier2, ValueHolder objectRef, TextView textView2, TextView textView3, FlagHolder booleanRef3, BoundCallback supplier3, TextView textView4, BoundCallback supplier4) {
+    public ActivationClickHandler(Activity activity, ServiceContext serviceContext, BooleanRef booleanRef, Button button, EditText editText, Button button2, Button button3, Button button4, Button button5, TextView textView, BooleanRef booleanRef2, BoundCallback supplier2, ObjectRef objectRef, TextView textView2, TextView textView3, BooleanRef booleanRef3, BoundCallback supplier3, TextView textView4, BoundCallback supplier4) {
         this.mode = 2;
         this.activity = activity;
         this.registration = serviceContext;
@@ -103,7 +103,7 @@ public final class ActivationClickHandler implements View.OnClickListener {
      * Sets mode 1. Each parameter fills the field it is assigned to below, whatever its name. The
      * second argument goes to cancelAction and the sixteenth to mayCancel.
      */
-    public ActivationClickHandler(Activity activity, BoundCallback initialBrightness, ServiceContext serviceContext, FlagHolder booleanRef, Button button, EditText editText, Button button2, Button button3, Button button4, Button button5, TextView textView, FlagHolder booleanRef2, BoundCallback boundCallback, ValueHolder objectRef, TextView textView2, TextView textView3, FlagHolder keyValid, TextView backPressed, BoundCallback mode) {
+    public ActivationClickHandler(Activity activity, BoundCallback initialBrightness, ServiceContext serviceContext, BooleanRef booleanRef, Button button, EditText editText, Button button2, Button button3, Button button4, Button button5, TextView textView, BooleanRef booleanRef2, BoundCallback boundCallback, ObjectRef objectRef, TextView textView2, TextView textView3, BooleanRef keyValid, TextView backPressed, BoundCallback mode) {
         this.mode = 1;
         this.activity = activity;
         this.cancelAction = initialBrightness;
@@ -128,16 +128,16 @@ public final class ActivationClickHandler implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Supplier tapExit = this.exitRunning;
+        Function0 tapExit = this.exitRunning;
         TextView exitRunHint = this.cancelHint;
-        Supplier mayExit = this.mayCancel;
-        FlagHolder cancelWanted = this.cancelOffered;
+        Function0 mayExit = this.mayCancel;
+        BooleanRef cancelWanted = this.cancelOffered;
         TextView canceledHint = this.deviceText;
         TextView busyWait = this.statusText;
-        ValueHolder state = this.shownState;
-        Supplier reset = this.cancelAction;
+        ObjectRef state = this.shownState;
+        Function0 reset = this.cancelAction;
         int backPressed = this.mode;
-        FlagHolder mode = this.keyMissing;
+        BooleanRef mode = this.keyMissing;
         TextView cancelCode = this.lastMessage;
         Button confirm = this.forgetButton;
         Button forgetAction = this.cancelButton;
@@ -145,44 +145,44 @@ public final class ActivationClickHandler implements View.OnClickListener {
         Button status = this.activateButton;
         Button forgetButton = this.enableExitButton;
         EditText mask = this.codeInput;
-        FlagHolder cancelButton = this.busy;
+        BooleanRef cancelButton = this.busy;
         ServiceContext codeInput = this.registration;
         Activity activity = this.activity;
         switch (backPressed) {
             case 0:
                 // Every reference is checked before any view is touched, so no dialog or text
                 // change happens with a missing part.
-                Checks.requireNotNull(cancelCode, "$last");
-                Checks.requireNotNull(busyWait, "$status");
-                Checks.requireNotNull(mask, "$code");
-                Checks.requireNotNull(codeInput, "$registration");
-                Checks.requireNotNull(cancelButton, "$busy");
-                Checks.requireNotNull(forgetButton, "$enableExit");
-                Checks.requireNotNull(status, "$activate");
-                Checks.requireNotNull(deactivate, "$newKey");
-                Checks.requireNotNull(forgetAction, "$cancel");
-                Checks.requireNotNull(confirm, "$forget");
-                Checks.requireNotNull(activity, "$activity");
-                Checks.requireNotNull(mode, "$keyMissing");
-                Checks.requireNotNull(reset, "$changed");
-                Checks.requireNotNull(state, "$shownState");
-                Checks.requireNotNull(canceledHint, "$device");
-                Checks.requireNotNull(cancelWanted, "$cancelOffered");
-                Checks.requireNotNull(mayExit, "$mayCancel");
-                Checks.requireNotNull(exitRunHint, "$cancelHint");
-                Checks.requireNotNull(tapExit, "$exitRunning");
+                Intrinsics.checkNotNullParameter(cancelCode, "$last");
+                Intrinsics.checkNotNullParameter(busyWait, "$status");
+                Intrinsics.checkNotNullParameter(mask, "$code");
+                Intrinsics.checkNotNullParameter(codeInput, "$registration");
+                Intrinsics.checkNotNullParameter(cancelButton, "$busy");
+                Intrinsics.checkNotNullParameter(forgetButton, "$enableExit");
+                Intrinsics.checkNotNullParameter(status, "$activate");
+                Intrinsics.checkNotNullParameter(deactivate, "$newKey");
+                Intrinsics.checkNotNullParameter(forgetAction, "$cancel");
+                Intrinsics.checkNotNullParameter(confirm, "$forget");
+                Intrinsics.checkNotNullParameter(activity, "$activity");
+                Intrinsics.checkNotNullParameter(mode, "$keyMissing");
+                Intrinsics.checkNotNullParameter(reset, "$changed");
+                Intrinsics.checkNotNullParameter(state, "$shownState");
+                Intrinsics.checkNotNullParameter(canceledHint, "$device");
+                Intrinsics.checkNotNullParameter(cancelWanted, "$cancelOffered");
+                Intrinsics.checkNotNullParameter(mayExit, "$mayCancel");
+                Intrinsics.checkNotNullParameter(exitRunHint, "$cancelHint");
+                Intrinsics.checkNotNullParameter(tapExit, "$exitRunning");
                 String s = mask.getText().toString();
-                Checks.requireNotNull(s, "<this>");
+                Intrinsics.checkNotNullParameter(s, "<this>");
                 // a code made only of whitespace counts as no code; a real code clears the field
                 boolean blank = true;
                 // An empty string skips the scan and stays blank.
                 if (s.length() != 0) {
                     // Covers every index of the text; for "ab" that is 0 then 1.
-                    Progression indices = new IndexRange(0, s.length() - 1, 1);
+                    IntProgression indices = new IntRange(0, s.length() - 1);
                     if (!(indices instanceof Collection) || !((Collection) indices).isEmpty()) {
-                        ProgressionIterator iterator = (ProgressionIterator) indices.iterator();
-                        while (iterator.hasNext) {
-                            char ch = s.charAt(iterator.nextIndex());
+                        IntProgressionIterator iterator = (IntProgressionIterator) indices.iterator();
+                        while (iterator.hasNext()) {
+                            char ch = s.charAt(iterator.nextInt());
                             // A character counts as blank if either test says so. A no-break space
                             // passes isSpaceChar but not isWhitespace.
                             if (!Character.isWhitespace(ch) && !Character.isSpaceChar(ch)) {
@@ -204,7 +204,7 @@ public final class ActivationClickHandler implements View.OnClickListener {
                 if (concat == null) {
                     // describe may return null. The last-message view is then cleared instead of
                     // showing the prefix alone.
-                    String a = StatusText.describe(ErrorType.EMPTY_CODE);
+                    String a = ActivationMessages.messageFor(ErrorType.CODE_EMPTY);
                     cancelCode.setText(a != null ? "Aktivace se nepovedla: ".concat(a) : null);
                 } else {
                     // The status is set before the job starts, so progress shows at once.
@@ -216,52 +216,52 @@ public final class ActivationClickHandler implements View.OnClickListener {
                 }
                 return;
             case 1:
-                Checks.requireNotNull(activity, "$activity");
+                Intrinsics.checkNotNullParameter(activity, "$activity");
                 // In mode 1 the fields swap roles: cancelAction is checked as $mayCancel and
                 // mayCancel as $changed.
-                Checks.requireNotNull(reset, "$mayCancel");
-                Checks.requireNotNull(codeInput, "$registration");
-                Checks.requireNotNull(cancelButton, "$busy");
-                Checks.requireNotNull(forgetButton, "$enableExit");
-                Checks.requireNotNull(mask, "$code");
-                Checks.requireNotNull(status, "$activate");
-                Checks.requireNotNull(deactivate, "$newKey");
-                Checks.requireNotNull(forgetAction, "$cancel");
-                Checks.requireNotNull(confirm, "$forget");
-                Checks.requireNotNull(cancelCode, "$last");
-                Checks.requireNotNull(mode, "$keyMissing");
-                Checks.requireNotNull(mayExit, "$changed");
-                Checks.requireNotNull(state, "$shownState");
-                Checks.requireNotNull(busyWait, "$status");
-                Checks.requireNotNull(canceledHint, "$device");
-                Checks.requireNotNull(cancelWanted, "$cancelOffered");
-                Checks.requireNotNull(exitRunHint, "$cancelHint");
-                Checks.requireNotNull(tapExit, "$exitRunning");
+                Intrinsics.checkNotNullParameter(reset, "$mayCancel");
+                Intrinsics.checkNotNullParameter(codeInput, "$registration");
+                Intrinsics.checkNotNullParameter(cancelButton, "$busy");
+                Intrinsics.checkNotNullParameter(forgetButton, "$enableExit");
+                Intrinsics.checkNotNullParameter(mask, "$code");
+                Intrinsics.checkNotNullParameter(status, "$activate");
+                Intrinsics.checkNotNullParameter(deactivate, "$newKey");
+                Intrinsics.checkNotNullParameter(forgetAction, "$cancel");
+                Intrinsics.checkNotNullParameter(confirm, "$forget");
+                Intrinsics.checkNotNullParameter(cancelCode, "$last");
+                Intrinsics.checkNotNullParameter(mode, "$keyMissing");
+                Intrinsics.checkNotNullParameter(mayExit, "$changed");
+                Intrinsics.checkNotNullParameter(state, "$shownState");
+                Intrinsics.checkNotNullParameter(busyWait, "$status");
+                Intrinsics.checkNotNullParameter(canceledHint, "$device");
+                Intrinsics.checkNotNullParameter(cancelWanted, "$cancelOffered");
+                Intrinsics.checkNotNullParameter(exitRunHint, "$cancelHint");
+                Intrinsics.checkNotNullParameter(tapExit, "$exitRunning");
                 // Only the positive button acts; "Ponechat" just closes the dialog. Here reset is
                 // the first listener argument. The forget dialog passes it twelfth instead, so
                 // argument order selects different listener constructors.
                 new AlertDialog.Builder(activity).setTitle("Zrušit aktivaci?").setMessage("Zařízení se odpojí od serveru a VPN přes server přestane fungovat. Ochrana se přepne na lokální. Použitý aktivační kód už znovu nepůjde použít – pro novou aktivaci budete potřebovat nový kód.").setPositiveButton("Zrušit aktivaci", new RegistrationClickListener(reset, codeInput, cancelButton, forgetButton, mask, status, deactivate, forgetAction, confirm, cancelCode, activity, mode, mayExit, state, busyWait, canceledHint, cancelWanted, exitRunHint, tapExit)).setNegativeButton("Ponechat", null).show();
                 return;
             default:
-                Checks.requireNotNull(activity, "$activity");
-                Checks.requireNotNull(codeInput, "$registration");
-                Checks.requireNotNull(cancelButton, "$busy");
-                Checks.requireNotNull(forgetButton, "$enableExit");
-                Checks.requireNotNull(mask, "$code");
-                Checks.requireNotNull(status, "$activate");
-                Checks.requireNotNull(deactivate, "$newKey");
-                Checks.requireNotNull(forgetAction, "$cancel");
-                Checks.requireNotNull(confirm, "$forget");
-                Checks.requireNotNull(cancelCode, "$last");
-                Checks.requireNotNull(mode, "$keyMissing");
-                Checks.requireNotNull(reset, "$changed");
-                Checks.requireNotNull(state, "$shownState");
-                Checks.requireNotNull(busyWait, "$status");
-                Checks.requireNotNull(canceledHint, "$device");
-                Checks.requireNotNull(cancelWanted, "$cancelOffered");
-                Checks.requireNotNull(mayExit, "$mayCancel");
-                Checks.requireNotNull(exitRunHint, "$cancelHint");
-                Checks.requireNotNull(tapExit, "$exitRunning");
+                Intrinsics.checkNotNullParameter(activity, "$activity");
+                Intrinsics.checkNotNullParameter(codeInput, "$registration");
+                Intrinsics.checkNotNullParameter(cancelButton, "$busy");
+                Intrinsics.checkNotNullParameter(forgetButton, "$enableExit");
+                Intrinsics.checkNotNullParameter(mask, "$code");
+                Intrinsics.checkNotNullParameter(status, "$activate");
+                Intrinsics.checkNotNullParameter(deactivate, "$newKey");
+                Intrinsics.checkNotNullParameter(forgetAction, "$cancel");
+                Intrinsics.checkNotNullParameter(confirm, "$forget");
+                Intrinsics.checkNotNullParameter(cancelCode, "$last");
+                Intrinsics.checkNotNullParameter(mode, "$keyMissing");
+                Intrinsics.checkNotNullParameter(reset, "$changed");
+                Intrinsics.checkNotNullParameter(state, "$shownState");
+                Intrinsics.checkNotNullParameter(busyWait, "$status");
+                Intrinsics.checkNotNullParameter(canceledHint, "$device");
+                Intrinsics.checkNotNullParameter(cancelWanted, "$cancelOffered");
+                Intrinsics.checkNotNullParameter(mayExit, "$mayCancel");
+                Intrinsics.checkNotNullParameter(exitRunHint, "$cancelHint");
+                Intrinsics.checkNotNullParameter(tapExit, "$exitRunning");
                 // Forgetting clears the activation only on this phone; the dialog text says the
                 // server keeps it.
                 new AlertDialog.Builder(activity).setTitle("Zapomenout aktivaci v telefonu?").setMessage("Aktivaci v telefonu nelze načíst. Zapomene se jen v tomto telefonu; na serveru zůstane, dokud ji nezruší ten, kdo vám dal aktivační kód.").setPositiveButton("Zapomenout", new RegistrationClickListener(codeInput, cancelButton, forgetButton, mask, status, deactivate, forgetAction, confirm, cancelCode, activity, mode, reset, state, busyWait, canceledHint, cancelWanted, mayExit, exitRunHint, tapExit)).setNegativeButton("Ponechat", null).show();

@@ -5,20 +5,20 @@
  */
 package app.activation;
 
-import coroutines.core.Intrinsics;
-import lang.UnknownResultException;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ActivationMessages {
     public static final ActivationMessages INSTANCE = new ActivationMessages();
 
     /**
-     * Every result kind must be handled: anything unmatched throws UnknownResultException instead
-     * of showing nothing.
+     * Every result kind must be handled: anything unmatched throws NoWhenBranchMatchedException
+     * instead of showing nothing.
      */
     public static String messageFor(BaseState result) {
         String message;
         Intrinsics.checkNotNullParameter(result, "result");
-        if (result instanceof ConfigResult || Intrinsics.areEqual(result, ErrorType.CANCELLED)
+        if (result instanceof ConfigResult || Intrinsics.areEqual(result, ErrorType.DELETED)
                 || Intrinsics.areEqual(result, ErrorType.FORGOTTEN) || Intrinsics.areEqual(result, ErrorType.IDLE)
                 || Intrinsics.areEqual(result, ErrorType.KEY_REPLACED)) {
             // Null means no text is shown for a ConfigResult or these four states.
@@ -33,7 +33,7 @@ public final class ActivationMessages {
             message = "Platnost kódu vypršela. Požádejte o nový kód.";
         } else if (Intrinsics.areEqual(result, ErrorType.CODE_REVOKED)) {
             message = "Kód byl zrušen. Požádejte o nový kód.";
-        } else if (Intrinsics.areEqual(result, ErrorType.SERVER_UNREACHABLE)) {
+        } else if (Intrinsics.areEqual(result, ErrorType.NETWORK_ERROR)) {
             message = "Server není dostupný. Zkontrolujte připojení k internetu a zkuste to znovu.";
         } else if (Intrinsics.areEqual(result, ErrorType.REGISTRATION_CLOSED)) {
             // This text advises retrying with the same code, unlike the used, expired and revoked
@@ -42,9 +42,9 @@ public final class ActivationMessages {
         } else if (result instanceof RetryState) {
             StringBuilder stringBuilder = new StringBuilder("Server je dočasně nedostupný. Zkuste to znovu za ");
             String wait = "chvíli";
-            // The wait comes from the code field read as whole seconds; e.g. 30 gives "za 30 s.",
+            // The wait comes from retryAfterSeconds read as whole seconds; e.g. 30 gives "za 30 s.",
             // and null falls back to "chvíli".
-            Number retryAfter = ((RetryState) result).code;
+            Number retryAfter = ((RetryState) result).retryAfterSeconds;
             if (retryAfter != null) {
                 String seconds = retryAfter.intValue() + " s";
                 if (seconds != null) {
@@ -55,9 +55,9 @@ public final class ActivationMessages {
         } else if (result instanceof CodeError) {
             StringBuilder stringBuilder = new StringBuilder("Příliš mnoho pokusů. Zkuste to znovu za ");
             String wait = "chvíli";
-            // Same wait logic for too many attempts, but taken from the device field; 12.7 would
+            // Same wait logic for too many attempts, but taken from the code field; 12.7 would
             // be cut to 12 s by intValue.
-            Number retryAfter = ((CodeError) result).device;
+            Number retryAfter = ((CodeError) result).code;
             if (retryAfter != null) {
                 String seconds = retryAfter.intValue() + " s";
                 if (seconds != null) {
@@ -73,9 +73,9 @@ public final class ActivationMessages {
         } else if (Intrinsics.areEqual(result, ErrorType.TLS13_UNSUPPORTED)) {
             message = "Tento telefon nepodporuje potřebné šifrování (TLS 1.3).";
         } else if (Intrinsics.areEqual(result, ErrorType.BAD_STATUS) || Intrinsics.areEqual(result, ErrorType.BAD_RESPONSE)
-                || Intrinsics.areEqual(result, ErrorType.BAD_CONFIG)) {
+                || Intrinsics.areEqual(result, ErrorType.NOT_CONFIGURED)) {
             message = "Server odpověděl nečekaně. Zkuste to znovu později; pokud to trvá, aktualizujte aplikaci.";
-        } else if (Intrinsics.areEqual(result, ErrorType.KEY_UNUSABLE)) {
+        } else if (Intrinsics.areEqual(result, ErrorType.KEY_MISSING)) {
             message = "Telefon nemá použitelný klíč zařízení. Klepněte na Vytvořit nový klíč a pak aktivujte znovu.";
         } else if (Intrinsics.areEqual(result, ErrorType.DEVICE_ALREADY_REGISTERED)) {
             message = "Tento telefon už je aktivovaný. Pokud jde o omyl, obraťte se na toho, kdo vám dal kód.";
@@ -85,8 +85,8 @@ public final class ActivationMessages {
             message = "Aktivace se nepovedla kvůli souběhu. Zkuste to znovu.";
         } else if (Intrinsics.areEqual(result, ErrorType.PENDING_OTHER_KEY)) {
             message = "Rozpracovaná aktivace patří jinému klíči. Obraťte se na toho, kdo vám dal kód.";
-        } else if (Intrinsics.areEqual(result, ErrorType.WRITE_FAILED) || Intrinsics.areEqual(result, ErrorType.SYNC_FAILED)
-                || Intrinsics.areEqual(result, ErrorType.RENAME_FAILED) || Intrinsics.areEqual(result, ErrorType.STORE_FAILED)
+        } else if (Intrinsics.areEqual(result, ErrorType.SAVE_FAILED) || Intrinsics.areEqual(result, ErrorType.SAVE_REJECTED)
+                || Intrinsics.areEqual(result, ErrorType.RENAME_FAILED) || Intrinsics.areEqual(result, ErrorType.LOCAL_CLEAR_FAILED)
                 || Intrinsics.areEqual(result, ErrorType.SEAL_FAILED)) {
             message = "Aktivaci se nepodařilo bezpečně uložit do telefonu. Zkuste to znovu.";
         } else if (Intrinsics.areEqual(result, ErrorType.ALREADY_ACTIVE)) {
@@ -96,7 +96,7 @@ public final class ActivationMessages {
         } else if (Intrinsics.areEqual(result, ErrorType.CANCEL_TOO_EARLY)) {
             message = "Zrušit jde až 2 minuty po posledním pokusu o aktivaci.";
         } else {
-            throw new UnknownResultException();
+            throw new NoWhenBranchMatchedException();
         }
         return message;
     }

@@ -7,6 +7,14 @@ import android.widget.TextView;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Redraws the activation screen for the given status. When activate is non-null, the error line is
@@ -14,15 +22,15 @@ import java.util.Set;
  */
 public final class ActivationScreenUpdater implements Runnable {
     public final Activity activity;
-    public final z.l_2 requestRunning;
-    public final y.a_2 activate;
-    public final z.l_2 tokenMissing;
+    public final Ref.BooleanRef requestRunning;
+    public final Function0 activate;
+    public final Ref.BooleanRef tokenMissing;
     public final BaseState error;
     public final TextView last;
-    public final y.l_2 stage;
+    public final Function1 stage;
     public final StatusBase status;
-    public final y.a_2 deviceChanged;
-    public final z.o_2 oldStatus;
+    public final Function0 deviceChanged;
+    public final Ref.ObjectRef oldStatus;
     public final TextView statusView;
     public final TextView deviceView;
     public final EditText codeInput;
@@ -30,13 +38,13 @@ public final class ActivationScreenUpdater implements Runnable {
     public final Button newKeyButton;
     public final Button cancelButton;
     public final Button forgetButton;
-    public final z.l_2 willCancel;
-    public final y.a_2 stillWaiting;
+    public final Ref.BooleanRef willCancel;
+    public final Function0 stillWaiting;
     public final TextView cancelHint;
     public final Button enableExitButton;
-    public final y.a_2 exitActive;
+    public final Function0 exitActive;
 
-    public ActivationScreenUpdater(Activity activity, z.l_2 booleanRef, y.a_2 supplier, z.l_2 booleanRef2, BaseState baseState, TextView textView, y.l_2 function, StatusBase statusBase, y.a_2 supplier2, z.o_2 objectRef, TextView textView2, TextView textView3, EditText editText, Button button, Button button2, Button button3, Button button4, z.l_2 booleanRef3, y.a_2 supplier3, TextView textView4, Button button5, y.a_2 supplier4) {
+    public ActivationScreenUpdater(Activity activity, Ref.BooleanRef booleanRef, Function0 supplier, Ref.BooleanRef booleanRef2, BaseState baseState, TextView textView, Function1 function, StatusBase statusBase, Function0 supplier2, Ref.ObjectRef objectRef, TextView textView2, TextView textView3, EditText editText, Button button, Button button2, Button button3, Button button4, Ref.BooleanRef booleanRef3, Function0 supplier3, TextView textView4, Button button5, Function0 supplier4) {
         this.activity = activity;
         this.requestRunning = booleanRef;
         this.activate = supplier;
@@ -64,45 +72,45 @@ public final class ActivationScreenUpdater implements Runnable {
     @Override
     public final void run() {
         Activity activity = this.activity;
-        g0.x_2.l(activity, "$activity");
-        z.l_2 requestRunning = this.requestRunning;
-        g0.x_2.l(requestRunning, "$busy");
-        z.l_2 tokenMissing = this.tokenMissing;
-        g0.x_2.l(tokenMissing, "$keyMissing");
+        Intrinsics.checkNotNullParameter(activity, "$activity");
+        Ref.BooleanRef requestRunning = this.requestRunning;
+        Intrinsics.checkNotNullParameter(requestRunning, "$busy");
+        Ref.BooleanRef tokenMissing = this.tokenMissing;
+        Intrinsics.checkNotNullParameter(tokenMissing, "$keyMissing");
         TextView last = this.last;
-        g0.x_2.l(last, "$last");
-        y.l_2 stage = this.stage;
-        g0.x_2.l(stage, "$line");
+        Intrinsics.checkNotNullParameter(last, "$last");
+        Function1 stage = this.stage;
+        Intrinsics.checkNotNullParameter(stage, "$line");
         StatusBase status = this.status;
-        g0.x_2.l(status, "$state");
-        y.a_2 deviceChanged = this.deviceChanged;
-        g0.x_2.l(deviceChanged, "$changed");
-        z.o_2 oldStatus = this.oldStatus;
-        g0.x_2.l(oldStatus, "$shownState");
+        Intrinsics.checkNotNullParameter(status, "$state");
+        Function0 deviceChanged = this.deviceChanged;
+        Intrinsics.checkNotNullParameter(deviceChanged, "$changed");
+        Ref.ObjectRef oldStatus = this.oldStatus;
+        Intrinsics.checkNotNullParameter(oldStatus, "$shownState");
         TextView statusView = this.statusView;
-        g0.x_2.l(statusView, "$status");
+        Intrinsics.checkNotNullParameter(statusView, "$status");
         TextView deviceView = this.deviceView;
-        g0.x_2.l(deviceView, "$device");
+        Intrinsics.checkNotNullParameter(deviceView, "$device");
         EditText codeInput = this.codeInput;
-        g0.x_2.l(codeInput, "$code");
+        Intrinsics.checkNotNullParameter(codeInput, "$code");
         Button activateButton = this.activateButton;
-        g0.x_2.l(activateButton, "$activate");
+        Intrinsics.checkNotNullParameter(activateButton, "$activate");
         Button newKeyButton = this.newKeyButton;
-        g0.x_2.l(newKeyButton, "$newKey");
+        Intrinsics.checkNotNullParameter(newKeyButton, "$newKey");
         Button cancelButton = this.cancelButton;
-        g0.x_2.l(cancelButton, "$cancel");
+        Intrinsics.checkNotNullParameter(cancelButton, "$cancel");
         Button forgetButton = this.forgetButton;
-        g0.x_2.l(forgetButton, "$forget");
-        z.l_2 willCancel = this.willCancel;
-        g0.x_2.l(willCancel, "$cancelOffered");
-        y.a_2 stillWaiting = this.stillWaiting;
-        g0.x_2.l(stillWaiting, "$mayCancel");
+        Intrinsics.checkNotNullParameter(forgetButton, "$forget");
+        Ref.BooleanRef willCancel = this.willCancel;
+        Intrinsics.checkNotNullParameter(willCancel, "$cancelOffered");
+        Function0 stillWaiting = this.stillWaiting;
+        Intrinsics.checkNotNullParameter(stillWaiting, "$mayCancel");
         TextView cancelHint = this.cancelHint;
-        g0.x_2.l(cancelHint, "$cancelHint");
+        Intrinsics.checkNotNullParameter(cancelHint, "$cancelHint");
         Button enableExitButton = this.enableExitButton;
-        g0.x_2.l(enableExitButton, "$enableExit");
-        y.a_2 exitActive = this.exitActive;
-        g0.x_2.l(exitActive, "$exitRunning");
+        Intrinsics.checkNotNullParameter(enableExitButton, "$enableExit");
+        Function0 exitActive = this.exitActive;
+        Intrinsics.checkNotNullParameter(exitActive, "$exitRunning");
         // Nothing is touched once the activity is finishing, so late results leave a closing
         // screen alone.
         if (activity.isFinishing()) {
@@ -110,32 +118,32 @@ public final class ActivationScreenUpdater implements Runnable {
         }
         // The busy flag is cleared before refreshButtons receives it, so the buttons reflect a
         // finished request.
-        requestRunning.c = false;
-        y.a_2 activate = this.activate;
+        requestRunning.element = false;
+        Function0 activate = this.activate;
         if (activate != null) {
             BaseState error = this.error;
-            // Remembered so the new-key button is offered while the status stays NOT_ACTIVATED.
-            tokenMissing.c = g0.x_2.d(error, ErrorType.KEY_MISSING);
-            String str = (String) stage.h(error);
+            // Remembered so the new-key button is offered while the status stays notRegistered.
+            tokenMissing.element = Intrinsics.areEqual(error, ErrorType.KEY_MISSING);
+            String str = (String) stage.invoke(error);
             last.setText(str == null ? "" : str);
         }
         // Stored before the views change, so refreshButtons and later runs see this status.
-        oldStatus.c = status;
+        oldStatus.element = status;
         String str2;
-        if (g0.x_2.d(status, StatusType.NOT_ACTIVATED)) {
+        if (Intrinsics.areEqual(status, StatusType.notRegistered)) {
             str2 = "Zařízení není aktivované. Chráníme vás jen lokálně – provoz nejde přes server. Pro VPN přes server zadejte aktivační kód.";
         } else if (status instanceof DelayState) {
             str2 = "Zařízení je aktivované ✓ Teď můžete zapnout VPN přes server.";
-        } else if (g0.x_2.d(status, StatusType.INTERRUPTED)) {
+        } else if (Intrinsics.areEqual(status, StatusType.pending)) {
             str2 = "Aktivace nebyla dokončena, spojení se přerušilo. Zadejte stejný kód znovu a klepněte na Aktivovat.";
-        } else if (g0.x_2.d(status, StatusType.OTHER_KEY)) {
+        } else if (Intrinsics.areEqual(status, StatusType.keyMismatch)) {
             str2 = "Aktivace patří jinému klíči tohoto telefonu a už neplatí. Obraťte se na toho, kdo vám dal aktivační kód.";
-        } else if (g0.x_2.d(status, StatusType.UNCONFIRMED)) {
+        } else if (Intrinsics.areEqual(status, StatusType.storageUnavailable)) {
             str2 = "Telefon zatím nepotvrdil uložení aktivace. Zkuste to za chvíli znovu.";
         } else {
             // Every known status must be handled above. Any other status throws.
-            if (!g0.x_2.d(status, StatusType.UNREADABLE)) {
-                throw new n.b_2();
+            if (!Intrinsics.areEqual(status, StatusType.unreadable)) {
+                throw new NoWhenBranchMatchedException();
             }
             str2 = "Aktivaci v telefonu nelze načíst. Obraťte se na toho, kdo vám dal aktivační kód.";
         }
@@ -154,49 +162,49 @@ public final class ActivationScreenUpdater implements Runnable {
         deviceView.setText(deviceText != null ? deviceText : "");
         // 8 is View.GONE and 0 is View.VISIBLE, so a hidden device line takes no space.
         deviceView.setVisibility(deviceText == null ? 8 : 0);
-        boolean keyMissing = tokenMissing.c;
+        boolean keyMissing = tokenMissing.element;
         ActivationAction activationAction = ActivationAction.FORGET;
         ActivationAction activationAction2 = ActivationAction.NEW_KEY;
         ActivationAction activationAction3 = ActivationAction.CANCEL;
         ActivationAction activationAction4 = ActivationAction.ACTIVATE;
         ActivationAction activationAction5 = ActivationAction.CODE;
         Set set;
-        // NOT_ACTIVATED offers code and activate, plus new key when the key is missing.
-        // INTERRUPTED adds cancel. Activated or OTHER_KEY offers only cancel. UNREADABLE offers
+        // notRegistered offers code and activate, plus new key when the key is missing.
+        // pending adds cancel. Activated or keyMismatch offers only cancel. unreadable offers
         // only forget.
-        if (g0.x_2.d(status, StatusType.NOT_ACTIVATED)) {
+        if (Intrinsics.areEqual(status, StatusType.notRegistered)) {
             if (keyMissing) {
-                set = z.h_2.t(new ActivationAction[]{activationAction5, activationAction4, activationAction2});
+                set = SetsKt.setOf(new ActivationAction[]{activationAction5, activationAction4, activationAction2});
             } else {
-                set = z.h_2.t(new ActivationAction[]{activationAction5, activationAction4});
+                set = SetsKt.setOf(new ActivationAction[]{activationAction5, activationAction4});
             }
-        } else if (g0.x_2.d(status, StatusType.INTERRUPTED)) {
-            set = z.h_2.t(new ActivationAction[]{activationAction5, activationAction4, activationAction3});
-        } else if (activated || g0.x_2.d(status, StatusType.OTHER_KEY)) {
+        } else if (Intrinsics.areEqual(status, StatusType.pending)) {
+            set = SetsKt.setOf(new ActivationAction[]{activationAction5, activationAction4, activationAction3});
+        } else if (activated || Intrinsics.areEqual(status, StatusType.keyMismatch)) {
             set = Collections.singleton(activationAction3);
-            g0.x_2.k(set, "singleton(...)");
-        } else if (g0.x_2.d(status, StatusType.UNCONFIRMED)) {
-            set = o.o_2.c;
+            Intrinsics.checkNotNullExpressionValue(set, "singleton(...)");
+        } else if (Intrinsics.areEqual(status, StatusType.storageUnavailable)) {
+            set = SetsKt.emptySet();
         } else {
-            if (!g0.x_2.d(status, StatusType.UNREADABLE)) {
-                throw new n.b_2();
+            if (!Intrinsics.areEqual(status, StatusType.unreadable)) {
+                throw new NoWhenBranchMatchedException();
             }
             set = Collections.singleton(activationAction);
-            g0.x_2.k(set, "singleton(...)");
+            Intrinsics.checkNotNullExpressionValue(set, "singleton(...)");
         }
         // Each control is visible only if its action is in the set, and all are enabled here.
         // refreshButtons runs after this loop, so whatever it sets on these buttons wins.
-        for (Map.Entry entry : (Set<Map.Entry>) o.s_2.T(new n.c_2(activationAction5, codeInput), new n.c_2(activationAction4, activateButton), new n.c_2(activationAction2, newKeyButton), new n.c_2(activationAction3, cancelButton), new n.c_2(activationAction, forgetButton)).entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) MapsKt.mapOf(new Pair(activationAction5, codeInput), new Pair(activationAction4, activateButton), new Pair(activationAction2, newKeyButton), new Pair(activationAction3, cancelButton), new Pair(activationAction, forgetButton)).entrySet()) {
             ActivationAction activationAction6 = (ActivationAction) entry.getKey();
             TextView textView5 = (TextView) entry.getValue();
             textView5.setVisibility(set.contains(activationAction6) ? 0 : 8);
             textView5.setEnabled(true);
         }
         // This must be set before refreshButtons, which receives the flag.
-        willCancel.c = set.contains(activationAction3);
+        willCancel.element = set.contains(activationAction3);
         ActivationUi.refreshButtons(stillWaiting, cancelButton, requestRunning, cancelHint, willCancel, oldStatus, enableExitButton, exitActive, activateButton, newKeyButton, forgetButton);
         if (activate != null) {
-            deviceChanged.e();
+            deviceChanged.invoke();
         }
     }
 }

@@ -13,12 +13,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.wiring.NamedThreadFactory;
-import functions.Function;
-import functions.Supplier;
-import interop.RuntimeSupport;
-import runtime.BooleanRef;
-import runtime.Checks;
-import runtime.ObjectRef;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /** Widget helpers for the activation screen and the background start of an activation run. */
 public final class ActivationUi {
@@ -45,11 +45,11 @@ public final class ActivationUi {
         TextView deviceView,
         TextView hintView,
         ServiceContext serviceContext,
-        Supplier clearView,
-        Supplier cancelAllowed,
-        Supplier exitAllowed,
-        Supplier refreshView,
-        Function errorFormatter,
+        Function0 clearView,
+        Function0 cancelAllowed,
+        Function0 exitAllowed,
+        Function0 refreshView,
+        Function1 errorFormatter,
         BooleanRef busy,
         BooleanRef keyMissing,
         BooleanRef cancelOffered,
@@ -58,12 +58,12 @@ public final class ActivationUi {
         // busy is set before the controls are disabled and the task is queued, so refreshButtons
         // keeps activate and cancel disabled meanwhile.
         busy.element = true;
-        Iterator iterator = Checks.listOf(new TextView[]{
+        Iterator iterator = CollectionsKt.listOf(new TextView[]{
             activateButton, codeInput, newKeyButton, cancelButton, forgetButton, enableExitButton
         }).iterator();
         while (iterator.hasNext()) ((TextView) iterator.next()).setEnabled(false);
         // Recolour the buttons for their disabled state.
-        Iterator buttons = Checks.listOf(new Button[]{
+        Iterator buttons = CollectionsKt.listOf(new Button[]{
             activateButton, newKeyButton, cancelButton, forgetButton, enableExitButton
         }).iterator();
         while (buttons.hasNext()) styleButton((Button) buttons.next());
@@ -99,14 +99,14 @@ public final class ActivationUi {
 
     /** Updates buttons and the disabled-field hint from the current snapshot and the locks. */
     public static void refreshButtons(
-        Supplier canActivate,
+        Function0 canActivate,
         Button activateButton,
         BooleanRef busy,
         TextView hintView,
         BooleanRef cancelOffered,
         ObjectRef status,
         Button cancelButton,
-        Supplier cancelAllowed,
+        Function0 cancelAllowed,
         Button newKeyButton,
         Button forgetButton,
         Button enableExitButton
@@ -124,7 +124,7 @@ public final class ActivationUi {
         cancelButton.setVisibility(cancel ? 0 : 8);
         // Enabled follows busy even while the button is hidden.
         cancelButton.setEnabled(!busy.element);
-        Iterator iterator = Checks.listOf(new Button[]{
+        Iterator iterator = CollectionsKt.listOf(new Button[]{
             cancelButton, newKeyButton, forgetButton, activateButton, enableExitButton
         }).iterator();
         while (iterator.hasNext()) styleButton((Button) iterator.next());
@@ -151,13 +151,13 @@ public final class ActivationUi {
     /** Colours a button by its enabled state and the primary flag stored in its tag. */
     public static void styleButton(Button button) {
         // A missing or non-Boolean tag counts as not primary.
-        boolean primary = RuntimeSupport.areEqual(button.getTag(), Boolean.TRUE);
+        boolean primary = Intrinsics.areEqual(button.getTag(), Boolean.TRUE);
         // The disabled palette wins over primary. Colours are packed ARGB ints, and a fill of 0 is
         // fully transparent.
-        Forwarder palette = !button.isEnabled()
-            ? new Forwarder(-8551798, 0, -12894136)
-            : primary ? new Forwarder(-1, -13670696, -13670696)
-            : new Forwarder(-1511688, 0, -10851441);
+        ButtonColors palette = !button.isEnabled()
+            ? new ButtonColors(-8551798, 0, -12894136)
+            : primary ? new ButtonColors(-1, -13670696, -13670696)
+            : new ButtonColors(-1511688, 0, -10851441);
         button.setTextColor(palette.textColor);
         GradientDrawable shape = new GradientDrawable();
         Context context = button.getContext();

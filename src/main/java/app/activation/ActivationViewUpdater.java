@@ -6,14 +6,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.wiring.BoundCallback;
-import core.Unit;
-import functions.Supplier;
-import runtime.BooleanRef;
-import runtime.IndexedBase;
-import runtime.ObjectRef;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /** Starts an activation run from the screen's widgets and shared state. */
-public final class ActivationViewUpdater extends IndexedBase implements Supplier {
+public final class ActivationViewUpdater extends Lambda implements Function0 {
     public final Button activateButton;
     public final EditText codeInput;
     public final Button newKeyButton;
@@ -24,14 +24,14 @@ public final class ActivationViewUpdater extends IndexedBase implements Supplier
     public final ServiceContext serviceContext;
     public final Activity activity;
     public final BooleanRef keyMissing;
-    public final Supplier canActivate;
+    public final Function0 canActivate;
     public final ObjectRef status;
     public final TextView statusView;
     public final TextView deviceView;
     public final BooleanRef cancelOffered;
-    public final Supplier cancelAllowed;
+    public final Function0 cancelAllowed;
     public final TextView hintView;
-    public final Supplier exitAllowed;
+    public final Function0 exitAllowed;
     public final BooleanRef busy;
 
     /**

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Creates or replaces the target through a temp file in the same directory, so the rename stays
@@ -36,16 +38,16 @@ public final class AtomicFileWriter {
                 try {
                     fileOutputStream.write(new byte[]{1});
                     FileDescriptor fd = fileOutputStream.getFD();
-                    g0.x_2.k(fd, "getFD(...)");
+                    Intrinsics.checkNotNullExpressionValue(fd, "getFD(...)");
                     keyFiles.getClass();
                     // Syncing before the rename means the target never appears with unwritten
                     // content.
                     fd.sync();
                 } catch (Throwable th) {
-                    g0.x_2.o(fileOutputStream, th);
+                    CloseableKt.closeFinally(fileOutputStream, th);
                     throw th;
                 }
-                g0.x_2.o(fileOutputStream, null);
+                CloseableKt.closeFinally(fileOutputStream, null);
                 renamed = createTempFile.renameTo(file);
             } catch (Throwable th2) {
                 createTempFile.delete();

@@ -1,5 +1,7 @@
 package app.activation;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A tunnel result that carries a reason, printed as Blocked(reason).
  */
@@ -7,7 +9,7 @@ public final class BlockedState extends TunnelResult {
     public final String reason;
 
     public BlockedState(String str) {
-        g0.x_2.l(str, "reason");
+        Intrinsics.checkNotNullParameter(str, "reason");
         this.reason = str;
     }
 

@@ -3,12 +3,16 @@ package app.activation;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Regex;
+import java.security.cert.Certificate;
+import java.util.List;
 
 /**
  * Builds SPKI pins in the "sha256/" plus Base64 form from DER certificate bytes.
  */
 public abstract class CertificatePin {
-    public static final f0.d_2 sharedInstance = new f0.d_2();
+    public static final Regex sharedInstance = new Regex("sha256/[A-Za-z0-9+/]{43}=");
 
     /**
      * Reads one DER header at offset, bounded by end. Returns null if the header or value would
@@ -72,7 +76,7 @@ public abstract class CertificatePin {
                         // include the header.
                         if (i >= 5) {
                             if (field.tag == 48) {
-                                spki = e0.h_2.D(certificateDer, field.start, field.end);
+                                spki = ArraysKt.copyOfRange(certificateDer, field.start, field.end);
                             }
                             break;
                         }
@@ -95,5 +99,31 @@ public abstract class CertificatePin {
         // Any mismatch above leaves spki null, so the method returns null rather than throwing.
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(spki);
         return "sha256/" + Base64.getEncoder().encodeToString(digest);
+    }
+
+    /** True when the Base64 text decodes to exactly 32 bytes, the size of a SHA-256 hash or a key. */
+    public static boolean isValidHash(String text) {
+        try {
+            return Base64.getDecoder().decode(text).length == 32;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** True when the pin of some certificate in the chain is one of pins; a missing chain matches none. */
+    public static boolean matchesPins(Certificate[] chain, List pins) {
+        if (chain == null) {
+            return false;
+        }
+        for (Certificate certificate : chain) {
+            try {
+                if (pins.contains(computePin(certificate.getEncoded()))) {
+                    return true;
+                }
+            } catch (Exception e) {
+                // A certificate that cannot be encoded or hashed matches no pin.
+            }
+        }
+        return false;
     }
 }

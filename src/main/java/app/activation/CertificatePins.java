@@ -1,10 +1,9 @@
 package app.activation;
 
-import app.collections.ByteArrays;
-import app.lists.Lists;
-import app.text.SharedHelper;
-import app.text.StringUtils;
-import coroutines.core.Checks;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -16,15 +15,15 @@ public abstract class CertificatePins {
 
     // Pins come from a comma-separated list; a single malformed pin leaves the list empty.
     static {
-        SharedHelper helper = CertificatePin.sharedInstance;
-        Iterable parts = StringUtils.split("sha256/LLHLa6gguvQ4woSJ3kkn23CWfo7NsaFsoUu21cSbnWE=,sha256/HAqtvLooGt8S2OXonDijAAKaUMbmVoUuUyk8ZCZYyIw=", new char[]{','});
-        ArrayList arrayList = new ArrayList(ByteArrays.sizeOrDefault(parts));
+        Regex helper = CertificatePin.sharedInstance;
+        Iterable parts = StringsKt.split("sha256/LLHLa6gguvQ4woSJ3kkn23CWfo7NsaFsoUu21cSbnWE=,sha256/HAqtvLooGt8S2OXonDijAAKaUMbmVoUuUyk8ZCZYyIw=", new char[]{','}, false, 0);
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
         Iterator it = parts.iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
-            CharSequence trimmed = StringUtils.trim((String) it.next());
+            CharSequence trimmed = StringsKt.trim((String) it.next());
             arrayList.add(trimmed.toString());
         }
         List arrayList2 = new ArrayList();
@@ -40,14 +39,14 @@ public abstract class CertificatePins {
             Iterator it2 = arrayList2.iterator();
             while (it2.hasNext()) {
                 String str = (String) it2.next();
-                Checks.requireNotNull(str, "text");
+                Intrinsics.checkNotNullParameter(str, "text");
                 // A pin must match the shared pattern, and its text after the sha256/ prefix must
                 // pass isValidHash.
-                if (CertificatePin.sharedInstance.pattern.matcher(str).matches() && Checks.isValidHash(StringUtils.removePrefix(str, "sha256/"))) {
+                if (CertificatePin.sharedInstance.toPattern().matcher(str).matches() && CertificatePin.isValidHash(StringsKt.removePrefix(str, "sha256/"))) {
                 } else {
                     // Replaces the whole list rather than dropping one entry, so even valid pins
                     // are discarded.
-                    arrayList2 = Lists.EMPTY;
+                    arrayList2 = CollectionsKt.emptyList();
                     break;
                 }
             }

@@ -8,9 +8,18 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import json.ResponseBuilder;
-import lambdas.IndexedLambda;
+import kotlin.NoWhenBranchMatchedException;
 import parsing.ConfigParser;
+import app.compat.TunnelHelpers;
 import app.wiring.BoundCallback;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Client for the activation server. It registers and deletes devices and maps each outcome to a
@@ -18,11 +27,11 @@ import app.wiring.BoundCallback;
  */
 public final class DeviceApi {
     public final List pins;
-    public final y.a_2 tokenStore;
-    public final y.a_2 httpClient;
+    public final Function0 tokenStore;
+    public final Function0 httpClient;
 
-    public DeviceApi(List pins, BoundCallback tokenStore, y.a_2 httpClient) {
-        g0.x_2.l(pins, "pins");
+    public DeviceApi(List pins, BoundCallback tokenStore, Function0 httpClient) {
+        Intrinsics.checkNotNullParameter(pins, "pins");
         this.pins = pins;
         this.tokenStore = tokenStore;
         this.httpClient = httpClient;
@@ -62,7 +71,7 @@ public final class DeviceApi {
         }
         // The error code is used only when the body is a JSON object whose single key is "error"
         // with a string value. Anything else leaves the code null.
-        Map json = ResponseBuilder.parseJsonObject(response.body);
+        Map json = TunnelHelpers.parseJsonObject(response.body);
         ParseValue rawValue = json != null ? (ParseValue) json.get("error") : null;
         StringValue stringValue = rawValue instanceof StringValue ? (StringValue) rawValue : null;
         String errorCode = null;
@@ -72,34 +81,34 @@ public final class DeviceApi {
                 errorCode = str3;
             }
         }
-        n.c_2 pair = new n.c_2(Integer.valueOf(i), errorCode);
-        if (g0.x_2.d(pair, new n.c_2(400, "invalid_input"))) {
-            return ErrorType.INVALID_INPUT;
+        Pair pair = new Pair(Integer.valueOf(i), errorCode);
+        if (Intrinsics.areEqual(pair, new Pair(400, "invalid_input"))) {
+            return ErrorType.UNSUPPORTED_VERSION;
         }
-        if (g0.x_2.d(pair, new n.c_2(403, "code_invalid"))) {
+        if (Intrinsics.areEqual(pair, new Pair(403, "code_invalid"))) {
             return ErrorType.CODE_INVALID;
         }
-        if (g0.x_2.d(pair, new n.c_2(403, "code_revoked"))) {
+        if (Intrinsics.areEqual(pair, new Pair(403, "code_revoked"))) {
             return ErrorType.CODE_REVOKED;
         }
-        if (g0.x_2.d(pair, new n.c_2(403, "code_expired"))) {
+        if (Intrinsics.areEqual(pair, new Pair(403, "code_expired"))) {
             return ErrorType.CODE_EXPIRED;
         }
-        if (g0.x_2.d(pair, new n.c_2(403, "code_exhausted"))) {
-            return ErrorType.CODE_EXHAUSTED;
+        if (Intrinsics.areEqual(pair, new Pair(403, "code_exhausted"))) {
+            return ErrorType.CODE_USED;
         }
-        if (g0.x_2.d(pair, new n.c_2(401, "unknown_token"))) {
-            return ErrorType.UNKNOWN_TOKEN;
+        if (Intrinsics.areEqual(pair, new Pair(401, "unknown_token"))) {
+            return ErrorType.BAD_STATUS;
         }
-        if (g0.x_2.d(pair, new n.c_2(409, "key_in_use"))) {
-            return ErrorType.KEY_IN_USE;
+        if (Intrinsics.areEqual(pair, new Pair(409, "key_in_use"))) {
+            return ErrorType.DEVICE_ALREADY_REGISTERED;
         }
-        if (g0.x_2.d(pair, new n.c_2(409, "token_in_use"))) {
-            return ErrorType.TOKEN_IN_USE;
+        if (Intrinsics.areEqual(pair, new Pair(409, "token_in_use"))) {
+            return ErrorType.RACE;
         }
         // Any status and code pair not listed above, including every 5xx except 503, gives
         // EmptyError.
-        return g0.x_2.d(pair, new n.c_2(409, "key_changed")) ? ErrorType.KEY_CHANGED : new EmptyError();
+        return Intrinsics.areEqual(pair, new Pair(409, "key_changed")) ? ErrorType.KEY_CHANGED : new EmptyError();
     }
 
     /**
@@ -110,22 +119,21 @@ public final class DeviceApi {
     public final ResponseBuilder postRequest(String str, String str2, BaseState baseState) {
         ResponseBuilder registerResult;
         try {
-            PinnedPostClient pinnedPostClient = (PinnedPostClient) this.httpClient.e();
-            byte[] bytes = str2.getBytes(f0.a_2.a);
-            g0.x_2.k(bytes, "getBytes(...)");
+            PinnedPostClient pinnedPostClient = (PinnedPostClient) this.httpClient.invoke();
+            byte[] bytes = str2.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             HttpResponse execute = pinnedPostClient.post(str, bytes);
             registerResult = new ErrorResult(execute);
         } catch (KeyFileException e) {
-            registerResult = new RegisterResult(ErrorType.KEY_FILE_ERROR);
+            registerResult = new RegisterResult(ErrorType.PIN_MISMATCH);
         } catch (TlsException e2) {
-            registerResult = new RegisterResult(ErrorType.TLS_ERROR);
+            registerResult = new RegisterResult(ErrorType.TLS13_UNSUPPORTED);
         } catch (NetworkFailure e3) {
             registerResult = new RegisterResult(ErrorType.BAD_RESPONSE);
         } catch (IOException e4) {
             // A refused connection anywhere in the cause chain yields the caller's result
-            IndexedLambda seed = new IndexedLambda(5, e4);
-            e0.d_2 causes = new e0.d_2(seed);
-            Iterator it = ((Object) causes instanceof e0.b_2 ? ((e0.b_2) (Object) causes).a() : new e0.i_2(causes)).iterator();
+            Sequence causes = SequencesKt.generateSequence(e4, MessageFormatter.STATUS_TEXT);
+            Iterator it = causes.iterator();
             // With no refused connection in the chain, any other IOException counts as
             // NETWORK_ERROR.
             BaseState result = ErrorType.NETWORK_ERROR;
@@ -133,7 +141,7 @@ public final class DeviceApi {
                 Throwable cause = (Throwable) it.next();
                 if (cause instanceof ConnectException) {
                     String message = cause.getMessage();
-                    if (message != null && f0.h_2.M(message, "Connection refused", 0, false, 2) >= 0) {
+                    if (message != null && StringsKt.indexOf(message, "Connection refused", 0, false) >= 0) {
                         result = baseState;
                         break;
                     }
@@ -155,18 +163,18 @@ public final class DeviceApi {
         if (this.pins.isEmpty()) {
             return ErrorType.NOT_CONFIGURED;
         }
-        ResponseBuilder postRequest = postRequest("/v1/delete", "{\"device_token\":" + ResponseBuilder.quoteJson(str) + "}", ErrorType.NETWORK_ERROR);
+        ResponseBuilder postRequest = postRequest("/v1/delete", "{\"device_token\":" + TunnelHelpers.quoteJson(str) + "}", ErrorType.NETWORK_ERROR);
         if (postRequest instanceof ErrorResult) {
             HttpResponse httpResponse = ((ErrorResult) postRequest).error;
             result = httpResponse.status == 204 ? ErrorType.DELETED : toErrorResult(httpResponse);
             // A 401 unknown_token is folded into DELETED, so callers see one outcome for a token
             // the server does not hold.
-            if (g0.x_2.d(result, ErrorType.UNKNOWN_TOKEN)) {
+            if (Intrinsics.areEqual(result, ErrorType.BAD_STATUS)) {
                 result = ErrorType.DELETED;
             }
         } else {
             if (!(postRequest instanceof RegisterResult)) {
-                throw new n.b_2();
+                throw new NoWhenBranchMatchedException();
             }
             result = ((RegisterResult) postRequest).result;
         }
@@ -178,22 +186,22 @@ public final class DeviceApi {
      * pass their checks.
      */
     public final BaseState registerDevice(String str, String str2, String str3) {
-        g0.x_2.l(str, "code");
+        Intrinsics.checkNotNullParameter(str, "code");
         if (this.pins.isEmpty()) {
             return ErrorType.NOT_CONFIGURED;
         }
-        DeviceInfo deviceInfo = (DeviceInfo) this.tokenStore.e();
+        DeviceInfo deviceInfo = (DeviceInfo) this.tokenStore.invoke();
         String str4 = null;
         if (deviceInfo != null) {
             String[] fields = new String[5];
             // Names go through validateName with limits of 64, 64 and 16. A null result drops just
             // that field.
-            String manufacturer = StringUtils.validateName(deviceInfo.manufacturer, 64);
-            fields[0] = manufacturer != null ? "\"manufacturer\":".concat(ResponseBuilder.quoteJson(manufacturer)) : null;
-            String model = StringUtils.validateName(deviceInfo.model, 64);
-            fields[1] = model != null ? "\"model\":".concat(ResponseBuilder.quoteJson(model)) : null;
-            String release = StringUtils.validateName(deviceInfo.androidRelease, 16);
-            fields[2] = release != null ? "\"android_release\":".concat(ResponseBuilder.quoteJson(release)) : null;
+            String manufacturer = IdentifierChecker.validateName(deviceInfo.manufacturer, 64);
+            fields[0] = manufacturer != null ? "\"manufacturer\":".concat(TunnelHelpers.quoteJson(manufacturer)) : null;
+            String model = IdentifierChecker.validateName(deviceInfo.model, 64);
+            fields[1] = model != null ? "\"model\":".concat(TunnelHelpers.quoteJson(model)) : null;
+            String release = IdentifierChecker.validateName(deviceInfo.androidRelease, 16);
+            fields[2] = release != null ? "\"android_release\":".concat(TunnelHelpers.quoteJson(release)) : null;
             // Numbers out of range are left out
             Number sdk = deviceInfo.androidSdk;
             // android_sdk must be 1 to 1000. For example, 0 or 1001 drop the field and 34 keeps
@@ -216,32 +224,32 @@ public final class DeviceApi {
             }
             // If no field is left, device_info stays null and the request omits it. The retry
             // below then never happens.
-            str4 = !arrayList.isEmpty() ? o.k_2.H(arrayList, ",", "{", "}", null, 56) : null;
+            str4 = !arrayList.isEmpty() ? CollectionsKt.joinToString(arrayList, ",", "{", "}", -1, "...", null) : null;
         }
         BaseState sendRegistration = sendRegistration(str, str2, str3, str4);
         // Retry once without device_info when the server rejects the input
-        return str4 != null && g0.x_2.d(sendRegistration, ErrorType.INVALID_INPUT) ? sendRegistration(str, str2, str3, null) : sendRegistration;
+        return str4 != null && Intrinsics.areEqual(sendRegistration, ErrorType.UNSUPPORTED_VERSION) ? sendRegistration(str, str2, str3, null) : sendRegistration;
     }
 
     /**
      * device_info, when given, is inserted as raw JSON, so it must already be a complete object. A
-     * refused connection is reported as CONNECTION_REFUSED.
+     * refused connection is reported as REGISTRATION_CLOSED.
      */
     public final BaseState sendRegistration(String str, String str2, String str3, String str4) {
         BaseState result;
-        ResponseBuilder postRequest = postRequest("/v1/register", "{\"code\":" + ResponseBuilder.quoteJson(str) + ",\"device_public_key\":" + ResponseBuilder.quoteJson(str2) + ",\"device_token\":" + ResponseBuilder.quoteJson(str3) + (str4 != null ? ",\"device_info\":" + str4 + "}" : "}"), ErrorType.CONNECTION_REFUSED);
+        ResponseBuilder postRequest = postRequest("/v1/register", "{\"code\":" + TunnelHelpers.quoteJson(str) + ",\"device_public_key\":" + TunnelHelpers.quoteJson(str2) + ",\"device_token\":" + TunnelHelpers.quoteJson(str3) + (str4 != null ? ",\"device_info\":" + str4 + "}" : "}"), ErrorType.REGISTRATION_CLOSED);
         if (postRequest instanceof ErrorResult) {
             HttpResponse httpResponse = ((ErrorResult) postRequest).error;
             if (httpResponse.status != 200) {
                 return toErrorResult(httpResponse);
             }
             byte[] bArr = httpResponse.body;
-            g0.x_2.l(bArr, "body");
-            LinkedHashMap json = ResponseBuilder.parseJsonObject(bArr);
+            Intrinsics.checkNotNullParameter(bArr, "body");
+            LinkedHashMap json = TunnelHelpers.parseJsonObject(bArr);
             DeviceConfig create = null;
             // A 200 body is accepted only if its key set matches DeviceConfig.ALLOWED_KEYS and
             // every field has the expected type. Any missing or mistyped field gives BAD_RESPONSE.
-            if (json != null && g0.x_2.d(json.keySet(), DeviceConfig.ALLOWED_KEYS)) {
+            if (json != null && Intrinsics.areEqual(json.keySet(), DeviceConfig.ALLOWED_KEYS)) {
                 Long deviceId = ConfigParser.getLong(json, "device_id");
                 if (deviceId != null) {
                     Object addressValue = json.get("address");
@@ -274,7 +282,7 @@ public final class DeviceApi {
             result = create != null ? new ConfigResult(create) : ErrorType.BAD_RESPONSE;
         } else {
             if (!(postRequest instanceof RegisterResult)) {
-                throw new n.b_2();
+                throw new NoWhenBranchMatchedException();
             }
             result = ((RegisterResult) postRequest).result;
         }

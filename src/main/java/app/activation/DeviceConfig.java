@@ -2,12 +2,13 @@ package app.activation;
 
 import java.util.List;
 import java.util.Set;
+import kotlin.collections.SetsKt;
 
 public final class DeviceConfig {
     /**
      * Key names matching the constructor's fields. Values are not checked here.
      */
-    public static final Set ALLOWED_KEYS = z.h_2.t(new String[]{"device_id", "address", "prefix", "node_public_key", "port", "dns", "mtu", "keepalive"});
+    public static final Set ALLOWED_KEYS = SetsKt.setOf(new String[]{"device_id", "address", "prefix", "node_public_key", "port", "dns", "mtu", "keepalive"});
     public final String address;
     public final long deviceId;
     public final List dns;

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 
-import app.functions.Supplier;
-import coroutines.core.Checks;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One listener for two clicks, chosen by kind. Kind 0 shows the privacy dialog on an Activity
- * target. Any other kind triggers a Supplier target.
+ * target. Any other kind invokes a Function0 target.
  */
 public final class DialogClickHandler implements View.OnClickListener {
     public final int kind;
@@ -28,13 +28,13 @@ public final class DialogClickHandler implements View.OnClickListener {
             case 0:
                 // The cast fails with ClassCastException if target's type does not match kind.
                 Activity activity = (Activity) obj;
-                Checks.requireNotNull(activity, "$activity");
+                Intrinsics.checkNotNullParameter(activity, "$activity");
                 new AlertDialog.Builder(activity).setTitle("Co o tobě server ví").setMessage(PrivacyText.message).setPositiveButton("Zavřít", null).show();
                 return;
             default:
-                Supplier supplier = (Supplier) obj;
-                Checks.requireNotNull(supplier, "$tapExit");
-                supplier.trigger();
+                Function0 supplier = (Function0) obj;
+                Intrinsics.checkNotNullParameter(supplier, "$tapExit");
+                supplier.invoke();
                 return;
         }
     }

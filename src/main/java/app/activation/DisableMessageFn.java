@@ -1,12 +1,12 @@
 package app.activation;
 
-import functions.Function;
-import runtime.Mapper;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /** Function reference bound to an ActivationMessages instance, turning a state into its message. */
-public final class DisableMessageFn extends Mapper implements Function {
+public final class DisableMessageFn extends FunctionReferenceImpl implements Function1 {
     public DisableMessageFn(int arity, Object boundReceiver, Class ownerClass, String name, String descriptor) {
-        super(arity, boundReceiver, ownerClass, name, descriptor);
+        super(arity, boundReceiver, ownerClass, name, descriptor, 0);
     }
 
     @Override

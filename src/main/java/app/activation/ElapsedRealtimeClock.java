@@ -1,15 +1,17 @@
 package app.activation;
 
 import android.os.SystemClock;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-public final class ElapsedRealtimeClock extends z.g_2 implements y.a_2 {
+public final class ElapsedRealtimeClock extends FunctionReferenceImpl implements Function0 {
     public static final ElapsedRealtimeClock ELAPSED = new ElapsedRealtimeClock(0, SystemClock.class, "elapsedRealtime", "elapsedRealtime()J", 0);
 
     /**
      * Returns milliseconds since boot, counting deep sleep, unaffected by wall-clock changes.
      */
     @Override
-    public final Object e() {
+    public final Object invoke() {
         return SystemClock.elapsedRealtime();
     }
 

@@ -1,5 +1,8 @@
 package app.activation;
 
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
+
 /**
  * position is the index of the next unread character. Methods move it in place and do not rewind
  * on failure.
@@ -25,7 +28,7 @@ public final class JsonReader {
     }
 
     public final void skipWhitespace() {
-        while (this.position < this.input.length() && f0.h_2.H(" \t\n\r", this.input.charAt(this.position))) {
+        while (this.position < this.input.length() && StringsKt.contains(" \t\n\r", this.input.charAt(this.position), false)) {
             this.position++;
         }
     }
@@ -73,7 +76,7 @@ public final class JsonReader {
                         int i = 0;
                         while (true) {
                             if (i >= substring.length()) {
-                                g0.x_2.n(16);
+                                CharsKt.checkRadix(16);
                                 builder.append((char) Integer.parseInt(substring, 16));
                                 this.position += 4;
                                 break;

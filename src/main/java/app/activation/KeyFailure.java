@@ -1,7 +1,7 @@
 package app.activation;
 
 /** Why the device key could not be used. */
-public enum KeyFailure {
+public enum KeyFailure implements ErrorReason {
     /**
      * Declaration order sets each constant's ordinal, which reordering would change.
      */

@@ -13,7 +13,7 @@ import android.system.OsConstants;
 
 import app.timer.VpnAction;
 import app.wiring.BoundCallback;
-import coroutines.core.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -38,17 +38,16 @@ public final class KeyFiles implements KeyBackend, WgBackend {
      * device key use different keystore aliases, so neither key can open the other's file.
      */
     public static ServiceContext createRegistry(Context context) {
-        Object companion = RegistrationStore.Companion;
         File noBackupFilesDir = context.getNoBackupFilesDir();
         File registrationFile = new File(noBackupFilesDir, "wg_registration.bin");
         KeystoreKey tokenKey = new KeystoreKey("liberty_wg_reg_token_v1");
-        RegistrationStore store = new RegistrationStore(registrationFile, tokenKey);
+        TunnelConfigFile store = new TunnelConfigFile(registrationFile, tokenKey);
         // Reuses the shared device key store, so the registry and other callers see the same
         // instance.
         KeyFileStore deviceKey = LEGACY.getDeviceKey(context);
         VpnAction contextAction = new VpnAction(2, context);
-        List pins = CertificatePins.PINS;
-        DeviceInfo deviceInfo = DeviceInfoProvider.DEFAULT;
+        List pins = CertificatePins.pins;
+        IdentifierChecker deviceInfo = new IdentifierChecker();
         BoundCallback deviceInfoCallback = new BoundCallback(8, deviceInfo);
         DeviceApi api = new DeviceApi(pins, deviceInfoCallback, contextAction);
         VpnAction deviceKeyAction = new VpnAction(3, deviceKey);
@@ -95,6 +94,14 @@ public final class KeyFiles implements KeyBackend, WgBackend {
             }
         }
         return serviceContext;
+    }
+
+    /** Creates the directory when it is missing, then fsyncs it so that its entries reach storage. */
+    public void createDirectories(File file) throws IOException {
+        if (!file.isDirectory() && !file.mkdirs() && !file.isDirectory()) {
+            throw new IOException("the key directory cannot be created");
+        }
+        fsyncDirectory(file);
     }
 
     public void fsyncDirectory(File file) throws IOException {

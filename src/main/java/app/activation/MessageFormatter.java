@@ -1,6 +1,11 @@
 package app.activation;
 
-public final class MessageFormatter extends z.i_2 implements y.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+public final class MessageFormatter extends Lambda implements Function1 {
     public static final MessageFormatter ACTIVATE_PREFIX = new MessageFormatter(0);
     public static final MessageFormatter CHECK_INFO = new MessageFormatter(1);
     public static final MessageFormatter EXIT_CODE = new MessageFormatter(2);
@@ -45,7 +50,7 @@ public final class MessageFormatter extends z.i_2 implements y.l_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.id) {
             case 0:
                 return describe((BaseState) obj);
@@ -57,11 +62,11 @@ public final class MessageFormatter extends z.i_2 implements y.l_2 {
                 return describe((BaseState) obj);
             case 4:
                 Throwable th = (Throwable) obj;
-                g0.x_2.l(th, "it");
+                Intrinsics.checkNotNullParameter(th, "it");
                 return th.getCause();
             case 5:
-                g0.x_2.l((String) obj, "it");
-                return n.i_2.a;
+                Intrinsics.checkNotNullParameter((String) obj, "it");
+                return Unit.INSTANCE;
             default:
                 return String.valueOf(((Number) obj).byteValue() & 255);
         }

@@ -4,8 +4,7 @@
  */
 package app.activation;
 
-import coroutines.core.Intrinsics;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.security.cert.Certificate;
@@ -38,7 +37,7 @@ public final class PinnedHostnameVerifier implements HostnameVerifier {
             } catch (IOException e) {
             }
         }
-        boolean matches = Checks.matchesPins(certificates, this.pins);
+        boolean matches = CertificatePin.matchesPins(certificates, this.pins);
         if (!matches) {
             this.pinMismatch = true;
         }

@@ -7,8 +7,9 @@ import javax.net.ssl.HttpsURLConnection
 class PinnedPostClient(
     val host: String,
     val port: Int,
-    val pins: List<ByteArray>
+    val pins: List<String>
 ) {
+    @Throws(IOException::class)
     fun post(path: String, body: ByteArray): HttpResponse {
         // Created per call so their failure flags describe only this connection.
         val trustManager = PinnedTrustManager(pins)
@@ -45,7 +46,7 @@ class PinnedPostClient(
                 buffer.copyOf(offset)
             } ?: ByteArray(0)
             HttpResponse(code, connection.getHeaderField("Retry-After"), response)
-        } catch (e: TransportException) {
+        } catch (e: TlsException) {
             // Rethrown as is so the IOException branch below never turns them into a pin error.
             throw e
         } catch (e: NetworkFailure) {

@@ -4,8 +4,7 @@
  */
 package app.activation;
 
-import coroutines.core.Intrinsics;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -30,7 +29,7 @@ public final class PinnedTrustManager implements X509TrustManager {
 
     @Override
     public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        if (!Checks.matchesPins(chain, this.pins)) {
+        if (!CertificatePin.matchesPins(chain, this.pins)) {
             // Set before throwing so code that ran the handshake can tell a pin rejection from
             // other handshake errors; never cleared here.
             this.pinFailed = true;

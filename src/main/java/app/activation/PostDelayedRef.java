@@ -3,14 +3,14 @@
  */
 package app.activation;
 
-import functions.Function2;
-import lang.Unit;
-import runtime.MethodRef;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 // Bound reference to View.postDelayed(Runnable, long) of a StatusTextView.
-public final class PostDelayedRef extends MethodRef implements Function2 {
+public final class PostDelayedRef extends FunctionReferenceImpl implements Function2 {
     public PostDelayedRef(int arity, Object receiver, String name, String signature) {
-        super(arity, receiver, name, signature);
+        super(arity, receiver, StatusTextView.class, name, signature, 0);
     }
 
     @Override

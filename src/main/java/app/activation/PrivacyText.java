@@ -1,12 +1,11 @@
 package app.activation;
 
-import runtime.Checks;
-import text.Strings;
+import kotlin.collections.CollectionsKt;
 
 /** Czech privacy notice about activation and the server. */
 public abstract class PrivacyText {
     /** The notice, with paragraphs separated by blank lines. */
-    public static final String TEXT = Strings.join(Checks.listOf(new String[]{
+    public static final String message = CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{
         "Při aktivaci telefon pošle serveru aktivační kód, veřejný klíč zařízení a náhodný token zařízení"
         + " (z kódu a tokenu si server nechá jen otisk). Navíc pošle výrobce, model, verzi Androidu a verzi"
         + " aplikace – jednou, při aktivaci. Aktivace z doby před touto verzí aplikace tyto údaje nemají.",
@@ -32,5 +31,5 @@ public abstract class PrivacyText {
         + " dní, záznam o použitém kódu, kopie ve 14 posledních zálohách serveru (při denních zálohách asi"
         + " 14 dní), v kopiích pro návrat na serveru a v zálohách správce bez omezení. V telefonu zůstane"
         + " klíč zařízení a nastavení."
-    }), "\n\n", null, null, null, 62);
+    }), "\n\n", "", "", -1, "...", null);
 }

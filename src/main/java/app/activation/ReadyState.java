@@ -1,6 +1,6 @@
 package app.activation;
 
-import app.keys.PrivateKeyHandle;
+import keys.PrivateKeyHandle;
 
 /** A key exists and is ready. */
 public final class ReadyState extends DeviceKeyStoreState {

@@ -1,6 +1,7 @@
 package app.activation;
 
 import app.compat.TunnelHelpers;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one BaseState, set once at construction.
@@ -10,7 +11,7 @@ public final class RegisterResult extends TunnelHelpers {
 
     public RegisterResult(BaseState result) {
         super();
-        g0.x_2.l(result, "result");
+        Intrinsics.checkNotNullParameter(result, "result");
         this.result = result;
     }
 }

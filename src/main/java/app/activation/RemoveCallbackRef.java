@@ -1,16 +1,16 @@
 /*
- * Adapts a StatusTextView's removeCallbacks to Function for RunnableScheduler.
+ * Adapts a StatusTextView's removeCallbacks to Function1 for RunnableScheduler.
  */
 package app.activation;
 
-import functions.Function;
-import lang.Unit;
-import runtime.MethodRef;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 // Bound reference to View.removeCallbacks(Runnable) of a StatusTextView.
-public final class RemoveCallbackRef extends MethodRef implements Function {
+public final class RemoveCallbackRef extends FunctionReferenceImpl implements Function1 {
     public RemoveCallbackRef(int arity, Object receiver, String name, String signature) {
-        super(arity, receiver, name, signature);
+        super(arity, receiver, StatusTextView.class, name, signature, 0);
     }
 
     @Override

@@ -2,24 +2,24 @@ package app.activation;
 
 import com.pelmevik.agent.wg.WgNative;
 
-import app.vpn.tunnel.Device;
-import functions.Function;
-import functions.Supplier;
-import runtime.Checks;
-import runtime.IndexedBase;
+import app.vpn.tunnel.TunHandle;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Brings up a new device on the tunnel. Mode 0 also turns off the device it replaces; modes 1
- * and 3 run modes 0 and 2 through WgTunnel.runExclusive.
+ * and 3 run modes 0 and 2 through TunnelManager.runExclusive.
  */
-public final class ReplaceDeviceTask extends IndexedBase implements Supplier {
+public final class ReplaceDeviceTask extends Lambda implements Function0 {
     public final int mode;
-    public final WgTunnel tunnel;
-    public final Device device;
+    public final TunnelManager tunnel;
+    public final TunHandle device;
     public final String settings;
-    public final Function turnOn;
+    public final Function1 turnOn;
 
-    public ReplaceDeviceTask(WgTunnel tunnel, Device device, String settings, Function turnOn, int mode) {
+    public ReplaceDeviceTask(TunnelManager tunnel, TunHandle device, String settings, Function1 turnOn, int mode) {
         super(0);
         this.mode = mode;
         this.tunnel = tunnel;
@@ -34,17 +34,17 @@ public final class ReplaceDeviceTask extends IndexedBase implements Supplier {
                 TunnelResult result;
                 // A stopped tunnel gets a CLOSED failure instead of a new device.
                 if (tunnel.stopped) {
-                    result = new TunnelFailure("CLOSED");
+                    result = new BlockedState("CLOSED");
                 } else {
-                    // The old handle is taken and cleared before bringUp. The finally block then
-                    // turns it off whether bringUp returns or throws.
+                    // The old handle is taken and cleared before start. The finally block then
+                    // turns it off whether start returns or throws.
                     int replaced = tunnel.tunnelHandle;
                     tunnel.tunnelHandle = -1;
                     try {
-                        result = WgTunnel.bringUp(tunnel, device, settings, turnOn);
+                        result = TunnelManager.start(tunnel, device, settings, turnOn);
                     } finally {
                         // Failures turning off the old device are only logged. They never hide
-                        // bringUp's result or exception.
+                        // start's result or exception.
                         if (replaced >= 0) {
                             try {
                                 long started = ((Number) tunnel.clock.invoke()).longValue();
@@ -56,11 +56,11 @@ public final class ReplaceDeviceTask extends IndexedBase implements Supplier {
                                         tunnel.timings.invoke("turnOff",
                                             ((Number) tunnel.clock.invoke()).longValue() - started);
                                     } catch (Throwable timingError) {
-                                        Checks.createFailure(timingError);
+                                        ResultKt.createFailure(timingError);
                                     }
                                 }
                             } catch (Throwable error) {
-                                tunnel.log.warn("turnOff of the replaced device");
+                                tunnel.notifier.invoke("turnOff of the replaced device");
                             }
                         }
                     }
@@ -73,7 +73,7 @@ public final class ReplaceDeviceTask extends IndexedBase implements Supplier {
                 return (TunnelResult) tunnel.runExclusive(new ReplaceDeviceTask(tunnel, device, settings, turnOn, 0));
             case 2:
                 // Mode 2 leaves any current handle as it is and only refuses on a stopped tunnel.
-                return tunnel.stopped ? new TunnelFailure("CLOSED") : WgTunnel.bringUp(tunnel, device, settings, turnOn);
+                return tunnel.stopped ? new BlockedState("CLOSED") : TunnelManager.start(tunnel, device, settings, turnOn);
             default:
                 return (TunnelResult) tunnel.runExclusive(new ReplaceDeviceTask(tunnel, device, settings, turnOn, 2));
         }

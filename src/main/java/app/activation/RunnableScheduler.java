@@ -7,16 +7,16 @@ package app.activation;
 
 import app.wiring.BoundCallback;
 import app.wiring.PeriodicTask;
-import functions.Function;
-import functions.Function2;
-import functions.Supplier;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public final class RunnableScheduler {
     public final Function2 scheduler;
-    public final Function unscheduler;
+    public final Function1 unscheduler;
     public boolean visible;
     public boolean detached;
-    public final Supplier clock;
+    public final Function0 clock;
     public final PeriodicTask task;
 
     public RunnableScheduler(PostDelayedRef scheduler, RemoveCallbackRef unscheduler, BoundCallback clock) {

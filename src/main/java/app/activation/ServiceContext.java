@@ -2,12 +2,13 @@ package app.activation;
 
 import app.timer.VpnAction;
 import app.wiring.BoundCallback;
+import kotlin.jvm.functions.Function0;
 
 public final class ServiceContext {
-    public final y.a_2 clock;
-    public final y.a_2 handler;
-    public final y.a_2 listener;
-    public final y.a_2 randomSource;
+    public final Function0 clock;
+    public final Function0 handler;
+    public final Function0 listener;
+    public final Function0 randomSource;
     public final DeviceApi storage;
     public final TunnelConfigFile tunnel;
 

@@ -4,20 +4,25 @@ import android.app.Activity;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Reads the current registration status and posts a screen update to the UI thread.
  */
 public final class StatusRefreshTask implements Runnable {
-    public final y.a_2 lastResult;
+    public final Function0 lastResult;
     public final ServiceContext registration;
     public final Activity activity;
-    public final z.l_2 busy;
-    public final z.l_2 keyMissing;
+    public final Ref.BooleanRef busy;
+    public final Ref.BooleanRef keyMissing;
     public final TextView lastView;
-    public final y.l_2 line;
-    public final y.a_2 changed;
-    public final z.o_2 shownState;
+    public final Function1 line;
+    public final Function0 changed;
+    public final Ref.ObjectRef shownState;
     public final TextView statusView;
     public final TextView deviceView;
     public final EditText codeInput;
@@ -25,19 +30,19 @@ public final class StatusRefreshTask implements Runnable {
     public final Button newKeyButton;
     public final Button cancelButton;
     public final Button forgetButton;
-    public final z.l_2 cancelOffered;
-    public final y.a_2 mayCancel;
+    public final Ref.BooleanRef cancelOffered;
+    public final Function0 mayCancel;
     public final TextView cancelHint;
     public final Button enableExitButton;
-    public final y.a_2 exitRunning;
+    public final Function0 exitRunning;
 
     public StatusRefreshTask(Activity activity, Button activateButton, Button newKeyButton,
                                    Button cancelButton, Button forgetButton, Button enableExitButton,
                                    EditText codeInput, TextView lastView, TextView statusView,
                                    TextView deviceView, TextView cancelHint, ServiceContext registration,
-                                   y.a_2 lastResult, y.a_2 changed, y.a_2 mayCancel,
-                                   y.a_2 exitRunning, y.l_2 line, z.l_2 busy,
-                                   z.l_2 keyMissing, z.l_2 cancelOffered, z.o_2 shownState) {
+                                   Function0 lastResult, Function0 changed, Function0 mayCancel,
+                                   Function0 exitRunning, Function1 line, Ref.BooleanRef busy,
+                                   Ref.BooleanRef keyMissing, Ref.BooleanRef cancelOffered, Ref.ObjectRef shownState) {
         this.lastResult = lastResult;
         this.registration = registration;
         this.activity = activity;
@@ -67,71 +72,71 @@ public final class StatusRefreshTask implements Runnable {
      */
     @Override
     public final void run() {
-        y.a_2 lastResult = this.lastResult;
+        Function0 lastResult = this.lastResult;
         ServiceContext registration = this.registration;
-        g0.x_2.l(registration, "$registration");
+        Intrinsics.checkNotNullParameter(registration, "$registration");
         Activity activity = this.activity;
-        g0.x_2.l(activity, "$activity");
-        z.l_2 busy = this.busy;
-        g0.x_2.l(busy, "$busy");
-        z.l_2 keyMissing = this.keyMissing;
-        g0.x_2.l(keyMissing, "$keyMissing");
+        Intrinsics.checkNotNullParameter(activity, "$activity");
+        Ref.BooleanRef busy = this.busy;
+        Intrinsics.checkNotNullParameter(busy, "$busy");
+        Ref.BooleanRef keyMissing = this.keyMissing;
+        Intrinsics.checkNotNullParameter(keyMissing, "$keyMissing");
         TextView lastView = this.lastView;
-        g0.x_2.l(lastView, "$last");
-        y.l_2 line = this.line;
-        g0.x_2.l(line, "$line");
-        y.a_2 changed = this.changed;
-        g0.x_2.l(changed, "$changed");
-        z.o_2 shownState = this.shownState;
-        g0.x_2.l(shownState, "$shownState");
+        Intrinsics.checkNotNullParameter(lastView, "$last");
+        Function1 line = this.line;
+        Intrinsics.checkNotNullParameter(line, "$line");
+        Function0 changed = this.changed;
+        Intrinsics.checkNotNullParameter(changed, "$changed");
+        Ref.ObjectRef shownState = this.shownState;
+        Intrinsics.checkNotNullParameter(shownState, "$shownState");
         TextView statusView = this.statusView;
-        g0.x_2.l(statusView, "$status");
+        Intrinsics.checkNotNullParameter(statusView, "$status");
         TextView deviceView = this.deviceView;
-        g0.x_2.l(deviceView, "$device");
+        Intrinsics.checkNotNullParameter(deviceView, "$device");
         EditText codeInput = this.codeInput;
-        g0.x_2.l(codeInput, "$code");
+        Intrinsics.checkNotNullParameter(codeInput, "$code");
         Button activateButton = this.activateButton;
-        g0.x_2.l(activateButton, "$activate");
+        Intrinsics.checkNotNullParameter(activateButton, "$activate");
         Button newKeyButton = this.newKeyButton;
-        g0.x_2.l(newKeyButton, "$newKey");
+        Intrinsics.checkNotNullParameter(newKeyButton, "$newKey");
         Button cancelButton = this.cancelButton;
-        g0.x_2.l(cancelButton, "$cancel");
+        Intrinsics.checkNotNullParameter(cancelButton, "$cancel");
         Button forgetButton = this.forgetButton;
-        g0.x_2.l(forgetButton, "$forget");
-        z.l_2 cancelOffered = this.cancelOffered;
-        g0.x_2.l(cancelOffered, "$cancelOffered");
-        y.a_2 mayCancel = this.mayCancel;
-        g0.x_2.l(mayCancel, "$mayCancel");
+        Intrinsics.checkNotNullParameter(forgetButton, "$forget");
+        Ref.BooleanRef cancelOffered = this.cancelOffered;
+        Intrinsics.checkNotNullParameter(cancelOffered, "$cancelOffered");
+        Function0 mayCancel = this.mayCancel;
+        Intrinsics.checkNotNullParameter(mayCancel, "$mayCancel");
         TextView cancelHint = this.cancelHint;
-        g0.x_2.l(cancelHint, "$cancelHint");
+        Intrinsics.checkNotNullParameter(cancelHint, "$cancelHint");
         Button enableExitButton = this.enableExitButton;
-        g0.x_2.l(enableExitButton, "$enableExit");
-        y.a_2 exitRunning = this.exitRunning;
-        g0.x_2.l(exitRunning, "$exitRunning");
+        Intrinsics.checkNotNullParameter(enableExitButton, "$enableExit");
+        Function0 exitRunning = this.exitRunning;
+        Intrinsics.checkNotNullParameter(exitRunning, "$exitRunning");
 
         // Stays null when there is no earlier result holder.
-        BaseState last = lastResult != null ? (BaseState) lastResult.e() : null;
+        BaseState last = lastResult != null ? (BaseState) lastResult.invoke() : null;
         // The public key registration holds now, compared below with the key recorded in the file.
-        String publicKey = (String) registration.listener.e();
+        String publicKey = (String) registration.listener.invoke();
         // Takes the tunnel file lock, so this can wait on a save in progress.
         Outcome outcome = registration.tunnel.load();
         
         StatusBase status;
-        if (g0.x_2.d(outcome, InstanceHolder.instance)) {
+        if (Intrinsics.areEqual(outcome, InstanceHolder.instance)) {
             status = StatusType.notRegistered;
-        } else if (g0.x_2.d(outcome, PairHolder.first)) {
+        } else if (Intrinsics.areEqual(outcome, PairHolder.first)) {
             status = StatusType.storageUnavailable;
-        } else if (g0.x_2.d(outcome, PairHolder.second)) {
+        } else if (Intrinsics.areEqual(outcome, PairHolder.second)) {
             status = StatusType.unreadable;
         } else if (outcome instanceof NamedTimestamp) {
             // A pending file written for a different key is reported as a key mismatch, not as
             // pending.
-            status = g0.x_2.d(((NamedTimestamp) outcome).name, publicKey) ? StatusType.pending : StatusType.keyMismatch;
+            status = Intrinsics.areEqual(((NamedTimestamp) outcome).name, publicKey) ? StatusType.pending : StatusType.keyMismatch;
         } else if (outcome instanceof ResultFailure) {
             ResultFailure failureResult = (ResultFailure) outcome;
             // The same rule applies to a registered file: the device id is shown only when the
             // stored key matches the current one.
-            if (g0.x_2.d((String) failureResult.failure.second, publicKey)) {
+            if (Intrinsics.areEqual((String) failureResult.failure.second, publicKey)) {
                 status = new DelayState(((DeviceConfig) failureResult.failure.first).deviceId);
             } else {
                 status = StatusType.keyMismatch;
@@ -140,7 +145,7 @@ public final class StatusRefreshTask implements Runnable {
             // load returns only the three holder values or the two outcome kinds built by
             // readConfig, and all of them are matched above. A new Outcome kind ends here until it
             // gets its own branch.
-            throw new n.b_2();
+            throw new NoWhenBranchMatchedException();
         }
 
         ActivationScreenUpdater updater = new ActivationScreenUpdater(

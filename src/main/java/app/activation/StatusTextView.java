@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.wiring.BoundCallback;
-import coroutines.core.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StatusTextView extends TextView {
     /**

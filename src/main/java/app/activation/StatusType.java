@@ -4,17 +4,17 @@ package app.activation;
  * Five stateless constants, told apart only by identity.
  */
 public final class StatusType extends StatusBase {
-    public static final StatusType status1;
-    public static final StatusType status2;
-    public static final StatusType status3;
-    public static final StatusType status4;
-    public static final StatusType status5;
+    public static final StatusType notRegistered;
+    public static final StatusType pending;
+    public static final StatusType keyMismatch;
+    public static final StatusType storageUnavailable;
+    public static final StatusType unreadable;
 
     static {
-        status1 = new StatusType();
-        status2 = new StatusType();
-        status3 = new StatusType();
-        status4 = new StatusType();
-        status5 = new StatusType();
+        notRegistered = new StatusType();
+        pending = new StatusType();
+        keyMismatch = new StatusType();
+        storageUnavailable = new StatusType();
+        unreadable = new StatusType();
     }
 }

@@ -10,7 +10,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
-import arrays.ArrayChecks;
+import kotlin.collections.ArraysKt;
 
 /** Socket factory that only hands out TLS 1.3 sockets; any other socket is closed and rejected. */
 public final class TlsSocketFactory extends SSLSocketFactory {
@@ -50,7 +50,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
      */
     public static SSLSocket enforceTls13(Socket socket) throws IOException {
         SSLSocket tls = (socket instanceof SSLSocket) ? (SSLSocket) socket : null;
-        if (tls == null || !ArrayChecks.contains(tls.getSupportedProtocols(), "TLSv1.3")) {
+        if (tls == null || !ArraysKt.contains(tls.getSupportedProtocols(), "TLSv1.3")) {
             socket.close();
             throw new TlsException();
         }

@@ -12,8 +12,18 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import app.config.ExitModeParser;
 import app.timer.KeyPairSource;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import java.nio.file.Files;
+import kotlin.text.StringsKt;
+import parsing.ConfigParser;
 
 /**
  * Stores the device's activation state as a small key=value text file, one entry per line, with
@@ -37,14 +47,14 @@ public final class TunnelConfigFile {
     static {
         // These keys appear in both states. readConfig checks each file's keys against the set for
         // its state, so a field added here must also be written in save.
-        Set commonKeys = z.h_2.t(new String[]{"v", "state", "device_public_key", "token_iv", "token"});
-        LinkedHashSet pending = new LinkedHashSet<>(g0.x_2.C(commonKeys.size() + 1));
+        Set commonKeys = SetsKt.setOf(new String[]{"v", "state", "device_public_key", "token_iv", "token"});
+        LinkedHashSet pending = new LinkedHashSet<>(MapsKt.mapCapacity(commonKeys.size() + 1));
         pending.addAll(commonKeys);
         // Only a pending file records when the request was sent.
         pending.add("sent_elapsed");
         pendingKeys = pending;
         // Fields that only a registered file carries.
-        Collection collection = z.h_2.t(new String[]{"device_id", "address", "prefix", "node_public_key", "port", "dns", "mtu", "keepalive"});
+        Collection collection = SetsKt.setOf(new String[]{"device_id", "address", "prefix", "node_public_key", "port", "dns", "mtu", "keepalive"});
         Number number = collection.size();
         int capacity;
         if (number != null) {
@@ -53,7 +63,7 @@ public final class TunnelConfigFile {
         } else {
             capacity = commonKeys.size() * 2;
         }
-        int initialCapacity = g0.x_2.C(capacity);
+        int initialCapacity = MapsKt.mapCapacity(capacity);
         LinkedHashSet registered = new LinkedHashSet<>(initialCapacity);
         registered.addAll(commonKeys);
         registered.addAll(collection);
@@ -65,9 +75,9 @@ public final class TunnelConfigFile {
         // One static lock serves every instance, so two objects pointing at the same file still
         // take turns writing.
         synchronized (lock) {
-            Charset charset = f0.a_2.a;
+            Charset charset = Charsets.UTF_8;
             byte[] bytes = text.getBytes(charset);
-            g0.x_2.k(bytes, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             File parentFile = this.file.getAbsoluteFile().getParentFile();
             // createTempFile below needs a directory to hold the temporary file.
             if (parentFile == null) return SaveResult.FAILED;
@@ -91,12 +101,12 @@ public final class TunnelConfigFile {
                         builder.append("prefix=" + config.prefix + "\n");
                         builder.append("node_public_key=" + config.nodePublicKey + "\n");
                         builder.append("port=" + config.port + "\n");
-                        builder.append("dns=" + o.k_2.H(config.dns, ",", null, null, null, 62) + "\n");
+                        builder.append("dns=" + CollectionsKt.joinToString(config.dns, ",", "", "", -1, "...", null) + "\n");
                         builder.append("mtu=" + config.mtu + "\n");
                         builder.append("keepalive=" + config.keepalive + "\n");
                     }
                     String contents = builder.toString();
-                    g0.x_2.k(contents, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(contents, "toString(...)");
                     // The temporary file sits in the same directory, so the rename replaces the
                     // old file in one step and readers never see a half-written one.
                     File tempFile = File.createTempFile(this.file.getName(), ".tmp", parentFile);
@@ -104,20 +114,20 @@ public final class TunnelConfigFile {
                         FileOutputStream stream = new FileOutputStream(tempFile);
                         try {
                             byte[] bytes1 = contents.getBytes(charset);
-                            g0.x_2.k(bytes1, "getBytes(...)");
+                            Intrinsics.checkNotNullExpressionValue(bytes1, "getBytes(...)");
                             stream.write(bytes1);
                             SyncStrategy syncStrategy = this.syncer;
                             FileDescriptor fd = stream.getFD();
-                            g0.x_2.k(fd, "getFD(...)");
+                            Intrinsics.checkNotNullExpressionValue(fd, "getFD(...)");
                             ((KeyFiles) syncStrategy).getClass();
                             // The contents are flushed to storage before the rename, so a crash
                             // cannot leave the final name pointing at empty or partial contents.
                             fd.sync();
                         } catch (Throwable failure) {
-                            g0.x_2.o(stream, failure);
+                            CloseableKt.closeFinally(stream, failure);
                             throw failure;
                         }
-                        g0.x_2.o(stream, null);
+                        CloseableKt.closeFinally(stream, null);
                         // If the rename fails, the old file stays as it was and the save reports
                         // failure.
                         if (!tempFile.renameTo(this.file)) {
@@ -133,7 +143,7 @@ public final class TunnelConfigFile {
                     return ensureDirectory() ? SaveResult.SAVED : SaveResult.UNCONFIRMED;
                 } finally {
                     // Runs on every exit path, including crypto and IO failures.
-                    e0.h_2.E(bytes);
+                    ArraysKt.fill(bytes, (byte) 0, 0, bytes.length);
                 }
             } catch (CryptoException ex) {
                 return SaveResult.FAILED;
@@ -148,17 +158,17 @@ public final class TunnelConfigFile {
      * an unknown version or state, a wrong key set, a bad number or bad Base64 makes the whole
      * file count as unreadable, and the method returns null.
      */
-    public final n.c_2 readConfig() {
+    public final Pair readConfig() {
         File file = this.file;
         if (!file.exists()) return null;
         String text;
         try {
-            text = z.h_2.q(file, f0.a_2.a);
+            text = Files.readString(file.toPath(), Charsets.UTF_8);
         } catch (IOException ex) {
             return null;
         }
         HashMap values = new HashMap<>();
-        Iterable lines = f0.h_2.U(text, new char[]{'\n'});
+        Iterable lines = StringsKt.split(text, new char[]{'\n'}, false, 0);
         ArrayList nonEmpty = new ArrayList<>();
         for (Object line : lines) {
             Object kept;
@@ -169,14 +179,14 @@ public final class TunnelConfigFile {
             }
         }
         for (String line : (ArrayList<String>)nonEmpty) {
-            int separator = f0.h_2.L(line, '=', false, 6);
+            int separator = StringsKt.indexOf(line, '=', 0, false);
             // A line with no key before '=' rejects the whole file.
             if (separator > 0) {
                 String key = line.substring(0, separator);
-                g0.x_2.k(key, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(key, "substring(...)");
                 separator++;
                 String value = line.substring(separator);
-                g0.x_2.k(value, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 // A key seen twice rejects the file instead of letting the later value win.
                 if (values.put(key, value) == null) {
                     continue;
@@ -184,7 +194,7 @@ public final class TunnelConfigFile {
             }
             return null;
         }
-        if (!g0.x_2.d(values.get("v"), "1")) return null;
+        if (!Intrinsics.areEqual(values.get("v"), "1")) return null;
         String state = (String)values.get("state");
         if (state != null) {
             // The hash only picks a branch. equals still confirms the exact word, and any other
@@ -198,17 +208,17 @@ public final class TunnelConfigFile {
                 if (!state.equals("registered")) return null;
                 pendingFlag = 0;
             }
-            if (!g0.x_2.d(values.keySet(), pendingFlag != 0 ? pendingKeys : registeredKeys)) return null;
-            Object rawKey = o.s_2.S(values, "device_public_key");
-            String publicKey = (String)(!g0.x_2.B((String)rawKey) ? null : rawKey);
+            if (!Intrinsics.areEqual(values.keySet(), pendingFlag != 0 ? pendingKeys : registeredKeys)) return null;
+            Object rawKey = MapsKt.getValue(values, "device_public_key");
+            String publicKey = (String)(!CertificatePin.isValidHash((String)rawKey) ? null : rawKey);
             if (publicKey == null) return null;
             byte[] iv, token;
             SealedPair sealed;
             try {
-                iv = Base64.getDecoder().decode((String) o.s_2.S(values, "token_iv"));
-                g0.x_2.k(iv, "decode(...)");
-                token = Base64.getDecoder().decode((String) o.s_2.S(values, "token"));
-                g0.x_2.k(token, "decode(...)");
+                iv = Base64.getDecoder().decode((String) MapsKt.getValue(values, "token_iv"));
+                Intrinsics.checkNotNullExpressionValue(iv, "decode(...)");
+                token = Base64.getDecoder().decode((String) MapsKt.getValue(values, "token"));
+                Intrinsics.checkNotNullExpressionValue(token, "decode(...)");
                 sealed = new SealedPair(iv, token);
             } catch (IllegalArgumentException ex) {
                 return null;
@@ -221,7 +231,7 @@ public final class TunnelConfigFile {
                 if (sentElapsedValue != null) {
                     long sentElapsed = sentElapsedValue.longValue();
                     NamedTimestamp named = new NamedTimestamp(publicKey, sentElapsed);
-                    return new n.c_2(named, sealed);
+                    return new Pair(named, sealed);
                 }
                 return null;
             }
@@ -229,29 +239,29 @@ public final class TunnelConfigFile {
             Long deviceIdValue = parseLong(values, "device_id");
             if (deviceIdValue != null) {
                 long deviceId = deviceIdValue.longValue();
-                String address = (String) o.s_2.S(values, "address");
+                String address = (String) MapsKt.getValue(values, "address");
                 Long prefixValue = parseLong(values, "prefix");
                 if (prefixValue != null) {
                     long prefix = prefixValue.longValue();
-                    String nodePublicKey = (String) o.s_2.S(values, "node_public_key");
+                    String nodePublicKey = (String) MapsKt.getValue(values, "node_public_key");
                     Long portValue = parseLong(values, "port");
                     if (portValue != null) {
                         long port = portValue.longValue();
-                        List dns = f0.h_2.U((CharSequence) o.s_2.S(values, "dns"), new char[]{','});
+                        List dns = StringsKt.split((CharSequence) MapsKt.getValue(values, "dns"), new char[]{','}, false, 0);
                         Long mtuValue = parseLong(values, "mtu");
                         if (mtuValue != null) {
                             long mtu = mtuValue.longValue();
                             Long keepaliveValue = parseLong(values, "keepalive");
                             if (keepaliveValue != null) {
                                 // Every numeric field has already passed parseLong, but
-                                // parseDeviceConfig can still reject the combination.
-                                DeviceConfig config = ExitModeParser.parseDeviceConfig(deviceId, address, prefix, nodePublicKey, port, dns, mtu, keepaliveValue.longValue());
+                                // ConfigParser.create can still reject the combination.
+                                DeviceConfig config = ConfigParser.create(deviceId, address, prefix, nodePublicKey, port, dns, mtu, keepaliveValue.longValue());
                                 if (config == null) return null;
                                 // The refresh task reads the config back as first and the public
                                 // key as second.
                                 KeyPairSource source = new KeyPairSource(config, publicKey);
                                 ResultFailure failureResult = new ResultFailure(source);
-                                return new n.c_2(failureResult, sealed);
+                                return new Pair(failureResult, sealed);
                             }
                             return null;
                         }
@@ -275,10 +285,10 @@ public final class TunnelConfigFile {
         synchronized (lock) {
             if (ensureDirectory()) {
                 if (!this.file.exists()) return InstanceHolder.instance;
-                n.c_2 pair = readConfig();
+                Pair pair = readConfig();
                 if (pair == null) return PairHolder.second;
-                Outcome outcome = (Outcome)pair.c;
-                SealedPair sealed = (SealedPair)pair.d;
+                Outcome outcome = (Outcome)pair.getFirst();
+                SealedPair sealed = (SealedPair)pair.getSecond();
                 byte[] bs;
                 try {
                     // Opening the token only proves it still decrypts with the current keystore
@@ -287,7 +297,7 @@ public final class TunnelConfigFile {
                 } catch (CryptoException ex) {
                     return PairHolder.second;
                 }
-                e0.h_2.E(bs);
+                ArraysKt.fill(bs, (byte) 0, 0, bs.length);
                 return outcome;
             } else {
                 fallback = PairHolder.first;
@@ -319,9 +329,9 @@ public final class TunnelConfigFile {
     public final String readKey() {
         synchronized (lock) {
             if (ensureDirectory()) {
-                n.c_2 pair = readConfig();
+                Pair pair = readConfig();
                 if (pair != null) {
-                    SealedPair sealed = (SealedPair)pair.d;
+                    SealedPair sealed = (SealedPair)pair.getSecond();
                     if (sealed != null) {
                         byte[] bs;
                         try {
@@ -330,9 +340,9 @@ public final class TunnelConfigFile {
                             return null;
                         }
                         try {
-                            return new String(bs, f0.a_2.a);
+                            return new String(bs, Charsets.UTF_8);
                         } finally {
-                            e0.h_2.E(bs);
+                            ArraysKt.fill(bs, (byte) 0, 0, bs.length);
                         }
                     } else {
                         return null;

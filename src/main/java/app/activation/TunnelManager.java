@@ -11,17 +11,17 @@ package app.activation;
 import com.pelmevik.agent.wg.WgNative;
 
 import app.timer.NetworkLookup;
-import app.vpn.tunnel.Device;
+import app.vpn.tunnel.TunHandle;
 import app.vpn.tunnel.PrivateKeyRunner;
 import app.vpn.tunnel.TimingLogger;
 import app.vpn.tunnel.VpnErrorHandler;
 import app.wiring.NamedThreadFactory;
-import coroutines.core.Intrinsics;
-import lang.UnknownResultException;
-import functions.Function;
-import functions.Function2;
-import functions.Supplier;
-import runtime.Checks;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -29,18 +29,19 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TunnelManager {
     public final WgBackend nativeBridge;
-    public final Function host;
+    public final Function1 host;
     /**
      * Upper bound in milliseconds that readStatus waits for an answer; fixed at 1000 by the
      * constructor.
      */
     public final long timeoutMillis;
     public final Function2 timings;
-    public final Function notifier;
-    public final Supplier clock;
+    public final Function1 notifier;
+    public final Function0 clock;
     /**
      * Handle of the confirmed tunnel, set only after its sockets are protected; -1 until then.
      */
@@ -56,7 +57,7 @@ public final class TunnelManager {
      */
     public boolean libraryLoaded;
     /**
-     * One worker thread, so every block from runOnWgThread and every status read runs in
+     * One worker thread, so every block from runExclusive and every status read runs in
      * submission order, never concurrently.
      */
     public final ExecutorService executor;
@@ -64,9 +65,9 @@ public final class TunnelManager {
 
     public TunnelManager(PrivateKeyRunner host) {
         WgBackend nativeBridge = KeyFiles.NATIVE;
-        TimingLogger timings = TimingLogger.INSTANCE;
-        VpnErrorHandler notifier = VpnErrorHandler.INSTANCE;
-        ValueSupplier clock = ValueSupplier.INSTANCE;
+        TimingLogger timings = TimingLogger.logger;
+        VpnErrorHandler notifier = VpnErrorHandler.STEP_FAILURE_LOG;
+        ValueSupplier clock = ValueSupplier.THREE;
         ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(3));
         Intrinsics.checkNotNullExpressionValue(newSingleThreadExecutor, "newSingleThreadExecutor(...)");
         this.nativeBridge = nativeBridge;
@@ -83,10 +84,10 @@ public final class TunnelManager {
     /**
      * Returns doStart's result, or rethrows its exception, only after cleaning up activeHandle.
      */
-    public static final StartResult start(TunnelManager manager, Device device, String tunnelName, Function protector) {
-        Function notifier = manager.notifier;
+    public static final TunnelResult start(TunnelManager manager, TunHandle device, String tunnelName, Function1 protector) {
+        Function1 notifier = manager.notifier;
         Function2 timings = manager.timings;
-        Supplier clock = manager.clock;
+        Function0 clock = manager.clock;
         try {
             return manager.doStart(device, tunnelName, protector);
         } finally {
@@ -104,7 +105,7 @@ public final class TunnelManager {
                         try {
                             timings.invoke("turnOff", ((Number) clock.invoke()).longValue() - startedAt);
                         } catch (Throwable e) {
-                            Checks.failure(e);
+                            ResultKt.createFailure(e);
                         }
                     }
                 } catch (Throwable e) {
@@ -120,7 +121,7 @@ public final class TunnelManager {
      * Runs block on the executor's single thread and blocks the caller until it finishes, however
      * long that takes.
      */
-    public final Object runOnWgThread(Supplier block) {
+    public final Object runExclusive(Function0 block) {
         NetworkLookup task = new NetworkLookup(1, block);
         Future future = executor.submit(task);
         Intrinsics.checkNotNullExpressionValue(future, "submit(...)");
@@ -152,16 +153,16 @@ public final class TunnelManager {
     }
 
     /**
-     * Maps failures to StartFailure codes; only Errors other than UnsatisfiedLinkError from the
-     * turn-on step, VirtualMachineError from the protect step, and UnknownResultException for an
+     * Maps failures to BlockedState codes; only Errors other than UnsatisfiedLinkError from the
+     * turn-on step, VirtualMachineError from protect, and NoWhenBranchMatchedException for an
      * unexpected outcome escape.
      */
-    public final StartResult doStart(Device device, String tunnelName, Function protector) {
+    public final TunnelResult doStart(TunHandle device, String tunnelName, Function1 protector) {
         // Stays true when both sockets are negative, so a tunnel with no socket to protect still
         // counts as started.
         boolean protectedAll = true;
         Function2 timings = this.timings;
-        Supplier clock = this.clock;
+        Function0 clock = this.clock;
         if (!libraryLoaded) {
             try {
                 long startedAt = ((Number) clock.invoke()).longValue();
@@ -173,45 +174,45 @@ public final class TunnelManager {
                         // it took.
                         timings.invoke("load", ((Number) clock.invoke()).longValue() - startedAt);
                     } catch (Throwable e) {
-                        Checks.failure(e);
+                        ResultKt.createFailure(e);
                     }
                 }
                 libraryLoaded = true;
             } catch (Throwable e) {
-                return new StartFailure("LIBRARY_MISSING");
+                return new BlockedState("LIBRARY_MISSING");
             }
         }
         Outcome outcome;
         try {
             long startedAt = ((Number) clock.invoke()).longValue();
             try {
-                // The host runs the TurnOnTask and returns an Outcome: OutcomeSuccess with a
-                // handle or OutcomeFailure with an error.
+                // The host runs the TurnOnTask and returns an Outcome: ObjectValue with a
+                // handle or UnreadableResult with an error.
                 outcome = (Outcome) host.invoke(new TurnOnTask(device, this, tunnelName, 0));
             } finally {
                 try {
                     timings.invoke("withPrivateKey+turnOnKey", ((Number) clock.invoke()).longValue() - startedAt);
                 } catch (Throwable e) {
-                    Checks.failure(e);
+                    ResultKt.createFailure(e);
                 }
             }
         } catch (UnsatisfiedLinkError e) {
             // A missing native symbol here gets the same code as a failed load.
-            return new StartFailure("LIBRARY_MISSING");
+            return new BlockedState("LIBRARY_MISSING");
         } catch (Exception e) {
-            return new StartFailure("START_FAILED");
+            return new BlockedState("START_FAILED");
         }
-        if (outcome instanceof OutcomeSuccess) {
-            int handle = ((Number) ((OutcomeSuccess) outcome).value).intValue();
+        if (outcome instanceof ObjectValue) {
+            int handle = ((Number) ((ObjectValue) outcome).value).intValue();
             // A negative handle from the native side means turn-on failed.
             if (handle < 0) {
-                return new StartFailure("TURN_ON_FAILED");
+                return new BlockedState("TURN_ON_FAILED");
             }
             try {
                 long startedAt = ((Number) clock.invoke()).longValue();
                 try {
                     // Both tunnel sockets must be excluded from the VPN; negative ones do not exist.
-                    List sockets = Checks.listOf(new Integer[]{WgNative.wgGetSocketV4(handle), WgNative.wgGetSocketV6(handle)});
+                    List sockets = CollectionsKt.listOf(new Integer[]{WgNative.wgGetSocketV4(handle), WgNative.wgGetSocketV6(handle)});
                     for (Object socket : sockets) {
                         int fd = ((Number) socket).intValue();
                         // Stops at the first socket the protector refuses; e.g. if the v4 fd 12 is
@@ -225,7 +226,7 @@ public final class TunnelManager {
                     try {
                         timings.invoke("protect", ((Number) clock.invoke()).longValue() - startedAt);
                     } catch (Throwable e) {
-                        Checks.failure(e);
+                        ResultKt.createFailure(e);
                     }
                 }
             } catch (Throwable e) {
@@ -234,33 +235,33 @@ public final class TunnelManager {
                 }
                 // Any other throwable while reading or protecting sockets becomes START_FAILED;
                 // returning leaves activeHandle as it is, so start turns off whatever it holds.
-                return new StartFailure("START_FAILED");
+                return new BlockedState("START_FAILED");
             }
             if (!protectedAll) {
-                return new StartFailure("PROTECT_FAILED");
+                return new BlockedState("PROTECT_FAILED");
             }
             // Clearing activeHandle confirms the handle, so start's finally will not turn it off.
             tunnelHandle = handle;
             activeHandle = -1;
-            return StartSuccess.INSTANCE;
+            return StartedState.INSTANCE;
         }
-        if (!(outcome instanceof OutcomeFailure)) {
-            throw new UnknownResultException();
+        if (!(outcome instanceof UnreadableResult)) {
+            throw new NoWhenBranchMatchedException();
         }
         // Key errors are prefixed with KEY: to keep them apart from the start codes; e.g. error X
         // gives KEY:X.
-        return new StartFailure("KEY:" + ((OutcomeFailure) outcome).error);
+        return new BlockedState("KEY:" + ((UnreadableResult) outcome).reason);
     }
 
     /**
      * Runs a status lookup on the same single thread, so it waits behind any block queued by
-     * runOnWgThread.
+     * runExclusive.
      */
-    public final TunnelStatus readStatus() {
-        TunnelStatus status = null;
+    public final WgStatus readStatus() {
+        WgStatus status = null;
         try {
             // A timed-out get does not cancel the task; it stays queued or running on the worker.
-            status = (TunnelStatus) executor.submit(new NetworkLookup(2, this)).get(timeoutMillis, TimeUnit.MILLISECONDS);
+            status = (WgStatus) executor.submit(new NetworkLookup(2, this)).get(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             // No status when the WireGuard thread fails or does not answer in time.
         }

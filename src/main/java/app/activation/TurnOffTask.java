@@ -2,17 +2,17 @@ package app.activation;
 
 import com.pelmevik.agent.wg.WgNative;
 
-import core.Unit;
-import functions.Supplier;
-import runtime.Checks;
-import runtime.IndexedBase;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /** Turns off the tunnel's native device; mode 0 does so at most once per tunnel. */
-public final class TurnOffTask extends IndexedBase implements Supplier {
+public final class TurnOffTask extends Lambda implements Function0 {
     public final int mode;
-    public final WgTunnel tunnel;
+    public final TunnelManager tunnel;
 
-    public TurnOffTask(WgTunnel tunnel, int mode) {
+    public TurnOffTask(TunnelManager tunnel, int mode) {
         super(0);
         this.mode = mode;
         this.tunnel = tunnel;
@@ -39,7 +39,7 @@ public final class TurnOffTask extends IndexedBase implements Supplier {
             // Timing failures are swallowed, so they never replace an error thrown by wgTurnOff.
             try {
                 tunnel.timings.invoke("turnOff", ((Number) tunnel.clock.invoke()).longValue() - started);
-            } catch (Throwable t) { Checks.createFailure(t); }
+            } catch (Throwable t) { ResultKt.createFailure(t); }
         }
     }
 

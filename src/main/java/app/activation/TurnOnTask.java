@@ -4,23 +4,23 @@ import android.os.ParcelFileDescriptor;
 
 import com.pelmevik.agent.wg.WgNative;
 
-import app.events.EventChannel;
-import app.events.NoValue;
-import app.vpn.tunnel.Device;
-import continuations.Envelope;
-import continuations.Subscriber;
-import core.Unit;
-import dispatch.Dispatcher;
-import functions.Function;
-import interop.RuntimeSupport;
-import runtime.Checks;
-import runtime.IndexedBase;
+import kotlinx.coroutines.channels.BufferedChannel;
+import kotlinx.coroutines.internal.Symbol;
+import app.vpn.tunnel.TunHandle;
+import kotlinx.coroutines.selects.SelectInstance;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.internal.OnUndeliveredElementKt;
+import kotlin.jvm.internal.Lambda;
+
 
 /**
  * Mode 0 turns the WireGuard device on with the given key; modes 1 and 2 hand an undelivered
  * element back when cancelled.
  */
-public final class TurnOnTask extends IndexedBase implements Function {
+public final class TurnOnTask extends Lambda implements Function1 {
     public final Object key;
     public final Object tunnel;
     public final Object settingsText;
@@ -40,16 +40,16 @@ public final class TurnOnTask extends IndexedBase implements Function {
     public final void reportFailure(Throwable ignoredError) {
         switch (this.mode) {
             case 1:
-                // Mode 1 skips the NoValue.EMPTY marker, since then no element is pending.
-                if (this.key != NoValue.EMPTY) {
-                    RuntimeSupport.callUndeliveredElement(((EventChannel) this.tunnel).onUndeliveredElement,
-                        this.key, ((Envelope) (Subscriber) this.settingsText).context);
+                // Mode 1 skips the channel's marker symbols, since then no element is pending.
+                if (!(this.key instanceof Symbol)) {
+                    OnUndeliveredElementKt.callUndeliveredElement(((BufferedChannel) this.tunnel).onUndeliveredElement,
+                        this.key, ((SelectInstance) this.settingsText).getContext());
                 }
                 return;
             default:
                 // Other modes pass key as the handler, tunnel as the element and settingsText as
                 // the dispatcher.
-                RuntimeSupport.callUndeliveredElement((Function) this.key, this.tunnel, (Dispatcher) this.settingsText);
+                OnUndeliveredElementKt.callUndeliveredElement((Function1) this.key, this.tunnel, (CoroutineContext) this.settingsText);
         }
     }
 
@@ -61,11 +61,11 @@ public final class TurnOnTask extends IndexedBase implements Function {
                     byte[] p1 = (byte[]) argument;
                     Object owner = this.tunnel;
                     // dup() makes a separate descriptor, and detachFd hands the raw int to the
-                    // native call, so the Device keeps its own descriptor open.
-                    int fd = ((Device) this.key).fileDescriptor.dup().detachFd();
+                    // native call, so the TunHandle keeps its own descriptor open.
+                    int fd = ((TunHandle) this.key).fileDescriptor.dup().detachFd();
                     int turnedOn;
                     try {
-                        WgBackend backend = ((WgTunnel) owner).nativeBridge;
+                        WgBackend backend = ((TunnelManager) owner).nativeBridge;
                         String settings = (String) this.settingsText;
                         ((NativeWgBackend) backend).getClass();
                         turnedOn = WgNative.wgTurnOnKey("tunnel-wg", fd, settings, p1);
@@ -74,14 +74,14 @@ public final class TurnOnTask extends IndexedBase implements Function {
                         try {
                             ParcelFileDescriptor.adoptFd(fd).close();
                         } catch (Throwable closeError) {
-                            Checks.createFailure(closeError);
+                            ResultKt.createFailure(closeError);
                         }
                         throw error;
                     }
-                    // A non-negative result is a live handle and is recorded as pendingHandle. A
+                    // A non-negative result is a live handle and is recorded as activeHandle. A
                     // negative result is returned without being recorded.
                     if (turnedOn >= 0) {
-                        ((WgTunnel) owner).pendingHandle = turnedOn;
+                        ((TunnelManager) owner).activeHandle = turnedOn;
                     }
                     return turnedOn;
                 }

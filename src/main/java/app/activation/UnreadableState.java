@@ -1,6 +1,6 @@
 package app.activation;
 
-import coroutines.core.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /** The key could not be read. */
 public final class UnreadableState extends DeviceKeyStoreState {
@@ -8,7 +8,7 @@ public final class UnreadableState extends DeviceKeyStoreState {
 
     public UnreadableState(KeyFailure keyFailure) {
         // Rejects null, so reason and toString always name a concrete failure.
-        Checks.requireNotNull(keyFailure, "reason");
+        Intrinsics.checkNotNullParameter(keyFailure, "reason");
         this.reason = keyFailure;
     }
 

@@ -4,11 +4,15 @@ import app.compat.TunnelHelpers;
 import java.security.SecureRandom;
 import keys.PrivateKeyHandle;
 import app.timer.KeyPairSource;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * kind picks what e() produces. Only kinds 0, 1 and 3 have shared instances.
+ * kind picks what invoke() produces. Only kinds 0, 1 and 3 have shared instances.
  */
-public final class ValueSupplier extends z.i_2 implements y.a_2 {
+public final class ValueSupplier extends Lambda implements Function0 {
     public static final ValueSupplier ONE;
     public static final ValueSupplier THREE;
     public static final ValueSupplier ZERO;
@@ -21,23 +25,23 @@ public final class ValueSupplier extends z.i_2 implements y.a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
-                PrivateKeyHandle privateKey = (PrivateKeyHandle) new KeyPairSource(5).value;
+                PrivateKeyHandle privateKey = PrivateKeyHandle.generate();
                 return privateKey;
             case 1:
-                // 16 random bytes become a grouped Base32 string. The buffer goes to e0.h_2.E even
+                // 16 random bytes become a grouped Base32 string. The buffer is zeroed even
                 // if encoding throws.
                 byte[] bytes = new byte[16];
                 new SecureRandom().nextBytes(bytes);
                 try {
                     return TunnelHelpers.encodeBase32Grouped(bytes);
                 } finally {
-                    e0.h_2.E(bytes);
+                    ArraysKt.fill(bytes, (byte) 0, 0, bytes.length);
                 }
             case 2:
-                return n.i_2.a;
+                return Unit.INSTANCE;
             default:
                 // Kind 3 and any unlisted kind give monotonic milliseconds. For example,
                 // 2,500,000,000 ns gives 2500.

@@ -1,5 +1,7 @@
 package app.activation;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * WireGuard tunnel statistics: time of the last handshake and transferred byte counts.
  */
@@ -27,7 +29,7 @@ public final class WgStatus {
         }
         WgStatus other = (WgStatus) o;
         Long lastHandshakeEpochSec = other.lastHandshakeEpochSec;
-        if (!g0.x_2.d(this.lastHandshakeEpochSec, lastHandshakeEpochSec)) {
+        if (!Intrinsics.areEqual(this.lastHandshakeEpochSec, lastHandshakeEpochSec)) {
             return false;
         }
         if (this.rxBytes != other.rxBytes) {

@@ -3,6 +3,7 @@ package app.async
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import java.lang.reflect.InvocationTargetException
 
 abstract class MainThreadHandler {
@@ -13,7 +14,7 @@ abstract class MainThreadHandler {
         init {
             // Falls back to null when the async handler cannot be created
             val mainContext = runCatching {
-                AsyncHandlerContext(createAsyncHandler(Looper.getMainLooper()))
+                createAsyncHandler(Looper.getMainLooper()).asCoroutineDispatcher()
             }.getOrNull()
         }
 

@@ -9,10 +9,8 @@ import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Handler;
 
-import objects.PackageNames;
+import java.util.Objects;
 
-import system.ControlKind;
-import system.PermissionOps;
 
 /** Receiver registration for releases before API 33. */
 public abstract class ReceiverRegistrar {
@@ -33,7 +31,7 @@ public abstract class ReceiverRegistrar {
                 // -1 is PackageManager.PERMISSION_DENIED; a denied permission falls through to the
                 // exception.
                 if (context.checkPermission(permission, pid, uid) != -1) {
-                    String opStr = PermissionOps.opForPermission(permission);
+                    String opStr = AppOpsManager.permissionToOp(permission);
                     // A permission with no app op needs nothing beyond being held.
                     if (opStr == null) {
                         return context.registerReceiver(receiver, filter, permission, scheduler);
@@ -54,14 +52,14 @@ public abstract class ReceiverRegistrar {
                     int mode;
                     // For this process and package, the op must be allowed both for the Binder
                     // calling uid and for this uid.
-                    if (currentUid == uid && PackageNames.equal(ownPackage, pkg)) {
-                        AppOpsManager manager = ControlKind.appOpsManager(context);
-                        mode = ControlKind.checkOp(manager, opStr, Binder.getCallingUid(), pkg);
+                    if (currentUid == uid && Objects.equals(ownPackage, pkg)) {
+                        AppOpsManager manager = context.getSystemService(AppOpsManager.class);
+                        mode = manager.checkOpNoThrow(opStr, Binder.getCallingUid(), pkg);
                         if (mode == AppOpsManager.MODE_ALLOWED) {
-                            mode = ControlKind.checkOp(manager, opStr, uid, ControlKind.packageNameOf(context));
+                            mode = manager.checkOpNoThrow(opStr, uid, context.getOpPackageName());
                         }
                     } else {
-                        mode = PermissionOps.checkOp(PermissionOps.systemService(context, AppOpsManager.class), opStr, pkg);
+                        mode = context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(opStr, pkg);
                     }
 
                     if (mode == AppOpsManager.MODE_ALLOWED) {

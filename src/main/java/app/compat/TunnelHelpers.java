@@ -10,22 +10,22 @@ import app.activation.JsonReader;
 import app.activation.KeyFiles;
 import app.activation.ListValue;
 import app.activation.LongValue;
-import activation.Outcome;
-import activation.ParseValue;
+import app.activation.Outcome;
+import app.activation.ParseValue;
 import app.activation.ResultFailure;
 import app.activation.ServiceContext;
 import app.activation.StringValue;
 import app.activation.WgDeviceConfig;
 
-import collections.ActionSet;
-import collections.Joiner;
+import json.ResponseBuilder;
+import kotlin.collections.CollectionsKt;
 
-import coroutines.core.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import crypto.KeyParseException;
-import crypto.PrivateKeyHandle;
+import keys.PrivateKeyHandle;
 
-import errors.NoBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 
 import app.vpn.tunnel.ScreenOnReceiver;
 
@@ -33,10 +33,10 @@ import app.shield.ShieldAction;
 import app.shield.ShieldView;
 import app.shield.VpnState;
 
-import text.Charsets;
-import text.StringUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import util.Checks;
+
 
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -48,7 +48,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-public abstract class TunnelHelpers {
+public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
     /**
      * Returns a config only when the tunnel state is a ResultFailure whose failure tag equals the
      * listener's current string. Otherwise it returns null.
@@ -57,14 +57,14 @@ public abstract class TunnelHelpers {
         WgDeviceConfig wgDeviceConfig = null;
         try {
             ServiceContext registry = KeyFiles.STUB.getRegistry(context);
-            String str = (String) registry.listener.current();
-            Outcome result = registry.tunnel.state();
+            String str = (String) registry.listener.invoke();
+            Outcome result = registry.tunnel.load();
             ResultFailure fail = result instanceof ResultFailure ? (ResultFailure) result : null;
             DeviceConfig deviceConfig = null;
             if (fail != null && str != null) {
                 // A config stored under a different tag, or a null current string, gives null.
-                if (Intrinsics.areEqual((String) fail.failure.tag, str)) {
-                    deviceConfig = (DeviceConfig) fail.failure.value;
+                if (Intrinsics.areEqual((String) fail.failure.second, str)) {
+                    deviceConfig = (DeviceConfig) fail.failure.first;
                 }
             }
             if (deviceConfig != null) {
@@ -137,7 +137,7 @@ public abstract class TunnelHelpers {
                                     // zero is allowed only for "0" itself, and a following '.',
                                     // 'e' or 'E' rejects fractions and exponents.
                                     if (digits.length() <= 18 && (digits.length() <= 1 || digits.charAt(0) != '0')
-                                            && (jsonReader.position >= str.length() || !StringUtils.contains(".eE", str.charAt(jsonReader.position)))) {
+                                            && (jsonReader.position >= str.length() || !StringsKt.contains(".eE", str.charAt(jsonReader.position), false))) {
                                         number = Long.parseLong(digits);
                                     } else {
                                         number = null;
@@ -297,7 +297,7 @@ public abstract class TunnelHelpers {
             CharSequence substring = encoded.subSequence(i2, groupStart >= 0 && groupStart <= length ? groupStart : length);
             result.add(substring.toString());
         }
-        return Joiner.join(result, "-", null, null, null, 62);
+        return CollectionsKt.joinToString(result, "-", "", "", -1, "...", null);
     }
 
     /**
@@ -310,7 +310,7 @@ public abstract class TunnelHelpers {
         int mtu = deviceConfig.mtu;
         int keepalive = deviceConfig.keepalive;
         // The address must have exactly four dot-separated parts.
-        List<String> parts = StringUtils.split(deviceConfig.address, new char[]{'.'});
+        List<String> parts = StringsKt.split(deviceConfig.address, new char[]{'.'}, false, 0);
         byte[] address = null;
         if (parts.size() == 4) {
             byte[] bytes = new byte[4];
@@ -400,32 +400,32 @@ public abstract class TunnelHelpers {
         // each state gets.
         switch (vpnState.ordinal()) {
             case 0:
-                shieldView = new ShieldView(vpnState, "VPN neběží.", Checks.singleton(ShieldAction.START));
+                shieldView = new ShieldView(vpnState, "VPN neběží.", CollectionsKt.listOf(ShieldAction.START));
                 break;
             case 1:
-                shieldView = new ShieldView(vpnState, "Provoz nejde přes server, vaše adresa je vidět.", ActionSet.EMPTY);
+                shieldView = new ShieldView(vpnState, "Provoz nejde přes server, vaše adresa je vidět.", CollectionsKt.emptyList());
                 break;
             case 2:
-                shieldView = new ShieldView(vpnState, "Bez připojení k internetu. Připojím se, až bude síť.", ActionSet.EMPTY);
+                shieldView = new ShieldView(vpnState, "Bez připojení k internetu. Připojím se, až bude síť.", CollectionsKt.emptyList());
                 break;
             case 3:
-                shieldView = new ShieldView(vpnState, "Připojuji k serveru…", ActionSet.EMPTY);
+                shieldView = new ShieldView(vpnState, "Připojuji k serveru…", CollectionsKt.emptyList());
                 break;
             case 4:
-                shieldView = new ShieldView(vpnState, "Připojeno přes server ✓", ActionSet.EMPTY);
+                shieldView = new ShieldView(vpnState, "Připojeno přes server ✓", CollectionsKt.emptyList());
                 break;
             case 5:
-                shieldView = new ShieldView(vpnState, "Server neodpovídá. Dokud se nepřipojíte, provoz vašich aplikací neodchází mimo VPN.", Checks.singleton(ShieldAction.SWITCH_TO_LOCAL));
+                shieldView = new ShieldView(vpnState, "Server neodpovídá. Dokud se nepřipojíte, provoz vašich aplikací neodchází mimo VPN.", CollectionsKt.listOf(ShieldAction.SWITCH_TO_LOCAL));
                 break;
             case 6:
-                shieldView = new ShieldView(vpnState, "Spojení se nepodařilo, provoz je zablokovaný.", Checks.singleton(ShieldAction.SWITCH_TO_LOCAL));
+                shieldView = new ShieldView(vpnState, "Spojení se nepodařilo, provoz je zablokovaný.", CollectionsKt.listOf(ShieldAction.SWITCH_TO_LOCAL));
                 break;
             case 7:
                 // No delay is known here, so the text says "za chvíli" instead of a minute count.
-                shieldView = new ShieldView(vpnState, retryMessage(null), Checks.listOf(new ShieldAction[]{ShieldAction.RETRY, ShieldAction.SWITCH_TO_LOCAL}));
+                shieldView = new ShieldView(vpnState, retryMessage(null), CollectionsKt.listOf(new ShieldAction[]{ShieldAction.RETRY, ShieldAction.SWITCH_TO_LOCAL}));
                 break;
             default:
-                throw new NoBranchMatchedException();
+                throw new NoWhenBranchMatchedException();
         }
         return shieldView;
     }

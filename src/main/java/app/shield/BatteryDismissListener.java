@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import coroutines.core.x_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dismisses the battery card and records whether optimization was already off, so the card can
@@ -31,13 +31,13 @@ public final class BatteryDismissListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         Activity activity = this.activity;
-        x_2.l(activity, "$activity");
+        Intrinsics.checkNotNullParameter(activity, "$activity");
         TextView optimization = this.optimization;
-        x_2.l(optimization, "$optimization");
+        Intrinsics.checkNotNullParameter(optimization, "$optimization");
         LinearLayout card = this.card;
-        x_2.l(card, "$card");
+        Intrinsics.checkNotNullParameter(card, "$card");
         TextView note = this.note;
-        x_2.l(note, "$note");
+        Intrinsics.checkNotNullParameter(note, "$note");
         SharedPreferences prefs = this.prefs;
         SharedPreferences.Editor edit = prefs.edit();
         PowerManager powerManager = activity.getSystemService(PowerManager.class);
@@ -47,8 +47,8 @@ public final class BatteryDismissListener implements View.OnClickListener {
             ignoring = false;
         }
         PrefsAccessor builder = new PrefsAccessor(0, edit);
-        builder.j("dismissed", Boolean.TRUE);
-        builder.j("ignoring_at_dismiss", ignoring);
+        builder.invoke("dismissed", Boolean.TRUE);
+        builder.invoke("ignoring_at_dismiss", ignoring);
         // apply() updates the in-memory preferences at once, so the refresh below already reads
         // the new flags.
         edit.apply();

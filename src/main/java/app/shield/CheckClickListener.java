@@ -9,11 +9,11 @@ import android.widget.TextView;
 
 import com.pelmevik.agent.vpn.ShieldVpnService;
 
-import app.forward.Forwarder;
 import app.vpn.tunnel.SessionConfig;
 import app.vpn.tunnel.ThreatLevel;
 import app.vpn.tunnel.VpnGlobalState;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.LongRef;
 import kotlin.jvm.internal.Ref.ObjectRef;
@@ -78,10 +78,10 @@ public final class CheckClickListener implements View.OnClickListener {
         SettingsUi.showCheckResult(shown, shownAtMs, headline, details, footer, null);
         // With the VPN not running there is nothing to ask. A yellow result is shown at once and
         // the service is not started.
-        if (!VpnGlobalState.running.get()) {
+        if (!VpnGlobalState.vpnRunning.get()) {
             SettingsUi.showCheckResult(shown, shownAtMs, headline, details, footer,
                     new SessionConfig(ThreatLevel.YELLOW, "Nastaven\u00ed nejde cel\u00e9 ov\u011b\u0159it.",
-                            "VPN p\u0159es server te\u010f neb\u011b\u017e\u00ed.", Forwarder.DEFAULT, null, false));
+                            "VPN p\u0159es server te\u010f neb\u011b\u017e\u00ed.", CollectionsKt.emptyList(), null, false));
         } else {
             // Remember the last result so the refresh can tell when a new one arrives
             before.element = VpnGlobalState.lastCheck.get();

@@ -6,7 +6,6 @@ import android.os.PowerManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.support.KotlinSupport;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -45,7 +44,7 @@ public final class PermissionCheck extends FunctionReferenceImpl implements Func
      * the other constructor, but the fields receive the same roles.
      */
     public PermissionCheck(BooleanRef notificationsOn, BooleanRef notificationsEnabled, Activity activity, BooleanRef batteryExempt, ObjectRef shown, boolean suppressAlwaysOn, ObjectRef shownAtMs, TextView details, LinearLayout list) {
-        super(1, KotlinSupport.class, "refresh", "attach$refresh(Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;Landroid/app/Activity;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$ObjectRef;ZLkotlin/jvm/internal/Ref$ObjectRef;Landroid/widget/TextView;Landroid/widget/LinearLayout;Z)V", 0);
+        super(1, SettingsUi.class, "refresh", "attach$refresh(Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;Landroid/app/Activity;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$ObjectRef;ZLkotlin/jvm/internal/Ref$ObjectRef;Landroid/widget/TextView;Landroid/widget/LinearLayout;Z)V", 0);
         this.kind = 0;
         this.$notificationsOn = notificationsOn;
         this.$notificationsEnabled = notificationsEnabled;
@@ -62,7 +61,7 @@ public final class PermissionCheck extends FunctionReferenceImpl implements Func
      * kind 1: invoked with the always-on state, which may be null.
      */
     public PermissionCheck(ObjectRef shown, BooleanRef notificationsOn, BooleanRef notificationsEnabled, BooleanRef batteryExempt, boolean suppressAlwaysOn, ObjectRef shownAtMs, TextView details, LinearLayout list, Activity activity) {
-        super(1, KotlinSupport.class, "showAlwaysOn", "attach$showAlwaysOn(Lkotlin/jvm/internal/Ref$ObjectRef;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;ZLkotlin/jvm/internal/Ref$ObjectRef;Landroid/widget/TextView;Landroid/widget/LinearLayout;Landroid/app/Activity;Ljava/lang/Boolean;)V", 0);
+        super(1, SettingsUi.class, "showAlwaysOn", "attach$showAlwaysOn(Lkotlin/jvm/internal/Ref$ObjectRef;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;ZLkotlin/jvm/internal/Ref$ObjectRef;Landroid/widget/TextView;Landroid/widget/LinearLayout;Landroid/app/Activity;Ljava/lang/Boolean;)V", 0);
         this.kind = 1;
         this.$shown = shown;
         this.$notificationsOn = notificationsOn;

@@ -3,7 +3,6 @@ package app.shield;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.support.KotlinSupport;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -30,7 +29,7 @@ public final class ProtectionHide extends FunctionReferenceImpl implements Funct
     public final TextView $footer;
 
     public ProtectionHide(LongRef $askedAtMs, Button $button, ObjectRef $shown, LongRef $shownAtMs, TextView $headline, TextView $details, TextView $footer) {
-        super(0, KotlinSupport.class, "hide", "attach$hide(Lkotlin/jvm/internal/Ref$LongRef;Landroid/widget/Button;Lkotlin/jvm/internal/Ref$ObjectRef;Lkotlin/jvm/internal/Ref$LongRef;Landroid/widget/TextView;Landroid/widget/TextView;Landroid/widget/TextView;)V", 0);
+        super(0, SettingsUi.class, "hide", "attach$hide(Lkotlin/jvm/internal/Ref$LongRef;Landroid/widget/Button;Lkotlin/jvm/internal/Ref$ObjectRef;Lkotlin/jvm/internal/Ref$LongRef;Landroid/widget/TextView;Landroid/widget/TextView;Landroid/widget/TextView;)V", 0);
         this.$askedAtMs = $askedAtMs;
         this.$button = $button;
         this.$shown = $shown;

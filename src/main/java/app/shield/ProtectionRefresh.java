@@ -4,8 +4,7 @@ import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.parse.ExitModeParser;
-import app.support.KotlinSupport;
+import app.exitmode.ExitModeParser;
 import app.timer.ExitMode;
 import app.vpn.tunnel.SessionConfig;
 import app.vpn.tunnel.VpnGlobalState;
@@ -39,7 +38,7 @@ public final class ProtectionRefresh extends FunctionReferenceImpl implements Fu
     public final TextView $footer;
 
     public ProtectionRefresh(LongRef $askedAtMs, ObjectRef $shown, LongRef $pendingSinceMs, ObjectRef $lastShown, Button $button, TextView $headline, TextView $details, TextView $footer) {
-        super(0, KotlinSupport.class, "refresh", "attach$refresh(Lkotlin/jvm/internal/Ref$LongRef;Lkotlin/jvm/internal/Ref$ObjectRef;Lkotlin/jvm/internal/Ref$LongRef;Lkotlin/jvm/internal/Ref$ObjectRef;Landroid/widget/Button;Landroid/widget/TextView;Landroid/widget/TextView;Landroid/widget/TextView;)V", 0);
+        super(0, SettingsUi.class, "refresh", "attach$refresh(Lkotlin/jvm/internal/Ref$LongRef;Lkotlin/jvm/internal/Ref$ObjectRef;Lkotlin/jvm/internal/Ref$LongRef;Lkotlin/jvm/internal/Ref$ObjectRef;Landroid/widget/Button;Landroid/widget/TextView;Landroid/widget/TextView;Landroid/widget/TextView;)V", 0);
         this.$askedAtMs = $askedAtMs;
         this.$shown = $shown;
         this.$pendingSinceMs = $pendingSinceMs;
@@ -58,16 +57,16 @@ public final class ProtectionRefresh extends FunctionReferenceImpl implements Fu
         boolean viaServer;
         // Counts as via-server only when the VPN runs, the status string matches and the parsed
         // exit mode says so. An unparsable mode gives false.
-        if (VpnGlobalState.running.get() && Intrinsics.areEqual(VpnGlobalState.status.get(), "b\u011b\u017e\u00ed")) {
-            ExitMode mode = ExitModeParser.parse((String) VpnGlobalState.exitMode.get());
+        if (VpnGlobalState.vpnRunning.get() && Intrinsics.areEqual(VpnGlobalState.stateLabel.get(), "b\u011b\u017e\u00ed")) {
+            ExitMode mode = ExitModeParser.parse((String) VpnGlobalState.killSwitchLabel.get());
             viaServer = mode != null && mode.viaServer;
         } else {
             viaServer = false;
         }
         long generation;
         // Read under its lock so one consistent generation is used for every comparison below.
-        synchronized (VpnGlobalState.generationLock) {
-            generation = VpnGlobalState.generation;
+        synchronized (VpnGlobalState.stateLock) {
+            generation = VpnGlobalState.stateVersion;
         }
         LongRef askedAtMs = this.$askedAtMs;
         long elapsed = SystemClock.elapsedRealtime() - askedAtMs.element;
@@ -79,9 +78,9 @@ public final class ProtectionRefresh extends FunctionReferenceImpl implements Fu
             // Example: asked at 5 000 ms, checked at 64 000 ms gives an elapsed time of 59 000, so
             // the result stays unless its session changed. At 65 001 ms it is cleared.
             if (elapsed < 60000L) {
-                Long resultGeneration = result.generation;
+                Long resultGeneration = result.jumpId;
                 // A result without a generation survives until the minute is over.
-                if (resultGeneration != null && (resultGeneration.longValue() != generation || result.viaServer != viaServer)) {
+                if (resultGeneration != null && (resultGeneration.longValue() != generation || result.warn != viaServer)) {
                     SettingsUi.showCheckResult(shown, askedAtMs, headline, details, footer, null);
                 }
             } else {
@@ -96,10 +95,10 @@ public final class ProtectionRefresh extends FunctionReferenceImpl implements Fu
             // it is equal to the old one.
             boolean changed = latest != this.$lastShown.element;
             if (changed && latest != null) {
-                Long latestGeneration = latest.generation;
+                Long latestGeneration = latest.jumpId;
                 // Results without a generation are shown. A result from another generation or
                 // route is skipped but still ends the wait below.
-                if (latestGeneration == null || latestGeneration.longValue() == generation && latest.viaServer == viaServer) {
+                if (latestGeneration == null || latestGeneration.longValue() == generation && latest.warn == viaServer) {
                     SettingsUi.showCheckResult(shown, askedAtMs, headline, details, footer, latest);
                 }
             }

@@ -5,11 +5,15 @@ import android.content.SharedPreferences;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 /**
- * Deferred call to refreshBatteryCard with the views captured at construction. Each e() call
+ * Deferred call to refreshBatteryCard with the views captured at construction. Each invoke() call
  * rereads the battery state and the preferences.
  */
-public final class RefreshAction extends z.g_2 implements y.a_2 {
+public final class RefreshAction extends FunctionReferenceImpl implements Function0 {
     public final TextView optimizationText;
     public final LinearLayout card;
     public final TextView note;
@@ -21,7 +25,7 @@ public final class RefreshAction extends z.g_2 implements y.a_2 {
      * refreshBatteryCard takes them.
      */
     public RefreshAction(Activity activity, SharedPreferences sharedPreferences, LinearLayout linearLayout, TextView textView, TextView textView2) {
-        super(0, z.h_2.class, "refresh", "attach$refresh(Landroid/widget/TextView;Landroid/widget/LinearLayout;Landroid/widget/TextView;Landroid/app/Activity;Landroid/content/SharedPreferences;)V", 0);
+        super(0, SettingsUi.class, "refresh", "attach$refresh(Landroid/widget/TextView;Landroid/widget/LinearLayout;Landroid/widget/TextView;Landroid/app/Activity;Landroid/content/SharedPreferences;)V", 0);
         this.optimizationText = textView;
         this.card = linearLayout;
         this.note = textView2;
@@ -30,9 +34,9 @@ public final class RefreshAction extends z.g_2 implements y.a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         TextView textView = this.optimizationText;
         SettingsUi.refreshBatteryCard(this.activity, this.prefs, this.card, textView, this.note);
-        return n.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import coroutines.core.x_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click handler for the settings shortcuts. The action picks the screen: 0 and any unlisted value
@@ -30,9 +30,9 @@ public final class SettingsClickListener implements View.OnClickListener {
             // a message naming the app's own settings path.
             case 0: {
                 Activity activity = this.activity;
-                x_2.l(activity, "$activity");
+                Intrinsics.checkNotNullParameter(activity, "$activity");
                 TextView note = this.note;
-                x_2.l(note, "$note");
+                Intrinsics.checkNotNullParameter(note, "$note");
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", activity.getPackageName(), null));
                 try {
                     activity.startActivity(intent);
@@ -45,29 +45,29 @@ public final class SettingsClickListener implements View.OnClickListener {
             }
             case 1: {
                 Activity activity = this.activity;
-                x_2.l(activity, "$activity");
+                Intrinsics.checkNotNullParameter(activity, "$activity");
                 TextView note = this.note;
-                x_2.l(note, "$note");
+                Intrinsics.checkNotNullParameter(note, "$note");
                 SettingsUi.launchSettings(activity, note, new Intent("android.settings.VPN_SETTINGS"));
                 return;
             }
             case 2: {
                 Activity activity = this.activity;
-                x_2.l(activity, "$activity");
+                Intrinsics.checkNotNullParameter(activity, "$activity");
                 TextView note = this.note;
-                x_2.l(note, "$note");
+                Intrinsics.checkNotNullParameter(note, "$note");
                 // The notification settings screen takes the target package from this extra, not
                 // from the intent data.
                 Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
-                x_2.k(intent, "putExtra(...)");
+                Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
                 SettingsUi.launchSettings(activity, note, intent);
                 return;
             }
             default: {
                 Activity activity = this.activity;
-                x_2.l(activity, "$activity");
+                Intrinsics.checkNotNullParameter(activity, "$activity");
                 TextView note = this.note;
-                x_2.l(note, "$note");
+                Intrinsics.checkNotNullParameter(note, "$note");
                 SettingsUi.launchSettings(activity, note, new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", activity.getPackageName(), null)));
                 return;
             }

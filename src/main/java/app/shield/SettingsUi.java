@@ -18,7 +18,10 @@ import app.timer.KeyPairSource;
 
 import app.vpn.tunnel.SessionConfig;
 
-import coroutines.core.x_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -31,40 +34,40 @@ public final class SettingsUi {
      * Stores the config and the current time first, even for null, then shows the three views only
      * when a config exists.
      */
-    public static final void bindState(z.o_2 config, z.n_2 lastUpdateMillis, TextView tvConfigName, TextView tvConfigLines, TextView tvConfigDetail, SessionConfig sessionConfig) {
-        config.c = sessionConfig;
+    public static final void showCheckResult(Ref.ObjectRef config, Ref.LongRef lastUpdateMillis, TextView tvConfigName, TextView tvConfigLines, TextView tvConfigDetail, SessionConfig sessionConfig) {
+        config.element = sessionConfig;
         // elapsedRealtime keeps counting in deep sleep and ignores wall-clock changes.
-        lastUpdateMillis.c = SystemClock.elapsedRealtime();
-        Iterator it = z.h_2.n(new TextView[]{tvConfigName, tvConfigLines, tvConfigDetail}).iterator();
+        lastUpdateMillis.element = SystemClock.elapsedRealtime();
+        Iterator it = CollectionsKt.listOf(new TextView[]{tvConfigName, tvConfigLines, tvConfigDetail}).iterator();
         while (it.hasNext()) {
             ((TextView) it.next()).setVisibility(sessionConfig != null ? 0 : 8);
         }
         if (sessionConfig == null) {
             return;
         }
-        tvConfigName.setText(sessionConfig.name);
+        tvConfigName.setText(sessionConfig.focusId);
         // Only three levels have a color; any further ordinal throws.
-        tvConfigName.setTextColor(switch (sessionConfig.level.ordinal()) {
+        tvConfigName.setTextColor(switch (sessionConfig.modeId.ordinal()) {
             case 0 -> -13314386;
             case 1 -> -674492;
             case 2 -> -758929;
-            default -> throw new n.b_2();
+            default -> throw new NoWhenBranchMatchedException();
         });
         // The optional label goes first, followed by the config's lines.
         Collection prefix;
-        if (sessionConfig.label != null) {
-            prefix = z.h_2.m(sessionConfig.label);
+        if (sessionConfig.limitId != null) {
+            prefix = CollectionsKt.listOf(sessionConfig.limitId);
         } else {
-            prefix = o.m_2.c;
+            prefix = CollectionsKt.emptyList();
         }
         Collection lines = sessionConfig.lines;
         // A label and two lines become three newline-separated rows.
         ArrayList combined = new ArrayList<>(prefix.size() + lines.size());
         combined.addAll(prefix);
         combined.addAll(lines);
-        tvConfigLines.setText(o.k_2.H(combined, "\n", null, null, null, 62));
+        tvConfigLines.setText(CollectionsKt.joinToString(combined, "\n", "", "", -1, "...", null));
         CharSequence text = tvConfigLines.getText();
-        x_2.k(text, "getText(...)");
+        Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
         // With no label and no lines the text is empty and the view is hidden.
         tvConfigLines.setVisibility(text.length() > 0 ? 0 : 8);
     }
@@ -177,19 +180,19 @@ public final class SettingsUi {
     public static final void refreshBatteryCard(Activity activity, SharedPreferences prefs, LinearLayout card, TextView optimization, TextView note) {
         PowerManager powerManager = activity.getSystemService(PowerManager.class);
         boolean ignoring = powerManager != null && powerManager.isIgnoringBatteryOptimizations(activity.getPackageName());
-        KeyPairSource tips = OemTips.xiaomiTips;
+        KeyPairSource tips = OemTips.oemTips;
         optimization.setText(ignoring ? "Android hlásí: omezení baterie je vypnuté ✓" : "Android hlásí: omezení baterie je zapnuté");
         optimization.setTextColor(ignoring ? -13314386 : -5654836);
         PrefsAccessor accessor = new PrefsAccessor(1, prefs);
         Boolean defaultValue = Boolean.FALSE;
-        boolean dismissed = ((Boolean) accessor.j("dismissed", defaultValue)).booleanValue();
-        boolean ignoringAtDismiss = ((Boolean) accessor.j("ignoring_at_dismiss", defaultValue)).booleanValue();
+        boolean dismissed = ((Boolean) accessor.invoke("dismissed", defaultValue)).booleanValue();
+        boolean ignoringAtDismiss = ((Boolean) accessor.invoke("ignoring_at_dismiss", defaultValue)).booleanValue();
         // Hidden (8) when dismissed and either optimization was on at dismissal or is still off
         // now. Example: dismissed while ignoring was true, and now false, so the card shows.
         card.setVisibility(dismissed && (!dismissed || !ignoringAtDismiss || ignoring) ? 8 : 0);
         note.setText(dismissed && ignoringAtDismiss && !ignoring ? "Android znovu hlásí zapnuté omezení baterie. Zkontrolujte prosím nastavení." : "");
         CharSequence text = note.getText();
-        x_2.k(text, "getText(...)");
+        Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
         // An empty note collapses to GONE so it takes no space.
         note.setVisibility(text.length() != 0 ? 0 : 8);
     }
@@ -198,32 +201,32 @@ public final class SettingsUi {
      * Builds four check rows and a summary. A null passed value means unknown; it is drawn neutral
      * and does not count as a failure.
      */
-    public static final void renderStatusList(z.l_2 isVpnConsentGranted, z.l_2 isPostNotificationsGranted, Activity activity, z.l_2 isIgnoringBatteryOptimizations, z.o_2 isAlwaysOnVpn, boolean isMiui, z.o_2 lastRendered, TextView tvShieldStatus, LinearLayout llStatusList) {
-        boolean vpnConsent = isVpnConsentGranted.c;
-        boolean notifications = isPostNotificationsGranted.c;
-        Boolean alwaysOn = (Boolean) isAlwaysOnVpn.c;
-        boolean ignoringBattery = isIgnoringBatteryOptimizations.c;
+    public static final void renderStatusList(Ref.BooleanRef isVpnConsentGranted, Ref.BooleanRef isPostNotificationsGranted, Activity activity, Ref.BooleanRef isIgnoringBatteryOptimizations, Ref.ObjectRef isAlwaysOnVpn, boolean isMiui, Ref.ObjectRef lastRendered, TextView tvShieldStatus, LinearLayout llStatusList) {
+        boolean vpnConsent = isVpnConsentGranted.element;
+        boolean notifications = isPostNotificationsGranted.element;
+        Boolean alwaysOn = (Boolean) isAlwaysOnVpn.element;
+        boolean ignoringBattery = isIgnoringBatteryOptimizations.element;
         String alwaysOnText;
-        if (x_2.d(alwaysOn, Boolean.TRUE)) {
+        if (Intrinsics.areEqual(alwaysOn, Boolean.TRUE)) {
             alwaysOnText = "Vždy zapnutá VPN a blokování bez VPN: zapnuté ✓";
-        } else if (x_2.d(alwaysOn, Boolean.FALSE)) {
+        } else if (Intrinsics.areEqual(alwaysOn, Boolean.FALSE)) {
             alwaysOnText = "Blokovat připojení bez VPN: vypnuté ✗ – zapněte „Vždy zapnutou VPN“ i „Blokovat připojení bez VPN“ v „Nastavení VPN“ u Liberty Shield.";
         } else {
             if (alwaysOn != null) {
-                throw new n.b_2();
+                throw new NoWhenBranchMatchedException();
             }
             // A null value means the state is not known yet.
             alwaysOnText = "Vždy zapnutá VPN: aplikace to pozná, až ochrana poběží.";
         }
         // On MIUI the battery row is passed as null, so it never fails the summary.
         CheckResult[] checks = {new CheckResult(ConsentStep.VPN_CONSENT, Boolean.valueOf(vpnConsent), vpnConsent ? "Svolení k VPN: uděleno ✓" : "Svolení k VPN: chybí ✗ – zavřete aplikaci, otevřete ji znovu a svolení potvrďte."), new CheckResult(ConsentStep.NOTIFICATIONS, Boolean.valueOf(notifications), notifications ? "Oznámení: povolená ✓" : "Oznámení: vypnutá ✗ – jinak se nedozvíte, že ochrana neběží. Klepněte na „Oznámení“."), new CheckResult(ConsentStep.ALWAYS_ON, alwaysOn, alwaysOnText), isMiui ? new CheckResult(ConsentStep.BATTERY, null, "Omezení baterie podle Androidu: na tomto telefonu nespolehlivé, řiďte se větou výše.") : new CheckResult(ConsentStep.BATTERY, Boolean.valueOf(ignoringBattery), ignoringBattery ? "Omezení baterie podle Androidu: vypnuté ✓" : "Omezení baterie podle Androidu: zapnuté ✗ – v „Otevřít nastavení aplikace“ zvolte u baterie „Bez omezení“.")};
-        List results = z.h_2.n(checks);
+        List results = CollectionsKt.listOf(checks);
         // Everything counts as set unless some check explicitly failed.
         boolean allPassed = true;
         if (!results.isEmpty()) {
             Iterator iterator = results.iterator();
             while (iterator.hasNext()) {
-                if (x_2.d(((CheckResult) iterator.next()).passed, Boolean.FALSE)) {
+                if (Intrinsics.areEqual(((CheckResult) iterator.next()).granted, Boolean.FALSE)) {
                     allPassed = false;
                     break;
                 }
@@ -231,16 +234,16 @@ public final class SettingsUi {
         }
         String summary = allPassed ? "Vše nastavené ✓" : "Zkontrolujte nastavení";
         ShieldContent current = new ShieldContent(results, allPassed, summary);
-        ShieldContent previous = (ShieldContent) lastRendered.c;
+        ShieldContent previous = (ShieldContent) lastRendered.element;
         if (previous != null) {
             // Skip re-rendering when the messages have not changed.
-            Iterable previousChecks = previous.checks;
-            int previousSize = e0.h_2.z(previousChecks);
+            Iterable previousChecks = previous.actions;
+            int previousSize = CollectionsKt.collectionSizeOrDefault(previousChecks, 10);
             ArrayList<String> previousMessages = new ArrayList<>(previousSize);
             for (CheckResult r : (Iterable<CheckResult>) previousChecks) {
                 previousMessages.add(r.message);
             }
-            int currentSize = e0.h_2.z(results);
+            int currentSize = CollectionsKt.collectionSizeOrDefault(results, 10);
             ArrayList<String> currentMessages = new ArrayList<>(currentSize);
             for (CheckResult r : (List<CheckResult>) results) {
                 currentMessages.add(r.message);
@@ -248,27 +251,27 @@ public final class SettingsUi {
             // Only the messages are compared. Each message follows from its passed value, so
             // identical messages mean an identical rendering. lastRendered stays unchanged when
             // the render is skipped.
-            if (x_2.d(previousMessages, currentMessages)) {
+            if (Intrinsics.areEqual(previousMessages, currentMessages)) {
                 return;
             }
         }
         // Recorded before the views change, so the next call compares against this content.
-        lastRendered.c = current;
-        tvShieldStatus.setText(current.summary);
-        tvShieldStatus.setTextColor(current.allPassed ? -13314386 : -674492);
+        lastRendered.element = current;
+        tvShieldStatus.setText(current.text);
+        tvShieldStatus.setTextColor(current.visible ? -13314386 : -674492);
         // Rows are rebuilt from scratch each time rather than updated in place.
         llStatusList.removeAllViews();
         for (CheckResult t : (List<CheckResult>) results) {
-            Boolean passed = t.passed;
+            Boolean passed = t.granted;
             int color;
-            if (x_2.d(passed, Boolean.TRUE)) {
+            if (Intrinsics.areEqual(passed, Boolean.TRUE)) {
                 color = -13314386;
-            } else if (x_2.d(passed, Boolean.FALSE)) {
+            } else if (Intrinsics.areEqual(passed, Boolean.FALSE)) {
                 color = -758929;
             } else if (passed == null) {
                 color = -5654836;
             } else {
-                throw new n.b_2();
+                throw new NoWhenBranchMatchedException();
             }
             // Each row is a 14 sp line with a 4 dp top margin.
             llStatusList.addView(createTitle(activity, t.message, 14.0f, color, false), createMarginParamsDip(activity, 4));

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.view.View;
 
-import app.support.KotlinSupport;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -187,7 +187,7 @@ public final class ShieldIconView extends View {
                     new Pair(298.0F, 115)
                 };
                 // Dots fade from left to right through their alpha values.
-                for (Pair dot : (List<Pair>) KotlinSupport.listOf(dots)) {
+                for (Pair dot : (List<Pair>) CollectionsKt.listOf(dots)) {
                     float x = ((Number) dot.getFirst()).floatValue();
                     fill.setColor(withAlpha(-16051680, ((Number) dot.getSecond()).intValue()));
                     canvas.drawCircle(x, 258.0F, 14.0F, fill);

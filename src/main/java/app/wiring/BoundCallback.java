@@ -6,11 +6,13 @@ import android.os.Build;
 import com.pelmevik.agent.LauncherActivity;
 import com.pelmevik.agent.vpn.ShieldVpnService;
 
-import coroutines.core.x_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 import app.timer.ExitMode;
 import app.timer.ModeChoice;
-import app.timer.PreferenceGetter;
+import app.timer.VpnAction;
 
 import app.exitmode.ExitModeParser;
 
@@ -35,25 +37,25 @@ import app.activation.ServiceContext;
 import app.activation.StateHolder;
 import app.activation.StatusTextView;
 
-import n.b_2;
+import kotlin.NoWhenBranchMatchedException;
 
-import z.g_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-import y.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Dispatches on kind to one of eleven callbacks; this.d is cast to the class the constructor lists
- * for the same kind.
+ * Dispatches on kind to one of eleven callbacks; this.receiver is cast to the class the constructor
+ * lists for the same kind.
  */
-public final class BoundCallback extends g_2 implements a_2 {
+public final class BoundCallback extends FunctionReferenceImpl implements Function0 {
     public final int kind;
 
     public BoundCallback(int i, Object obj) {
-        // The three switches name the member that e() reaches for kind i and must stay in step
-        // with e(). Kind 0 takes the default arm, mayCancelActivation.
+        // The three switches name the member that invoke() reaches for kind i and must stay in
+        // step with invoke(). Kind 0 takes the default arm, mayCancelActivation.
         super(0,
                 obj,
                 switch (i) {
@@ -95,14 +97,15 @@ public final class BoundCallback extends g_2 implements a_2 {
                     case 10 -> "update()V";
                     default -> "mayCancelActivation()Z";
                 }
+                , 0
                 );
         this.kind = i;
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         // Kinds 0 and 1 return a Boolean and kinds 4 to 8 return a state or info object. Kinds 2,
-        // 3, 9 and 10 only act and return n.i_2.a.
+        // 3, 9 and 10 only act and return Unit.
         switch (this.kind) {
             case 0:
                 return isLocalOnly();
@@ -110,12 +113,12 @@ public final class BoundCallback extends g_2 implements a_2 {
                 return isLocalOnly();
             case 2:
                 render();
-                return n.i_2.a;
+                return Unit.INSTANCE;
             case 3:
                 render();
-                return n.i_2.a;
+                return Unit.INSTANCE;
             case 4: {
-                ShieldVpnService shieldVpnService = (ShieldVpnService) this.d;
+                ShieldVpnService shieldVpnService = (ShieldVpnService) this.receiver;
                 int i2 = ShieldVpnService.classMarker;
                 return shieldVpnService.lockdownStateNow();
             }
@@ -124,7 +127,7 @@ public final class BoundCallback extends g_2 implements a_2 {
             case 6:
                 return resolveState();
             case 7: {
-                KeyFileStore keyFileStore = (KeyFileStore) this.d;
+                KeyFileStore keyFileStore = (KeyFileStore) this.receiver;
                 keyFileStore.getClass();
                 DeviceKeyStoreState state;
                 // Key replacement holds the class-wide KeyFileStore.LOCK, so stores made through
@@ -135,16 +138,16 @@ public final class BoundCallback extends g_2 implements a_2 {
                 return state;
             }
             case 8:
-                ((IdentifierChecker) this.d).getClass();
+                ((IdentifierChecker) this.receiver).getClass();
                 // Reports this device's build fields, with SDK_INT widened to long.
                 return new DeviceInfo(Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE,
                         (long) Build.VERSION.SDK_INT, 10L);
             case 9:
                 render();
-                return n.i_2.a;
+                return Unit.INSTANCE;
             default:
                 render();
-                return n.i_2.a;
+                return Unit.INSTANCE;
         }
     }
 
@@ -156,13 +159,13 @@ public final class BoundCallback extends g_2 implements a_2 {
         boolean booleanValue = false;
         switch (this.kind) {
             case 0:
-                LauncherActivity launcherActivity = (LauncherActivity) this.d;
-                ExecutorService executorService = LauncherActivity.worker;
+                LauncherActivity launcherActivity = (LauncherActivity) this.receiver;
+                ExecutorService executorService = LauncherActivity.backgroundExecutor;
                 SharedPreferences sharedPreferences = launcherActivity.getSharedPreferences("liberty_debug_mode", 0);
-                x_2.k(sharedPreferences, "getSharedPreferences(...)");
-                PreferenceGetter preferenceGetter = new PreferenceGetter(1, sharedPreferences);
+                Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
+                VpnAction preferenceGetter = new VpnAction(1, sharedPreferences);
                 ExitModeParser exitModeParser = ExitMode.PARSER;
-                String str = (String) preferenceGetter.e();
+                String str = (String) preferenceGetter.invoke();
                 exitModeParser.getClass();
                 ExitMode stored = ExitModeParser.parse(str);
                 // A null parse result for the saved preference counts as LOCAL_ONLY.
@@ -174,7 +177,7 @@ public final class BoundCallback extends g_2 implements a_2 {
                 boolean z = VpnGlobalState.vpnRunning.get();
                 exitModeParser.getClass();
                 ExitMode running = ExitModeParser.parse((String) VpnGlobalState.killSwitchLabel.get());
-                x_2.l(stored, "stored");
+                Intrinsics.checkNotNullParameter(stored, "stored");
                 ExitMode exitMode = ExitMode.LOCAL_ONLY;
                 // the stored mode is local-only and, while running, so is the active one
                 if (stored == exitMode && (!z || running == exitMode)) {
@@ -182,8 +185,8 @@ public final class BoundCallback extends g_2 implements a_2 {
                 }
                 return Boolean.valueOf(booleanValue);
             default:
-                LauncherActivity launcherActivity2 = (LauncherActivity) this.d;
-                ExecutorService executorService2 = LauncherActivity.worker;
+                LauncherActivity launcherActivity2 = (LauncherActivity) this.receiver;
+                ExecutorService executorService2 = LauncherActivity.backgroundExecutor;
                 launcherActivity2.getClass();
                 if (VpnGlobalState.vpnRunning.get()) {
                     ExitModeParser exitModeParser2 = ExitMode.PARSER;
@@ -191,7 +194,7 @@ public final class BoundCallback extends g_2 implements a_2 {
                     exitModeParser2.getClass();
                     ExitMode mode = ExitModeParser.parse(str2);
                     // A null parse result for the live label counts as false.
-                    if (mode != null && mode.isExit) {
+                    if (mode != null && mode.viaServer) {
                         booleanValue = true;
                     }
                 }
@@ -208,54 +211,54 @@ public final class BoundCallback extends g_2 implements a_2 {
         BaseState result;
         switch (this.kind) {
             case 5: {
-                ServiceContext serviceContext = (ServiceContext) this.d;
+                ServiceContext serviceContext = (ServiceContext) this.receiver;
                 synchronized (serviceContext) {
-                    Outcome c = serviceContext.tunnel.state();
+                    Outcome c = serviceContext.tunnel.load();
                     // Order matters here. These three fixed states are answered before the
                     // activation-age check and before any token is read.
-                    if (x_2.d(c, InstanceHolder.instance)) {
-                        result = ErrorType.NOT_REGISTERED;
-                    } else if (x_2.d(c, PairHolder.second)) {
-                        result = ErrorType.NO_TOKEN;
-                    } else if (x_2.d(c, PairHolder.first)) {
-                        result = ErrorType.LOCKED;
+                    if (Intrinsics.areEqual(c, InstanceHolder.instance)) {
+                        result = ErrorType.IDLE;
+                    } else if (Intrinsics.areEqual(c, PairHolder.second)) {
+                        result = ErrorType.KEY_MISSING;
+                    } else if (Intrinsics.areEqual(c, PairHolder.first)) {
+                        result = ErrorType.SAVE_REJECTED;
                     } else {
                         if (c instanceof NamedTimestamp) {
                             // Example: a start at 1 000 000 ms and a clock at 1 050 000 ms give 50
-                            // 000 ms, so the result is BUSY. If the clock is behind the start, the
+                            // 000 ms, giving CANCEL_TOO_EARLY. If the clock is behind the start, the
                             // raw clock value is used as the elapsed time.
-                            long j = ((NamedTimestamp) c).activationStartedAtMs;
-                            long longValue = ((Number) serviceContext.clock.e()).longValue();
+                            long j = ((NamedTimestamp) c).timestamp;
+                            long longValue = ((Number) serviceContext.clock.invoke()).longValue();
                             // less than 120 s since the recorded start
                             if ((longValue >= j ? longValue - j : longValue) < 120000L) {
-                                return ErrorType.BUSY;
+                                return ErrorType.CANCEL_TOO_EARLY;
                             }
                         } else {
                             boolean failed = c instanceof ResultFailure;
                         }
                         // A recent activation has already returned. Older activations and every
                         // other state fall through to the server request with the token.
-                        String f = serviceContext.tunnel.token();
+                        String f = serviceContext.tunnel.readKey();
                         if (f == null) {
-                            result = ErrorType.NO_TOKEN;
+                            result = ErrorType.KEY_MISSING;
                         } else {
-                            result = serviceContext.storage.request(f);
+                            result = serviceContext.storage.deleteDevice(f);
                             ErrorType deleted = ErrorType.DELETED;
                             // Only a DELETED answer clears local state and calls the handler.
-                            // Other answers from request are returned unchanged.
-                            if (x_2.d(result, deleted)) {
-                                SaveResult a = serviceContext.tunnel.clear();
-                                serviceContext.handler.e();
+                            // Other answers from deleteDevice are returned unchanged.
+                            if (Intrinsics.areEqual(result, deleted)) {
+                                SaveResult a = serviceContext.tunnel.reset();
+                                serviceContext.handler.invoke();
                                 // Ordinals 0, 1 and 2 of SaveResult map to full, partial and
-                                // failed local clearing. Any other ordinal throws b_2.
+                                // failed local clearing. Others throw NoWhenBranchMatchedException.
                                 int ordinal = a.ordinal();
                                 if (ordinal == 0) {
                                     result = deleted;
                                 } else if (ordinal == 1) {
-                                    result = ErrorType.DELETED_PARTLY;
+                                    result = ErrorType.DELETED;
                                 } else {
                                     if (ordinal != 2) {
-                                        throw new b_2();
+                                        throw new NoWhenBranchMatchedException();
                                     }
                                     result = ErrorType.LOCAL_CLEAR_FAILED;
                                 }
@@ -266,27 +269,27 @@ public final class BoundCallback extends g_2 implements a_2 {
                 return result;
             }
             default: {
-                ServiceContext serviceContext2 = (ServiceContext) this.d;
+                ServiceContext serviceContext2 = (ServiceContext) this.receiver;
                 synchronized (serviceContext2) {
-                    Outcome c2 = serviceContext2.tunnel.state();
+                    Outcome c2 = serviceContext2.tunnel.load();
                     // Forget clears local state only from the state that delete reports as
-                    // NO_TOKEN. The locked state is left untouched.
-                    if (x_2.d(c2, PairHolder.second)) {
-                        SaveResult a2 = serviceContext2.tunnel.clear();
-                        serviceContext2.handler.e();
+                    // KEY_MISSING. The locked state is left untouched.
+                    if (Intrinsics.areEqual(c2, PairHolder.second)) {
+                        SaveResult a2 = serviceContext2.tunnel.reset();
+                        serviceContext2.handler.invoke();
                         int ordinal2 = a2.ordinal();
                         if (ordinal2 == 0) {
                             result = ErrorType.FORGOTTEN;
                         } else if (ordinal2 == 1) {
-                            result = ErrorType.FORGOTTEN_PARTLY;
+                            result = ErrorType.FORGOTTEN;
                         } else {
                             if (ordinal2 != 2) {
-                                throw new b_2();
+                                throw new NoWhenBranchMatchedException();
                             }
                             result = ErrorType.LOCAL_CLEAR_FAILED;
                         }
                     } else {
-                        result = x_2.d(c2, PairHolder.first) ? ErrorType.LOCKED : ErrorType.NOTHING_TO_FORGET;
+                        result = Intrinsics.areEqual(c2, PairHolder.first) ? ErrorType.SAVE_REJECTED : ErrorType.IDLE;
                     }
                 }
                 return result;
@@ -301,12 +304,12 @@ public final class BoundCallback extends g_2 implements a_2 {
     public final void render() {
         switch (this.kind) {
             case 2:
-                LauncherActivity launcherActivity = (LauncherActivity) this.d;
+                LauncherActivity launcherActivity = (LauncherActivity) this.receiver;
                 EntryViewHolder entryViewHolder = (EntryViewHolder) launcherActivity.choiceViews.get(ExitMode.EXIT_ALL_IPV4);
                 // When there is no view for that mode, or the view has no entry, the selection
                 // stays unchanged.
                 if (entryViewHolder != null) {
-                    ModeChoice modeChoice = entryViewHolder.entry;
+                    ModeChoice modeChoice = entryViewHolder.choice;
                     if (modeChoice != null) {
                         launcherActivity.onChoiceSelected(modeChoice);
                         return;
@@ -315,33 +318,33 @@ public final class BoundCallback extends g_2 implements a_2 {
                 }
                 return;
             case 3:
-                LauncherActivity launcherActivity2 = (LauncherActivity) this.d;
-                ExecutorService executorService = LauncherActivity.worker;
+                LauncherActivity launcherActivity2 = (LauncherActivity) this.receiver;
+                ExecutorService executorService = LauncherActivity.backgroundExecutor;
                 launcherActivity2.getClass();
                 // The refresh runs on the shared worker executor, not on the calling thread.
-                LauncherActivity.worker.execute(new ActionRunnable(0, launcherActivity2));
+                LauncherActivity.backgroundExecutor.execute(new ActionRunnable(0, launcherActivity2));
                 return;
             case 9:
-                ((StateHolder) this.d).getClass();
+                ((StateHolder) this.receiver).getClass();
                 VpnServiceRef vpnServiceRef = (VpnServiceRef) StateHolder.current.get();
                 // With no current service the change is dropped. Otherwise the event task is
                 // posted to the service's main handler rather than run inline.
                 if (vpnServiceRef != null) {
                     int i2 = ShieldVpnService.classMarker;
                     ShieldVpnService shieldVpnService = vpnServiceRef.service;
-                    x_2.l(shieldVpnService, "this$0");
+                    Intrinsics.checkNotNullParameter(shieldVpnService, "this$0");
                     shieldVpnService.mainHandler.post(new VpnEventTask(shieldVpnService, 1));
                     return;
                 }
                 return;
             default: {
-                StatusTextView statusTextView = (StatusTextView) this.d;
+                StatusTextView statusTextView = (StatusTextView) this.receiver;
                 int i3 = StatusTextView.DEFAULT_STATE;
                 statusTextView.getClass();
                 List names = ResultNames.stateNames;
                 boolean z = VpnGlobalState.vpnRunning.get();
                 String str = (String) VpnGlobalState.stateLabel.get();
-                x_2.k(str, "get(...)");
+                Intrinsics.checkNotNullExpressionValue(str, "get(...)");
                 // Handshake and retry values are epoch seconds, so the clock is divided down to
                 // seconds before comparing.
                 long j = VpnGlobalState.lastHandshakeEpochSecValue.get();
@@ -349,8 +352,8 @@ public final class BoundCallback extends g_2 implements a_2 {
                 long currentTimeMillis = System.currentTimeMillis() / 1000;
                 StringBuilder sb = new StringBuilder("WireGuard: ");
                 // A stopped VPN, or the label "vypnuto" while running, shows "neběží".
-                if (z && !x_2.d(str, "vypnuto")) {
-                    if (x_2.d(str, "běží")) {
+                if (z && !Intrinsics.areEqual(str, "vypnuto")) {
+                    if (Intrinsics.areEqual(str, "běží")) {
                         if (j <= 0) {
                             str = "běží · spojení se serverem zatím nebylo";
                         } else {
@@ -358,7 +361,7 @@ public final class BoundCallback extends g_2 implements a_2 {
                             // than now shows 0 s instead of a negative count.
                             str = "běží · poslední spojení před " + ((currentTimeMillis - j) >= 0 ? currentTimeMillis - j : 0) + " s";
                         }
-                    } else if (x_2.d(str, "čeká na server")) {
+                    } else if (Intrinsics.areEqual(str, "čeká na server")) {
                         // Example: a retry at 1010 with now at 1000 shows 10 s. If the retry time
                         // has already passed, the countdown is omitted.
                         if (j2 > currentTimeMillis) {
@@ -367,12 +370,12 @@ public final class BoundCallback extends g_2 implements a_2 {
                             str = "čeká na server";
                         }
                     } else if (str.startsWith("zablokováno: ")) {
-                        String stripped = f0.h_2.R(str, "zablokováno: ");
+                        String stripped = StringsKt.removePrefix(str, "zablokováno: ");
                         String reason = stripped;
                         // drop the 18-character ", čtenář nespuštěn" suffix
                         if (stripped.endsWith(", čtenář nespuštěn")) {
                             reason = stripped.substring(0, stripped.length() - 18);
-                            x_2.k(reason, "substring(...)");
+                            Intrinsics.checkNotNullExpressionValue(reason, "substring(...)");
                         }
                         // Only reasons listed in ResultNames.stateNames are shown by name. Any
                         // other reason collapses to one generic label.

@@ -1,14 +1,14 @@
 package app.wiring;
 
 /**
- * Shared action whose e() does nothing and returns n.i_2.a.
+ * Shared action whose invoke() does nothing and returns Unit.
  */
-public final class NoOpAction extends z.i_2 implements y.a_2 {
+public final class NoOpAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final NoOpAction INSTANCE = new NoOpAction(0);
 
     @Override
-    public final Object e() {
-        return n.i_2.a;
+    public final Object invoke() {
+        return kotlin.Unit.INSTANCE;
     }
 
     public NoOpAction(int i) {

@@ -27,7 +27,7 @@ public final class PeriodicTask implements Runnable {
         switch (i) {
             case 0:
                 LauncherActivity launcherActivity = (LauncherActivity) obj;
-                ExecutorService executorService = LauncherActivity.worker;
+                ExecutorService executorService = LauncherActivity.backgroundExecutor;
                 launcherActivity.refreshUi();
                 // re-post itself every second
                 launcherActivity.handler.postDelayed(this, 1000L);
@@ -37,9 +37,9 @@ public final class PeriodicTask implements Runnable {
                 // The chain continues only while the scheduler is visible and not detached. Once
                 // either check fails, this run does not reschedule itself and the chain stops.
                 if (runnableScheduler.visible && !runnableScheduler.detached) {
-                    runnableScheduler.clock.e();
+                    runnableScheduler.clock.invoke();
                     l = 2000L;
-                    runnableScheduler.scheduler.j(this, l);
+                    runnableScheduler.scheduler.invoke(this, l);
                     return;
                 }
                 return;

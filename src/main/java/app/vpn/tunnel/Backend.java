@@ -5,10 +5,10 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.concurrent.CancellationException;
 
-import coroutines.core.x_2;
-import n.Unit;
-import y.Function1;
-import z.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Kind 0 handles o bytes already read into session.buffer and returns Unit. Any other kind reads
@@ -50,9 +50,9 @@ public final class Backend extends Lambda implements Function1 {
         }
         else {
             final byte[] array = (byte[])o;
-            x_2.l(array, "b");
+            Intrinsics.checkNotNullParameter(array, "b");
             try {
-                return this.session.stream.read(array);
+                return this.session.input.read(array);
             }
             catch (IOException ex) {
                 // Not wrapped, because TunReader matches IOException by type.

@@ -19,31 +19,33 @@ import app.activation.ServiceContext;
 import app.activation.TunnelConfigFile;
 import app.wiring.BoundCallback;
 
-import base.Checks;
-import base.IndexedBase;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.ResultKt;
 
 import com.pelmevik.agent.vpn.ShieldVpnService;
 
-import coroutines.core.Worker;
+import kotlin.Unit;
 
-import errors.ControlKind;
+import kotlin.jvm.functions.Function0;
 
-import functions.Supplier;
+import kotlin.jvm.internal.Intrinsics;
 
-import coroutines.core.x_2;
+import kotlin.jvm.internal.Lambda;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 
-import n.i_2;
+import kotlin.text.StringsKt;
 
-import text.StringUtils;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+
 
 /**
  * One job type for several small tasks chosen by kind; first and second hold arguments specific to
  * each kind.
  */
-public final class BackgroundJob extends IndexedBase implements Supplier {
+public final class BackgroundJob extends Lambda implements Function0 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -64,9 +66,9 @@ public final class BackgroundJob extends IndexedBase implements Supplier {
             Object obj = this.first;
             switch (this.kind) {
                 case 0:
-                    Supplier supplier = (Supplier) obj;
+                    Function0 supplier = (Function0) obj;
                     if ((Boolean) supplier.invoke()) {
-                        VpnGlobalState.vpnMode.set(((Supplier) this.second).invoke());
+                        VpnGlobalState.vpnMode.set((KillSwitchMode) ((Function0) this.second).invoke());
                         return;
                     }
                     return;
@@ -80,7 +82,7 @@ public final class BackgroundJob extends IndexedBase implements Supplier {
                             parcelFileDescriptor.close();
                             return;
                         } catch (Throwable th) {
-                            Checks.capture(th);
+                            ResultKt.createFailure(th);
                             return;
                         }
                     }
@@ -96,7 +98,7 @@ public final class BackgroundJob extends IndexedBase implements Supplier {
     @Override
     public final Object invoke() {
         int kind = this.kind;
-        i_2 unit = i_2.a;
+        Unit unit = Unit.INSTANCE;
         switch (kind) {
             case 0:
                 execute();
@@ -107,7 +109,7 @@ public final class BackgroundJob extends IndexedBase implements Supplier {
             case 2:
                 // Kind 2 is true only when the worker check passes and the service state is
                 // RUNNING.
-                return Boolean.valueOf(x_2.z((Worker) this.first) && ((ShieldVpnService) this.second).state == ServiceState.RUNNING);
+                return Boolean.valueOf(CoroutineScopeKt.isActive((CoroutineScope) this.first) && ((ShieldVpnService) this.second).state == ServiceState.RUNNING);
             case 3:
                 execute();
                 return unit;
@@ -133,18 +135,18 @@ public final class BackgroundJob extends IndexedBase implements Supplier {
                 // The whole load, save and submit sequence runs under the context lock, so
                 // concurrent redemptions cannot interleave.
                 synchronized (serviceContext) {
-                    x_2.l(code, "code");
-                    String trim = StringUtils.trim(code).toString();
+                    Intrinsics.checkNotNullParameter(code, "code");
+                    String trim = StringsKt.trim(code).toString();
                     // A blank or whitespace-only code is rejected before any storage access.
                     if (trim.length() == 0) {
-                        return ErrorType.EMPTY_CODE;
+                        return ErrorType.CODE_EMPTY;
                     }
-                    if (serviceContext.storage.endpoint.isEmpty()) {
+                    if (serviceContext.storage.pins.isEmpty()) {
                         return ErrorType.NOT_CONFIGURED;
                     }
                     String deviceId = (String) serviceContext.listener.invoke();
                     if (deviceId == null) {
-                        return ErrorType.NO_DEVICE;
+                        return ErrorType.KEY_MISSING;
                     }
                     Outcome load = serviceContext.tunnel.load();
                     String key = null;
@@ -152,21 +154,21 @@ public final class BackgroundJob extends IndexedBase implements Supplier {
                     int i = 0;
                     // With no stored record, a new key is generated and saved. i = 1 marks it so a
                     // failed redemption can remove it.
-                    if (x_2.d(load, InstanceHolder.instance)) {
+                    if (Intrinsics.areEqual(load, InstanceHolder.instance)) {
                         String newKey = (String) serviceContext.randomSource.invoke();
                         TunnelConfigFile tunnelConfigFile = serviceContext.tunnel;
                         long longValue = ((Number) serviceContext.clock.invoke()).longValue();
                         tunnelConfigFile.getClass();
-                        x_2.l(newKey, "token");
+                        Intrinsics.checkNotNullParameter(newKey, "token");
                         // A save ordinal of 0 means success, 1 maps to SAVE_REJECTED, 2 to
-                        // SAVE_FAILED, and any other value throws ControlKind.
+                        // SAVE_FAILED, and any other value throws NoWhenBranchMatchedException.
                         int ordinal = tunnelConfigFile.save(null, deviceId, newKey, longValue).ordinal();
                         if (ordinal == 0) {
                             key = newKey;
                             i = 1;
                         } else if (ordinal != 1) {
                             if (ordinal != 2) {
-                                throw new ControlKind();
+                                throw new NoWhenBranchMatchedException();
                             }
                             return ErrorType.SAVE_FAILED;
                         } else {
@@ -175,8 +177,8 @@ public final class BackgroundJob extends IndexedBase implements Supplier {
                     } else if (load instanceof NamedTimestamp) {
                         // An existing record must name this device. Its stored key is reused and
                         // saved again with the current time.
-                        if (!x_2.d(((NamedTimestamp) load).name, deviceId)) {
-                            return ErrorType.DEVICE_MISMATCH;
+                        if (!Intrinsics.areEqual(((NamedTimestamp) load).name, deviceId)) {
+                            return ErrorType.PENDING_OTHER_KEY;
                         }
                         String storedKey = serviceContext.tunnel.readKey();
                         if (storedKey == null) {
@@ -190,31 +192,31 @@ public final class BackgroundJob extends IndexedBase implements Supplier {
                             key = storedKey;
                         } else if (ordinal != 1) {
                             if (ordinal != 2) {
-                                throw new ControlKind();
+                                throw new NoWhenBranchMatchedException();
                             }
                             return ErrorType.SAVE_FAILED;
                         } else {
                             return ErrorType.SAVE_REJECTED;
                         }
                     } else if (load instanceof ResultFailure) {
-                        return ErrorType.UNAVAILABLE;
+                        return ErrorType.ALREADY_ACTIVE;
                     } else {
-                        if (x_2.d(load, PairHolder.first)) {
+                        if (Intrinsics.areEqual(load, PairHolder.first)) {
                             return ErrorType.SAVE_REJECTED;
                         }
-                        if (!x_2.d(load, PairHolder.second)) {
-                            throw new ControlKind();
+                        if (!Intrinsics.areEqual(load, PairHolder.second)) {
+                            throw new NoWhenBranchMatchedException();
                         }
                         return ErrorType.KEY_MISSING;
                     }
                     // Only reached after one of the save paths above succeeded, so key is set
                     // here.
-                    BaseState result = serviceContext.storage.submit(trim, deviceId, key);
+                    BaseState result = serviceContext.storage.registerDevice(trim, deviceId, key);
                     if (result instanceof ConfigResult) {
                         TunnelConfigFile tunnelConfigFile = serviceContext.tunnel;
                         DeviceConfig deviceConfig = ((ConfigResult) result).config;
                         tunnelConfigFile.getClass();
-                        x_2.l(deviceConfig, "config");
+                        Intrinsics.checkNotNullParameter(deviceConfig, "config");
                         // The config is saved with timestamp 0, and handler runs whatever the save
                         // result.
                         SaveResult save = tunnelConfigFile.save(deviceConfig, deviceId, key, 0L);
@@ -225,7 +227,7 @@ public final class BackgroundJob extends IndexedBase implements Supplier {
                                 return ErrorType.SAVE_REJECTED;
                             }
                             if (ordinal != 2) {
-                                throw new ControlKind();
+                                throw new NoWhenBranchMatchedException();
                             }
                             return ErrorType.SAVE_FAILED;
                         }
@@ -233,12 +235,12 @@ public final class BackgroundJob extends IndexedBase implements Supplier {
                     }
                     // These failures remove only a key created in this call; a key that already
                     // existed is kept.
-                    if (x_2.d(result, ErrorType.CODE_INVALID) || (x_2.d(result, ErrorType.CODE_EXPIRED) || (x_2.d(result, ErrorType.CODE_USED) || (x_2.d(result, ErrorType.REQUEST_FAILED) || x_2.d(result, ErrorType.SERVER_ERROR))))) {
+                    if (Intrinsics.areEqual(result, ErrorType.CODE_INVALID) || (Intrinsics.areEqual(result, ErrorType.CODE_EXPIRED) || (Intrinsics.areEqual(result, ErrorType.CODE_USED) || (Intrinsics.areEqual(result, ErrorType.UNSUPPORTED_VERSION) || Intrinsics.areEqual(result, ErrorType.CODE_REVOKED))))) {
                         if (i != 0) {
                             serviceContext.tunnel.reset();
                         }
-                    } else if (x_2.d(result, ErrorType.RESET_REQUIRED)) {
-                        // RESET_REQUIRED clears stored state even when the key already existed.
+                    } else if (Intrinsics.areEqual(result, ErrorType.KEY_CHANGED)) {
+                        // KEY_CHANGED clears stored state even when the key already existed.
                         serviceContext.tunnel.reset();
                     }
                     return result;
@@ -247,30 +249,30 @@ public final class BackgroundJob extends IndexedBase implements Supplier {
             case 5: {
                 ServiceContext serviceContext = (ServiceContext) this.first;
                 KeyFileStore keyFileStore = (KeyFileStore) this.second;
-                x_2.l(serviceContext, "registration");
-                x_2.l(keyFileStore, "store");
+                Intrinsics.checkNotNullParameter(serviceContext, "registration");
+                Intrinsics.checkNotNullParameter(keyFileStore, "store");
                 BoundCallback boundCallback = new BoundCallback(7, keyFileStore);
                 Object value = null;
                 synchronized (serviceContext) {
                     // The key store is read only when the load result is an InstanceHolder. Any
-                    // other result leaves value null and returns UNAVAILABLE.
+                    // other result leaves value null and returns ALREADY_ACTIVE.
                     if (serviceContext.tunnel.load() instanceof InstanceHolder) {
                         value = boundCallback.invoke();
                     }
                 }
                 DeviceKeyStoreState state = (DeviceKeyStoreState) value;
                 if (state == null) {
-                    return ErrorType.UNAVAILABLE;
+                    return ErrorType.ALREADY_ACTIVE;
                 }
                 if (state instanceof ReadyState) {
-                    return ErrorType.KEY_READY;
+                    return ErrorType.KEY_REPLACED;
                 }
-                return ErrorType.NO_DEVICE;
+                return ErrorType.KEY_MISSING;
             }
             default: {
-                Supplier supplier = (Supplier) this.first;
+                Function0 supplier = (Function0) this.first;
                 BoundCallback boundCallback = new BoundCallback(5, (ServiceContext) this.second);
-                x_2.l(supplier, "mayCancel");
+                Intrinsics.checkNotNullParameter(supplier, "mayCancel");
                 // Returns null unless mayCancel yields true.
                 if ((Boolean) supplier.invoke()) {
                     baseState = (BaseState) boundCallback.invoke();

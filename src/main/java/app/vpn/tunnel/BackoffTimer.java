@@ -8,7 +8,7 @@ public final class BackoffTimer {
     /**
      * Retry delays of 1, 2, 5 and 10 minutes.
      */
-    public static final java.util.List DELAYS_MS = z.h_2.n(new Long[]{60000L, 120000L, 300000L, 600000L});
+    public static final java.util.List DELAYS_MS = kotlin.collections.CollectionsKt.listOf(new Long[]{60000L, 120000L, 300000L, 600000L});
     public final long handshakeTimeoutMs;
     public final long maxWaitMs;
     public final java.util.List delaysMs;
@@ -44,7 +44,7 @@ public final class BackoffTimer {
     // Picks the next delay (the last one repeats) and waits until now + delay.
     public final PauseOutcome scheduleRetry(long now) {
         int min = Math.min(this.attemptIndex,
-                z.h_2.h(this.delaysMs));
+                kotlin.collections.CollectionsKt.getLastIndex(this.delaysMs));
         long longValue = ((Number) this.delaysMs.get(min)).longValue();
         this.attemptIndex++;
         this.state = RetryState.WAITING;

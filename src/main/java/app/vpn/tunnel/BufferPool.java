@@ -1,7 +1,7 @@
 package app.vpn.tunnel;
 
-import coroutines.core.x_2;
-import o.h_2;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BufferPool {
 
@@ -9,25 +9,24 @@ public final class BufferPool {
 
     public static final BufferPool INSTANCE = new BufferPool();
 
-    public static final h_2 buffers = new h_2(0);
+    public static final ArrayDeque<byte[]> free = new ArrayDeque<>(SIZE);
 
     static {
 
-        buffers.d = new Object[SIZE];
 
         for (int i = 0; i < SIZE; i++) {
-            buffers.c(new byte[1500]);
+            free.addLast(new byte[1500]);
         }
     }
 
-    public final synchronized void release(byte[] buf) {
+    public static synchronized void release(byte[] buf) {
 
-        x_2.l(buf, "buf");
+        Intrinsics.checkNotNullParameter(buf, "buf");
 
         // Keeps a returned buffer only while fewer than 512 are held, so the pool never grows past
         // its initial fill.
-        if (buffers.a() < SIZE) {
-            buffers.c(buf);
+        if (free.size() < SIZE) {
+            free.addLast(buf);
         }
     }
 }

@@ -2,10 +2,9 @@ package app.vpn.tunnel;
 
 import com.pelmevik.agent.vpn.ShieldVpnService;
 import app.async.AsyncHost;
-import channels.Emitter;
-import functions.Function;
-import lang.UnitValue;
-import support.LambdaBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.FileDescriptor;
 import java.util.ArrayList;
@@ -14,7 +13,7 @@ import java.util.ArrayList;
  * One-argument callback whose behaviour is chosen by {@code kind}: kinds 0 and 1
  * poll the TUN together with a second descriptor, the others run on cancellation.
  */
-public final class CallbackAdapter extends LambdaBase implements Function {
+public final class CallbackAdapter extends Lambda implements Function1 {
     public final int kind;
     public final Object receiver;
     public final Object argument;
@@ -41,7 +40,7 @@ public final class CallbackAdapter extends LambdaBase implements Function {
             }
             default: {
                 FileDescriptor tunFd = (FileDescriptor) receiver;
-                FileDescriptor wakeFd = ((Releasable) argument).descriptor.getFileDescriptor();
+                FileDescriptor wakeFd = ((TunHandle) argument).fileDescriptor.getFileDescriptor();
                 return VpnHelpers.pollDescriptors(tunFd, wakeFd, timeoutMs);
             }
         }
@@ -65,14 +64,14 @@ public final class CallbackAdapter extends LambdaBase implements Function {
                 return;
             // Kinds 4 and up emit the stored argument on cancellation.
             default:
-                ((Emitter) this.receiver).emit(this.argument);
+                ((Function1) this.receiver).invoke(this.argument);
                 return;
         }
     }
 
     @Override
     public final Object invoke(Object obj) {
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         switch (kind) {
             case 0:
                 return pollTunAndBridge(((Number) obj).intValue());

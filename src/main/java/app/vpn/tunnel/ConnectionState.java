@@ -3,10 +3,10 @@ package app.vpn.tunnel;
 import java.util.HashMap;
 
 /**
- * Mutable holder with no locking of its own. entries has raw key and value types.
+ * Mutable holder with no locking of its own. sessions maps a flow key to its TcpSession.
  */
 public final class ConnectionState {
-    public final HashMap entries = new HashMap<>();
+    public final HashMap<String, TcpSession> sessions = new HashMap<>();
 
     public boolean blocked;
 

@@ -1,17 +1,17 @@
 package app.vpn.tunnel;
 
-import coroutines.core.Quantity;
-import coroutines.core.QuantityKind;
-import quantities.QuantityFactory;
+import kotlin.time.Duration;
+import kotlin.time.DurationKt;
+import kotlin.time.DurationUnit;
 
 /**
- * Holds one shared default Quantity, created once when the class loads.
+ * Holds one shared default Duration, created once when the class loads.
  */
 public abstract class Constants {
-    public static final Quantity defaultValue;
+    public static final long defaultValue;
 
     static {
-        QuantityKind.Companion.getClass();
-        defaultValue = QuantityFactory.instance.create(544);
+        Duration.Companion.getClass();
+        defaultValue = DurationKt.toDuration(544, DurationUnit.MILLISECONDS);
     }
 }

@@ -6,7 +6,7 @@ package app.vpn.tunnel;
 
 import android.os.SystemClock;
 
-public final class ElapsedRealtimeClock extends z.g_2 implements y.a_2 {
+public final class ElapsedRealtimeClock extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
 
     public static final app.vpn.tunnel.ElapsedRealtimeClock ELAPSED_REALTIME =
             new ElapsedRealtimeClock(0, SystemClock.class, "elapsedRealtime", "elapsedRealtime()J", 0);
@@ -16,7 +16,7 @@ public final class ElapsedRealtimeClock extends z.g_2 implements y.a_2 {
     }
 
     @java.lang.Override
-    public final java.lang.Object e() {
+    public final java.lang.Object invoke() {
         return SystemClock.elapsedRealtime();
     }
 }

@@ -1,11 +1,11 @@
 package app.vpn.tunnel;
 
 import android.os.SystemClock;
-import functions.Supplier;
-import support.Mapper;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /** Function reference to {@link SystemClock#elapsedRealtime()}. */
-public final class ElapsedRealtimeRef extends Mapper implements Supplier {
+public final class ElapsedRealtimeRef extends FunctionReferenceImpl implements Function0 {
     /**
      * elapsedRealtime keeps counting during deep sleep, unlike uptimeMillis, so intervals measured
      * with it include suspended time.
@@ -13,7 +13,7 @@ public final class ElapsedRealtimeRef extends Mapper implements Supplier {
     public static final ElapsedRealtimeRef ELAPSED_REALTIME = new ElapsedRealtimeRef(0, SystemClock.class, "elapsedRealtime", "elapsedRealtime()J", 0);
 
     @Override
-    public final Object get() {
+    public final Object invoke() {
         return Long.valueOf(SystemClock.elapsedRealtime());
     }
 

@@ -1,9 +1,9 @@
 package app.vpn.tunnel;
 
-import base.IndexedBase;
-import functions.Function;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class ExpiryFilter extends IndexedBase implements Function {
+public final class ExpiryFilter extends Lambda implements Function1 {
     public final long startMillis;
     public final RateLimiter owner;
 
@@ -18,7 +18,7 @@ public final class ExpiryFilter extends IndexedBase implements Function {
      * exactly at the window edge is kept.
      */
     @Override
-    public final Object test(Object obj) {
+    public final Object invoke(Object obj) {
         long longValue = ((Number) obj).longValue();
         return startMillis - longValue > owner.windowMillis;
     }

@@ -5,7 +5,7 @@ import com.pelmevik.agent.vpn.ShieldVpnService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import app.timer.ExitMode
+import app.exitmode.ExitModeParser
 
 /**
  * Heartbeat coroutine body. Every 5 s it schedules periodic work on the
@@ -26,14 +26,14 @@ internal suspend fun CoroutineScope.heartbeatLoop(service: ShieldVpnService) {
             Background.runPeriodic(service)
         }
 
-        if (service.policy.lockdownEnabled) {
+        if (service.exitMode.viaServer) {
             // Mirror WG tunnel status into VpnGlobalState. The stateVersion is
             // sampled under stateLock, the status is read outside the lock, and
             // the values are published under the lock only if stateVersion is
             // unchanged — a reset in between makes the publish a no-op.
-            if (service.getTunnel().isInitialized()) {
+            if (service.tunnelLazy.isInitialized()) {
                 val snapshotGen = synchronized(VpnGlobalState.stateLock) { VpnGlobalState.stateVersion }
-                val status = service.getTunnel().value.currentStatus()
+                val status = service.tunnelLazy.value.readStatus()
                 if (status != null) {
                     // A missing handshake time is published as 0.
                     val epoch = status.lastHandshakeEpochSec ?: 0L
@@ -41,18 +41,18 @@ internal suspend fun CoroutineScope.heartbeatLoop(service: ShieldVpnService) {
                     val tx = status.txBytes
                     synchronized(VpnGlobalState.stateLock) {
                         if (snapshotGen == VpnGlobalState.stateVersion) {
-                            VpnGlobalState.lastHandshakeEpochSec.set(epoch)
+                            VpnGlobalState.lastHandshakeEpochSecValue.set(epoch)
                             // Here attemptCount receives the rx byte total and failureCount the tx
                             // byte total.
-                            VpnGlobalState.attemptCount.set(rx)
-                            VpnGlobalState.failureCount.set(tx)
+                            VpnGlobalState.attemptCountValue.set(rx)
+                            VpnGlobalState.failureCountValue.set(tx)
                         }
                     }
                 }
             }
             // Periodic endpoint health-check on the restarter's scope
             val healthRestarter = service.getRestarter()
-            healthRestarter.scheduleIfCurrent(healthRestarter.generation) { reconnect.checkAndRestoreEndpoints(service) }
+            healthRestarter.scheduleIfCurrent(healthRestarter.generation) { service.checkAndRestoreEndpoints() }
         }
 
         val log = StringBuilder()
@@ -100,9 +100,9 @@ internal suspend fun CoroutineScope.heartbeatLoop(service: ShieldVpnService) {
         log.append("dnsTout=").append(VpnGlobalState.tcpFinCount.get())
         log.append(" packetReaderRate=").append("$packetReaderRate/s").append(' ')
         log.append("tcpRejCap=").append(VpnGlobalState.dnsQueries.get()).append(' ')
-        log.append("tcpExpired=").append(VpnGlobalState.txPackets.get()).append(' ')
+        log.append("tcpExpired=").append(VpnGlobalState.tcpExpiredTotal.get()).append(' ')
         log.append("tcpExpNoFB=").append(VpnGlobalState.rxPackets.get()).append(' ')
-        log.append("tcpExpIdle=").append(VpnGlobalState.tcpExpLife.get()).append(' ')
+        log.append("tcpExpIdle=").append(VpnGlobalState.tcpExpiredIdle.get()).append(' ')
         log.append("tcpExpLife=").append(VpnGlobalState.maxBackoffMs.get()).append(' ')
         log.append("fullVpnRecov=").append(VpnGlobalState.txDrops.get()).append(' ')
         log.append("fullVpnSuppr=").append(VpnGlobalState.fullVpnSuppressed.get()).append(' ')
@@ -111,11 +111,11 @@ internal suspend fun CoroutineScope.heartbeatLoop(service: ShieldVpnService) {
         log.append("tunDataDepth=").append(VpnGlobalState.socketOpens.get()).append(' ')
         log.append("tunDataMaxD=").append(VpnGlobalState.socketCloses.get()).append(' ')
         log.append("tunCtrlDrops=").append(VpnGlobalState.tunOpens.get()).append(' ')
-        log.append("udpRDrop=").append(VpnGlobalState.tunCloses.get()).append(' ')
+        log.append("udpRDrop=").append(VpnGlobalState.udpReplyDropped.get()).append(' ')
         log.append("ctrlDrop=").append(VpnGlobalState.connectTimeMs.get()).append(' ')
         log.append("tcpCDrop=").append(VpnGlobalState.lastRttMs.get()).append(' ')
         log.append("tunDataDrops=").append(VpnGlobalState.rttSamples.get()).append(' ')
-        log.append("tunDataBpWaits=").append(VpnGlobalState.jitterMs.get()).append(' ')
+        log.append("tunDataBpWaits=").append(VpnGlobalState.tunWriteBackpressure.get()).append(' ')
         log.append("tunDataBpMs=").append(VpnGlobalState.minRtt.get()).append(' ')
         log.append("tcpClientPkts=").append(VpnGlobalState.maxRtt.get()).append(' ')
         log.append("tcpClientBytes=").append(VpnGlobalState.lastPingMs.get()).append(' ')
@@ -134,8 +134,8 @@ internal suspend fun CoroutineScope.heartbeatLoop(service: ShieldVpnService) {
         log.append("lockdown=").append(VpnGlobalState.vpnMode.get())
         // ExitMode is parsed from the same label logged as mode. A null parse or a non-strict mode
         // leaves the two network counters out of the line.
-        val exitMode = ExitMode.parse(VpnGlobalState.killSwitchLabel.get())
-        if (exitMode != null && exitMode.strict) {
+        val exitMode = ExitModeParser.parse(VpnGlobalState.killSwitchLabel.get())
+        if (exitMode != null && exitMode.viaServer) {
             log.append(' ')
             log.append("netEvents=").append(VpnGlobalState.workerPool.first.get()).append(' ')
             log.append("wgNetChange=").append(VpnGlobalState.workerPool.second.get())

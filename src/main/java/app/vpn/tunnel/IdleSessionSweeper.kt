@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun Forwarder.IdleSessionSweeper(scope: CoroutineScope) {
+internal suspend fun PacketRouter.IdleSessionSweeper(scope: CoroutineScope) {
     // The first sweep runs 5 s after start, then every 5 s, so a session may outlive its limit by
     // about 5 s.
     delay(5000L)
@@ -19,16 +19,16 @@ private suspend fun Forwarder.IdleSessionSweeper(scope: CoroutineScope) {
                         Triple(key, session, "closed")
                     // Paused sessions skip the 15 s first-byte limit but still expire after 120 s
                     // without activity.
-                    !session.paused && now - session.createdMillis >= 15000L ->
+                    !session.paused && now - session.createdMs >= 15000L ->
                         Triple(key, session, "no_first_byte")
-                    now - session.lastActivityMillis >= 120000L ->
+                    now - session.lastActivityMs >= 120000L ->
                         Triple(key, session, "idle")
                     else -> null
                 }
             }
             for ((key, session, reason) in doomed) {
                 connections.sessions.remove(key)
-                session.closeWithReason(reason)
+                session.expire(reason)
             }
         }
         delay(5000L)

@@ -1,6 +1,6 @@
 package app.vpn.tunnel;
 
-import bytes.ByteArrays;
+import kotlin.collections.ArraysKt;
 
 import java.util.Arrays;
 
@@ -29,6 +29,6 @@ public final class KeyBytes {
     public final String toString() {
         byte[] value = this.bytes;
         // 16 bytes are joined with ":", anything else with ".".
-        return ByteArrays.join(value, value.length == 16 ? ":" : ".", VpnErrorHandler.BYTE_TO_STRING);
+        return ArraysKt.joinToString(value, value.length == 16 ? ":" : ".", "", "", -1, "...", VpnErrorHandler.BYTE_TO_STRING);
     }
 }

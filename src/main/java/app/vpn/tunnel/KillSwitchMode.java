@@ -15,7 +15,7 @@ public enum KillSwitchMode {
     /**
      * UNKNOWN → null, OFF a ALWAYS_ON → false, LOCKDOWN → true.
      */
-    public final Boolean toTriState() {
+    public final Boolean toBooleanOrNull() {
 
         // The switch has no default, so adding a constant without a case here stops the code
         // compiling.

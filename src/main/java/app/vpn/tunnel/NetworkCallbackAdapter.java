@@ -4,7 +4,7 @@
  * source's h and reports the returned Boolean with the network. In mode 1 every callback first
  * updates the tracker's networks map, then reports whichever network tracker.bestNetwork()
  * returns, always with validated false. Each event the adapter acts on bumps
- * VpnGlobalState.networkCallbackCounter once.
+ * VpnGlobalState.workerPool's first counter once.
  */
 package app.vpn.tunnel;
 
@@ -32,7 +32,7 @@ public final class NetworkCallbackAdapter extends android.net.ConnectivityManage
     public final app.timer.NetworkMonitor listener;
 
     /**
-     * ValidatedCapabilityCheck.INSTANCE in mode 0 and the KeyPairSource tracker in mode 1; each
+     * VpnErrorHandler.CAPABILITY_CHECK in mode 0 and the KeyPairSource tracker in mode 1; each
      * use casts it back to the type its mode expects.
      */
     public final java.lang.Object source;
@@ -42,7 +42,7 @@ public final class NetworkCallbackAdapter extends android.net.ConnectivityManage
         super();
         this.mode = 0;
         this.listener = listener;
-        this.source = ValidatedCapabilityCheck.INSTANCE;
+        this.source = VpnErrorHandler.CAPABILITY_CHECK;
     }
 
     public NetworkCallbackAdapter(@org.jetbrains.annotations.NotNull
@@ -59,7 +59,7 @@ public final class NetworkCallbackAdapter extends android.net.ConnectivityManage
      * Network still counts but reaches no listener.
      */
     public final void dispatch(java.lang.Object result) {
-        ((AtomicLong) VpnGlobalState.networkCallbackCounter.value).incrementAndGet();
+        VpnGlobalState.workerPool.getFirst().incrementAndGet();
         Network network;
         if (result instanceof Network) {
             network = (Network) result;
@@ -116,8 +116,8 @@ public final class NetworkCallbackAdapter extends android.net.ConnectivityManage
     android.net.NetworkCapabilities capabilities) {
         switch (mode) {
             case 0: {
-                ((AtomicLong) VpnGlobalState.networkCallbackCounter.value).incrementAndGet();
-                boolean validated = (Boolean) ((y.l_2) source).h(capabilities);
+                VpnGlobalState.workerPool.getFirst().incrementAndGet();
+                boolean validated = (Boolean) ((kotlin.jvm.functions.Function1) source).invoke(capabilities);
                 listener.updateNetwork(network, validated);
                 return;
             }

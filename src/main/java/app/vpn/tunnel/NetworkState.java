@@ -58,7 +58,7 @@ public final class NetworkState {
         if (dnsMatches != state.dnsMatches) {
             return false;
         }
-        if (!g0.x_2.d(privateDnsName, state.privateDnsName)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(privateDnsName, state.privateDnsName)) {
             return false;
         }
         return true;

@@ -1,10 +1,11 @@
 package app.vpn.tunnel;
 
-import arrays.ByteArrays;
-import coroutines.core.x_2;
-import ranges.Progression;
-import ranges.Range;
-import text.StringUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,10 +16,10 @@ public final class PacketBuilder {
     /**
      * withAck sends RST+ACK (flags 0x14); otherwise it sends a bare RST (0x04).
      */
-    public byte[] buildPacket(String srcIp, String dstIp, int srcPort, int dstPort, long seq, long ack, boolean withAck) {
-        x_2.l(srcIp, "srcIp");
-        x_2.l(dstIp, "dstIp");
-        return buildTcpSegment(this, srcIp, dstIp, srcPort, dstPort, seq, ack, withAck ? 20 : 4);
+    public static byte[] buildPacket(String srcIp, String dstIp, int srcPort, int dstPort, long seq, long ack, boolean withAck) {
+        Intrinsics.checkNotNullParameter(srcIp, "srcIp");
+        Intrinsics.checkNotNullParameter(dstIp, "dstIp");
+        return buildTcpSegment(srcIp, dstIp, srcPort, dstPort, seq, ack, withAck ? 20 : 4);
     }
 
     /**
@@ -28,7 +29,7 @@ public final class PacketBuilder {
     public static int writeTcpSegment(byte[] buf, int srcIp, int dstIp, int srcPort, int dstPort,
                                       long seq, long ack,
                                       byte[] payload, int payOff, int payLen) {
-        x_2.l(payload, "payload");
+        Intrinsics.checkNotNullParameter(payload, "payload");
         int tcpLen = 20 + payLen;
         int totalLen = 20 + tcpLen;
         // 0x45 means IPv4 with a 5-word (20-byte) header.
@@ -77,7 +78,7 @@ public final class PacketBuilder {
         buf[37] = 0;
         buf[38] = 0;
         buf[39] = 0;
-        ByteArrays.copyRange(payload, buf, 40, payOff, payOff + payLen);
+        ArraysKt.copyInto(payload, buf, 40, payOff, payOff + payLen);
         // The pseudo-header adds the four address halves, protocol 6 and the TCP length.
         long sum = (dstIp & 65535) + ((dstIp >>> 16) & 65535) + (srcIp & 65535) + ((srcIp >>> 16) & 65535) + 6 + tcpLen;
         int i = 20;
@@ -102,10 +103,10 @@ public final class PacketBuilder {
         long sum = 0;
         int i = 0;
         // Only bytes 0–19 are summed, whatever the buffer length: ten words from offsets 0 to 18.
-        Progression range = new Range(0, 19, 1);
-        x_2.l(2, "step");
-        Progression stepped = new Progression(0, range.last, 2);
-        int last = stepped.last;
+        IntProgression range = new IntRange(0, 19);
+        Intrinsics.checkNotNullParameter(2, "step");
+        IntProgression stepped = IntProgression.Companion.fromClosedRange(0, range.getLast(), 2);
+        int last = stepped.getLast();
         if (last >= 0) {
             while (true) {
                 sum += ((buf[i] & 255) << 8) | (buf[i + 1] & 255);
@@ -130,7 +131,7 @@ public final class PacketBuilder {
         }
     }
 
-    public static byte[] buildTcpSegment(PacketBuilder packetBuilder, String srcIp, String dstIp,
+    public static byte[] buildTcpSegment(String srcIp, String dstIp,
                                          int srcPort, int dstPort, long seq, long ack, int flags) {
         // The payload is empty, so the result is always a 40-byte header-only segment.
         byte[] payload = new byte[0];
@@ -173,7 +174,7 @@ public final class PacketBuilder {
         buf[33] = (byte) flags;
         buf[34] = -1;
         buf[35] = -1;
-        ByteArrays.copyRange(payload, buf, 40, 0, payload.length);
+        ArraysKt.copyInto(payload, buf, 40, 0, payload.length);
         long srcSum = addressSum(srcIp);
         long sum = addressSum(dstIp) + srcSum + 6 + tcpLen;
         int i = 20;
@@ -193,8 +194,8 @@ public final class PacketBuilder {
 
     // Sum of the two 16-bit halves of a dotted IPv4 address.
     public static long addressSum(String str) {
-        Iterable parts = StringUtils.split(str, new String[]{"."});
-        ArrayList arrayList = new ArrayList(ByteArrays.sizeHint(parts));
+        Iterable parts = StringsKt.split(str, new String[]{"."}, false, 0);
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (Object part : parts) {
             arrayList.add(Integer.valueOf(Integer.parseInt((String) part) & 255));
         }
@@ -212,7 +213,7 @@ public final class PacketBuilder {
      * Writes one byte per dotted part starting at off, masked to 8 bits, so 256 is written as 0.
      */
     public static void writeAddress(int off, String ip, byte[] buf) {
-        Iterable parts = StringUtils.split(ip, new String[]{"."});
+        Iterable parts = StringsKt.split(ip, new String[]{"."}, false, 0);
         int index = 0;
         for (Object obj : parts) {
             int index2 = index + 1;
@@ -229,7 +230,7 @@ public final class PacketBuilder {
         String format = String.format("%d.%d.%d.%d", Arrays.copyOf(new Object[]{Integer.valueOf(
                 buf[off] & 255), Integer.valueOf(buf[off + 1] & 255), Integer.valueOf(
                 buf[off + 2] & 255), Integer.valueOf(buf[off + 3] & 255)}, 4));
-        x_2.k(format, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         return format;
     }
 
@@ -238,7 +239,7 @@ public final class PacketBuilder {
      * true, carrying the full length.
      */
     public static ParsedPacket parseIpv4(byte[] buf, int length) {
-        x_2.l(buf, "buf");
+        Intrinsics.checkNotNullParameter(buf, "buf");
         if (length < 20) {
             return null;
         }

@@ -2,15 +2,15 @@ package app.vpn.tunnel;
 
 import android.util.Log;
 
-import context.TaskContext;
-import coroutines.core.CoroutineSupport;
-import coroutines.core.Element;
-import coroutines.core.ElementKeys;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
-import functions.Function;
 
 /**
  * Reads packets from the TUN and hands them on until the TUN closes, a teardown
@@ -34,18 +34,18 @@ public final class PacketReader {
         this.fd = fd;
     }
 
-    public final void readLoop(PacketReaderLoop rl) throws IOException {
+    public final void readLoop(CoroutineScope rl) throws IOException {
         Log.i("PacketReader", "PacketReader started — reading TUN");
-        TaskContext context = rl.context;
+        CoroutineContext context = rl.getCoroutineContext();
         // With no job in the context the loop never stops on its own. It ends only when the TUN
         // closes or a teardown wakes it.
-        Element lifecycle = (Element) context.get(ElementKeys.KEY);
+        Job lifecycle = (Job) context.get(Job.Key);
         FileDescriptor tunFd = input.getFD();
-        Function poll = new CallbackAdapter(0, tunFd, this);
-        Function read = new ReaderCallbacks(this, 1);
+        Function1 poll = new CallbackAdapter(0, tunFd, this);
+        Function1 read = new Backend(this, 1);
         try {
             byte[] buf = buffer;
-            Function forward = new ReaderCallbacks(this, 0);
+            Function1 forward = new Backend(this, 0);
             while (true) {
                 ReaderState outcome;
                 if (!(lifecycle == null || lifecycle.isActive())) {
@@ -83,15 +83,15 @@ public final class PacketReader {
                 if (outcome == ReaderState.STOPPED) {
                     // An inactive job ends the loop through ensureActive, so cancellation
                     // propagates instead of a normal return.
-                    CoroutineSupport.ensureActive(context);
+                    JobKt.ensureActive(context);
                 }
                 Log.i("PacketReader", outcome == ReaderState.WOKEN
                         ? "woken by a teardown — PacketReader ends" : "TUN closed — PacketReader ends");
                 return;
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             // Only IOException is logged. It is rethrown so the caller still sees the failure.
-            Log.w("PacketReader", "PacketReader exited via IOException", e);
+            if (e instanceof IOException) Log.w("PacketReader", "PacketReader exited via IOException", e);
             throw e;
         }
     }

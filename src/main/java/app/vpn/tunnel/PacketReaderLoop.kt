@@ -23,7 +23,7 @@ import kotlinx.coroutines.isActive
 internal suspend fun CoroutineScope.packetReaderLoop(
     service: ShieldVpnService,
     tun: ParcelFileDescriptor,
-    tcpManager: PktRouter,
+    tcpManager: PacketRouter,
     fdSnapshot: TunHandle,
     launchedGeneration: Int,
 ) {
@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.packetReaderLoop(
     try {
         // The loop condition is checked again after every back-off delay, so a stop or state
         // change during the delay ends the loop without another reader run.
-        while (isActive && service.getState() == VpnState.RUNNING) {
+        while (isActive && service.getState() == ServiceState.RUNNING) {
             if (restartCount > 0) {
                 Log.w("ShieldVpnService", "PacketReader restarting (attempt $restartCount of 5)")
             }
@@ -44,7 +44,7 @@ internal suspend fun CoroutineScope.packetReaderLoop(
                 val pktBuilder = PacketBuilder()
 
                 // Output goes through the fd snapshot, not through [tun]
-                PacketReader(input, tcpManager, pktBuilder, fdSnapshot.descriptor.fileDescriptor).readLoop()
+                PacketReader(input, tcpManager, pktBuilder, fdSnapshot.fileDescriptor.fileDescriptor).readLoop(this)
 
                 // EOF guard. If the VPN is still supposed to be running, the
                 // TUN fd was closed externally — this is not a clean stop, so
@@ -52,15 +52,15 @@ internal suspend fun CoroutineScope.packetReaderLoop(
                 VpnGlobalState.killSwitchArmed.set(false)
                 // readLoop returning normally means EOF. Recovery is requested only when the user
                 // did not stop the VPN and the state is still RUNNING.
-                if (!service.getUserStop() && service.getState() == VpnState.RUNNING) {
+                if (!service.userRequestedStop && service.getState() == ServiceState.RUNNING) {
                     Log.w("ShieldVpnService", "PacketReader EOF — TUN fd closed unexpectedly; triggering full VPN re-establish")
                     // The re-establish is keyed to launchedGeneration, the generation this reader
                     // was started for, not to whatever generation is current when it runs.
                     service.getRestarter().scheduleIfCurrent(launchedGeneration) {
-                        service.tunnelEntry.fullVpnRestart("PACKET_READER_EOF", null)
+                        TunnelJob(service, "PACKET_READER_EOF", null, 2).invoke()
                     }
                 } else {
-                    Log.i("ShieldVpnService", "PacketReader EOF — expected during stop (userStop=${service.getUserStop()})")
+                    Log.i("ShieldVpnService", "PacketReader EOF — expected during stop (userStop=${service.userRequestedStop})")
                 }
                 break  // loop exits
             } catch (e: CancellationException) {
@@ -75,14 +75,14 @@ internal suspend fun CoroutineScope.packetReaderLoop(
                 // not set and the service is supposed to be running; otherwise the
                 // IOException is the expected result of stopping.
                 VpnGlobalState.killSwitchArmed.set(false)
-                if (!service.getUserStop() && service.getState() == VpnState.RUNNING) {
-                    service.reportError("PACKET_READER_IO", e)
+                if (!service.userRequestedStop && service.getState() == ServiceState.RUNNING) {
+                    service.recordError("PACKET_READER_IO", e)
                     Log.w("ShieldVpnService", "PacketReader IOException — triggering full VPN re-establish", e)
                     service.getRestarter().scheduleIfCurrent(launchedGeneration) {
-                        service.tunnelEntry.fullVpnRestart("PACKET_READER_IO", e)
+                        TunnelJob(service, "PACKET_READER_IO", e, 2).invoke()
                     }
                 } else {
-                    Log.i("ShieldVpnService", "PacketReader IOException during stop — not recovering (userStop=${service.getUserStop()})")
+                    Log.i("ShieldVpnService", "PacketReader IOException during stop — not recovering (userStop=${service.userRequestedStop})")
                 }
                 // An I/O error never restarts the reader alone, because the same fd would be read
                 // again.
@@ -90,11 +90,11 @@ internal suspend fun CoroutineScope.packetReaderLoop(
             } catch (e: Exception) {
                 VpnGlobalState.killSwitchArmed.set(false)
                 // Never recover while the service is stopping or no longer running.
-                if (service.getUserStop() || service.getState() != VpnState.RUNNING) {
+                if (service.userRequestedStop || service.getState() != ServiceState.RUNNING) {
                     break
                 }
                 // Report the error before attempting recovery
-                service.reportError("PACKET_READER_CRASH attempt=$restartCount", e)
+                service.recordError("PACKET_READER_CRASH attempt=$restartCount", e)
                 Log.e("VPN_CRASH", "Packet loop crashed", e)
                 // This counter resets to zero for each launched loop. The global counter bumped
                 // next is logged by the heartbeat as readerRestarts and keeps growing across
@@ -113,7 +113,7 @@ internal suspend fun CoroutineScope.packetReaderLoop(
                     Log.w("ShieldVpnService", "PacketReader exceeded max restarts — triggering full VPN re-establish")
                     // A sixth consecutive crash goes here instead of restarting the reader.
                     service.getRestarter().scheduleIfCurrent(launchedGeneration) {
-                        service.tunnelEntry.fullVpnRestart("PACKET_READER_MAX_CRASHES", e)
+                        TunnelJob(service, "PACKET_READER_MAX_CRASHES", e, 2).invoke()
                     }
                     break
                 }

@@ -61,10 +61,10 @@ public final class ParsedPacket {
         if (protocol != packet.protocol) {
             return false;
         }
-        if (!g0.x_2.d(srcIp, packet.srcIp)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(srcIp, packet.srcIp)) {
             return false;
         }
-        if (!g0.x_2.d(dstIp, packet.dstIp)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(dstIp, packet.dstIp)) {
             return false;
         }
         if (srcPort != packet.srcPort) {

@@ -82,7 +82,7 @@ object ProtectionCheck {
             }
         }
         // The result is stored even when green.
-        VpnGlobalState.lastError.set(session)
-        Log.i("ShieldVpnService", "protection check: ${session.level}")
+        VpnGlobalState.lastCheck.set(session)
+        Log.i("ShieldVpnService", "protection check: ${session.modeId}")
     }
 }

@@ -1,7 +1,7 @@
 package app.vpn.tunnel;
 
-import collections.ListUtils;
-import functions.Supplier;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public final class RateLimiter {
 
-    public final Supplier clock = ElapsedRealtimeRef.ELAPSED_REALTIME;
+    public final Function0 clock = ElapsedRealtimeRef.ELAPSED_REALTIME;
     public final int maxEvents = 3;
     public final long windowMillis = 60000;
     public final Object lock = new Object();
@@ -21,7 +21,7 @@ public final class RateLimiter {
     public final boolean tryAcquire() {
         synchronized (this.lock) {
             long longValue = ((Number) clock.invoke()).longValue();
-            ListUtils.removeAll(this.timestamps, new ExpiryFilter(longValue, this));
+            CollectionsKt.removeAll(this.timestamps, new ExpiryFilter(longValue, this));
             // A refused call records nothing, so repeated refusals do not extend the wait.
             if (this.timestamps.size() < maxEvents) {
                 timestamps.add(Long.valueOf(longValue));

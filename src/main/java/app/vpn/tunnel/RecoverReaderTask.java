@@ -14,7 +14,7 @@ import com.pelmevik.agent.vpn.ShieldVpnService;
  * Relaunches a fresh PacketReader on the same [tun] descriptor while the
  * service is still running on it.
  */
-public final class RecoverReaderTask extends z.i_2 implements y.a_2 {
+public final class RecoverReaderTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
     public final ShieldVpnService service;
 
@@ -33,25 +33,25 @@ public final class RecoverReaderTask extends z.i_2 implements y.a_2 {
     }
 
     @java.lang.Override
-    public final java.lang.Object e() {
+    public final java.lang.Object invoke() {
         if (service.state == ServiceState.RUNNING && service.tunDescriptor == tun) {
             Log.i("ShieldVpnService", "recoverRuntimeSameTun: relaunching PacketReader after 2000ms");
-            ReaderErrorHandler onError = new ReaderErrorHandler(service, 0);
+            TunnelCallbacks onError = new TunnelCallbacks(service, 0);
             java.lang.Object created;
             try {
-                created = PacketReaderFactory.INSTANCE.e();
+                created = ResourceFactory.pipeFactoryThree.invoke();
             } catch (Exception e) {
-                // A factory failure goes to a ReaderErrorHandler, and setReader is not called, so
+                // A factory failure goes to a TunnelCallbacks, and trackWake is not called, so
                 // the service keeps whatever reader it had.
-                onError.h(e);
-                return n.i_2.a;
+                onError.invoke(e);
+                return kotlin.Unit.INSTANCE;
             }
-            PacketReader reader = (PacketReader) created;
+            TunHandle reader = (TunHandle) created;
             // The new reader is installed together with a job launched in serviceScope, which runs
             // ReaderLoopTask on the same tun, router and generation.
-            service.setReader(reader, z.h_2.l(service.serviceScope, null, 3,
-                    new ReaderLoopTask(service, tun, router, reader, generation, null), 1));
+            service.trackWake(reader, kotlinx.coroutines.BuildersKt.launch(service.serviceScope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                    kotlinx.coroutines.CoroutineStart.DEFAULT, new ReaderLoopTask(service, tun, router, reader, generation, null)));
         }
-        return n.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

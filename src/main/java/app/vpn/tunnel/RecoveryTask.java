@@ -2,18 +2,18 @@ package app.vpn.tunnel;
 
 import android.util.Log;
 
-import base.IndexedBase;
+import kotlin.jvm.internal.Lambda;
 
 import com.pelmevik.agent.vpn.ShieldVpnService;
 
-import functions.Supplier;
-import n.i_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Delayed restart step. It acts only while the restarter is open and no newer generation has
  * started, so a stale task does nothing.
  */
-public final class RecoveryTask extends IndexedBase implements Supplier {
+public final class RecoveryTask extends Lambda implements Function0 {
     public final int generation;
     public final TunnelRestarter owner;
 
@@ -32,12 +32,12 @@ public final class RecoveryTask extends IndexedBase implements Supplier {
             // A stop requested during the delay wins over restarting.
             if (!shieldVpnService.userRequestedStop) {
                 Log.i("ShieldVpnService", "recoverFullVpn: calling startVpn() after 2000ms");
-                shieldVpnService.startVpn();
+                owner.scheduler.startVpn();
             } else {
                 Log.i("ShieldVpnService", "recoverFullVpn: userRequestedStop set during recovery delay — calling stopSelf()");
                 shieldVpnService.stopSelf();
             }
         }
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -10,7 +10,7 @@ import java.net.Socket;
 /**
  * Továrny na sokety a roury a akce po čekání na vlákna TUN; variantu určuje {@link #bytesWaiter}.
  */
-public final class ResourceFactory extends z.i_2 implements y.a_2 {
+public final class ResourceFactory extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
     /** nový DatagramSocket */
     public static final ResourceFactory udpSocketFactory = new ResourceFactory(0);
@@ -37,8 +37,8 @@ public final class ResourceFactory extends z.i_2 implements y.a_2 {
     public final int bytesWaiter;
 
     /**
-     * The shared constants cover variants 0 to 6; any other number acts as 6 in e() and as a pipe
-     * in createPipe().
+     * The shared constants cover variants 0 to 6; any other number acts as 6 in invoke() and as a
+     * pipe in createPipe().
      */
     public ResourceFactory(int bytesWaiter) {
         super(0);
@@ -75,11 +75,11 @@ public final class ResourceFactory extends z.i_2 implements y.a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         // Every throwable, including a checked IOException from a socket or pipe, is rethrown
         // unchanged rather than wrapped.
         try {
-            n.i_2 unit = n.i_2.a;
+            kotlin.Unit unit = kotlin.Unit.INSTANCE;
             switch (bytesWaiter) {
                 case 0:
                     return new DatagramSocket();

@@ -24,7 +24,7 @@ public final class ScreenOnReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // A null intent yields a null action, so it is ignored along with every other action.
-        if (g0.x_2.d(intent != null ? intent.getAction() : null, "android.intent.action.SCREEN_ON")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.SCREEN_ON")) {
             service.reconnect("SCREEN_ON");
         }
     }

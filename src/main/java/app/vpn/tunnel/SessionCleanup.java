@@ -4,7 +4,7 @@ package app.vpn.tunnel;
  * Runs when a TcpSession closes. It undoes the map entry and counters that TunnelJob mode 1
  * created.
  */
-public final class SessionCleanup extends z.i_2 implements y.l_2 {
+public final class SessionCleanup extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final PacketRouter sessions;
     public final String key;
     public final boolean countedSession;
@@ -19,14 +19,14 @@ public final class SessionCleanup extends z.i_2 implements y.l_2 {
     }
 
     @Override
-    public final java.lang.Object h(java.lang.Object obj) {
+    public final java.lang.Object invoke(java.lang.Object obj) {
         TcpSession session = (TcpSession) obj;
         ConnectionState connectionState = this.sessions.connections;
         String key = this.key;
         synchronized (connectionState) {
             // Only drop the entry if it still belongs to this session.
-            if (connectionState.entries.get(key) == session) {
-                connectionState.entries.remove(key);
+            if (connectionState.sessions.get(key) == session) {
+                connectionState.sessions.remove(key);
             }
         }
 
@@ -36,6 +36,6 @@ public final class SessionCleanup extends z.i_2 implements y.l_2 {
         }
         VpnGlobalState.tcpConnectCount.decrementAndGet();
         VpnGlobalState.rxBytesTotal.incrementAndGet();
-        return n.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package app.vpn.tunnel
 
-internal suspend fun DrainableSession.SessionCloser() {
-    // Suspends until drainJob completes; returns at once if it already has.
-    drainJob.join()
+internal suspend fun WakeJobPair.SessionCloser() {
+    // Suspends until job completes; returns at once if it already has.
+    job.join()
 }

@@ -23,24 +23,24 @@ class SocketRelayTask(
                 val n = input.read(buf)
                 if (n == -1) break
                 val now = System.currentTimeMillis()
-                connection.lastActivityMillis = now
+                connection.lastActivityMs = now
                 connection.bytesUp.addAndGet(n.toLong())
 
                 if (!firstRead && n > 0) {
                     firstRead = true
                     connection.paused = true
-                    val delta = now - connection.connectTimeMillis
+                    val delta = now - connection.connectTimeMs
                     VpnGlobalState.getTunInBytes().incrementAndGet()
                     VpnGlobalState.getTunOutBytes().addAndGet(delta)
                     VpnGlobalState.raiseMax(VpnGlobalState.getTcpPending(), delta)
-                    val first = connection.firstWriteMillis
-                    // A zero firstWriteMillis means no write was recorded, so no round-trip sample
+                    val first = connection.firstWriteMs
+                    // A zero firstWriteMs means no write was recorded, so no round-trip sample
                     // is taken.
                     if (first > 0L) {
                         val rtt = now - first
                         VpnGlobalState.getKeepaliveCount().incrementAndGet()
                         VpnGlobalState.getKeepaliveMisses().addAndGet(rtt)
-                        VpnGlobalState.raiseMax(VpnGlobalState.getRttSamples(), rtt)
+                        VpnGlobalState.raiseMax(VpnGlobalState.getRxBytesTotal(), rtt)
                     }
                 }
 
@@ -54,7 +54,7 @@ class SocketRelayTask(
                 var established = false
                 // Sequence numbers for the whole read are reserved under the state lock, so
                 // segments from concurrent senders never overlap.
-                connection.stateMutex.withLock {
+                connection.mutex.withLock {
                     if (connection.state == TcpState.ESTABLISHED) {
                         established = true
                         ack = connection.ackNumber
@@ -81,19 +81,19 @@ class SocketRelayTask(
                     var off = 0
                     for (i in 0 until segCount) {
                         val len = sizes[i]
-                        val pkt = synchronized(BufferPool) {
+                        val pkt = synchronized(BufferPool::class.java) {
                             if (BufferPool.free.isEmpty()) null else BufferPool.free.removeLast()
                         } ?: ByteArray(1500)
                         packets[i] = pkt
                         // sizes[i] changes from the payload length to the full packet length
                         // returned by the builder; the payload offset is tracked separately in
                         // off.
-                        sizes[i] = TcpPacketBuilder.buildData(
+                        sizes[i] = PacketBuilder.writeTcpSegment(
                             pkt,
-                            connection.remoteAddressBytes,
-                            connection.localAddressBytes,
-                            connection.remotePort,
-                            connection.localPort,
+                            connection.dstIpInt,
+                            connection.srcIpInt,
+                            connection.dstPort,
+                            connection.srcPort,
                             seqs[i],
                             ack,
                             buf,
@@ -103,10 +103,10 @@ class SocketRelayTask(
                         off += len
                     }
                     for (i in 0 until segCount) {
-                        val packet = OutPacket(packets[i]!!, sizes[i], true, PacketType.DATA)
+                        val packet = PacketWrite(packets[i]!!, sizes[i], true, ChannelType.DATA, null)
                         // null means the session is already closed
-                        val queued = connection.channelLock.withLock {
-                            if (connection.closed) null else connection.outgoing.trySend(packet).isSuccess
+                        val queued = connection.lock.withLock {
+                            if (connection.closed) null else connection.tunWriteDataQueue.trySend(packet).isSuccess
                         } ?: break
                         if (queued) {
                             val depth = VpnGlobalState.getQueuedPackets().incrementAndGet()
@@ -121,11 +121,11 @@ class SocketRelayTask(
                         // Queue full: reset the connection
                         VpnGlobalState.getDroppedPackets().incrementAndGet()
                         connection.writeToTun(
-                            TcpPacketBuilder.buildReset(
-                                connection.remoteHost,
-                                connection.localHost,
-                                connection.remotePort,
-                                connection.localPort,
+                            PacketBuilder.buildPacket(
+                                connection.dstIp,
+                                connection.srcIp,
+                                connection.dstPort,
+                                connection.srcPort,
                                 0L,
                                 0L,
                                 false
@@ -149,7 +149,7 @@ class SocketRelayTask(
                 VpnGlobalState.getSendBatchMillis().addAndGet(elapsed)
                 VpnGlobalState.raiseMax(VpnGlobalState.getSendBatchMaxMillis(), elapsed)
                 if (reset) {
-                    connection.abort()
+                    connection.close()
                     break
                 }
             }
@@ -161,12 +161,12 @@ class SocketRelayTask(
         } finally {
             // Pairs with the increment at the start of run.
             VpnGlobalState.getTxBytesTotal().decrementAndGet()
-            if (!firstRead && connection.bytesSent() > 0L) {
+            if (!firstRead && connection.bytesDown.get() > 0L) {
                 VpnGlobalState.getPacketCount().incrementAndGet()
             }
             // NonCancellable lets the session close even when this coroutine was cancelled.
             withContext(NonCancellable) {
-                connection.closeFromScope()
+                LockedRelease.run(connection)
             }
         }
     }

@@ -4,7 +4,7 @@ package app.vpn.tunnel;
  * Naplánovaný krok restartu — provede se jen tehdy, když se od naplánování nezměnila
  * generace a restarter mezitím nebyl uzavřen.
  */
-public final class StaleRetryTask extends z.i_2 implements y.a_2 {
+public final class StaleRetryTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
     /** varianta kroku */
     public final int mode;
@@ -16,13 +16,13 @@ public final class StaleRetryTask extends z.i_2 implements y.a_2 {
     public final int generation;
 
     /** plánované tělo */
-    public final y.a_2 action;
+    public final kotlin.jvm.functions.Function0 action;
 
     /**
      * generation must be the value read from connection when the step was planned; any later
      * bumpGeneration() then turns this step into a no-op.
      */
-    public StaleRetryTask(TunnelRestarter connection, int generation, y.a_2 action, int mode) {
+    public StaleRetryTask(TunnelRestarter connection, int generation, kotlin.jvm.functions.Function0 action, int mode) {
         super(0);
         this.mode = mode;
         this.connection = connection;
@@ -31,19 +31,19 @@ public final class StaleRetryTask extends z.i_2 implements y.a_2 {
     }
 
     @Override
-    public final Object e() {
-        n.i_2 unit = n.i_2.a;
+    public final Object invoke() {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (mode) {
             case 0:
                 // Both conditions are read when the step runs, not when it was built, so a close
                 // or a bump in between skips action.
                 if (!connection.closed && generation == connection.generation) {
-                    action.e();
+                    action.invoke();
                 }
                 break;
             default:
                 if (!connection.closed && generation == connection.generation) {
-                    action.e();
+                    action.invoke();
                 }
                 break;
         }

@@ -18,13 +18,13 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 class TcpSession(
-    private val srcIp        : String,
-    private val srcPort      : Int,
-    private val dstIp        : String,
-    private val dstPort      : Int,
+    @JvmField val srcIp        : String,
+    @JvmField val srcPort      : Int,
+    @JvmField val dstIp        : String,
+    @JvmField val dstPort      : Int,
     private val vpnService   : VpnService,
     private val tunWriteControlQueue: TunControlQueue,
-    private val tunWriteDataQueue  : Channel<PacketWrite>,
+    val tunWriteDataQueue  : Channel<PacketWrite>,
     private val scope        : CoroutineScope,
     private val onClose      : (TcpSession) -> Unit,
     private val newSocket    : () -> Socket
@@ -34,31 +34,31 @@ class TcpSession(
     var paused = false
 
     @Volatile var forwarding  = false
-    private var closed     = false
+    var closed     = false
 
     @Volatile private var socket: Socket? = null
     @Volatile private var serverOut: OutputStream? = null
     private var relayJob: Job? = null
 
     // TCP seq/ack as Long to avoid Int overflow (IPv4 TCP seq wraps at 2^32)
-    private var seqNumber: Long = 0L
-    private var ackNumber: Long = 0L
+    @JvmField var seqNumber: Long = 0L
+    @JvmField var ackNumber: Long = 0L
 
     // TCP socket lifetime tracking
-    @Volatile private var connectTimeMs: Long = 0L
-    @Volatile private var firstWriteMs: Long = 0L  // time of first write to the server
+    @Volatile var connectTimeMs: Long = 0L
+    @Volatile var firstWriteMs: Long = 0L  // time of first write to the server
 
     // Synchronisation — mutex is primary, lock is backup for non-coroutine paths
-    private val mutex = Mutex()
-    private val lock  = ReentrantLock()
+    val mutex = Mutex()
+    val lock  = ReentrantLock()
 
-    @Volatile private var state: TcpState = TcpState.CLOSED
+    @Volatile var state: TcpState = TcpState.CLOSED
 
     /**
      * Parsed at construction, so a malformed address throws while the session is being created.
      */
-    private val srcIpInt = srcIp.ipToInt()
-    private val dstIpInt = dstIp.ipToInt()
+    val srcIpInt = srcIp.ipToInt()
+    val dstIpInt = dstIp.ipToInt()
 
     // ── Stats ─────────────────────────────────────────────────────────────────
     val bytesUp      = AtomicLong()
@@ -72,9 +72,9 @@ class TcpSession(
     private val packetCounter = AtomicInteger(0)
 
     // cancelled by close() — child of passed CoroutineScope
-    private val loopJob: Job? = scope.launch { for (packet in receiveBuffer) handleIncoming(packet) }
+    private val loopJob: Job? = scope.launch { TcpSessionReader() }
 
-    private suspend fun handleIncoming(buf: ByteArray) {
+    suspend fun handleIncoming(buf: ByteArray) {
         // The counter is decremented but never goes below 0.
         packetCounter.updateAndGet { if (it > 0) it - 1 else 0 }
         // The IHL is the low nibble of the first byte, counted in 32-bit words. For example, 0x45
@@ -125,7 +125,7 @@ class TcpSession(
                             }
                             if (tookSocket) {
                                 socket?.let { s ->
-                                    relayJob = scope.launch { socketRelay(s, this@TcpSession) }
+                                    relayJob = scope.launch { SocketRelayTask(s, this@TcpSession).run() }
                                 }
                                 // Return pair to process after releasing mutex
                                 toProcess = Pair(seg, buf)
@@ -181,11 +181,11 @@ class TcpSession(
                 
                 VpnGlobalState.tcpConnectsTotal.incrementAndGet()
                 VpnGlobalState.tcpConnectMsTotal.addAndGet(connectDuration)
-                VpnGlobalState.maxMax(VpnGlobalState.tcpConnectMsMax, connectDuration)
+                VpnGlobalState.raiseMax(VpnGlobalState.tcpConnectMsMax, connectDuration)
                 
                 if (connectDuration > 500) {
                     Log.w(TAG, "TCP slow connect ${connectDuration}ms →:$dstPort")
-                    VpnGlobalState.tcpConnectsSlow.incrementAndGet()
+                    VpnGlobalState.wgTxCount.incrementAndGet()
                 }
                 s.getOutputStream()
             }
@@ -295,8 +295,8 @@ class TcpSession(
                 write(payload); flush()
                 bytesDown.addAndGet(payload.size.toLong())
                 lastActivityMs = System.currentTimeMillis()
-                VpnGlobalState.serverPktsOut.incrementAndGet()
-                VpnGlobalState.serverBytesOut.addAndGet(payload.size.toLong())
+                VpnGlobalState.maxRtt.incrementAndGet()
+                VpnGlobalState.lastPingMs.addAndGet(payload.size.toLong())
             } ?: Log.e(TAG, "[5] forwardToServer: serverOut null — dropping ${payload.size}B :$srcPort→:$dstPort")
         } catch (e: Exception) {
             Log.w(TAG, "[5] forwardToServer: write failed ${payload.size}B →:$dstPort: ${e.javaClass.simpleName}")
@@ -311,7 +311,7 @@ class TcpSession(
         lock.withLock {
             // After close, no further packet reaches the tun queue.
             if (!closed) {
-                enqueueToTun(buf)
+                writeToTun(buf)
             }
         }
     }
@@ -340,15 +340,15 @@ class TcpSession(
         }
     }
 
-    private fun enqueueToTun(buf: ByteArray) {
+    fun writeToTun(buf: ByteArray) {
         // CONTROL channel
-        val r = tunWriteControlQueue.trySend(PacketWrite(buf, buf.size, ch = ChannelType.CONTROL))
-        if (r.isSuccess) {
-            val total = VpnGlobalState.tunWriteDataQueueFull.incrementAndGet()
-            val maxSeen = VpnGlobalState.tunWriteDataQueueMax
+        val r = tunWriteControlQueue.trySend(PacketWrite(buf, buf.size, false, ChannelType.CONTROL, null))
+        if (r === Unit) {
+            val total = VpnGlobalState.ipHdrErrors.incrementAndGet()
+            val maxSeen = VpnGlobalState.tcpHdrErrors
             if (total > maxSeen.get()) maxSeen.set(total)
         } else {
-            VpnGlobalState.tunWriteQueueEnqueued.incrementAndGet()
+            VpnGlobalState.tunOpens.incrementAndGet()
         }
     }
 
@@ -359,11 +359,11 @@ class TcpSession(
         when (reason) {
             "lifetime" -> {
                 VpnGlobalState.tcpExpiredTotal.incrementAndGet()
-                VpnGlobalState.tcpExpiredLifetime.incrementAndGet()
+                VpnGlobalState.maxBackoffMs.incrementAndGet()
             }
             "no_first_byte" -> {
                 VpnGlobalState.tcpExpiredTotal.incrementAndGet()
-                VpnGlobalState.tcpExpiredNoFirstByte.incrementAndGet()
+                VpnGlobalState.rxPackets.incrementAndGet()
             }
             "idle" -> {
                 VpnGlobalState.tcpExpiredTotal.incrementAndGet()
@@ -399,13 +399,13 @@ class TcpSession(
         var waited = 0L
         // Polls every 2 ms until the queue holds 384 or fewer entries, or until 200 ms of
         // requested delay has accumulated.
-        while (VpnGlobalState.tunWriteQueueSize.get() > 384 && waited < 200L) {
+        while (VpnGlobalState.socketOpens.get() > 384 && waited < 200L) {
             waited += 2
             delay(2)
         }
         if (waited > 0) {
             VpnGlobalState.tunWriteBackpressure.incrementAndGet()
-            VpnGlobalState.tunWriteBackpressureMs.addAndGet(waited)
+            VpnGlobalState.minRtt.addAndGet(waited)
         }
     }
 

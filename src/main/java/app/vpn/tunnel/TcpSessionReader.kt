@@ -3,9 +3,9 @@ package app.vpn.tunnel
 import android.util.Log
 import java.util.concurrent.CancellationException
 
-private suspend fun TcpSession.TcpSessionReader() {
+internal suspend fun TcpSession.TcpSessionReader() {
     try {
-        for (payload in inbound) handleIncoming(payload)
+        for (payload in receiveBuffer) handleIncoming(payload)
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation is not logged or treated as a session error.
         throw e

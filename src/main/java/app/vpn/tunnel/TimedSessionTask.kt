@@ -2,7 +2,7 @@ package app.vpn.tunnel
 
 import kotlinx.coroutines.withTimeout
 
-private suspend fun DrainableSession.TimedSessionTask(timeoutMs: Long) =
+internal suspend fun WakeJobPair.TimedSessionTask(timeoutMs: Long) =
     withTimeout(timeoutMs) {
         SessionCloser()
     }

@@ -1,5 +1,5 @@
 /*
- * Producers call offer, or a through the channel interface. offer checks the packet against its
+ * Producers call offer, or trySend. offer checks the packet against its
  * type's count and byte limits under lock, hands it to the delegate, and charges the counters only
  * when that send succeeds. The consumer must call release once for each packet it takes out, or
  * that type's budget never frees. reset and closeWithError both set closed, after which every
@@ -12,13 +12,23 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.ChannelKt;
+import kotlinx.coroutines.channels.ChannelResult;
+import kotlinx.coroutines.channels.ChannelsKt;
+
 /**
  * Bounded TUN control queue with a separate packet and byte budget per
  * [ControlPacketType]. The counters are updated under [lock] because they
  * are read-modify-write sequences that the underlying channel's send is not
  * atomic with. Drops are counted in [VpnGlobalState] and logged once per type.
  */
-public final class TunControlQueue implements i0.q_2 {
+public final class TunControlQueue {
 
     /**
      * Limits per type, whichever is reached first: 256 packets or 1 MiB, 64 packets or 4 KiB, and
@@ -32,7 +42,7 @@ public final class TunControlQueue implements i0.q_2 {
      */
     public final java.util.ArrayList<app.vpn.tunnel.ControlBudget> budgetList;
 
-    public final i0.e_2 delegate;
+    public final Channel<PacketWrite> delegate;
 
     /**
      * Guards closed and all three counter arrays.
@@ -51,11 +61,11 @@ public final class TunControlQueue implements i0.q_2 {
     public boolean closed;
 
     static {
-        n.c_2[] entries = new n.c_2[3];
-        entries[0] = new n.c_2(ControlPacketType.UDP_REPLY, new ControlBudget(256, 1048576L));
-        entries[1] = new n.c_2(ControlPacketType.TABLE_RST, new ControlBudget(64, 4096L));
-        entries[2] = new n.c_2(ControlPacketType.TCP_CONTROL, new ControlBudget(20000, 2097152L));
-        BUDGETS = o.s_2.T(entries);
+        Pair[] entries = new Pair[3];
+        entries[0] = new Pair(ControlPacketType.UDP_REPLY, new ControlBudget(256, 1048576L));
+        entries[1] = new Pair(ControlPacketType.TABLE_RST, new ControlBudget(64, 4096L));
+        entries[2] = new Pair(ControlPacketType.TCP_CONTROL, new ControlBudget(20000, 2097152L));
+        BUDGETS = MapsKt.mapOf(entries);
     }
 
     public TunControlQueue() {
@@ -63,16 +73,16 @@ public final class TunControlQueue implements i0.q_2 {
         ControlPacketType[] types = ControlPacketType.values();
         ArrayList<ControlBudget> list = new ArrayList<>(types.length);
         for (int index = 0; index < types.length; index++) {
-            list.add((ControlBudget) o.s_2.S(BUDGETS, types[index]));
+            list.add((ControlBudget) MapsKt.getValue(BUDGETS, types[index]));
         }
         budgetList = list;
         int capacity = 0;
         for (ControlBudget budget : budgetList) {
-            capacity += budget.maxPackets;
+            capacity += budget.packets;
         }
-        // The summed packet limits, 256 + 64 + 20000 = 20320, are passed to g0.x_2.a when the
+        // The summed packet limits, 256 + 64 + 20000 = 20320, are passed to Channel when the
         // delegate is created.
-        delegate = g0.x_2.a(capacity);
+        delegate = ChannelKt.Channel(capacity, BufferOverflow.SUSPEND, null);
         lock = new Object();
         queuedCounts = new int[budgetList.size()];
         queuedBytes = new long[budgetList.size()];
@@ -83,22 +93,21 @@ public final class TunControlQueue implements i0.q_2 {
      * Producer-facing write; untyped packets take the
      * [ControlPacketType.TCP_CONTROL] budget.
      */
-    @java.lang.Override
     @org.jetbrains.annotations.NotNull
-    public final java.lang.Object a(@org.jetbrains.annotations.Nullable
+    public final java.lang.Object trySend(@org.jetbrains.annotations.Nullable
     java.lang.Object x) {
         // Every packet written here is charged to TCP_CONTROL whatever its own type; offer
         // re-wraps it when the type differs.
         EnqueueResult result = offer((PacketWrite) x, ControlPacketType.TCP_CONTROL);
         switch (result) {
             case QUEUED:
-                return n.i_2.a;
+                return Unit.INSTANCE;
             case FULL:
-                return i0.l_2.b;
+                return new ChannelResult.Failed();
             case CLOSED:
-                return new i0.j_2(null);
+                return new ChannelResult.Closed(null);
             default:
-                throw new n.b_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -108,7 +117,7 @@ public final class TunControlQueue implements i0.q_2 {
     public final void release(@org.jetbrains.annotations.NotNull
     app.vpn.tunnel.PacketWrite packet) {
         synchronized (lock) {
-            ControlPacketType type = packet.type;
+            ControlPacketType type = packet.controlKind;
             if (type != null) {
                 int ordinal = type.ordinal();
                 // Must be called once for each queued packet, with the same length. A packet whose
@@ -124,7 +133,7 @@ public final class TunControlQueue implements i0.q_2 {
         synchronized (lock) {
             closed = true;
             // Drain everything still queued
-            while (!(delegate.t() instanceof i0.k_2)) {
+            while (delegate.poll() != null) {
             }
             // Counters are zeroed after draining and under the same lock, so no concurrent offer
             // can charge a slot in between; closed stays true afterwards.
@@ -143,7 +152,7 @@ public final class TunControlQueue implements i0.q_2 {
         }
         // The channel close runs outside lock, but closed is already set, so any later offer stops
         // before reaching the delegate.
-        return delegate.e(reason);
+        return delegate.close(reason);
     }
 
     @org.jetbrains.annotations.NotNull
@@ -159,26 +168,27 @@ public final class TunControlQueue implements i0.q_2 {
             // Example: with 255 packets holding 1048000 bytes in the UDP_REPLY budget, a 1500-byte
             // packet passes the count check (256 <= 256) but fails the byte check (1049500 >
             // 1048576), and it is dropped as FULL.
-            boolean hasSlot = queuedCounts[ordinal] + 1 <= budget.maxPackets;
-            boolean hasBytes = queuedBytes[ordinal] + packet.length <= budget.maxBytes;
+            boolean hasSlot = queuedCounts[ordinal] + 1 <= budget.packets;
+            boolean hasBytes = queuedBytes[ordinal] + packet.length <= budget.bytes;
             if (hasSlot && hasBytes) {
                 PacketWrite typed;
                 // A copy is made only when the type differs, so release later reads the type that
                 // was actually charged.
-                if (packet.type == type) {
+                if (packet.controlKind == type) {
                     typed = packet;
                 } else {
-                    typed = new PacketWrite(packet.buffer, packet.length, packet.flag, packet.priority, type);
+                    typed = new PacketWrite(packet.buffer, packet.length, packet.fromPool, packet.priority, type);
                 }
-                Object sent = delegate.a(typed);
-                // Counters rise only after the delegate takes the packet. A result of type i0.k_2
-                // that is not i0.j_2 falls through to the drop path and returns FULL.
-                if (!(sent instanceof i0.k_2)) {
+                // The budgets sum to the channel capacity, so this send never has to wait.
+                Object sent = ChannelsKt.trySendBlocking(delegate, typed);
+                // Counters rise only after the delegate takes the packet. A failed result that is
+                // not a closed one falls through to the drop path and returns FULL.
+                if (!(sent instanceof ChannelResult.Failed)) {
                     queuedCounts[ordinal]++;
                     queuedBytes[ordinal] += (long) packet.length;
                     return EnqueueResult.QUEUED;
                 }
-                if (sent instanceof i0.j_2) {
+                if (sent instanceof ChannelResult.Closed) {
                     return EnqueueResult.CLOSED;
                 }
             }
@@ -189,10 +199,10 @@ public final class TunControlQueue implements i0.q_2 {
                     VpnGlobalState.udpReplyDropped.incrementAndGet();
                     break;
                 case 1:
-                    VpnGlobalState.tableRstDropped.incrementAndGet();
+                    VpnGlobalState.connectTimeMs.incrementAndGet();
                     break;
                 case 2:
-                    VpnGlobalState.tcpControlDropped.incrementAndGet();
+                    VpnGlobalState.lastRttMs.incrementAndGet();
                     break;
                 default:
                     break;

@@ -32,7 +32,7 @@ public final class TunPrefix {
             return false;
         }
         TunPrefix prefix = (TunPrefix) other;
-        if (!g0.x_2.d(address, prefix.address)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(address, prefix.address)) {
             return false;
         }
         return prefixLength == prefix.prefixLength;

@@ -11,22 +11,22 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.timer.ActionHandler;
-import coroutines.core.v_2;
-import coroutines.core.x_2;
-import n.Unit;
-import q.Continuation;
-import s.SuspendLambda;
-import y.Function0;
-import y.Function1;
-import y.Function2;
-import z.h_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 /**
  * Coroutine body that reads the tunnel descriptor until it is stopped, closed, woken or hits an
  * I/O error, then drops the reader for tunnelId. The resource is released on every exit, including
  * the early return.
  */
-public final class TunReader extends SuspendLambda implements Function2 {
+public final class TunReader extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object result;
     public final ParcelFileDescriptor descriptor;
     public final ShieldVpnService service;
@@ -34,7 +34,7 @@ public final class TunReader extends SuspendLambda implements Function2 {
     public final Releasable resource;
 
     public TunReader(final ParcelFileDescriptor parcelFileDescriptor, final ShieldVpnService service, final int tunnelId, final Releasable releasable, final Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.descriptor = parcelFileDescriptor;
         this.service = service;
         this.tunnelId = tunnelId;
@@ -51,17 +51,17 @@ public final class TunReader extends SuspendLambda implements Function2 {
 
     @Override
     public final Object invoke(final Object o, final Object o2) {
-        return ((TunReader) this.create((v_2) o, (Continuation) o2)).invokeSuspend(Unit.INSTANCE);
+        return ((TunReader) this.create((CoroutineScope) o, (Continuation) o2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         final ShieldVpnService service = this.service;
         final Releasable resource = this.resource;
-        h_2.v(result);
-        final v_2 scope = (v_2) this.result;
+        ResultKt.throwOnFailure(result);
+        final CoroutineScope scope = (CoroutineScope) this.result;
         try {
-            final boolean active = x_2.z(scope);
+            final boolean active = CoroutineScopeKt.isActive(scope);
             final Unit unit = Unit.INSTANCE;
             if (!active) {
                 return unit;
@@ -115,7 +115,7 @@ public final class TunReader extends SuspendLambda implements Function2 {
                 }
                 catch (Exception thrown) {
                     // Only an IOException ends the reader quietly. Anything else propagates, which
-                    // skips dropReader but still disarms and releases.
+                    // skips scheduleIfCurrent but still disarms and releases.
                     if (!(thrown instanceof IOException)) {
                         throw thrown;
                     }
@@ -129,7 +129,7 @@ public final class TunReader extends SuspendLambda implements Function2 {
             Log.i("ShieldVpnService", "wireguard: dropping reader ends (" + s2 + ")");
             // Reached for every normal ending and for an IOException; s2 holds either the state
             // name or the exception class name.
-            service.tunnels.dropReader(this.tunnelId, new VpnWorker(service, 1));
+            service.restarter.scheduleIfCurrent(this.tunnelId, new VpnWorker(service, 1));
             return unit;
         }
         finally {

@@ -6,14 +6,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.selects.select
 
-private suspend fun Forwarder.TunWriterLoop(scope: CoroutineScope) {
+internal suspend fun PacketRouter.TunWriterLoop(scope: CoroutineScope) {
     try {
         while (scope.isActive) {
             if (!shouldSkipWrite()) {
                 // The priority queue's clause is registered first, so it is preferred
-                val packet = select<OutPacket?> {
-                    priorityQueue.channel.onReceive { it }
-                    queue.onReceive { it }
+                val packet = select<PacketWrite?> {
+                    priorityQueue.delegate.onReceiveCatching { it.getOrNull() }
+                    queue.onReceiveCatching { it.getOrNull() }
                 } ?: break
                 writePacket(packet)
             }
@@ -29,7 +29,7 @@ private suspend fun Forwarder.TunWriterLoop(scope: CoroutineScope) {
         while (result.isSuccess) {
             val packet = result.getOrThrow()
             // Only pooled packets hand their buffer back to BufferPool.
-            if (packet.pooled) {
+            if (packet.fromPool) {
                 BufferPool.release(packet.buffer)
             }
             result = queue.tryReceive()

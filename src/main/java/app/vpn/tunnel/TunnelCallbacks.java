@@ -5,18 +5,18 @@ import android.net.VpnService;
 import app.activation.KeyFailure;
 import app.activation.KeyFileStore;
 import app.activation.KeyFiles;
-import app.activation.KeyProblem;
 import app.activation.KeyResult;
 import app.activation.ObjectValue;
 import app.activation.ParseFailure;
 import app.activation.RawBytes;
+import app.activation.UnreadableResult;
 import app.compat.LoadResult;
-import bytes.ByteArrays;
 import com.pelmevik.agent.vpn.ShieldVpnService;
-import functions.Function;
-import lang.NoBranchMatched;
-import lang.UnitValue;
-import support.LambdaBase;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +25,7 @@ import java.io.IOException;
  * Service callbacks chosen by {@code kind}: 0 handles a reader start failure,
  * 1 to 3 protect a socket, any other kind runs a block on the stored device key.
  */
-public final class TunnelCallbacks extends LambdaBase implements Function {
+public final class TunnelCallbacks extends Lambda implements PrivateKeyRunner {
     public final int kind;
     public final ShieldVpnService service;
 
@@ -52,8 +52,8 @@ public final class TunnelCallbacks extends LambdaBase implements Function {
                 Exception e = (Exception) obj;
                 shieldVpnService.recordError("READER_START_FAILED", e);
                 // A reader that cannot start stops the whole service after the error is recorded.
-                shieldVpnService.stopAll();
-                return UnitValue.INSTANCE;
+                shieldVpnService.restarter.restart();
+                return Unit.INSTANCE;
             }
             case 1:
                 return protectSocket(((Number) obj).intValue());
@@ -62,8 +62,8 @@ public final class TunnelCallbacks extends LambdaBase implements Function {
             case 3:
                 return protectSocket(((Number) obj).intValue());
             default: {
-                Function block = (Function) obj;
-                KeyFileStore keyFileStore = KeyFiles.LEGACY.getDeviceKey(shieldVpnService);
+                Function1 block = (Function1) obj;
+                KeyFileStore keyFileStore = KeyFiles.INSTANCE.getDeviceKey(shieldVpnService);
                 KeyResult keyResult;
                 // The existence check, fsyncs and load all run under one lock, so they see a
                 // single consistent key file.
@@ -71,7 +71,7 @@ public final class TunnelCallbacks extends LambdaBase implements Function {
                     if (!keyFileStore.file.exists()) {
                         // A missing key with the fallback file present is KEY_LOST. With neither
                         // it is NO_KEY.
-                        keyResult = new KeyFailure(keyFileStore.fallbackCheck.file.isFile() ? KeyProblem.KEY_LOST : KeyProblem.NO_KEY);
+                        keyResult = new UnreadableResult(keyFileStore.fallbackCheck.target.isFile() ? KeyFailure.KEY_LOST : KeyFailure.NO_KEY);
                     } else {
                         try {
                             // Sync the key's directory and its parent before reading.
@@ -86,7 +86,7 @@ public final class TunnelCallbacks extends LambdaBase implements Function {
                             }
                         } catch (IOException e) {
                             // A failed sync returns STORE_FAILED at once, without loading the key.
-                            return new KeyFailure(KeyProblem.STORE_FAILED);
+                            return new UnreadableResult(KeyFailure.STORE_FAILED);
                         }
                         LoadResult loadEncrypted = keyFileStore.loadEncrypted();
                         if (loadEncrypted instanceof RawBytes) {
@@ -94,24 +94,24 @@ public final class TunnelCallbacks extends LambdaBase implements Function {
                             ObjectValue value;
                             try {
                                 // Only a 32-byte key reaches the block; any other length is
-                                // BAD_FILE. wipe runs on the array on every path, including a
+                                // BAD_FILE. The array is zeroed on every path, including a
                                 // throwing block, so the block holds the array only during its
                                 // call.
                                 if (keyBytes.length != 32) {
-                                    return new KeyFailure(KeyProblem.BAD_FILE);
+                                    return new UnreadableResult(KeyFailure.BAD_FILE);
                                 }
                                 value = new ObjectValue(block.invoke(keyBytes));
                             } finally {
-                                ByteArrays.wipe(keyBytes);
+                                ArraysKt.fill(keyBytes, (byte) 0, 0, keyBytes.length);
                             }
                             keyResult = value;
                         } else {
                             // Any LoadResult other than RawBytes or ParseFailure throws
-                            // NoBranchMatched.
+                            // NoWhenBranchMatchedException.
                             if (!(loadEncrypted instanceof ParseFailure)) {
-                                throw new NoBranchMatched();
+                                throw new NoWhenBranchMatchedException();
                             }
-                            keyResult = new KeyFailure(((ParseFailure) loadEncrypted).reason);
+                            keyResult = new UnreadableResult(((ParseFailure) loadEncrypted).reason);
                         }
                     }
                 }

@@ -14,7 +14,7 @@ import app.vpn.tunnel.PacketBuilder;
  * a new connection, and any other mode runs full VPN recovery. The three fields are cast
  * differently in each mode.
  */
-public final class TunnelJob extends z.i_2 implements y.a_2 {
+public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
     public final int $opmode;
 
@@ -80,15 +80,15 @@ public final class TunnelJob extends z.i_2 implements y.a_2 {
                 if (!restarter.closed) {
                     VpnLifecycle scheduler = restarter.scheduler;
                     ShieldVpnService service = scheduler.service;
-                    int serviceInstance = ShieldVpnService.INSTANCE;
+                    int serviceInstance = ShieldVpnService.classMarker;
                     if (!service.shouldSkipRecovery("recoverFullVpn", reason, error)) {
                         if (service.userRequestedStop) {
                             Log.i("ShieldVpnService", "recoverFullVpn: userRequestedStop=true — skipping recovery");
                         } else {
-                            ServiceState serviceState = service.vpnState;
+                            ServiceState serviceState = service.state;
                             ServiceState serviceState2 = ServiceState.STOPPING;
-                            if (serviceState != serviceState2 && service.vpnState != ServiceState.STOPPED) {
-                                if (restarter.config.toTriState()) {
+                            if (serviceState != serviceState2 && service.state != ServiceState.STOPPED) {
+                                if (restarter.config.tryAcquire()) {
                                     // Tear the whole VPN down, then schedule a rebuild.
                                     int bumpGeneration = restarter.bumpGeneration();
                                     VpnLifecycle scheduler2 = restarter.scheduler;
@@ -105,7 +105,7 @@ public final class TunnelJob extends z.i_2 implements y.a_2 {
 
                                     // STOPPING is set before teardown, so a recovery arriving
                                     // meanwhile fails the state check above and skips.
-                                    service2.setVpnState(serviceState2);
+                                    service2.setState(serviceState2);
                                     VpnGlobalState.vpnRunning.set(false);
                                     VpnGlobalState.vpnMode.set(KillSwitchMode.UNKNOWN);
                                     VpnGlobalState.vpnStarting.set(false);
@@ -113,8 +113,8 @@ public final class TunnelJob extends z.i_2 implements y.a_2 {
                                     VpnGlobalState.packetsDropped.set(0L);
                                     // Mode 8 closes the TUN descriptor, and close errors stay
                                     // inside the worker. The field is cleared only afterwards.
-                                    service2.runGuarded(new VpnWorker(service2, 8));
-                                    service2.tunInterface = null;
+                                    service2.runOnWorker(new VpnWorker(service2, 8));
+                                    service2.tunDescriptor = null;
                                     PacketRouter packetRouter2 = service2.packetRouter;
                                     if (packetRouter2 != null) {
                                         packetRouter2.stop();
@@ -123,16 +123,16 @@ public final class TunnelJob extends z.i_2 implements y.a_2 {
                                     service2.releaseResources();
                                     // The service scope is replaced with one built from a fresh
                                     // job, so later work is not started in the torn-down scope.
-                                    g0.x_2.g(service2.serviceScope);
-                                    k0.c_2 coroutineDispatcher = g0.d0_2.b;
-                                    g0.k1 job = g0.x_2.c();
-                                    service2.serviceScope = g0.x_2.b(z.h_2.o(coroutineDispatcher, job));
+                                    kotlinx.coroutines.CoroutineScopeKt.cancel(service2.serviceScope, null);
+                                    kotlinx.coroutines.CoroutineDispatcher coroutineDispatcher = kotlinx.coroutines.Dispatchers.getIO();
+                                    kotlinx.coroutines.CompletableJob job = kotlinx.coroutines.SupervisorKt.SupervisorJob(null);
+                                    service2.serviceScope = kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(coroutineDispatcher.plus(job));
 
                                     // STOPPED is set only once teardown is done. The rebuild waits
                                     // timeoutMs.
-                                    service2.setVpnState(ServiceState.STOPPED);
+                                    service2.setState(ServiceState.STOPPED);
 
-                                    restarter.serviceHolder.postDelayed(restarter.timeoutMs, new RecoveryTask(restarter, bumpGeneration));
+                                    restarter.scheduler.postDelayed(restarter.timeoutMs, new RecoveryTask(restarter, bumpGeneration));
                                     return;
                                 }
                                 // When recovery is not allowed, the generation is still bumped
@@ -142,7 +142,7 @@ public final class TunnelJob extends z.i_2 implements y.a_2 {
                                 return;
                             }
                             // Reached when vpnState is already STOPPING or STOPPED.
-                            Log.i("ShieldVpnService", "recoverFullVpn: vpnState=" + service.vpnState + " — already stopping, skipping");
+                            Log.i("ShieldVpnService", "recoverFullVpn: vpnState=" + service.state + " — already stopping, skipping");
                         }
                     }
                 }
@@ -152,7 +152,7 @@ public final class TunnelJob extends z.i_2 implements y.a_2 {
 
     /**
      * General constructor. The mode decides how owner, payload and context are cast in execute()
-     * and e().
+     * and invoke().
      */
     public TunnelJob(Object owner, Serializable serializable, Object context, int mode) {
         super(0);
@@ -163,8 +163,8 @@ public final class TunnelJob extends z.i_2 implements y.a_2 {
     }
 
     @Override
-    public final java.lang.Object e() {
-        n.i_2 unit = n.i_2.a;
+    public final java.lang.Object invoke() {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.$opmode) {
             case 0:
                 execute();
@@ -189,8 +189,8 @@ public final class TunnelJob extends z.i_2 implements y.a_2 {
                         parsedPacket.dstIp,
                         parsedPacket.dstPort,
                         packetRouter.vpnService,
-                        packetRouter.onClose,
-                        packetRouter.newSocket,
+                        packetRouter.priorityQueue,
+                        packetRouter.queue,
                         packetRouter.scope,
                         new SessionCleanup(packetRouter, (String) this.payload, isDnsOverTls),
                         ResourceFactory.tcpSocketFactory

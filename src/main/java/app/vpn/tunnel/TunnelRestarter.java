@@ -13,17 +13,17 @@ public final class TunnelRestarter {
     /** po uzavření se naplánované kroky už neprovedou */
     public boolean closed;
 
-    /** přístup ke službě a plánování kroků */
-    public final ServiceController config;
+    /** limit plných obnov: 3 za 60 s */
+    public final RateLimiter config;
 
-    public final RestartScheduler scheduler;
+    public final VpnLifecycle scheduler;
 
     public final long timeoutMs;
 
     /** obnova spojení a zastavení VPN */
-    public final ServiceController recovery;
+    public final VpnLifecycle recovery;
 
-    public TunnelRestarter(ServiceController config, RestartScheduler scheduler, ServiceController recovery) {
+    public TunnelRestarter(RateLimiter config, VpnLifecycle scheduler, VpnLifecycle recovery) {
         this.config = config;
         this.scheduler = scheduler;
         // The timeout is fixed at 2000 ms for every instance and cannot be passed in.
@@ -33,10 +33,10 @@ public final class TunnelRestarter {
 
     /** Změna generace zneplatní všechny dosavadní naplánované kroky služby. */
     public final int bumpGeneration() {
-        ShieldVpnService service = config.service;
+        ShieldVpnService service = scheduler.service;
         // Removing the token's callbacks and raising the counter both invalidate old steps; the
         // counter also covers steps that still run, because StaleRetryTask compares it.
-        service.handler.removeCallbacksAndMessages(service.token);
+        service.mainHandler.removeCallbacksAndMessages(service.handlerToken);
         generation += 1;
         return generation;
     }
@@ -44,11 +44,11 @@ public final class TunnelRestarter {
     /**
      * Naplánuje krok, který se provede jen pro generaci platnou v okamžiku plánování.
      */
-    public final void scheduleIfCurrent(int generation, y.a_2 action) {
+    public final void scheduleIfCurrent(int generation, kotlin.jvm.functions.Function0 action) {
         StaleRetryTask staleRetryTask = new StaleRetryTask(this, generation, action, 0);
-        ServiceController config = this.config;
+        VpnLifecycle config = this.scheduler;
         // Posted with zero delay; the generation check happens only when the step runs.
-        config.post(0L, staleRetryTask);
+        config.postDelayed(0L, staleRetryTask);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.util.Log;
  * Each mode is a separate callback. The static instances cover modes 0..4 and 6, and mode 5 does
  * nothing.
  */
-public final class VpnErrorHandler extends z.i_2 implements y.l_2 {
+public final class VpnErrorHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public static final VpnErrorHandler COUNTING_HANDLER;
     public static final VpnErrorHandler LOCKDOWN_ERROR_LOG;
     public static final VpnErrorHandler READER_ERROR_LOG;
@@ -48,8 +48,8 @@ public final class VpnErrorHandler extends z.i_2 implements y.l_2 {
     }
 
     @Override
-    public final java.lang.Object h(java.lang.Object obj) {
-        n.i_2 unit = n.i_2.a;
+    public final java.lang.Object invoke(java.lang.Object obj) {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.$opmode) {
             case 0:
                 // Mode 0 only counts calls and ignores its argument.

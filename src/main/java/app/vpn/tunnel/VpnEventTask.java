@@ -29,13 +29,13 @@ public final class VpnEventTask implements Runnable {
             // VPN.
             case 0:
                 service.logEvent("SYSTEM_REVOKE", null);
-                service.setStatus(TunnelStatus.REVOKED);
+                service.setStopReason(StopReason.REVOKED);
                 service.restarter.restart();
                 return;
             case 1:
                 // Only a running WireGuard session reacts; in any other state the event is
                 // ignored.
-                if (service.state == running && service.settings.useWireGuard) {
+                if (service.state == running && service.exitMode.viaServer) {
                     Log.i("ShieldVpnService", "wireguard: registration changed \u2014 reading its config again");
                     TunnelRestarter restarter = service.restarter;
                     if (!restarter.closed) {
@@ -43,21 +43,21 @@ public final class VpnEventTask implements Runnable {
                         // never run against the new one.
                         restarter.bumpGeneration();
                         // A full restart is only the fallback when recovery returns false.
-                        if (!restarter.recovery.tryRecover("REGISTRATION_CHANGED")) {
+                        if (!service.tryRecover("REGISTRATION_CHANGED")) {
                             restarter.restart();
                         }
                     }
                 }
                 return;
             case 2:
-                if (service.state == running && service.settings.useWireGuard) {
+                if (service.state == running && service.exitMode.viaServer) {
                     Log.i("ShieldVpnService", "wireguard: the server's address changed \u2014 replacing the TUN");
                     TunnelRestarter restarter = service.restarter;
                     if (!restarter.closed) {
                         // Same order as for a registration change: invalidate pending steps, try
                         // recovery, then restart.
                         restarter.bumpGeneration();
-                        if (!restarter.recovery.tryRecover("SERVER_ADDRESS_CHANGED")) {
+                        if (!service.tryRecover("SERVER_ADDRESS_CHANGED")) {
                             restarter.restart();
                         }
                     }
@@ -67,7 +67,7 @@ public final class VpnEventTask implements Runnable {
                 // Any other code counts as a network change; if the service cannot recover in
                 // place, NetworkChangeJob is launched on service.scope.
                 if (!service.tryRecover("NETWORK_CHANGED")) {
-                    z.h_2.l(service.scope, g0.d0_2.b, 0, new NetworkChangeJob(service, null), 2);
+                    kotlinx.coroutines.BuildersKt.launch(service.serviceScope, kotlinx.coroutines.Dispatchers.getIO(), kotlinx.coroutines.CoroutineStart.DEFAULT, new NetworkChangeJob(service, null));
                 }
                 return;
         }

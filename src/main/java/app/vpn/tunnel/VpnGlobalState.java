@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class VpnGlobalState {
 
-    public static long lastStatsMillis;
+    public static long lastBootMillis;
 
     /** verze stavu WireGuardu; zvyšuje se při každé změně pod {@link #stateLock} */
     public static long stateVersion;
@@ -28,7 +28,7 @@ public final class VpnGlobalState {
 
     public static final java.util.concurrent.atomic.AtomicReference<KillSwitchMode> vpnMode = new java.util.concurrent.atomic.AtomicReference<>(KillSwitchMode.UNKNOWN);
 
-    public static final java.util.concurrent.atomic.AtomicReference<String> lastError = new java.util.concurrent.atomic.AtomicReference<>(null);
+    public static final java.util.concurrent.atomic.AtomicReference<SessionConfig> lastCheck = new java.util.concurrent.atomic.AtomicReference<>(null);
 
     public static final java.util.concurrent.atomic.AtomicReference<String> serverAddress = new java.util.concurrent.atomic.AtomicReference<>("");
 
@@ -83,7 +83,7 @@ public final class VpnGlobalState {
     public static final java.util.concurrent.atomic.AtomicLong idleMs = new java.util.concurrent.atomic.AtomicLong(0);
     public static final java.util.concurrent.atomic.AtomicLong lastActivityMs = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong txPackets = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpExpiredTotal = new java.util.concurrent.atomic.AtomicLong(0);
     public static final java.util.concurrent.atomic.AtomicLong rxPackets = new java.util.concurrent.atomic.AtomicLong(0);
 
     public static final java.util.concurrent.atomic.AtomicLong backoffMs = new java.util.concurrent.atomic.AtomicLong(0);
@@ -144,14 +144,33 @@ public final class VpnGlobalState {
     public static final AtomicLong retryAtEpochSecValue = new AtomicLong(0L);
     public static final Object stateLock = new Object();
 
-    public static final i.q_2 workerPool = new i.q_2(3);
+    public static final kotlin.Pair<AtomicLong, AtomicLong> workerPool = new kotlin.Pair<>(new AtomicLong(), new AtomicLong());
 
     public static final AtomicLong lastTrafficMs = new AtomicLong();
 
+    public static final AtomicLong tcpConnectsTotal = new AtomicLong();
+    public static final AtomicLong tcpConnectMsTotal = new AtomicLong();
+    public static final AtomicLong tcpConnectMsMax = new AtomicLong();
+    public static final AtomicLong tcpConnectsFailed = new AtomicLong();
+    public static final AtomicLong tcpExpiredIdle = new AtomicLong();
+    public static final AtomicLong tunWriteBackpressure = new AtomicLong();
+    public static final AtomicLong rttSamples = new AtomicLong();
+    public static final AtomicLong sendBatchCount = new AtomicLong();
+    public static final AtomicLong sendBatchMillis = new AtomicLong();
+    public static final AtomicLong sendBatchMaxMillis = new AtomicLong();
+    public static final AtomicLong udpReplyDropped = new AtomicLong();
+    public static final AtomicLong fullVpnSuppressed = new AtomicLong();
+    public static final AtomicLong recoveryCounter = new AtomicLong();
+    public static final AtomicLong tunReplaced = new AtomicLong();
+    public static final AtomicLong sessionOpened = new AtomicLong();
+    public static final AtomicLong sessionClosed = new AtomicLong();
+    public static final AtomicLong pipeWrites = new AtomicLong();
+    public static final AtomicLong pipeReads = new AtomicLong();
+
     /**
-     * Taken when the class is first loaded, not when the VPN starts.
+     * The reader's packet count at the previous heartbeat.
      */
-    public static long startedAtMillis = System.currentTimeMillis();
+    public static long startedAtMillis;
 
     public static AtomicLong getTxBytesTotal() {
         return txPacketsTotal;
@@ -163,6 +182,50 @@ public final class VpnGlobalState {
 
     public static AtomicLong getPacketCount() {
         return packetCount;
+    }
+
+    public static AtomicLong getTunInBytes() {
+        return pingCount;
+    }
+
+    public static AtomicLong getTunOutBytes() {
+        return keepaliveCount;
+    }
+
+    public static AtomicLong getTcpPending() {
+        return keepaliveMisses;
+    }
+
+    public static AtomicLong getKeepaliveCount() {
+        return idleMs;
+    }
+
+    public static AtomicLong getKeepaliveMisses() {
+        return lastActivityMs;
+    }
+
+    public static java.util.concurrent.atomic.AtomicInteger getQueuedPackets() {
+        return socketOpens;
+    }
+
+    public static java.util.concurrent.atomic.AtomicInteger getQueuedPacketsPeak() {
+        return socketCloses;
+    }
+
+    public static AtomicLong getDroppedPackets() {
+        return rttSamples;
+    }
+
+    public static AtomicLong getSendBatchCount() {
+        return sendBatchCount;
+    }
+
+    public static AtomicLong getSendBatchMillis() {
+        return sendBatchMillis;
+    }
+
+    public static AtomicLong getSendBatchMaxMillis() {
+        return sendBatchMaxMillis;
     }
 
     /**
@@ -187,8 +250,8 @@ public final class VpnGlobalState {
             failureCountValue.set(0L);
             // The start time is kept only for one of the two compared state strings and the retry
             // time only for the other; any other state stores 0 for both.
-            startedEpochSecValue.set(g0.x_2.d(state, "b\u011b\u017e\u00ed") ? startedAt : 0L);
-            retryAtEpochSecValue.set(g0.x_2.d(state, "\u010dek\u00e1 na server") ? retryAt : 0L);
+            startedEpochSecValue.set(kotlin.jvm.internal.Intrinsics.areEqual(state, "b\u011b\u017e\u00ed") ? startedAt : 0L);
+            retryAtEpochSecValue.set(kotlin.jvm.internal.Intrinsics.areEqual(state, "\u010dek\u00e1 na server") ? retryAt : 0L);
         }
     }
 

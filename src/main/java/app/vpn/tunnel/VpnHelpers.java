@@ -45,7 +45,7 @@ public abstract class VpnHelpers {
     java.util.List<java.lang.String> names, @org.jetbrains.annotations.NotNull
     SessionOptions options, @org.jetbrains.annotations.NotNull
     ThreatLevel modeId, @org.jetbrains.annotations.NotNull
-    java.lang.String focusId, @org.jetbrains.annotations.NotNull
+    java.lang.String focusId, @org.jetbrains.annotations.Nullable
     java.lang.String limitId) {
         // The names list becomes SessionConfig.lines, and jumpId and warn are taken from options,
         // so the argument order here differs from the constructor's.
@@ -86,10 +86,10 @@ public abstract class VpnHelpers {
         builder.setMtu(config.mtu);
         // addDisallowedApplication throws NameNotFoundException for a package that is not
         // installed, which ends configuration with nothing established.
-        for (String packageName : (List<String>) config.disallowedApps) {
+        for (String packageName : (List<String>) config.disallowedApplications) {
             builder.addDisallowedApplication(packageName);
         }
-        if (config.allowIpv6) {
+        if (config.allowFamilyV6) {
             builder.allowFamily(OsConstants.AF_INET6);
         }
         if (config.allowBypass) {
@@ -183,7 +183,7 @@ public abstract class VpnHelpers {
         }
         Collection ipv6Routes;
         if (sdk < 33) {
-            ipv6Routes = o.m_2.c;
+            ipv6Routes = kotlin.collections.CollectionsKt.emptyList();
         } else {
             ArrayList<RouteInfo> routes = new ArrayList<>();
             for (RouteInfo route : properties.getRoutes()) {
@@ -191,7 +191,7 @@ public abstract class VpnHelpers {
                     routes.add(route);
                 }
             }
-            ArrayList<Ipv6Route> list = new ArrayList<>(e0.h_2.z(routes));
+            ArrayList<Ipv6Route> list = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(routes, 10));
             // Example: a route with prefix length 0 and type unreachable becomes Ipv6Route(true,
             // true), and a /64 route of any other type becomes Ipv6Route(false, false).
             for (RouteInfo route : routes) {
@@ -235,9 +235,9 @@ public abstract class VpnHelpers {
         // One /32 address, a single route of prefix length 0 that covers every IPv4 destination,
         // two IPv4 DNS servers and an MTU of 1500; localName is the only disallowed app, so that
         // package's traffic stays outside the tunnel.
-        return new TunConfig("Acme Tunnel", z.h_2.m(new TunPrefix(new KeyBytes(new byte[]{10, 0, 0, 2}), 32)),
-                z.h_2.m(new TunPrefix(new KeyBytes(new byte[]{0, 0, 0, 0}), 0)),
-                z.h_2.n(new KeyBytes[]{new KeyBytes(new byte[]{8, 8, 8, 8}), new KeyBytes(new byte[]{1, 1, 1, 1})}),
-                1500, z.h_2.m(localName));
+        return new TunConfig("Acme Tunnel", kotlin.collections.CollectionsKt.listOf(new TunPrefix(new KeyBytes(new byte[]{10, 0, 0, 2}), 32)),
+                kotlin.collections.CollectionsKt.listOf(new TunPrefix(new KeyBytes(new byte[]{0, 0, 0, 0}), 0)),
+                kotlin.collections.CollectionsKt.listOf(new KeyBytes[]{new KeyBytes(new byte[]{8, 8, 8, 8}), new KeyBytes(new byte[]{1, 1, 1, 1})}),
+                1500, kotlin.collections.CollectionsKt.listOf(localName));
     }
 }

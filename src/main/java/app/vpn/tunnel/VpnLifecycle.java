@@ -7,20 +7,20 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import app.activation.BlockedState;
+import app.activation.ReplaceDeviceTask;
+import app.activation.TunnelManager;
 import app.activation.TunnelResult;
-import app.activation.TunnelStartTask;
 import app.activation.WgDeviceConfig;
-import app.activation.WgTunnel;
-import app.codec.ExitModeCodec;
-import app.compat.LoadResult;
+import app.compat.TunnelHelpers;
+import app.exitmode.ExitModeParser;
 import app.timer.ExitMode;
-import app.timer.PrefsReader;
+import app.timer.VpnAction;
 import app.wiring.ActionRunnable;
 import com.pelmevik.agent.vpn.ShieldVpnService;
-import coroutines.core.CoroutineSupport;
-import coroutines.core.DispatcherPool;
-import functions.Supplier;
-import support.Checks;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 /**
  * Start, stop, TUN replacement and the recovery give-up of {@link ShieldVpnService}.
@@ -54,31 +54,31 @@ public final class VpnLifecycle {
         s.setState(ServiceState.STOPPING);
         // The shared flags are cleared before the network, router and streams are released.
         VpnGlobalState.vpnRunning.set(false);
-        VpnGlobalState.vpnMode.set(NetworkKind.UNKNOWN);
+        VpnGlobalState.vpnMode.set(KillSwitchMode.UNKNOWN);
         VpnGlobalState.vpnStarting.set(false);
         VpnGlobalState.killSwitchArmed.set(false);
         VpnGlobalState.packetsDropped.set(0L);
         s.releaseNetwork();
         s.runOnWorker(new VpnWorker(s, 6));
         s.tunDescriptor = null;
-        if (s.router != null) {
-            s.router.shutdown();
+        if (s.packetRouter != null) {
+            s.packetRouter.stop();
         }
-        s.router = null;
-        s.cleanupStreams();
+        s.packetRouter = null;
+        s.releaseResources();
         // The scope is cancelled only after the router and streams are shut. STOPPED is set last,
         // so the early-return check sees STOPPING until every step has run.
-        CoroutineSupport.cancel(s.scope);
+        CoroutineScopeKt.cancel(s.serviceScope, null);
         s.setState(ServiceState.STOPPED);
         s.stopSelf();
     }
 
     /** Runs the action after {@code delayMs}, tagged with the service's handler token. */
-    public void postDelayed(long delayMs, Supplier action) {
+    public void postDelayed(long delayMs, Function0 action) {
         ShieldVpnService s = service;
         // Posting with handlerToken lets every action from this method be removed together by that
         // token. uptimeMillis does not advance in deep sleep, so the delay excludes time asleep.
-        s.handler.postAtTime(new ActionRunnable(1, action), s.handlerToken,
+        s.mainHandler.postAtTime(new ActionRunnable(1, action), s.handlerToken,
                 SystemClock.uptimeMillis() + delayMs);
     }
 
@@ -104,7 +104,7 @@ public final class VpnLifecycle {
         ParcelFileDescriptor old = s.tunDescriptor;
         // A null config still gets a TUN. The tunnel is then reported as NOT_REGISTERED instead of
         // being started.
-        WgDeviceConfig cfg = LoadResult.loadTunnelConfig(s);
+        WgDeviceConfig cfg = TunnelHelpers.loadTunnelConfig(s);
         ParcelFileDescriptor tun;
         try {
             tun = s.establishTun(cfg);
@@ -122,23 +122,23 @@ public final class VpnLifecycle {
             return false;
         }
         s.tunDescriptor = tun;
-        VpnGlobalState.vpnMode.set(s.currentNetwork());
+        VpnGlobalState.vpnMode.set(s.lockdownStateNow());
         TunnelResult result;
         if (cfg == null) {
             s.releaseNetwork();
             result = new BlockedState("NOT_REGISTERED");
         } else {
-            WgTunnel tunnel = (WgTunnel) s.tunnelLazy.getValue();
+            TunnelManager tunnel = (TunnelManager) s.tunnelLazy.getValue();
             TunHandle handle = new TunHandle(tun);
             String settings = s.settingsFor(cfg);
             TunnelCallbacks protector = new TunnelCallbacks(s, 1);
-            TunnelStartTask task = new TunnelStartTask(tunnel, handle, settings, protector, 1);
+            ReplaceDeviceTask task = new ReplaceDeviceTask(tunnel, handle, settings, protector, 1);
             try {
                 // Blocks until the tunnel start finishes. A failure becomes a blocked result,
                 // CLOSED if the tunnel was already closed, so the method still returns true.
-                result = (TunnelResult) task.get();
+                result = (TunnelResult) task.invoke();
             } catch (Exception e) {
-                result = new BlockedState(tunnel.closed ? "CLOSED" : "START_FAILED");
+                result = new BlockedState(tunnel.stopped ? "CLOSED" : "START_FAILED");
             }
         }
         // The old TUN is released on the worker.
@@ -154,15 +154,15 @@ public final class VpnLifecycle {
     public void startVpn() {
         ShieldVpnService s = service;
         SharedPreferences prefs = s.getSharedPreferences("liberty_debug_mode", 0);
-        PrefsReader reader = new PrefsReader(1, prefs);
+        VpnAction reader = new VpnAction(1, prefs);
         // A missing or unrecognised stored name falls back to LOCAL_ONLY.
-        ExitMode mode = ExitModeCodec.fromName((String) reader.get());
+        ExitMode mode = ExitModeParser.parse((String) reader.invoke());
         if (mode == null) {
             mode = ExitMode.LOCAL_ONLY;
         }
         // Only a warning: the start goes ahead, and the tunnel ends blocked with NOT_REGISTERED
         // further down.
-        if (mode.wireGuard && LoadResult.loadTunnelConfig(s) == null) {
+        if (mode.viaServer && TunnelHelpers.loadTunnelConfig(s) == null) {
             Log.w("ShieldVpnService", "an exit mode is stored without an activation — WireGuard stays blocked (NOT_REGISTERED)");
         }
         // Any state but STOPPED ignores the start, including STARTING, FAILED and STOPPING. A
@@ -178,17 +178,17 @@ public final class VpnLifecycle {
         // exitMode changes only once a start is accepted.
         s.exitMode = mode;
         VpnGlobalState.killSwitchLabel.set(mode.name());
-        if (!mode.wireGuard) {
+        if (!mode.viaServer) {
             s.startPlainVpn();
             return;
         }
         s.setState(ServiceState.STARTING);
         // A new scope is made for each start. stopVpnNow cancels it.
-        s.scope = CoroutineSupport.scopeOf(Checks.plus(DispatcherPool.BACKGROUND, CoroutineSupport.supervisorJob()));
+        s.serviceScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(SupervisorKt.SupervisorJob(null)));
         try {
             Log.i("ShieldVpnService", "wireguard: startForeground");
             s.startForegroundNotification();
-            WgDeviceConfig cfg = LoadResult.loadTunnelConfig(s);
+            WgDeviceConfig cfg = TunnelHelpers.loadTunnelConfig(s);
             ParcelFileDescriptor tun = s.establishTun(cfg);
             if (tun == null) {
                 Log.e("ShieldVpnService", "wireguard: establish() returned null");
@@ -207,7 +207,7 @@ public final class VpnLifecycle {
             VpnGlobalState.vpnRunning.set(true);
             VpnGlobalState.vpnStarting.set(true);
             VpnGlobalState.packetsDropped.set(System.currentTimeMillis());
-            VpnGlobalState.vpnMode.set(s.currentNetwork());
+            VpnGlobalState.vpnMode.set(s.lockdownStateNow());
             // The service counts as RUNNING once the TUN exists, even if the tunnel start below
             // ends blocked.
             s.setState(ServiceState.RUNNING);
@@ -217,15 +217,15 @@ public final class VpnLifecycle {
             if (cfg == null) {
                 result = new BlockedState("NOT_REGISTERED");
             } else {
-                WgTunnel tunnel = (WgTunnel) s.tunnelLazy.getValue();
+                TunnelManager tunnel = (TunnelManager) s.tunnelLazy.getValue();
                 TunHandle handle = new TunHandle(tun);
                 String settings = s.settingsFor(cfg);
                 TunnelCallbacks protector = new TunnelCallbacks(s, 3);
-                TunnelStartTask task = new TunnelStartTask(tunnel, handle, settings, protector, 3);
+                ReplaceDeviceTask task = new ReplaceDeviceTask(tunnel, handle, settings, protector, 3);
                 try {
-                    result = (TunnelResult) task.get();
+                    result = (TunnelResult) task.invoke();
                 } catch (Exception e) {
-                    result = new BlockedState(tunnel.closed ? "CLOSED" : "START_FAILED");
+                    result = new BlockedState(tunnel.stopped ? "CLOSED" : "START_FAILED");
                 }
             }
             s.handleResult(result, tun, "WG_START");

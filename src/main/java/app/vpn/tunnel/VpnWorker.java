@@ -4,8 +4,8 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.util.Log;
 
+import app.activation.TunnelManager;
 import app.activation.TurnOffTask;
-import app.activation.WgTunnel;
 
 import com.pelmevik.agent.vpn.ShieldVpnService;
 
@@ -15,9 +15,9 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Mode 0 and modes 6..8 close the TUN. Mode 1 replaces it after the reader ended, mode 5 is the
  * WireGuard handshake watchdog and mode 9 posts an event. Modes 2..4 return a Boolean, and any
- * other mode creates a WgTunnel.
+ * other mode creates a TunnelManager.
  */
-public final class VpnWorker extends z.i_2 implements y.a_2 {
+public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
     public final int $opmode;
 
@@ -33,7 +33,7 @@ public final class VpnWorker extends z.i_2 implements y.a_2 {
             case 3:
                 return service.isLockdownEnabled();
             default:
-                return service.vpnState == ServiceState.RUNNING;
+                return service.state == ServiceState.RUNNING;
         }
     }
 
@@ -42,17 +42,17 @@ public final class VpnWorker extends z.i_2 implements y.a_2 {
         switch (this.$opmode) {
             case 0:
                 try {
-                    ParcelFileDescriptor parcelFileDescriptor = this.service.tunInterface;
+                    ParcelFileDescriptor parcelFileDescriptor = this.service.tunDescriptor;
                     if (parcelFileDescriptor != null) {
                         parcelFileDescriptor.close();
                     }
                 } catch (Throwable error) {
-                    z.h_2.f(error);
+                    kotlin.ResultKt.createFailure(error);
                 }
                 return;
             case 1:
                 // A reader that ends while not RUNNING, or after a user stop, is ignored.
-                if (this.service.vpnState != ServiceState.RUNNING || this.service.userRequestedStop) {
+                if (this.service.state != ServiceState.RUNNING || this.service.userRequestedStop) {
                     return;
                 }
                 Log.w("ShieldVpnService", "wireguard: dropping reader ended — replacing the TUN");
@@ -60,7 +60,7 @@ public final class VpnWorker extends z.i_2 implements y.a_2 {
                 if (tunnelRestarter.closed) {
                     return;
                 }
-                boolean recoveryAllowed = tunnelRestarter.config.toTriState();
+                boolean recoveryAllowed = tunnelRestarter.config.tryAcquire();
                 VpnLifecycle vpnLifecycle = tunnelRestarter.scheduler;
                 if (!recoveryAllowed) {
                     tunnelRestarter.bumpGeneration();
@@ -76,10 +76,10 @@ public final class VpnWorker extends z.i_2 implements y.a_2 {
                 tunnelRestarter.restart();
                 return;
             case 5:
-                if (this.service.vpnState != ServiceState.RUNNING) {
+                if (this.service.state != ServiceState.RUNNING) {
                     return;
                 }
-                if (this.service.tunnelConfig.useWireguard) {
+                if (this.service.exitMode.viaServer) {
                     AtomicBoolean running = VpnGlobalState.vpnRunning;
                     WireGuardSnapshot snapshot = VpnGlobalState.snapshot();
                     BackoffTimer backoffTimer = this.service.handshakeBackoff;
@@ -97,7 +97,7 @@ public final class VpnWorker extends z.i_2 implements y.a_2 {
                         if (ordinal != 1) {
                             if (ordinal != 2) {
                                 if (ordinal != 3) {
-                                    throw new n.b_2();
+                                    throw new kotlin.NoWhenBranchMatchedException();
                                 }
                                 outcome = none;
                             } else if (elapsedRealtime >= backoffTimer.nextRetryAtMs) {
@@ -181,7 +181,7 @@ public final class VpnWorker extends z.i_2 implements y.a_2 {
                     }
                     if (outcome instanceof PauseOutcome) {
                         long delayMillis = ((PauseOutcome) outcome).delayMillis;
-                        ParcelFileDescriptor tun = this.service.tunInterface;
+                        ParcelFileDescriptor tun = this.service.tunDescriptor;
                         // With no TUN to pause, the timer resets to OFF and the next attempt
                         // starts from the first delay.
                         if (tun == null) {
@@ -194,10 +194,10 @@ public final class VpnWorker extends z.i_2 implements y.a_2 {
                         ShieldVpnService shieldVpnService = this.service;
                         // Any WireGuard tunnel is turned off and its errors are ignored. The
                         // session is dropped either way.
-                        if (shieldVpnService.wgTunnel.b()) {
-                            WgTunnel wgTunnel = (WgTunnel) shieldVpnService.wgTunnel.a();
+                        if (shieldVpnService.tunnelLazy.isInitialized()) {
+                            TunnelManager wgTunnel = (TunnelManager) shieldVpnService.tunnelLazy.getValue();
                             try {
-                                wgTunnel.runBlocking(new TurnOffTask(wgTunnel, 1));
+                                wgTunnel.runExclusive(new TurnOffTask(wgTunnel, 1));
                             } catch (Exception unused) {
                             }
                         }
@@ -215,56 +215,56 @@ public final class VpnWorker extends z.i_2 implements y.a_2 {
                         // If the factory fails, READER_ERROR_LOG logs it and the TUN stays open
                         // and unread.
                         try {
-                            closer = resourceFactory.e();
+                            closer = resourceFactory.invoke();
                         } catch (Exception e3) {
-                            handler.h(e3);
+                            handler.invoke(e3);
                             return;
                         }
-                        wakeHandler.h(closer);
+                        wakeHandler.invoke(closer);
                         return;
                     }
-                    if (g0.x_2.d(outcome, retry)) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(outcome, retry)) {
                         this.service.retryWireguard("TIMER");
                         return;
                     } else {
-                        g0.x_2.d(outcome, none);
+                        kotlin.jvm.internal.Intrinsics.areEqual(outcome, none);
                         return;
                     }
                 }
                 return;
             case 6:
                 try {
-                    ParcelFileDescriptor parcelFileDescriptor4 = this.service.tunInterface;
+                    ParcelFileDescriptor parcelFileDescriptor4 = this.service.tunDescriptor;
                     if (parcelFileDescriptor4 != null) {
                         parcelFileDescriptor4.close();
                     }
                 } catch (Throwable error) {
-                    z.h_2.f(error);
+                    kotlin.ResultKt.createFailure(error);
                 }
                 return;
             case 7:
                 try {
-                    ParcelFileDescriptor parcelFileDescriptor5 = this.service.tunInterface;
+                    ParcelFileDescriptor parcelFileDescriptor5 = this.service.tunDescriptor;
                     if (parcelFileDescriptor5 != null) {
                         parcelFileDescriptor5.close();
                     }
                 } catch (Throwable error) {
-                    z.h_2.f(error);
+                    kotlin.ResultKt.createFailure(error);
                 }
                 return;
             case 8:
                 try {
-                    ParcelFileDescriptor parcelFileDescriptor6 = this.service.tunInterface;
+                    ParcelFileDescriptor parcelFileDescriptor6 = this.service.tunDescriptor;
                     if (parcelFileDescriptor6 != null) {
                         parcelFileDescriptor6.close();
                     }
                 } catch (Throwable error) {
-                    z.h_2.f(error);
+                    kotlin.ResultKt.createFailure(error);
                 }
                 return;
             default:
-                ((AtomicLong) VpnGlobalState.workerPool.value).incrementAndGet();
-                this.service.handler.post(new VpnEventTask(this.service, 3));
+                VpnGlobalState.workerPool.getSecond().incrementAndGet();
+                this.service.mainHandler.post(new VpnEventTask(this.service, 3));
                 return;
         }
     }
@@ -276,8 +276,8 @@ public final class VpnWorker extends z.i_2 implements y.a_2 {
     }
 
     @Override
-    public final java.lang.Object e() {
-        n.i_2 unit = n.i_2.a;
+    public final java.lang.Object invoke() {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.$opmode) {
             case 0:
                 runTask();
@@ -307,7 +307,7 @@ public final class VpnWorker extends z.i_2 implements y.a_2 {
                 runTask();
                 return unit;
             default:
-                java.lang.Object obj = new WgTunnel(new TunnelCallbacks(this.service, 4));
+                java.lang.Object obj = new TunnelManager(new TunnelCallbacks(this.service, 4));
                 return obj;
         }
     }

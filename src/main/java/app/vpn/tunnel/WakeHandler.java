@@ -3,13 +3,15 @@ package app.vpn.tunnel;
 import android.os.ParcelFileDescriptor;
 
 import com.pelmevik.agent.vpn.ShieldVpnService;
-import functions.Function;
-import lang.UnitValue;
-import support.Checks;
-import support.LambdaBase;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /** Launches a TUN reader for a wake handle and tracks it on the service. */
-public final class WakeHandler extends LambdaBase implements Function {
+public final class WakeHandler extends Lambda implements Function1 {
     public final int kind;
     public final ShieldVpnService service;
     public final ParcelFileDescriptor descriptor;
@@ -25,18 +27,18 @@ public final class WakeHandler extends LambdaBase implements Function {
             case 0: {
                 // The wiring generation is read when the reader is launched, not when it runs. The
                 // reader carries the value it had at launch.
-                int generation = shieldVpnService.wiring.generation;
+                int generation = shieldVpnService.restarter.generation;
                 // The launched job is tracked against this releasable on the service. The launch
                 // uses whatever scope the service holds at call time.
-                shieldVpnService.trackWake(releasable, Checks.launch(shieldVpnService.scope, null, 3,
-                        new TunReader(parcelFileDescriptor, shieldVpnService, generation, releasable, null), 1));
-                return UnitValue.INSTANCE;
+                shieldVpnService.trackWake((TunHandle) releasable, BuildersKt.launch(shieldVpnService.serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new TunReader(parcelFileDescriptor, shieldVpnService, generation, releasable, null)));
+                return Unit.INSTANCE;
             }
             default: {
-                int generation = shieldVpnService.wiring.generation;
-                shieldVpnService.trackWake(releasable, Checks.launch(shieldVpnService.scope, null, 3,
-                        new TunReader(parcelFileDescriptor, shieldVpnService, generation, releasable, null), 1));
-                return UnitValue.INSTANCE;
+                int generation = shieldVpnService.restarter.generation;
+                shieldVpnService.trackWake((TunHandle) releasable, BuildersKt.launch(shieldVpnService.serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new TunReader(parcelFileDescriptor, shieldVpnService, generation, releasable, null)));
+                return Unit.INSTANCE;
             }
         }
     }

@@ -9,12 +9,12 @@ public final class WakeJobPair {
     public final TunHandle wakePipe;
 
     /** job svázaný s rourou */
-    public final g0.t0 job;
+    public final kotlinx.coroutines.Job job;
 
     /**
      * Both references are stored as given, with no null check.
      */
-    public WakeJobPair(TunHandle wake, g0.t0 job) {
+    public WakeJobPair(TunHandle wake, kotlinx.coroutines.Job job) {
         this.wakePipe = wake;
         this.job = job;
     }

@@ -43,7 +43,7 @@ public final class WireGuardSnapshot {
             return false;
         }
         WireGuardSnapshot other = (WireGuardSnapshot) o;
-        if (!g0.x_2.d(state, other.state)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(state, other.state)) {
             return false;
         }
         if (lastHandshakeEpochSec != other.lastHandshakeEpochSec) {

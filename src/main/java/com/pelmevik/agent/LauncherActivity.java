@@ -8,6 +8,7 @@ import app.activation.DialogClickHandler;
 import app.activation.KeyFileStore;
 import app.activation.KeyFiles;
 import app.timer.KeyPairSource;
+import app.activation.ServiceContext;
 import app.activation.ShowModesAction;
 import app.activation.StatusTextView;
 
@@ -39,8 +40,8 @@ import com.pelmevik.agent.vpn.ShieldVpnService;
 
 import app.compat.TunnelHelpers;
 
-import functions.Action;
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -59,14 +60,14 @@ import app.timer.ModeChoice;
 import mode.ValuePair;
 import app.timer.VpnAction;
 
-import parsing.ExitModeParser;
+import app.exitmode.ExitModeParser;
 
-import refs.BooleanRef;
-import refs.LongRef;
-import refs.ObjectRef;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.LongRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import app.shield.BatteryDismissListener;
-import shield.CallbackPair;
+import app.shield.SourcePair;
 import app.shield.CheckClickListener;
 import app.shield.OemTips;
 import app.shield.PermissionCheck;
@@ -82,10 +83,10 @@ import app.shield.ShieldLook;
 import app.shield.ShieldSymbol;
 import app.shield.ShieldTone;
 import app.shield.ShieldView;
-import shield.TaggedAction;
+import app.shield.TaggedValue;
 import app.shield.VpnState;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import app.vpn.tunnel.KillSwitchMode;
 import app.vpn.tunnel.VpnGlobalState;
@@ -126,11 +127,11 @@ public final class LauncherActivity extends Activity {
 
     public List<ShieldAction> currentActions = null;
 
-    public CallbackPair primaryPoller;
-    public TaggedAction batteryPoller;
+    public SourcePair primaryPoller;
+    public TaggedValue batteryPoller;
 
     public ValuePair vpnSettingsChecks;
-    public CallbackPair protectionPoller;
+    public SourcePair protectionPoller;
 
     /**
      * Carried across recreation through onSaveInstanceState under "last_mode_write".
@@ -198,8 +199,8 @@ public final class LauncherActivity extends Activity {
     public final void onChoiceSelected(ModeChoice choice) {
         // This is null while the tunnel is stopped, so the equality check below cannot match and
         // even the already stored mode is written again.
-        ExitMode liveMode = VpnGlobalState.running.get()
-                ? ExitModeParser.fromName((String) VpnGlobalState.modeName.get())
+        ExitMode liveMode = VpnGlobalState.vpnRunning.get()
+                ? ExitModeParser.parse((String) VpnGlobalState.killSwitchLabel.get())
                 : null;
 
         SharedPreferences readerPrefs = getSharedPreferences("liberty_debug_mode", MODE_PRIVATE);
@@ -207,12 +208,12 @@ public final class LauncherActivity extends Activity {
         VpnAction execReader = new VpnAction(1, readerPrefs);
         // A missing or unparseable stored name falls back to LOCAL_ONLY, the same default
         // refreshUi uses.
-        ExitMode stored = ExitModeParser.fromName((String) execReader.invoke());
+        ExitMode stored = ExitModeParser.parse((String) execReader.invoke());
         if (stored == null) stored = ExitMode.LOCAL_ONLY;
 
         SharedPreferences writerPrefs = getSharedPreferences("liberty_debug_mode", MODE_PRIVATE);
-        Action execWriter = new VpnAction(1, writerPrefs);
-        Callback execActions = new ActionHandler(0, writerPrefs);
+        Function0 execWriter = new VpnAction(1, writerPrefs);
+        Function1 execActions = new ActionHandler(0, writerPrefs);
 
         boolean ready = vpnEnabled;
 
@@ -266,14 +267,14 @@ public final class LauncherActivity extends Activity {
 
     public final void refreshUi() {
         // The protection check card is refreshed before the shield state is recomputed.
-        CallbackPair protection = protectionPoller;
+        SourcePair protection = protectionPoller;
         if (protection != null) {
-            Action refresh = protection.first;
+            Function0 refresh = protection.first;
             if (refresh != null) refresh.invoke();
         }
 
-        boolean running = VpnGlobalState.running.get();
-        ExitMode activeMode = ExitModeParser.fromName((String) VpnGlobalState.modeName.get());
+        boolean running = VpnGlobalState.vpnRunning.get();
+        ExitMode activeMode = ExitModeParser.parse((String) VpnGlobalState.killSwitchLabel.get());
         if (activeMode == null) activeMode = ExitMode.LOCAL_ONLY;
 
         WireGuardSnapshot snapshot = VpnGlobalState.snapshot();
@@ -287,7 +288,7 @@ public final class LauncherActivity extends Activity {
                     && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         }
 
-        String wgState = snapshot.wgState;
+        String wgState = snapshot.state;
         VpnState vpnState;
         // Order matters. A stopped tunnel wins over everything, local mode never looks at the
         // server tunnel, and a blocked tunnel is reported even without network. The prefix and
@@ -305,7 +306,7 @@ public final class LauncherActivity extends Activity {
         } else {
             vpnState = VpnState.CONNECTING;
             if (wgState.equals("běží")) {
-                long lastHandshake = snapshot.lastHandshake;
+                long lastHandshake = snapshot.lastHandshakeEpochSec;
                 if (lastHandshake > 0L) {
                     // A handshake up to 180 s old counts as connected, an older one as unresponsive.
                     long age = nowSecs - lastHandshake;
@@ -319,7 +320,7 @@ public final class LauncherActivity extends Activity {
                     }
                 } else {
                     // No handshake yet: give up after 60 s since the tunnel started.
-                    long startedAt = snapshot.startedAt;
+                    long startedAt = snapshot.startedEpochSec;
                     // Started at 930 with now = 1000 is 70 s, past the limit. A startedAt of 0
                     // never triggers this.
                     if (startedAt > 0L && nowSecs - startedAt > 60L) {
@@ -329,7 +330,7 @@ public final class LauncherActivity extends Activity {
             }
         }
 
-        long retryAt = snapshot.retryAt;
+        long retryAt = snapshot.retryAtEpochSec;
         // Seconds until the next retry: retryAt 1030 at now 1000 gives 30. It goes negative once
         // that time has passed and is null when retryAt is 0. Only the waiting state uses it.
         Long retryIn = retryAt > 0L ? Long.valueOf(retryAt - nowSecs) : null;
@@ -452,14 +453,14 @@ public final class LauncherActivity extends Activity {
         tone = look.tone;
         shieldView.setTone(tone);
         shieldView.setSymbol(look.symbol);
-        shieldView.setContentDescription(look.contentDescription);
+        shieldView.setContentDescription(look.shieldDescription);
 
         titleView.setText(look.title);
         titleView.setTextColor(tone.color);
 
-        statusView.setText(look.status);
+        statusView.setText(look.text);
 
-        chipView.setVisibility(look.showChip ? View.VISIBLE : View.GONE);
+        chipView.setVisibility(look.showsAddressHidden ? View.VISIBLE : View.GONE);
         chipView.setTextColor(tone.color);
 
         List<ShieldAction> newActions = look.actions;
@@ -505,8 +506,8 @@ public final class LauncherActivity extends Activity {
             }
         }
 
-        boolean lockdownRunning = VpnGlobalState.running.get();
-        KillSwitchMode lockdown = (KillSwitchMode) VpnGlobalState.lockdown.get();
+        boolean lockdownRunning = VpnGlobalState.vpnRunning.get();
+        KillSwitchMode lockdown = (KillSwitchMode) VpnGlobalState.vpnMode.get();
         String lockdownText = null;
         // Lockdown text shows only while the tunnel runs. The cases follow KillSwitchMode's
         // declaration order, so reordering that enum changes which text appears.
@@ -535,19 +536,19 @@ public final class LauncherActivity extends Activity {
 
         ValuePair checks = this.vpnSettingsChecks;
         if (checks != null) {
-            Callback vpnListener = (Callback) checks.second;
+            Function1 vpnListener = (Function1) checks.second;
             if (vpnListener != null) {
-                KillSwitchMode currentLockdown = (KillSwitchMode) VpnGlobalState.lockdown.get();
+                KillSwitchMode currentLockdown = (KillSwitchMode) VpnGlobalState.vpnMode.get();
                 // The lockdown check gets null while the tunnel is stopped, not the last known
                 // setting.
-                vpnListener.invoke(running ? currentLockdown.lockdownValue() : null);
+                vpnListener.invoke(running ? currentLockdown.toBooleanOrNull() : null);
             }
         }
 
         SharedPreferences selectPrefs = getSharedPreferences("liberty_debug_mode", MODE_PRIVATE);
 
         VpnAction selectReader = new VpnAction(1, selectPrefs);
-        ExitMode stored = ExitModeParser.fromName((String) selectReader.invoke());
+        ExitMode stored = ExitModeParser.parse((String) selectReader.invoke());
         if (stored == null) stored = ExitMode.LOCAL_ONLY;
 
         for (Map.Entry<ExitMode, EntryViewHolder> entry : choiceViews.entrySet()) {
@@ -590,9 +591,9 @@ public final class LauncherActivity extends Activity {
 
         // The activation card's mode-dependent part is updated last, after everything above has
         // been redrawn.
-        CallbackPair actionsUi = primaryPoller;
+        SourcePair actionsUi = primaryPoller;
         if (actionsUi != null) {
-            Action showModes = actionsUi.second;
+            Function0 showModes = actionsUi.second;
             if (showModes != null) showModes.invoke();
         }
     }
@@ -604,8 +605,8 @@ public final class LauncherActivity extends Activity {
      */
     private SaveOutcome persist(
             ExitMode mode,
-            Action execWriter,
-            Callback execCommand
+            Function0 execWriter,
+            Function1 execCommand
     ) {
         // Read before writing so that a rejected write can be rolled back to this value.
         String previous = (String) execWriter.invoke();
@@ -821,8 +822,8 @@ public final class LauncherActivity extends Activity {
 
         BoundCallback vpnWriter = new BoundCallback(3, this);
 
-        KeyFiles keyFiles = KeyFileStore.FILES.open(this);
-        KeyPairSource keyPairs = KeyFileStore.KEY_PAIRS.create(this);
+        ServiceContext keyFiles = KeyFiles.INSTANCE.getRegistry(this);
+        KeyFileStore keyPairs = KeyFiles.INSTANCE.getDeviceKey(this);
 
         LinearLayout activationCard = new LinearLayout(this);
         activationCard.setOrientation(LinearLayout.VERTICAL);
@@ -1049,7 +1050,7 @@ public final class LauncherActivity extends Activity {
         );
         // The first callback (viewUpdater) runs in onResume. The second (modesAction) runs at the
         // end of every refreshUi.
-        this.primaryPoller = new CallbackPair(viewUpdater, modesAction, 1);
+        this.primaryPoller = new SourcePair(viewUpdater, modesAction, 1);
 
         String manufacturer = Build.MANUFACTURER;
         String manufacturerName = manufacturer == null ? "" : manufacturer;
@@ -1060,13 +1061,13 @@ public final class LauncherActivity extends Activity {
         // Manufacturer is checked first, then brand. Both are trimmed and lowercased with
         // Locale.ROOT, so the match does not depend on the device language; a Turkish locale, for
         // example, would lowercase "I" to a dotless i.
-        String manufacturerKey = StringUtils.trim(manufacturerName).toString();
+        String manufacturerKey = StringsKt.trim(manufacturerName).toString();
         Locale rootLocale = Locale.ROOT;
         String lowerCase = manufacturerKey.toLowerCase(rootLocale);
         Set<String> oemSet = OemTips.oemBrands;
 
         ValuePair tips = !oemSet.contains(lowerCase)
-                ? !oemSet.contains(StringUtils.trim(brandName).toString().toLowerCase(rootLocale))
+                ? !oemSet.contains(StringsKt.trim(brandName).toString().toLowerCase(rootLocale))
                 ? OemTips.defaultTips
                 : OemTips.oemTips
                 : OemTips.oemTips;
@@ -1243,7 +1244,7 @@ public final class LauncherActivity extends Activity {
         );
 
         // Initial render before any check has run.
-        SettingsUi.bindState(
+        SettingsUi.showCheckResult(
                 checkResultRef,
                 checkTimeRef,
                 checkTitle,
@@ -1275,7 +1276,7 @@ public final class LauncherActivity extends Activity {
 
         // The first callback (protectionRefresh) runs at the start of every refreshUi. The second
         // (protectionHide) runs in onResume.
-        this.protectionPoller = new CallbackPair(protectionRefresh, protectionHide, 0);
+        this.protectionPoller = new SourcePair(protectionRefresh, protectionHide, 0);
 
         SharedPreferences batteryPref = this.getSharedPreferences("battery_help", MODE_PRIVATE);
 
@@ -1283,12 +1284,12 @@ public final class LauncherActivity extends Activity {
 
         if (brand == null) brand = "";
 
-        String manufacturerKey2 = StringUtils.trim(manufacturer2).toString();
+        String manufacturerKey2 = StringsKt.trim(manufacturer2).toString();
         String lowerCase3 = manufacturerKey2.toLowerCase(rootLocale);
 
         // Same lookup as above on the same inputs, so the result equals tips.
         ValuePair batteryTips = !oemSet.contains(lowerCase3)
-                ? !oemSet.contains(StringUtils.trim(brand).toString().toLowerCase(rootLocale))
+                ? !oemSet.contains(StringsKt.trim(brand).toString().toLowerCase(rootLocale))
                 ? OemTips.defaultTips
                 : OemTips.oemTips
                 : OemTips.oemTips;
@@ -1351,7 +1352,7 @@ public final class LauncherActivity extends Activity {
         RefreshAction refreshAction = new RefreshAction(this, batteryPref, batteryLayout, batteryStatus, batteryMessage);
         // Invoked from onResume, so the battery card reflects changes made in system settings
         // while the app was away.
-        this.batteryPoller = new TaggedAction(refreshAction);
+        this.batteryPoller = new TaggedValue(refreshAction);
 
         TextView errorTextBottom = makeText("", 14f, -758929, false);
         errorTextBottom.setPadding(dp(4), dp(8), dp(4), 0);
@@ -1413,28 +1414,28 @@ public final class LauncherActivity extends Activity {
         // onPause removes this task, so it runs only while the activity is resumed.
         handler.post(refreshTask);
 
-        CallbackPair poller = primaryPoller;
+        SourcePair poller = primaryPoller;
         if (poller != null) {
-            Action update = poller.first;
+            Function0 update = poller.first;
             if (update != null) update.invoke();
         }
 
-        TaggedAction settingsPoller = batteryPoller;
+        TaggedValue settingsPoller = batteryPoller;
         if (settingsPoller != null) {
-            Action refresh = (Action) settingsPoller.action;
+            Function0 refresh = (Function0) settingsPoller.value;
             if (refresh != null) refresh.invoke();
         }
 
         ValuePair checks = vpnSettingsChecks;
         if (checks != null) {
-            Callback writer = (Callback) checks.first;
+            Function1 writer = (Function1) checks.first;
             // Passes the current VPN consent to the settings card.
             if (writer != null) writer.invoke(vpnPermitted);
         }
 
-        CallbackPair protection = protectionPoller;
+        SourcePair protection = protectionPoller;
         if (protection != null) {
-            Action hide = protection.second;
+            Function0 hide = protection.second;
             if (hide != null) hide.invoke();
         }
 

@@ -6,21 +6,21 @@ import android.os.Bundle;
 
 import com.pelmevik.agent.vpn.ShieldVpnService;
 
-import coroutines.Dispatchers;
-import coroutines.ErrorBase;
-import coroutines.ExceptionHandler;
-import coroutines.core.Intrinsics;
-import coroutines.JobRef;
-import coroutines.MainDispatcher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 
-import dispatch.Backend;
-import dispatch.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
-import scheduling.BackgroundScheduler;
+import kotlinx.coroutines.Job;
 
-import util.Checks;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-import wiring.NetworkKind;
+import kotlinx.coroutines.SupervisorKt;
 import app.wiring.VpnStatusCollector;
 
 /**
@@ -30,17 +30,17 @@ public final class RuntimeDashboardActivity extends Activity {
     public static final int NO_REQUEST = 0;
 
     public final CoroutineScope scope;
-    public final NetworkKind dispatcher;
-    public ErrorBase pollJob;
+    public final CoroutineDispatcher dispatcher;
+    public Job pollJob;
 
     public RuntimeDashboardActivity() {
         super();
         // The value is unused; the read only loads the default dispatcher.
-        BackgroundScheduler defaultDispatcher = Dispatchers.DEFAULT;
-        MainDispatcher mainDispatcher = Backend.INSTANCE;
-        ExceptionHandler supervisor = Intrinsics.supervisorJob();
-        this.scope = Intrinsics.createScope(Checks.plusContext(mainDispatcher, supervisor));
-        this.dispatcher = NetworkKind.INSTANCE;
+        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
+        MainCoroutineDispatcher mainDispatcher = Dispatchers.getMain();
+        CompletableJob supervisor = SupervisorKt.SupervisorJob(null);
+        this.scope = CoroutineScopeKt.CoroutineScope(mainDispatcher.plus(supervisor));
+        this.dispatcher = Dispatchers.getIO();
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class RuntimeDashboardActivity extends Activity {
     public final void onDestroy() {
         // onPause only cancels pollJob. The scope itself is cancelled here, once for each activity
         // instance.
-        Intrinsics.cancelScope(this.scope);
+        CoroutineScopeKt.cancel(this.scope, null);
         super.onDestroy();
     }
 
@@ -70,7 +70,7 @@ public final class RuntimeDashboardActivity extends Activity {
     public final void onPause() {
         // The poll runs only between onResume and onPause. Clearing the field means a cancelled
         // job is not cancelled again or taken for a live one.
-        JobRef job = this.pollJob;
+        Job job = this.pollJob;
         if (job != null) {
             job.cancel(null);
         }
@@ -83,6 +83,6 @@ public final class RuntimeDashboardActivity extends Activity {
     public final void onResume() {
         super.onResume();
         final VpnStatusCollector collector = new VpnStatusCollector(this, null);
-        this.pollJob = Checks.launch(this.scope, null, 0, collector, 3);
+        this.pollJob = BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, collector);
     }
 }

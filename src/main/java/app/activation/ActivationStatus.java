@@ -1,0 +1,4 @@
+package app.activation;
+
+/** A registration status the activation card shows. */
+public interface ActivationStatus {}

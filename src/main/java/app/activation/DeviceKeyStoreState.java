@@ -1,0 +1,4 @@
+package app.activation;
+
+/** Common base of the device key store's states. */
+public abstract class DeviceKeyStoreState {}

@@ -1,0 +1,4 @@
+package app.activation;
+
+/** Why a stored secret could not be read. */
+public interface ErrorReason {}

@@ -1,0 +1,4 @@
+package app.activation;
+
+/** The file operations a safe write goes through. */
+public interface FileBackend {}

@@ -1,0 +1,4 @@
+package app.activation;
+
+/** The native WireGuard library's calls. */
+public interface NativeWgBackend {}

@@ -1,0 +1,4 @@
+package app.activation;
+
+/** Common base of the registration file's load results. */
+public abstract class Outcome {}

@@ -1,0 +1,4 @@
+package app.activation;
+
+/** Seals and opens the registration's device token. */
+public interface TokenCipher {}

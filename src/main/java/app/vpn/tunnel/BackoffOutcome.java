@@ -1,0 +1,4 @@
+package app.vpn.tunnel;
+
+/** What one step of the handshake watchdog decided. */
+public interface BackoffOutcome {}

@@ -1,0 +1,6 @@
+package app.vpn.tunnel;
+
+/** A descriptor a reader holds until release() closes it. */
+public interface Releasable {
+    void release();
+}

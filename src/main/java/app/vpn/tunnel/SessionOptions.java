@@ -1,0 +1,42 @@
+package app.vpn.tunnel;
+
+import java.util.List;
+
+/**
+ * What ShieldVpnService.snapshot saw at one moment: the underlying networks, the VPN session and
+ * its counters, the lockdown setting and the user's profiles. ProtectionCheck compares two of them.
+ */
+public final class SessionOptions {
+    /** Null when the networks could not be read. */
+    public final List<NetworkState> networks;
+    public final long sessionId;
+    /** The VPN runs through the server. */
+    public final boolean active;
+    /** A registration is stored. */
+    public final boolean configured;
+    public final KillSwitchMode lockdown;
+    /** Bytes sent through the tunnel, null without a tunnel status. */
+    public final Long txCounter;
+    /** Last handshake in epoch seconds, null when none is known. */
+    public final Long lastRxSec;
+    /** Null when the profiles could not be counted. */
+    public final Integer profileCount;
+    /** The state generation the snapshot belongs to. */
+    public final Long jumpId;
+    /** Whether the snapshot was taken while running through the server. */
+    public final boolean warn;
+
+    public SessionOptions(List<NetworkState> networks, long sessionId, boolean active, boolean configured, KillSwitchMode lockdown,
+            Long txCounter, Long lastRxSec, Integer profileCount, Long jumpId, boolean warn) {
+        this.networks = networks;
+        this.sessionId = sessionId;
+        this.active = active;
+        this.configured = configured;
+        this.lockdown = lockdown;
+        this.txCounter = txCounter;
+        this.lastRxSec = lastRxSec;
+        this.profileCount = profileCount;
+        this.jumpId = jumpId;
+        this.warn = warn;
+    }
+}

@@ -1,0 +1,172 @@
+package app.wg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.view.View;
+import android.widget.EditText;
+
+import com.pelmevik.agent.AppHost;
+import com.pelmevik.agent.LauncherActivity;
+
+import java.security.Security;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.activation.KeyFiles;
+import app.timer.ExitMode;
+import app.vpn.tunnel.VpnGlobalState;
+import stubs.ActivationServer;
+import stubs.KeystoreProvider;
+
+/**
+ * Job 15 with its shield states (2) and WireGuard line (13), and job 16's TUN replacement, from the
+ * start. The screen is shown and redrawn all along: native graphics, as the start (legacy graphics
+ * slows down with every frame).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ServerModeJobsTest {
+    static ActivationServer server;
+    static LauncherActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        freshPhone();
+    }
+
+    /** A fresh phone with internet and VPN consent, and the activation stand-in it is pointed at. */
+    static void freshPhone() throws Exception {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new KeystoreProvider());
+        KeystoreProvider.KEYS.clear();
+        KeyFiles.deviceKeyStore = null;
+        KeyFiles.registrationStore = null;
+        VpnGlobalState.vpnRunning.set(false);
+        VpnGlobalState.setState("vypnuto", 0L, 0);
+        AppHost.giveInternet();
+        server = new ActivationServer(Map.of("KOD-1", 1), 3);
+        server.useInApp();
+        AppHost.grantConsent();
+    }
+
+    @After
+    public void tearDown() {
+        stop();
+    }
+
+    /** Ends the run and leaves no activation or server mode behind for the tests that follow. */
+    static void stop() {
+        AppHost.stopService();
+        server.stop();
+        KeyFiles.deviceKeyStore = null;
+        KeyFiles.registrationStore = null;
+        VpnGlobalState.killSwitchLabel.set("LOCAL_ONLY");
+    }
+
+    /** Runs the app until the condition holds, for at most ms of real time. */
+    static void until(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out; the screen shows " + AppHost.texts(activity), System.currentTimeMillis() < end);
+            AppHost.run(50);
+        }
+    }
+
+    static boolean shows(String text) {
+        return AppHost.texts(activity).contains(text);
+    }
+
+    static String title() {
+        return activity.titleView.getText().toString();
+    }
+
+    static String wireGuardLine() {
+        return AppHost.texts(activity).stream().filter(t -> t.startsWith("WireGuard: ")).findFirst().orElse("");
+    }
+
+    /** Moves the app's clock (SystemClock, the main looper's) on by the given seconds. */
+    static void later(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Launches the screen, which starts the VPN, and activates the device with the code. */
+    static void launchAndActivate() {
+        activity = AppHost.launch().get();
+        AppHost.run(200);
+        typeCode();
+        until(() -> shows("Zařízení č. 1"), 8000);
+    }
+
+    static void typeCode() {
+        ((EditText) AppHost.byText(activity, "Aktivační kód")).setText("KOD-1");
+        AppHost.byText(activity, "Aktivovat").performClick();
+    }
+
+    static void chooseServer() {
+        View row = activity.choiceViews.get(ExitMode.EXIT_ALL_IPV4).row;
+        until(row::isEnabled, 3000);
+        row.performClick();
+        until(() -> "běží".equals(VpnGlobalState.stateLabel.get()), 10000);
+    }
+
+    @Test
+    public void serverModeConnectsAndShowsProtectedWithTheHandshake() {
+        launchAndActivate();
+        chooseServer();
+        until(() -> "Připojuji…".equals(title()), 2000);
+        until(() -> "WireGuard: běží · spojení se serverem zatím nebylo".equals(wireGuardLine()), 3000);
+        until(() -> "Chráněno".equals(title()), 8000);
+        assertEquals(View.VISIBLE, activity.chipView.getVisibility());
+        assertTrue(shows("Připojeno přes server ✓"));
+        until(() -> wireGuardLine().matches("WireGuard: běží · poslední spojení před \\d+ s"), 3000);
+        assertTrue(VpnGlobalState.attemptCountValue.get() > 0 && VpnGlobalState.failureCountValue.get() > 0);
+    }
+
+    @Test
+    public void withoutAnActivationItIsBlockedAndActivatingReplacesTheTun() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("liberty_debug_mode", 0).edit()
+                .putString("mode", "EXIT_ALL_IPV4").commit();
+        activity = AppHost.launch().get();
+        until(() -> "Internet zablokován".equals(title()), 3000);
+        assertTrue(shows("Spojení se nepodařilo, provoz je zablokovaný."));
+        until(() -> "WireGuard: zablokováno: NOT_REGISTERED".equals(wireGuardLine()), 3000);
+
+        ParcelFileDescriptor blocked = AppHost.service.get().tunDescriptor;
+        long replaced = VpnGlobalState.tunReplaced.get();
+        typeCode();
+        until(() -> VpnGlobalState.tunReplaced.get() == replaced + 1, 5000);
+        assertNotSame(blocked, AppHost.service.get().tunDescriptor);
+        until(() -> "Chráněno".equals(title()), 8000);
+    }
+
+    @Test
+    public void noHandshakePausesAndTheRetryButtonTriesAgain() {
+        launchAndActivate();
+        server.stop();
+        chooseServer();
+        later(121);
+        until(() -> shows("Zkusit znovu"), 7000);
+        assertEquals("Internet zablokován", title());
+        assertTrue(shows("Server nedostupný – zkusím znovu za 1 min. Dokud se nepřipojíte, provoz vašich aplikací neodchází mimo VPN."));
+        until(() -> wireGuardLine().matches("WireGuard: čeká na server · další pokus za (5\\d|60) s"), 3000);
+
+        long replaced = VpnGlobalState.tunReplaced.get();
+        AppHost.byText(activity, "Zkusit znovu").performClick();
+        assertEquals(replaced + 1, VpnGlobalState.tunReplaced.get());
+        until(() -> "Připojuji…".equals(title()), 2000);
+    }
+}
