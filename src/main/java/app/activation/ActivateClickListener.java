@@ -116,8 +116,8 @@ public final class ActivateClickListener implements View.OnClickListener {
         MessageFormatter checkInfo = MessageFormatter.CHECK_INFO;
         
         // startActivation takes these arguments in a different order from the constructor. Several
-        // share a type: five Buttons, four TextViews, three BooleanRefs and three Function0s. A
-        // swapped pair still compiles, so match each argument by name.
+        // share a type: five Buttons, four TextViews, three BooleanRefs and three Function0s. A swapped pair
+        // still compiles, so match each argument by name.
         ActivationUi.startActivation(
                 activity, enableExitButton, activateButton, newKeyButton, cancelButton, 
                 forgetButton, codeInput, lastView, statusView, deviceTextView, cancelHint, 

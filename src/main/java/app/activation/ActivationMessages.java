@@ -12,8 +12,8 @@ public final class ActivationMessages {
     public static final ActivationMessages INSTANCE = new ActivationMessages();
 
     /**
-     * Every result kind must be handled: anything unmatched throws NoWhenBranchMatchedException
-     * instead of showing nothing.
+     * Every result kind must be handled: anything unmatched throws NoWhenBranchMatchedException instead
+     * of showing nothing.
      */
     public static String messageFor(BaseState result) {
         String message;

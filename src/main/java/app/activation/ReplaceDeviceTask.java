@@ -10,16 +10,16 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * Brings up a new device on the tunnel. Mode 0 also turns off the device it replaces; modes 1
- * and 3 run modes 0 and 2 through TunnelManager.runExclusive.
+ * and 3 run modes 0 and 2 through WgTunnel.runExclusive.
  */
 public final class ReplaceDeviceTask extends Lambda implements Function0 {
     public final int mode;
-    public final TunnelManager tunnel;
+    public final WgTunnel tunnel;
     public final TunHandle device;
     public final String settings;
     public final Function1 turnOn;
 
-    public ReplaceDeviceTask(TunnelManager tunnel, TunHandle device, String settings, Function1 turnOn, int mode) {
+    public ReplaceDeviceTask(WgTunnel tunnel, TunHandle device, String settings, Function1 turnOn, int mode) {
         super(0);
         this.mode = mode;
         this.tunnel = tunnel;
@@ -41,7 +41,7 @@ public final class ReplaceDeviceTask extends Lambda implements Function0 {
                     int replaced = tunnel.tunnelHandle;
                     tunnel.tunnelHandle = -1;
                     try {
-                        result = TunnelManager.start(tunnel, device, settings, turnOn);
+                        result = WgTunnel.start(tunnel, device, settings, turnOn);
                     } finally {
                         // Failures turning off the old device are only logged. They never hide
                         // start's result or exception.
@@ -73,7 +73,7 @@ public final class ReplaceDeviceTask extends Lambda implements Function0 {
                 return (TunnelResult) tunnel.runExclusive(new ReplaceDeviceTask(tunnel, device, settings, turnOn, 0));
             case 2:
                 // Mode 2 leaves any current handle as it is and only refuses on a stopped tunnel.
-                return tunnel.stopped ? new BlockedState("CLOSED") : TunnelManager.start(tunnel, device, settings, turnOn);
+                return tunnel.stopped ? new BlockedState("CLOSED") : WgTunnel.start(tunnel, device, settings, turnOn);
             default:
                 return (TunnelResult) tunnel.runExclusive(new ReplaceDeviceTask(tunnel, device, settings, turnOn, 2));
         }

@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Lambda;
 /** Turns off the tunnel's native device; mode 0 does so at most once per tunnel. */
 public final class TurnOffTask extends Lambda implements Function0 {
     public final int mode;
-    public final TunnelManager tunnel;
+    public final WgTunnel tunnel;
 
-    public TurnOffTask(TunnelManager tunnel, int mode) {
+    public TurnOffTask(WgTunnel tunnel, int mode) {
         super(0);
         this.mode = mode;
         this.tunnel = tunnel;

@@ -65,7 +65,7 @@ public final class TurnOnTask extends Lambda implements Function1 {
                     int fd = ((TunHandle) this.key).fileDescriptor.dup().detachFd();
                     int turnedOn;
                     try {
-                        WgBackend backend = ((TunnelManager) owner).nativeBridge;
+                        WgBackend backend = ((WgTunnel) owner).nativeBridge;
                         String settings = (String) this.settingsText;
                         ((NativeWgBackend) backend).getClass();
                         turnedOn = WgNative.wgTurnOnKey("tunnel-wg", fd, settings, p1);
@@ -81,7 +81,7 @@ public final class TurnOnTask extends Lambda implements Function1 {
                     // A non-negative result is a live handle and is recorded as activeHandle. A
                     // negative result is returned without being recorded.
                     if (turnedOn >= 0) {
-                        ((TunnelManager) owner).activeHandle = turnedOn;
+                        ((WgTunnel) owner).activeHandle = turnedOn;
                     }
                     return turnedOn;
                 }

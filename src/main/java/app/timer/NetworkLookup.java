@@ -4,7 +4,7 @@ import com.pelmevik.agent.wg.WgNative;
 
 import java.util.concurrent.Callable;
 
-import app.activation.TunnelManager;
+import app.activation.WgTunnel;
 import app.activation.WgStatus;
 import kotlin.jvm.functions.Function0;
 
@@ -27,7 +27,7 @@ public final class NetworkLookup implements Callable<Object> {
         if (kind == 1) {
             return ((Function0) target).invoke();
         }
-        int handle = ((TunnelManager) target).tunnelHandle;
+        int handle = ((WgTunnel) target).tunnelHandle;
         String config = handle < 0 ? null : WgNative.wgGetConfig(handle);
         if (config == null) {
             return null;

@@ -47,8 +47,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Dispatches on kind to one of eleven callbacks; this.receiver is cast to the class the constructor
- * lists for the same kind.
+ * Dispatches on kind to one of eleven callbacks; this.receiver is cast to the class the constructor lists
+ * for the same kind.
  */
 public final class BoundCallback extends FunctionReferenceImpl implements Function0 {
     public final int kind;

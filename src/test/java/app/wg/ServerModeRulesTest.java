@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.activation.BlockedState;
-import app.activation.TunnelManager;
+import app.activation.WgTunnel;
 import app.activation.WgDeviceConfig;
 import app.compat.TunnelHelpers;
 import app.vpn.tunnel.TunHandle;
@@ -152,7 +152,7 @@ public class ServerModeRulesTest {
 
     /** A tunnel start of a new device, as the service makes it, and the reason it was blocked. */
     private static String start(TunHandle tun, String settings, Function1 protector) {
-        TunnelManager tunnel = new TunnelManager(new TunnelCallbacks(AppHost.service.get(), 4));
-        return ((BlockedState) TunnelManager.start(tunnel, tun, settings, protector)).reason;
+        WgTunnel tunnel = new WgTunnel(new TunnelCallbacks(AppHost.service.get(), 4));
+        return ((BlockedState) WgTunnel.start(tunnel, tun, settings, protector)).reason;
     }
 }

@@ -37,8 +37,8 @@ public final class ResourceFactory extends kotlin.jvm.internal.Lambda implements
     public final int bytesWaiter;
 
     /**
-     * The shared constants cover variants 0 to 6; any other number acts as 6 in invoke() and as a
-     * pipe in createPipe().
+     * The shared constants cover variants 0 to 6; any other number acts as 6 in invoke() and as a pipe
+     * in createPipe().
      */
     public ResourceFactory(int bytesWaiter) {
         super(0);

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.activation.BlockedState;
 import app.activation.ReplaceDeviceTask;
-import app.activation.TunnelManager;
+import app.activation.WgTunnel;
 import app.activation.TunnelResult;
 import app.activation.WgDeviceConfig;
 import app.compat.TunnelHelpers;
@@ -128,7 +128,7 @@ public final class VpnLifecycle {
             s.releaseNetwork();
             result = new BlockedState("NOT_REGISTERED");
         } else {
-            TunnelManager tunnel = (TunnelManager) s.tunnelLazy.getValue();
+            WgTunnel tunnel = (WgTunnel) s.tunnelLazy.getValue();
             TunHandle handle = new TunHandle(tun);
             String settings = s.settingsFor(cfg);
             TunnelCallbacks protector = new TunnelCallbacks(s, 1);
@@ -217,7 +217,7 @@ public final class VpnLifecycle {
             if (cfg == null) {
                 result = new BlockedState("NOT_REGISTERED");
             } else {
-                TunnelManager tunnel = (TunnelManager) s.tunnelLazy.getValue();
+                WgTunnel tunnel = (WgTunnel) s.tunnelLazy.getValue();
                 TunHandle handle = new TunHandle(tun);
                 String settings = s.settingsFor(cfg);
                 TunnelCallbacks protector = new TunnelCallbacks(s, 3);

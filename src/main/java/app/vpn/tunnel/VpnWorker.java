@@ -4,7 +4,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.activation.TunnelManager;
+import app.activation.WgTunnel;
 import app.activation.TurnOffTask;
 
 import com.pelmevik.agent.vpn.ShieldVpnService;
@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Mode 0 and modes 6..8 close the TUN. Mode 1 replaces it after the reader ended, mode 5 is the
  * WireGuard handshake watchdog and mode 9 posts an event. Modes 2..4 return a Boolean, and any
- * other mode creates a TunnelManager.
+ * other mode creates a WgTunnel.
  */
 public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
@@ -195,7 +195,7 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                         // Any WireGuard tunnel is turned off and its errors are ignored. The
                         // session is dropped either way.
                         if (shieldVpnService.tunnelLazy.isInitialized()) {
-                            TunnelManager wgTunnel = (TunnelManager) shieldVpnService.tunnelLazy.getValue();
+                            WgTunnel wgTunnel = (WgTunnel) shieldVpnService.tunnelLazy.getValue();
                             try {
                                 wgTunnel.runExclusive(new TurnOffTask(wgTunnel, 1));
                             } catch (Exception unused) {
@@ -307,7 +307,7 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                 runTask();
                 return unit;
             default:
-                java.lang.Object obj = new TunnelManager(new TunnelCallbacks(this.service, 4));
+                java.lang.Object obj = new WgTunnel(new TunnelCallbacks(this.service, 4));
                 return obj;
         }
     }

@@ -67,7 +67,7 @@ import kotlin.jvm.internal.Ref.LongRef;
 import kotlin.jvm.internal.Ref.ObjectRef;
 
 import app.shield.BatteryDismissListener;
-import app.shield.SourcePair;
+import app.shield.CallbackPair;
 import app.shield.CheckClickListener;
 import app.shield.OemTips;
 import app.shield.PermissionCheck;
@@ -127,11 +127,11 @@ public final class LauncherActivity extends Activity {
 
     public List<ShieldAction> currentActions = null;
 
-    public SourcePair primaryPoller;
+    public CallbackPair primaryPoller;
     public TaggedValue batteryPoller;
 
     public ValuePair vpnSettingsChecks;
-    public SourcePair protectionPoller;
+    public CallbackPair protectionPoller;
 
     /**
      * Carried across recreation through onSaveInstanceState under "last_mode_write".
@@ -267,7 +267,7 @@ public final class LauncherActivity extends Activity {
 
     public final void refreshUi() {
         // The protection check card is refreshed before the shield state is recomputed.
-        SourcePair protection = protectionPoller;
+        CallbackPair protection = protectionPoller;
         if (protection != null) {
             Function0 refresh = protection.first;
             if (refresh != null) refresh.invoke();
@@ -591,7 +591,7 @@ public final class LauncherActivity extends Activity {
 
         // The activation card's mode-dependent part is updated last, after everything above has
         // been redrawn.
-        SourcePair actionsUi = primaryPoller;
+        CallbackPair actionsUi = primaryPoller;
         if (actionsUi != null) {
             Function0 showModes = actionsUi.second;
             if (showModes != null) showModes.invoke();
@@ -1050,7 +1050,7 @@ public final class LauncherActivity extends Activity {
         );
         // The first callback (viewUpdater) runs in onResume. The second (modesAction) runs at the
         // end of every refreshUi.
-        this.primaryPoller = new SourcePair(viewUpdater, modesAction, 1);
+        this.primaryPoller = new CallbackPair(viewUpdater, modesAction, 1);
 
         String manufacturer = Build.MANUFACTURER;
         String manufacturerName = manufacturer == null ? "" : manufacturer;
@@ -1276,7 +1276,7 @@ public final class LauncherActivity extends Activity {
 
         // The first callback (protectionRefresh) runs at the start of every refreshUi. The second
         // (protectionHide) runs in onResume.
-        this.protectionPoller = new SourcePair(protectionRefresh, protectionHide, 0);
+        this.protectionPoller = new CallbackPair(protectionRefresh, protectionHide, 0);
 
         SharedPreferences batteryPref = this.getSharedPreferences("battery_help", MODE_PRIVATE);
 
@@ -1414,7 +1414,7 @@ public final class LauncherActivity extends Activity {
         // onPause removes this task, so it runs only while the activity is resumed.
         handler.post(refreshTask);
 
-        SourcePair poller = primaryPoller;
+        CallbackPair poller = primaryPoller;
         if (poller != null) {
             Function0 update = poller.first;
             if (update != null) update.invoke();
@@ -1433,7 +1433,7 @@ public final class LauncherActivity extends Activity {
             if (writer != null) writer.invoke(vpnPermitted);
         }
 
-        SourcePair protection = protectionPoller;
+        CallbackPair protection = protectionPoller;
         if (protection != null) {
             Function0 hide = protection.second;
             if (hide != null) hide.invoke();

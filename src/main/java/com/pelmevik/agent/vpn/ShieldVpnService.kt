@@ -17,7 +17,7 @@ import android.os.UserManager
 import android.util.Log
 import app.activation.BlockedState
 import app.activation.StateHolder
-import app.activation.TunnelManager
+import app.activation.WgTunnel
 import app.activation.TunnelResult
 import app.activation.TurnOffTask
 import app.activation.WgDeviceConfig
@@ -90,7 +90,7 @@ class ShieldVpnService : android.net.VpnService() {
     @JvmField @Volatile var tunDescriptor: ParcelFileDescriptor? = null
     @JvmField @Volatile var packetRouter: PacketRouter? = null
     @Suppress("UNCHECKED_CAST")
-    @JvmField val tunnelLazy: Lazy<TunnelManager> = lazy(VpnWorker(this, 10) as () -> TunnelManager)
+    @JvmField val tunnelLazy: Lazy<WgTunnel> = lazy(VpnWorker(this, 10) as () -> WgTunnel)
     @JvmField val handshakeBackoff = BackoffTimer()
     /** Settings text of the WireGuard device that runs, null while none does. */
     @JvmField @Volatile var wireguardSession: String? = null

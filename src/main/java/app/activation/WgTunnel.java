@@ -31,7 +31,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class TunnelManager {
+public final class WgTunnel {
     public final WgBackend nativeBridge;
     public final Function1 host;
     /**
@@ -63,7 +63,7 @@ public final class TunnelManager {
     public final ExecutorService executor;
     public volatile boolean stopped;
 
-    public TunnelManager(PrivateKeyRunner host) {
+    public WgTunnel(PrivateKeyRunner host) {
         WgBackend nativeBridge = KeyFiles.NATIVE;
         TimingLogger timings = TimingLogger.logger;
         VpnErrorHandler notifier = VpnErrorHandler.STEP_FAILURE_LOG;
@@ -84,7 +84,7 @@ public final class TunnelManager {
     /**
      * Returns doStart's result, or rethrows its exception, only after cleaning up activeHandle.
      */
-    public static final TunnelResult start(TunnelManager manager, TunHandle device, String tunnelName, Function1 protector) {
+    public static final TunnelResult start(WgTunnel manager, TunHandle device, String tunnelName, Function1 protector) {
         Function1 notifier = manager.notifier;
         Function2 timings = manager.timings;
         Function0 clock = manager.clock;

@@ -2,7 +2,7 @@ package app.shield;
 
 import kotlin.jvm.functions.Function0;
 
-public final class SourcePair {
+public final class CallbackPair {
     public final Function0 first;
 
     public final Function0 second;
@@ -10,7 +10,7 @@ public final class SourcePair {
     /**
      * Both branches store the same two values, so variant does not change the pair.
      */
-    public SourcePair(Function0 first, Function0 second, int variant) {
+    public CallbackPair(Function0 first, Function0 second, int variant) {
         if (variant != 1) {
             this.first = first;
             this.second = second;
