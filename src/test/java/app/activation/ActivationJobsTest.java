@@ -132,11 +132,13 @@ public class ActivationJobsTest {
     }
 
     @Test
-    public void cancelIsRefusedInServerModeAndOtherwiseDeletesTheActivation() throws Exception {
+    public void serverButtonSelectsServerModeWhereCancelIsRefusedAndOtherwiseDeletes() throws Exception {
         open();
+        assertNull(activity.getSharedPreferences("liberty_debug_mode", 0).getString("mode", null));
         activate("KOD-1");
         AppHost.byText(activity, "Zapnout VPN přes server").performClick();
         settle();
+        assertEquals("EXIT_ALL_IPV4", activity.getSharedPreferences("liberty_debug_mode", 0).getString("mode", null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View cancel = AppHost.byText(activity, "Zrušit aktivaci");
         assertFalse(cancel.isEnabled());
@@ -164,15 +166,5 @@ public class ActivationJobsTest {
         confirm("Zapomenout aktivaci v telefonu?");
         assertTrue(shows(NOT_ACTIVATED));
         assertFalse(file.exists());
-    }
-
-    @Test
-    public void serverVpnButtonSelectsTheServerMode() throws Exception {
-        open();
-        assertNull(activity.getSharedPreferences("liberty_debug_mode", 0).getString("mode", null));
-        activate("KOD-1");
-        AppHost.byText(activity, "Zapnout VPN přes server").performClick();
-        settle();
-        assertEquals("EXIT_ALL_IPV4", activity.getSharedPreferences("liberty_debug_mode", 0).getString("mode", null));
     }
 }

@@ -2,13 +2,14 @@ package app.vpn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
-import app.activation.StateHolder;
 import app.vpn.tunnel.KillSwitchMode;
 import app.vpn.tunnel.NetworkCallbackAdapter;
 import app.vpn.tunnel.ParsedPacket;
@@ -53,7 +53,6 @@ import app.vpn.tunnel.StopReason;
 import app.vpn.tunnel.PacketBuilder;
 import app.vpn.tunnel.ThreatLevel;
 import app.vpn.tunnel.VpnGlobalState;
-import app.wiring.BoundCallback;
 import stubs.TunDevice;
 
 /** The service's jobs, run as the app starts it, with the apps played at the TUN stand-in. */
@@ -234,26 +233,6 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void switchingModeRestartsInTheStoredModeAndARegistrationChangeReplacesTheTun() throws Exception {
-        service = start("com.pelmevik.agent.VPN_START");
-        RuntimeEnvironment.getApplication().getSharedPreferences("liberty_debug_mode", Context.MODE_PRIVATE)
-                .edit().putString("mode", "EXIT_ALL_IPV4").commit();
-        service.onStartCommand(new Intent("com.pelmevik.agent.SWITCH_MODE"), 0, 2);
-        assertEquals(ServiceState.STOPPED, service.state);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertEquals(ServiceState.RUNNING, service.state);
-        assertEquals("EXIT_ALL_IPV4", VpnGlobalState.killSwitchLabel.get());
-        assertEquals("zablokováno: NOT_REGISTERED", VpnGlobalState.stateLabel.get());
-
-        ParcelFileDescriptor before = service.tunDescriptor;
-        long replaced = VpnGlobalState.tunReplaced.get();
-        new BoundCallback(9, StateHolder.INSTANCE).invoke();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(before, service.tunDescriptor);
-        assertEquals(replaced + 1, VpnGlobalState.tunReplaced.get());
-    }
-
-    @Test
     public void aTunThatEndsRestartsTheVpnAtMostThreeTimesAMinuteThenFails() throws Exception {
         service = start("com.pelmevik.agent.VPN_START");
         for (int restart = 0; restart < 4; restart++) {
@@ -282,12 +261,23 @@ public class ServiceJobsTest {
         Network first = ShadowNetwork.newInstance(101);
         Network second = ShadowNetwork.newInstance(102);
         callback.onCapabilitiesChanged(first, cell);
+        ParcelFileDescriptor tun = service.tunDescriptor;
         int readers = service.pendingTasks.size();
-        callback.onCapabilitiesChanged(second, wifi);
-        waitFor(() -> service.pendingTasks.isEmpty(), 2000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertEquals(readers, service.pendingTasks.size());
+        ShadowLog.clear();
+        // Wi-Fi comes and goes twice within a minute; each change is recovered in place, on the same TUN.
+        for (int change = 0; change < 4; change++) {
+            if (change % 2 == 0) {
+                callback.onCapabilitiesChanged(second, wifi);
+            } else {
+                callback.onLost(second);
+            }
+            waitFor(() -> service.pendingTasks.isEmpty(), 2000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            assertEquals(readers, service.pendingTasks.size());
+            assertSame(tun, service.tunDescriptor);
+        }
         assertEquals(ServiceState.RUNNING, service.state);
+        assertFalse(ShadowLog.getLogsForTag("ShieldVpnService").stream().anyMatch(l -> l.msg.contains("recoverFullVpn")));
 
         TunDevice.Protect.alwaysOn = true;
         TunDevice.Protect.lockdown = true;
@@ -320,12 +310,5 @@ public class ServiceJobsTest {
         SessionConfig verdict = VpnGlobalState.lastCheck.get();
         assertEquals(ThreatLevel.RED, verdict.modeId);
         assertNotNull(verdict.focusId);
-
-        TunDevice.Protect.alwaysOn = true;
-        TunDevice.Protect.lockdown = true;
-        service.onStartCommand(new Intent("com.pelmevik.agent.CHECK_PROTECTION"), 0, 3);
-        waitFor(() -> VpnGlobalState.lastCheck.get() != verdict, 4000);
-        assertEquals(ThreatLevel.YELLOW, VpnGlobalState.lastCheck.get().modeId);
-        assertEquals("VPN přes server teď neběží.", VpnGlobalState.lastCheck.get().limitId);
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import app.vpn.tunnel.ServiceState;
 import app.vpn.tunnel.SessionConfig;
+import app.vpn.tunnel.ThreatLevel;
 import app.vpn.tunnel.VpnGlobalState;
 import stubs.TunDevice;
 
@@ -102,6 +103,8 @@ public class VpnScreensTest {
         service.onStartCommand(check, 0, 2);
         waitFor(() -> VpnGlobalState.lastCheck.get() != null, 4000);
         SessionConfig verdict = VpnGlobalState.lastCheck.get();
+        assertEquals(ThreatLevel.YELLOW, verdict.modeId);
+        assertEquals("VPN přes server teď neběží.", verdict.limitId);
         waitFor(() -> text(activity, verdict.focusId) != null, 3000);
     }
 

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.EditText;
 
 import com.pelmevik.agent.AppHost;
 import com.pelmevik.agent.LauncherActivity;
+import com.pelmevik.agent.wg.WgNative;
 
 import java.security.Security;
 import java.time.Duration;
@@ -28,14 +30,17 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.activation.KeyFiles;
 import app.timer.ExitMode;
+import app.vpn.tunnel.RetryState;
+import app.vpn.tunnel.ServiceState;
 import app.vpn.tunnel.VpnGlobalState;
+import app.vpn.tunnel.VpnWorker;
 import stubs.ActivationServer;
 import stubs.KeystoreProvider;
 
 /**
- * Job 15 with its shield states (2) and WireGuard line (13), and job 16's TUN replacement, from the
- * start. The screen is shown and redrawn all along: native graphics, as the start (legacy graphics
- * slows down with every frame).
+ * Job 15 with its shield states (2) and WireGuard line (13), and job 16's switches and TUN
+ * replacement, from the start. The screen is shown and redrawn all along: native graphics, as the
+ * start (legacy graphics slows down with every frame).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -136,6 +141,30 @@ public class ServerModeJobsTest {
         assertTrue(VpnGlobalState.attemptCountValue.get() > 0 && VpnGlobalState.failureCountValue.get() > 0);
     }
 
+    /** The wg-go devices that are on, found by their sockets. */
+    static int devices() {
+        int on = 0;
+        for (int handle = 0; handle < 16; handle++) {
+            on += WgNative.wgGetSocketV4(handle) >= 0 ? 1 : 0;
+        }
+        return on;
+    }
+
+    @Test
+    public void switchingModeRunsOneWireGuardDeviceInServerModeAndNoneInLocal() {
+        launchAndActivate();
+        for (int round = 0; round < 2; round++) {
+            chooseServer();
+            until(() -> "Chráněno".equals(title()), 8000);
+            assertEquals(1, devices());
+            activity.choiceViews.get(ExitMode.LOCAL_ONLY).row.performClick();
+            until(() -> "Lokální ochrana".equals(title()), 3000);
+            assertEquals("WireGuard: neběží", wireGuardLine());
+            assertEquals(0, devices());
+        }
+        assertEquals(ServiceState.RUNNING, AppHost.service.get().state);
+    }
+
     @Test
     public void withoutAnActivationItIsBlockedAndActivatingReplacesTheTun() {
         RuntimeEnvironment.getApplication().getSharedPreferences("liberty_debug_mode", 0).edit()
@@ -153,12 +182,21 @@ public class ServerModeJobsTest {
         until(() -> "Chráněno".equals(title()), 8000);
     }
 
+    /** The watchdog's periodic step, as the heartbeat runs it. */
+    static String watchdog() {
+        new VpnWorker(AppHost.service.get(), 5).invoke();
+        return VpnGlobalState.stateLabel.get();
+    }
+
     @Test
-    public void noHandshakePausesAndTheRetryButtonTriesAgain() {
+    public void noHandshakePausesAfter120SecondsTheRetryButtonTriesAgainAndPausesBackOff() {
         launchAndActivate();
         server.stop();
         chooseServer();
-        later(121);
+        later(119);
+        assertEquals("běží", watchdog());
+        later(2);
+        assertEquals("čeká na server", watchdog());
         until(() -> shows("Zkusit znovu"), 7000);
         assertEquals("Internet zablokován", title());
         assertTrue(shows("Server nedostupný – zkusím znovu za 1 min. Dokud se nepřipojíte, provoz vašich aplikací neodchází mimo VPN."));
@@ -168,5 +206,17 @@ public class ServerModeJobsTest {
         AppHost.byText(activity, "Zkusit znovu").performClick();
         assertEquals(replaced + 1, VpnGlobalState.tunReplaced.get());
         until(() -> "Připojuji…".equals(title()), 2000);
+        // Each further pause without a handshake waits longer, up to 600 s.
+        for (long delay : new long[]{120, 300, 600, 600}) {
+            later(121);
+            assertEquals("čeká na server", watchdog());
+            assertEquals(RetryState.WAITING, AppHost.service.get().handshakeBackoff.state);
+            long left = AppHost.service.get().handshakeBackoff.nextRetryAtMs - SystemClock.elapsedRealtime();
+            assertTrue(left + " ms before a retry", left > delay * 1000 - 1000 && left <= delay * 1000);
+            replaced = VpnGlobalState.tunReplaced.get();
+            later(delay);
+            assertEquals("běží", watchdog());
+            assertEquals(replaced + 1, VpnGlobalState.tunReplaced.get());
+        }
     }
 }

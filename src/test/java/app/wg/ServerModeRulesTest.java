@@ -5,10 +5,10 @@ import static app.wg.ServerModeJobsTest.later;
 import static app.wg.ServerModeJobsTest.server;
 import static app.wg.ServerModeJobsTest.title;
 import static app.wg.ServerModeJobsTest.until;
+import static app.wg.ServerModeJobsTest.watchdog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 
 import com.pelmevik.agent.AppHost;
 import com.pelmevik.agent.vpn.ShieldVpnService;
@@ -29,10 +29,8 @@ import app.activation.WgTunnel;
 import app.activation.WgDeviceConfig;
 import app.compat.TunnelHelpers;
 import app.vpn.tunnel.TunHandle;
-import app.vpn.tunnel.RetryState;
 import app.vpn.tunnel.TunnelCallbacks;
 import app.vpn.tunnel.VpnGlobalState;
-import app.vpn.tunnel.VpnWorker;
 import kotlin.jvm.functions.Function1;
 
 /** The rules under server mode: handshake age, back-off, the settings text and the start failures. */
@@ -65,12 +63,6 @@ public class ServerModeRulesTest {
         return AppHost.service.get();
     }
 
-    /** The watchdog's periodic step, as the heartbeat runs it. */
-    private static String watchdog() {
-        new VpnWorker(service(), 5).invoke();
-        return VpnGlobalState.stateLabel.get();
-    }
-
     @Test
     public void aHandshakeCountsFor180SecondsInTheWatchdogAndOnTheScreen() {
         ServerModeJobsTest.launchAndActivate();
@@ -87,27 +79,6 @@ public class ServerModeRulesTest {
         assertEquals("Server nedostupný", screenWith(190, 300));
         assertEquals("Připojuji…", screenWith(-1, 50));
         assertEquals("Server nedostupný", screenWith(-1, 70));
-    }
-
-    @Test
-    public void withoutHandshakeTheWatchdogPausesAfter120SecondsThenBacksOff() {
-        ServerModeJobsTest.launchAndActivate();
-        server.stop();
-        ServerModeJobsTest.chooseServer();
-        later(119);
-        assertEquals("běží", watchdog());
-        for (long delay : new long[]{60, 120, 300, 600, 600}) {
-            later(2);
-            assertEquals("čeká na server", watchdog());
-            assertEquals(RetryState.WAITING, service().handshakeBackoff.state);
-            long left = service().handshakeBackoff.nextRetryAtMs - SystemClock.elapsedRealtime();
-            assertTrue(left + " ms before a retry", left > delay * 1000 - 1000 && left <= delay * 1000);
-            long replaced = VpnGlobalState.tunReplaced.get();
-            later(delay);
-            assertEquals("běží", watchdog());
-            assertEquals(replaced + 1, VpnGlobalState.tunReplaced.get());
-            later(119);
-        }
     }
 
     @Test

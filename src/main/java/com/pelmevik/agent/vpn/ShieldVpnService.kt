@@ -47,7 +47,6 @@ import app.vpn.tunnel.StopReason
 import app.vpn.tunnel.TunConfig
 import app.vpn.tunnel.TunPrefix
 import app.vpn.tunnel.TunnelCallbacks
-import app.vpn.tunnel.TunnelJob
 import app.vpn.tunnel.TunnelRestarter
 import app.vpn.tunnel.VpnErrorHandler
 import app.vpn.tunnel.VpnEventTask
@@ -122,10 +121,9 @@ class ShieldVpnService : android.net.VpnService() {
                 startForegroundNotification()
                 userRequestedStop = false
                 cleanEnd = false
-                // SWITCH_MODE puts a running VPN through a full restart, which reads the stored
-                // mode again; otherwise the VPN starts.
+                // SWITCH_MODE restarts a running VPN in the stored mode; otherwise the VPN starts.
                 if (intent?.action == ACTION_SWITCH_MODE && state != ServiceState.STOPPED) {
-                    TunnelJob(this, "SWITCH_MODE", null, 2).invoke()
+                    switchMode()
                 } else {
                     restarter.scheduler.startVpn()
                 }
@@ -265,6 +263,23 @@ class ShieldVpnService : android.net.VpnService() {
         }
     }
 
+    /**
+     * Tears the running VPN down, WireGuard included, and starts it again in the stored mode. A
+     * switch the user asks for is no recovery, so it leaves the recovery limit alone.
+     */
+    fun switchMode() {
+        restarter.bumpGeneration()
+        setState(ServiceState.STOPPING)
+        releaseNetwork()
+        closeTun()
+        packetRouter?.stop()
+        packetRouter = null
+        releaseResources()
+        serviceScope.cancel()
+        setState(ServiceState.STOPPED)
+        restarter.scheduler.startVpn()
+    }
+
     fun closeTun() {
         runOnWorker(VpnWorker(this, 7))
         tunDescriptor = null
@@ -351,6 +366,8 @@ class ShieldVpnService : android.net.VpnService() {
         val tun = tunDescriptor ?: return false
         val router = packetRouter ?: return false
         Log.i(TAG, "recoverRuntimeSameTun ($reason)")
+        // A new generation, so the reader woken here ends without asking for a full restart.
+        restarter.bumpGeneration()
         releaseResources()
         restarter.scheduler.postDelayed(2000L, RecoverReaderTask(restarter.generation, tun, router, this))
         return true
