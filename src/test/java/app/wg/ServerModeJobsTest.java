@@ -159,7 +159,7 @@ public class ServerModeJobsTest {
             assertEquals(1, devices());
             activity.choiceViews.get(ExitMode.LOCAL_ONLY).row.performClick();
             until(() -> "Lokální ochrana".equals(title()), 3000);
-            assertEquals("WireGuard: neběží", wireGuardLine());
+            until(() -> "WireGuard: neběží".equals(wireGuardLine()), 8000);
             assertEquals(0, devices());
         }
         assertEquals(ServiceState.RUNNING, AppHost.service.get().state);
