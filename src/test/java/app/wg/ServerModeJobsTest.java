@@ -188,6 +188,14 @@ public class ServerModeJobsTest {
         return VpnGlobalState.stateLabel.get();
     }
 
+    /** The watchdog's step pauses server mode, with the next retry due in the given seconds. */
+    static void assertPausesFor(long delay) {
+        assertEquals("čeká na server", watchdog());
+        assertEquals(RetryState.WAITING, AppHost.service.get().handshakeBackoff.state);
+        long left = AppHost.service.get().handshakeBackoff.nextRetryAtMs - SystemClock.elapsedRealtime();
+        assertTrue(left + " ms before a retry", left > delay * 1000 - 1000 && left <= delay * 1000);
+    }
+
     @Test
     public void noHandshakePausesAfter120SecondsTheRetryButtonTriesAgainAndPausesBackOff() {
         launchAndActivate();
@@ -196,7 +204,7 @@ public class ServerModeJobsTest {
         later(119);
         assertEquals("běží", watchdog());
         later(2);
-        assertEquals("čeká na server", watchdog());
+        assertPausesFor(60);
         until(() -> shows("Zkusit znovu"), 7000);
         assertEquals("Internet zablokován", title());
         assertTrue(shows("Server nedostupný – zkusím znovu za 1 min. Dokud se nepřipojíte, provoz vašich aplikací neodchází mimo VPN."));
@@ -209,10 +217,7 @@ public class ServerModeJobsTest {
         // Each further pause without a handshake waits longer, up to 600 s.
         for (long delay : new long[]{120, 300, 600, 600}) {
             later(121);
-            assertEquals("čeká na server", watchdog());
-            assertEquals(RetryState.WAITING, AppHost.service.get().handshakeBackoff.state);
-            long left = AppHost.service.get().handshakeBackoff.nextRetryAtMs - SystemClock.elapsedRealtime();
-            assertTrue(left + " ms before a retry", left > delay * 1000 - 1000 && left <= delay * 1000);
+            assertPausesFor(delay);
             replaced = VpnGlobalState.tunReplaced.get();
             later(delay);
             assertEquals("běží", watchdog());
