@@ -60,7 +60,7 @@ public final class KeyFiles implements KeyBackend, WgBackend {
         Intrinsics.checkNotNullParameter(context, "context");
         KeyFileStore keyFileStore = deviceKeyStore;
         if (keyFileStore == null) {
-            synchronized (this) {
+            synchronized (KeyFiles.class) {
                 keyFileStore = deviceKeyStore;
                 if (keyFileStore == null) {
                     // The no-backup directory keeps these files out of Android backups, so keys
@@ -81,7 +81,7 @@ public final class KeyFiles implements KeyBackend, WgBackend {
         Intrinsics.checkNotNullParameter(context, "context");
         ServiceContext serviceContext = registrationStore;
         if (serviceContext == null) {
-            synchronized (this) {
+            synchronized (KeyFiles.class) {
                 serviceContext = registrationStore;
                 if (serviceContext == null) {
                     Context applicationContext = context.getApplicationContext();
