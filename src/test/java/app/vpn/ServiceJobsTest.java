@@ -225,9 +225,12 @@ public class ServiceJobsTest {
 
             long swept = VpnGlobalState.rxPackets.get();
             serve(silent, false);
-            connect(40003, silent.getLocalPort());
-            send(tcp(40003, silent.getLocalPort(), 1001, 0, 0x10));
-            receive(flags(40003, 0x04), 30000);
+            long silentSeq = connect(40003, silent.getLocalPort());
+            send(tcp(40003, silent.getLocalPort(), 1001, silentSeq, 0x10));
+            // The app takes the reset only at the sequence number it expects next.
+            byte[] expired = receive(flags(40003, 0x14), 30000);
+            assertEquals(silentSeq, u32(expired, 24));
+            assertEquals(1001, u32(expired, 28));
             assertEquals(swept + 1, VpnGlobalState.rxPackets.get());
         }
     }

@@ -9,6 +9,7 @@ import static app.vpn.ServiceJobsTest.send;
 import static app.vpn.ServiceJobsTest.tcp;
 import static app.vpn.ServiceJobsTest.tcpData;
 import static app.vpn.ServiceJobsTest.u32;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,13 +41,14 @@ import app.vpn.tunnel.ParsedPacket;
 import app.vpn.tunnel.RateLimiter;
 import app.vpn.tunnel.PacketBuilder;
 import app.vpn.tunnel.TunControlQueue;
+import kotlinx.coroutines.channels.ChannelResult;
 
 /** The rules the local protection rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelRulesTest {
 
     @Test
-    public void tcpSessionsSegmentReAckAndCloseOnFin() throws Exception {
+    public void tcpSessionsSegmentReAckAndHalfCloseOnFin() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         ShieldVpnService service = ServiceJobsTest.start("com.pelmevik.agent.VPN_START");
         try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
@@ -77,6 +79,9 @@ public class TunnelRulesTest {
             // A retransmission of bytes already acknowledged is re-acked and not forwarded again.
             send(tcpData(41000, port, 1001, seq, "abc".getBytes()));
             assertEquals(1004, u32(receive(p -> parse(p).dstPort == 41000 && parse(p).tcpFlags == 0x10, 5000), 28));
+            // One that starts with acknowledged bytes and carries new ones forwards only the new.
+            send(tcpData(41000, port, 1001, seq, "abcdef".getBytes()));
+            assertEquals(1007, u32(receive(p -> parse(p).dstPort == 41000 && parse(p).tcpFlags == 0x10, 5000), 28));
 
             // 3000 bytes from the server come back as segments of 1460, 1460 and 80 bytes.
             while (accepted.get() == null) {
@@ -91,16 +96,21 @@ public class TunnelRulesTest {
                 next += expected;
             }
 
-            // A FIN is answered with ACK+FIN acknowledging it, and the flow is gone afterwards.
-            send(tcp(41000, port, 1004, next, 0x11));
-            byte[] finAck = receive(flags(41000, 0x11), 5000);
-            assertEquals(1005, u32(finAck, 28));
-            ServiceJobsTest.waitFor(() -> service.packetRouter.connections.sessions.isEmpty(), 2000);
-            send(tcp(41000, port, 1005, next + 1, 0x10));
-            receive(flags(41000, 0x14), 5000);
+            // A FIN half-closes the flow: it is acked and the server reads its end, while the
+            // server's reply still reaches the app. When the server closes, the app gets a FIN.
+            send(tcp(41000, port, 1007, next, 0x11));
+            assertEquals(1008, u32(receive(flags(41000, 0x10), 5000), 28));
+            t.join(5000);
             synchronized (received) {
-                assertEquals("abc", received.toString());
+                assertEquals("abcdef", received.toString());
             }
+            accepted.get().getOutputStream().write("done".getBytes());
+            assertArrayEquals("done".getBytes(), payload(receive(p -> parse(p).dstPort == 41000 && payload(p).length > 0, 5000)));
+            accepted.get().close();
+            assertEquals(next + 4, u32(receive(flags(41000, 0x11), 5000), 24));
+            ServiceJobsTest.waitFor(() -> service.packetRouter.connections.sessions.isEmpty(), 2000);
+            send(tcp(41000, port, 1008, next + 5, 0x10));
+            receive(flags(41000, 0x14), 5000);
         } finally {
             service.restarter.restart();
         }
@@ -130,6 +140,9 @@ public class TunnelRulesTest {
         assertEquals(16, queued);
 
         assertSame(kotlin.Unit.INSTANCE, queue.trySend(rst));
+        // A typed packet written through trySend is held to its own type's budget.
+        PacketWrite tableRst = new PacketWrite(new byte[40], 40, false, ChannelType.CONTROL, ControlPacketType.TABLE_RST);
+        assertTrue(queue.trySend(tableRst) instanceof ChannelResult.Failed);
         queue.closeWithError(null);
         assertEquals(EnqueueResult.CLOSED, queue.offer(rst, ControlPacketType.TCP_CONTROL));
     }

@@ -21,7 +21,18 @@ class SocketRelayTask(
             val buf = ByteArray(32768)
             while (currentCoroutineContext().isActive) {
                 val n = input.read(buf)
-                if (n == -1) break
+                if (n == -1) {
+                    // The server has finished: the app gets our FIN before the session closes.
+                    connection.mutex.withLock {
+                        if (connection.state == TcpState.ESTABLISHED || connection.state == TcpState.FIN_WAIT) {
+                            connection.writeToTun(PacketBuilder.buildTcpSegment(
+                                connection.dstIp, connection.srcIp, connection.dstPort, connection.srcPort,
+                                connection.seqNumber, connection.ackNumber, 0x11 // ACK+FIN
+                            ))
+                        }
+                    }
+                    break
+                }
                 val now = System.currentTimeMillis()
                 connection.lastActivityMs = now
                 connection.bytesUp.addAndGet(n.toLong())
@@ -55,7 +66,7 @@ class SocketRelayTask(
                 // Sequence numbers for the whole read are reserved under the state lock, so
                 // segments from concurrent senders never overlap.
                 connection.mutex.withLock {
-                    if (connection.state == TcpState.ESTABLISHED) {
+                    if (connection.state == TcpState.ESTABLISHED || connection.state == TcpState.FIN_WAIT) {
                         established = true
                         ack = connection.ackNumber
                         var p = 0
@@ -69,7 +80,7 @@ class SocketRelayTask(
                         }
                     }
                 }
-                // Bytes read while the session is not ESTABLISHED are not forwarded, and reading
+                // Bytes read outside ESTABLISHED and FIN_WAIT are not forwarded, and reading
                 // continues.
                 if (!established) continue
 
@@ -112,7 +123,7 @@ class SocketRelayTask(
                             val depth = VpnGlobalState.getQueuedPackets().incrementAndGet()
                             val peak = VpnGlobalState.getQueuedPacketsPeak()
                             if (depth > peak.get()) {
-                                peak.set(depth)
+                                peak.accumulateAndGet(depth, Math::max)
                             }
                             // The queue now owns this buffer
                             packets[i] = null

@@ -239,16 +239,16 @@ class TcpSession(
                 sendPacket(PacketBuilder.buildTcpSegment(
                     dstIp, srcIp, dstPort, srcPort,
                     seqNumber, ackNumber,
-                    0x11 // ACK+FIN
+                    0x10 // ACK; our FIN follows once the server has finished
                 ))
-                // Our own FIN also uses one sequence number.
-                seqNumber = (seqNumber + 1) and 0xFFFFFFFFL
-                close()
+                // Only the way to the server closes, so its reply still reaches the app.
+                state = TcpState.FIN_WAIT
+                try { socket?.shutdownOutput() } catch (_: Exception) { close() }
             }
             return
         }
 
-        val payload = buf.extractPayload(seg)
+        var payload = buf.extractPayload(seg)
         if (payload.isNotEmpty()) {
             // The end wraps at 2^32. For example, seq 0xFFFFFFF0 plus 32 bytes gives 0x10.
             val segmentEndSeq = (seg.seq + payload.size) and 0xFFFFFFFFL
@@ -264,6 +264,11 @@ class TcpSession(
                         seqNumber, ackNumber, 0x10
                     ))
                     return
+                }
+                // Bytes before ackNumber were forwarded already; only the new ones go to the server.
+                val forwarded = (ackNumber - seg.seq) and 0xFFFFFFFFL
+                if (forwarded in 1 until 0x80000000L) {
+                    payload = payload.copyOfRange(forwarded.toInt(), payload.size)
                 }
             }
             // The socket write happens outside the mutex. State is checked again afterwards
@@ -346,7 +351,7 @@ class TcpSession(
         if (r === Unit) {
             val total = VpnGlobalState.ipHdrErrors.incrementAndGet()
             val maxSeen = VpnGlobalState.tcpHdrErrors
-            if (total > maxSeen.get()) maxSeen.set(total)
+            if (total > maxSeen.get()) maxSeen.accumulateAndGet(total, Math::max)
         } else {
             VpnGlobalState.tunOpens.incrementAndGet()
         }
@@ -371,7 +376,7 @@ class TcpSession(
             }
         }
         sendPacket(PacketBuilder.buildPacket(dstIp, srcIp, dstPort, srcPort,
-            0L, 0L, false))
+            seqNumber, ackNumber, true))
         close()
     }
 

@@ -96,9 +96,10 @@ public final class TunControlQueue {
     @org.jetbrains.annotations.NotNull
     public final java.lang.Object trySend(@org.jetbrains.annotations.Nullable
     java.lang.Object x) {
-        // Every packet written here is charged to TCP_CONTROL whatever its own type; offer
+        // A typed packet is charged to its own type, an untyped one to TCP_CONTROL; offer
         // re-wraps it when the type differs.
-        EnqueueResult result = offer((PacketWrite) x, ControlPacketType.TCP_CONTROL);
+        PacketWrite packet = (PacketWrite) x;
+        EnqueueResult result = offer(packet, packet.controlKind != null ? packet.controlKind : ControlPacketType.TCP_CONTROL);
         switch (result) {
             case QUEUED:
                 return Unit.INSTANCE;
