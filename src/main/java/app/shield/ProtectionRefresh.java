@@ -58,7 +58,7 @@ public final class ProtectionRefresh extends FunctionReferenceImpl implements Fu
         // Counts as via-server only when the VPN runs, the status string matches and the parsed
         // exit mode says so. An unparsable mode gives false.
         if (VpnGlobalState.vpnRunning.get() && Intrinsics.areEqual(VpnGlobalState.stateLabel.get(), "b\u011b\u017e\u00ed")) {
-            ExitMode mode = ExitModeParser.parse((String) VpnGlobalState.killSwitchLabel.get());
+            ExitMode mode = ExitModeParser.parse((String) VpnGlobalState.exitModeLabel.get());
             viaServer = mode != null && mode.viaServer;
         } else {
             viaServer = false;

@@ -176,7 +176,7 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                 // mode gives false.
                 boolean z = VpnGlobalState.vpnRunning.get();
                 exitModeParser.getClass();
-                ExitMode running = ExitModeParser.parse((String) VpnGlobalState.killSwitchLabel.get());
+                ExitMode running = ExitModeParser.parse((String) VpnGlobalState.exitModeLabel.get());
                 Intrinsics.checkNotNullParameter(stored, "stored");
                 ExitMode exitMode = ExitMode.LOCAL_ONLY;
                 // the stored mode is local-only and, while running, so is the active one
@@ -190,7 +190,7 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                 launcherActivity2.getClass();
                 if (VpnGlobalState.vpnRunning.get()) {
                     ExitModeParser exitModeParser2 = ExitMode.PARSER;
-                    String str2 = (String) VpnGlobalState.killSwitchLabel.get();
+                    String str2 = (String) VpnGlobalState.exitModeLabel.get();
                     exitModeParser2.getClass();
                     ExitMode mode = ExitModeParser.parse(str2);
                     // A null parse result for the live label counts as false.

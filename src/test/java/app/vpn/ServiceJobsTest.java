@@ -193,7 +193,7 @@ public class ServiceJobsTest {
     public void localProtectionRelaysTcpAndUdpSweepsIdleAndResetsUnknownFlows() throws Exception {
         service = start("com.pelmevik.agent.VPN_START");
         assertEquals(ServiceState.RUNNING, service.state);
-        assertEquals("LOCAL_ONLY", VpnGlobalState.killSwitchLabel.get());
+        assertEquals("LOCAL_ONLY", VpnGlobalState.exitModeLabel.get());
         try (ServerSocket echo = new ServerSocket(0, 5, InetAddress.getByName(HOST));
              ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName(HOST));
              DatagramSocket udpEcho = new DatagramSocket(0, InetAddress.getByName(HOST))) {
@@ -223,7 +223,7 @@ public class ServiceJobsTest {
             byte[] rst = receive(flags(40002, 0x14), 5000);
             assertEquals(5001, u32(rst, 28));
 
-            long swept = VpnGlobalState.rxPackets.get();
+            long swept = VpnGlobalState.tcpExpiredNoFirstByte.get();
             serve(silent, false);
             long silentSeq = connect(40003, silent.getLocalPort());
             send(tcp(40003, silent.getLocalPort(), 1001, silentSeq, 0x10));
@@ -231,7 +231,7 @@ public class ServiceJobsTest {
             byte[] expired = receive(flags(40003, 0x14), 30000);
             assertEquals(silentSeq, u32(expired, 24));
             assertEquals(1001, u32(expired, 28));
-            assertEquals(swept + 1, VpnGlobalState.rxPackets.get());
+            assertEquals(swept + 1, VpnGlobalState.tcpExpiredNoFirstByte.get());
         }
     }
 
@@ -286,7 +286,7 @@ public class ServiceJobsTest {
         TunDevice.Protect.lockdown = true;
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(KillSwitchMode.LOCKDOWN, VpnGlobalState.vpnMode.get());
+        assertEquals(KillSwitchMode.LOCKDOWN, VpnGlobalState.lockdownMode.get());
 
         service.onRevoke();
         assertEquals(ServiceState.STOPPED, service.state);
@@ -298,11 +298,11 @@ public class ServiceJobsTest {
     public void heartbeatLogsCountersAndRefreshesTheLockdownState() throws Exception {
         ShadowLog.clear();
         service = start("com.pelmevik.agent.VPN_START");
-        assertEquals(KillSwitchMode.OFF, VpnGlobalState.vpnMode.get());
+        assertEquals(KillSwitchMode.OFF, VpnGlobalState.lockdownMode.get());
         TunDevice.Protect.alwaysOn = true;
         waitFor(() -> ShadowLog.getLogsForTag("ShieldVpnService").stream()
                 .anyMatch(l -> l.msg.startsWith("heartbeat state=RUNNING") && l.msg.contains("activeTcpSessions=")), 8000);
-        waitFor(() -> VpnGlobalState.vpnMode.get() == KillSwitchMode.ALWAYS_ON, 2000);
+        waitFor(() -> VpnGlobalState.lockdownMode.get() == KillSwitchMode.ALWAYS_ON, 2000);
     }
 
     @Test

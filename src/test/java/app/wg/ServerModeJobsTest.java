@@ -79,7 +79,7 @@ public class ServerModeJobsTest {
         server.stop();
         KeyFiles.deviceKeyStore = null;
         KeyFiles.registrationStore = null;
-        VpnGlobalState.killSwitchLabel.set("LOCAL_ONLY");
+        VpnGlobalState.exitModeLabel.set("LOCAL_ONLY");
     }
 
     /** Runs the app until the condition holds, for at most ms of real time. */

@@ -51,7 +51,7 @@ public class ServerModeRulesTest {
     private static String screenWith(long handshakeAgeSec, long startedAgoSec) {
         long now = System.currentTimeMillis() / 1000;
         VpnGlobalState.vpnRunning.set(true);
-        VpnGlobalState.killSwitchLabel.set("EXIT_ALL_IPV4");
+        VpnGlobalState.exitModeLabel.set("EXIT_ALL_IPV4");
         VpnGlobalState.setState("běží", 0L, 2);
         VpnGlobalState.startedEpochSecValue.set(now - startedAgoSec);
         VpnGlobalState.lastHandshakeEpochSecValue.set(handshakeAgeSec < 0 ? 0L : now - handshakeAgeSec);

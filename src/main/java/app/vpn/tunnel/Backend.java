@@ -28,7 +28,7 @@ public final class Backend extends Lambda implements Function1 {
     public final Object invoke(final Object o) {
         if (this.kind == 0) {
             final int intValue = ((Number)o).intValue();
-            VpnGlobalState.sessionId.incrementAndGet();
+            VpnGlobalState.readerPackets.incrementAndGet();
             try {
                 final PacketBuilder sink = this.session.sink;
                 final byte[] buffer = this.session.buffer;

@@ -58,7 +58,7 @@ public final class BackgroundJob extends Lambda implements Function0 {
     }
 
     /**
-     * Kind 0 sets vpnMode only when the first supplier yields true. Kind 1 sends a datagram. Any
+     * Kind 0 sets lockdownMode only when the first supplier yields true. Kind 1 sends a datagram. Any
      * other kind, including 3, closes the descriptor and captures any close failure.
      */
     public final void execute() {
@@ -68,7 +68,7 @@ public final class BackgroundJob extends Lambda implements Function0 {
                 case 0:
                     Function0 supplier = (Function0) obj;
                     if ((Boolean) supplier.invoke()) {
-                        VpnGlobalState.vpnMode.set((KillSwitchMode) ((Function0) this.second).invoke());
+                        VpnGlobalState.lockdownMode.set((KillSwitchMode) ((Function0) this.second).invoke());
                         return;
                     }
                     return;

@@ -58,87 +58,87 @@ internal suspend fun CoroutineScope.heartbeatLoop(service: ShieldVpnService) {
         val log = StringBuilder()
         log.append("heartbeat state=").append(service.getState()).append(' ')
 
-        val dnsSamples = VpnGlobalState.seqErrors.get()
+        val dnsSamples = VpnGlobalState.dnsSamples.get()
         // Average is the accumulated total divided by the sample count, truncated. For example,
         // 4,500 over 30 samples gives 150. -1 marks "no samples" and is printed as n/a.
-        val dnsAvgMs = if (dnsSamples > 0L) VpnGlobalState.ackCount.get() / dnsSamples else -1L
+        val dnsAvgMs = if (dnsSamples > 0L) VpnGlobalState.dnsTotalMs.get() / dnsSamples else -1L
 
         // Packet reader rate since the previous heartbeat; baselines are updated for the next interval.
         val now = System.currentTimeMillis()
         // elapsedMs is floored at 1 ms so the rate division below can never divide by zero.
-        val elapsedMs = maxOf(1L, now - VpnGlobalState.lastBootMillis)
-        val readerPackets = VpnGlobalState.sessionId.get()
+        val elapsedMs = maxOf(1L, now - VpnGlobalState.lastHeartbeatMillis)
+        val readerPackets = VpnGlobalState.readerPackets.get()
         // This is the packet delta times 1000 over elapsed ms. For example, 12,000 new packets
         // over 5,000 ms gives 2,400/s.
-        val packetReaderRate = (readerPackets - VpnGlobalState.startedAtMillis) * 1000L / elapsedMs
+        val packetReaderRate = (readerPackets - VpnGlobalState.lastReaderPackets) * 1000L / elapsedMs
         // The baselines are overwritten on every tick, so the rate covers only the last interval.
-        VpnGlobalState.startedAtMillis = readerPackets
-        VpnGlobalState.lastBootMillis = now
+        VpnGlobalState.lastReaderPackets = readerPackets
+        VpnGlobalState.lastHeartbeatMillis = now
 
         log.append("vpnEstablished=").append(VpnGlobalState.vpnRunning.get()).append(' ')
-        log.append("tunFdValid=").append(VpnGlobalState.vpnStarting.get()).append(' ')
-        log.append("readerRunning=").append(VpnGlobalState.killSwitchArmed.get()).append(' ')
-        log.append("readerRestarts=").append(VpnGlobalState.bytesSent.get()).append(' ')
+        log.append("tunFdValid=").append(VpnGlobalState.tunFdValid.get()).append(' ')
+        log.append("readerRunning=").append(VpnGlobalState.readerRunning.get()).append(' ')
+        log.append("readerRestarts=").append(VpnGlobalState.readerRestarts.get()).append(' ')
         log.append("readerStopTimeouts=").append(VpnGlobalState.tunReaderTimeouts.get()).append(' ')
-        log.append("activeTcpSessions=").append(VpnGlobalState.tcpConnectCount.get()).append(' ')
-        log.append("tcpCreated=").append(VpnGlobalState.txBytesTotal.get()).append(' ')
-        log.append("tcpClosed=").append(VpnGlobalState.rxBytesTotal.get()).append(' ')
-        log.append("tcpSlowConn=").append(VpnGlobalState.wgTxCount.get()).append(' ')
-        log.append("tcpQueueOvf=").append(VpnGlobalState.tcpSegments.get()).append(' ')
-        log.append("tcpQueueMaxD=").append(VpnGlobalState.activeConnections.get()).append(' ')
-        log.append("tcpHighQ=").append(VpnGlobalState.retransmits.get()).append(' ')
-        log.append("udpSent=").append(VpnGlobalState.dnsFailures.get()).append(' ')
-        log.append("udpRecv=").append(VpnGlobalState.sessionOpened.get()).append(' ')
-        log.append("udpErr=").append(VpnGlobalState.sessionClosed.get()).append(' ')
-        log.append("udpDrop=").append(VpnGlobalState.pipeWrites.get()).append(' ')
-        log.append("udpShut=").append(VpnGlobalState.pipeReads.get()).append(' ')
-        log.append("udpForeign=").append(VpnGlobalState.tcpSynCount.get()).append(' ')
-        log.append("quicDropped=").append(VpnGlobalState.closeCount.get()).append(' ')
-        log.append("ioBusy=").append(VpnGlobalState.txPacketsTotal.get()).append(' ')
-        log.append("tcpDot=").append(VpnGlobalState.poolSize.get()).append(' ')
+        log.append("activeTcpSessions=").append(VpnGlobalState.activeTcpSessions.get()).append(' ')
+        log.append("tcpCreated=").append(VpnGlobalState.tcpCreated.get()).append(' ')
+        log.append("tcpClosed=").append(VpnGlobalState.tcpClosed.get()).append(' ')
+        log.append("tcpSlowConn=").append(VpnGlobalState.tcpSlowConnects.get()).append(' ')
+        log.append("tcpQueueOvf=").append(VpnGlobalState.tcpQueueOverflows.get()).append(' ')
+        log.append("tcpQueueMaxD=").append(VpnGlobalState.tcpQueueMaxDepth.get()).append(' ')
+        log.append("tcpHighQ=").append(VpnGlobalState.tcpHighQueue.get()).append(' ')
+        log.append("udpSent=").append(VpnGlobalState.udpSent.get()).append(' ')
+        log.append("udpRecv=").append(VpnGlobalState.udpReceived.get()).append(' ')
+        log.append("udpErr=").append(VpnGlobalState.udpErrors.get()).append(' ')
+        log.append("udpDrop=").append(VpnGlobalState.udpDropped.get()).append(' ')
+        log.append("udpShut=").append(VpnGlobalState.udpShutdown.get()).append(' ')
+        log.append("udpForeign=").append(VpnGlobalState.udpForeign.get()).append(' ')
+        log.append("quicDropped=").append(VpnGlobalState.quicDropped.get()).append(' ')
+        log.append("ioBusy=").append(VpnGlobalState.ioBusy.get()).append(' ')
+        log.append("tcpDot=").append(VpnGlobalState.tcpDnsOverTls.get()).append(' ')
         log.append("dnsAvgMs=").append(if (dnsAvgMs >= 0L) dnsAvgMs else "n/a").append(' ')
-        log.append("dnsTout=").append(VpnGlobalState.tcpFinCount.get())
+        log.append("dnsTout=").append(VpnGlobalState.dnsTimeouts.get())
         log.append(" packetReaderRate=").append("$packetReaderRate/s").append(' ')
-        log.append("tcpRejCap=").append(VpnGlobalState.dnsQueries.get()).append(' ')
+        log.append("tcpRejCap=").append(VpnGlobalState.tcpRejectedAtCap.get()).append(' ')
         log.append("tcpExpired=").append(VpnGlobalState.tcpExpiredTotal.get()).append(' ')
-        log.append("tcpExpNoFB=").append(VpnGlobalState.rxPackets.get()).append(' ')
+        log.append("tcpExpNoFB=").append(VpnGlobalState.tcpExpiredNoFirstByte.get()).append(' ')
         log.append("tcpExpIdle=").append(VpnGlobalState.tcpExpiredIdle.get()).append(' ')
-        log.append("tcpExpLife=").append(VpnGlobalState.maxBackoffMs.get()).append(' ')
-        log.append("fullVpnRecov=").append(VpnGlobalState.txDrops.get()).append(' ')
+        log.append("tcpExpLife=").append(VpnGlobalState.tcpExpiredLifetime.get()).append(' ')
+        log.append("fullVpnRecov=").append(VpnGlobalState.recoveryGiveUps.get()).append(' ')
         log.append("fullVpnSuppr=").append(VpnGlobalState.fullVpnSuppressed.get()).append(' ')
-        log.append("tunCtrlDepth=").append(VpnGlobalState.ipHdrErrors.get()).append(' ')
-        log.append("tunCtrlMaxD=").append(VpnGlobalState.tcpHdrErrors.get()).append(' ')
-        log.append("tunDataDepth=").append(VpnGlobalState.socketOpens.get()).append(' ')
-        log.append("tunDataMaxD=").append(VpnGlobalState.socketCloses.get()).append(' ')
-        log.append("tunCtrlDrops=").append(VpnGlobalState.tunOpens.get()).append(' ')
+        log.append("tunCtrlDepth=").append(VpnGlobalState.tunControlDepth.get()).append(' ')
+        log.append("tunCtrlMaxD=").append(VpnGlobalState.tunControlMaxDepth.get()).append(' ')
+        log.append("tunDataDepth=").append(VpnGlobalState.tunDataDepth.get()).append(' ')
+        log.append("tunDataMaxD=").append(VpnGlobalState.tunDataMaxDepth.get()).append(' ')
+        log.append("tunCtrlDrops=").append(VpnGlobalState.tunControlDrops.get()).append(' ')
         log.append("udpRDrop=").append(VpnGlobalState.udpReplyDropped.get()).append(' ')
-        log.append("ctrlDrop=").append(VpnGlobalState.connectTimeMs.get()).append(' ')
-        log.append("tcpCDrop=").append(VpnGlobalState.lastRttMs.get()).append(' ')
-        log.append("tunDataDrops=").append(VpnGlobalState.rttSamples.get()).append(' ')
+        log.append("ctrlDrop=").append(VpnGlobalState.tableRstDropped.get()).append(' ')
+        log.append("tcpCDrop=").append(VpnGlobalState.tcpControlDropped.get()).append(' ')
+        log.append("tunDataDrops=").append(VpnGlobalState.tunDataDrops.get()).append(' ')
         log.append("tunDataBpWaits=").append(VpnGlobalState.tunWriteBackpressure.get()).append(' ')
-        log.append("tunDataBpMs=").append(VpnGlobalState.minRtt.get()).append(' ')
-        log.append("tcpClientPkts=").append(VpnGlobalState.maxRtt.get()).append(' ')
-        log.append("tcpClientBytes=").append(VpnGlobalState.lastPingMs.get()).append(' ')
+        log.append("tunDataBpMs=").append(VpnGlobalState.tunWriteBackpressureMs.get()).append(' ')
+        log.append("tcpClientPkts=").append(VpnGlobalState.tcpClientPackets.get()).append(' ')
+        log.append("tcpClientBytes=").append(VpnGlobalState.tcpClientBytes.get()).append(' ')
         // This uses the same average pattern: total divided by count, or n/a when the count is 0.
         log.append("tcpP2FBAvgMs=").append(run {
-            val n = VpnGlobalState.pingCount.get()
-            if (n > 0L) VpnGlobalState.keepaliveCount.get() / n else -1L
+            val n = VpnGlobalState.tcpFirstByteCount.get()
+            if (n > 0L) VpnGlobalState.tcpFirstByteMsTotal.get() / n else -1L
         }.let { if (it >= 0L) it else "n/a" }).append(' ')
-        log.append("tcpP2FBMaxMs=").append(VpnGlobalState.keepaliveMisses.get()).append(' ')
+        log.append("tcpP2FBMaxMs=").append(VpnGlobalState.tcpFirstByteMsMax.get()).append(' ')
         log.append("tcpSRTEAvgMs=").append(run {
-            val samples = VpnGlobalState.idleMs.get()
-            if (samples > 0L) VpnGlobalState.lastActivityMs.get() / samples else -1L
+            val samples = VpnGlobalState.tcpResponseCount.get()
+            if (samples > 0L) VpnGlobalState.tcpResponseMsTotal.get() / samples else -1L
         }.let { if (it >= 0L) it else "n/a" }).append(' ')
-        log.append("tcpSRTEMaxMs=").append(VpnGlobalState.rxBytesOther.get()).append(' ')
-        log.append("mode=").append(VpnGlobalState.killSwitchLabel.get()).append(' ')
-        log.append("lockdown=").append(VpnGlobalState.vpnMode.get())
+        log.append("tcpSRTEMaxMs=").append(VpnGlobalState.tcpResponseMsMax.get()).append(' ')
+        log.append("mode=").append(VpnGlobalState.exitModeLabel.get()).append(' ')
+        log.append("lockdown=").append(VpnGlobalState.lockdownMode.get())
         // ExitMode is parsed from the same label logged as mode. A null parse or a non-strict mode
         // leaves the two network counters out of the line.
-        val exitMode = ExitModeParser.parse(VpnGlobalState.killSwitchLabel.get())
+        val exitMode = ExitModeParser.parse(VpnGlobalState.exitModeLabel.get())
         if (exitMode != null && exitMode.viaServer) {
             log.append(' ')
-            log.append("netEvents=").append(VpnGlobalState.workerPool.first.get()).append(' ')
-            log.append("wgNetChange=").append(VpnGlobalState.workerPool.second.get())
+            log.append("netEvents=").append(VpnGlobalState.networkEvents.first.get()).append(' ')
+            log.append("wgNetChange=").append(VpnGlobalState.networkEvents.second.get())
         }
         // The whole summary is emitted as one log line per tick.
         Log.i("ShieldVpnService", log.toString())

@@ -4,7 +4,7 @@
  * source's h and reports the returned Boolean with the network. In mode 1 every callback first
  * updates the tracker's networks map, then reports whichever network tracker.bestNetwork()
  * returns, always with validated false. Each event the adapter acts on bumps
- * VpnGlobalState.workerPool's first counter once.
+ * VpnGlobalState.networkEvents's first counter once.
  */
 package app.vpn.tunnel;
 
@@ -59,7 +59,7 @@ public final class NetworkCallbackAdapter extends android.net.ConnectivityManage
      * Network still counts but reaches no listener.
      */
     public final void dispatch(java.lang.Object result) {
-        VpnGlobalState.workerPool.getFirst().incrementAndGet();
+        VpnGlobalState.networkEvents.getFirst().incrementAndGet();
         Network network;
         if (result instanceof Network) {
             network = (Network) result;
@@ -116,7 +116,7 @@ public final class NetworkCallbackAdapter extends android.net.ConnectivityManage
     android.net.NetworkCapabilities capabilities) {
         switch (mode) {
             case 0: {
-                VpnGlobalState.workerPool.getFirst().incrementAndGet();
+                VpnGlobalState.networkEvents.getFirst().incrementAndGet();
                 boolean validated = (Boolean) ((kotlin.jvm.functions.Function1) source).invoke(capabilities);
                 listener.updateNetwork(network, validated);
                 return;

@@ -37,7 +37,7 @@ internal suspend fun CoroutineScope.packetReaderLoop(
             }
             try {
                 // Mark the reader as running while it consumes the TUN fd
-                VpnGlobalState.killSwitchArmed.set(true)
+                VpnGlobalState.readerRunning.set(true)
                 // Each attempt builds its own input stream and PacketBuilder, so a restart after a
                 // crash reuses neither from the failed run.
                 val input = FileInputStream(tun.fileDescriptor)
@@ -49,7 +49,7 @@ internal suspend fun CoroutineScope.packetReaderLoop(
                 // EOF guard. If the VPN is still supposed to be running, the
                 // TUN fd was closed externally — this is not a clean stop, so
                 // trigger a full VPN re-establish.
-                VpnGlobalState.killSwitchArmed.set(false)
+                VpnGlobalState.readerRunning.set(false)
                 // readLoop returning normally means EOF. Recovery is requested only when the user
                 // did not stop the VPN and the state is still RUNNING.
                 if (!service.userRequestedStop && service.getState() == ServiceState.RUNNING) {
@@ -65,7 +65,7 @@ internal suspend fun CoroutineScope.packetReaderLoop(
                 break  // loop exits
             } catch (e: CancellationException) {
                 // Normal cancellation — don't restart, propagate to stop cleanly
-                VpnGlobalState.killSwitchArmed.set(false)
+                VpnGlobalState.readerRunning.set(false)
                 // This clause must stay above catch (Exception). CancellationException is a
                 // RuntimeException, so the generic clause would otherwise count a cancel as a
                 // crash and restart the reader.
@@ -74,7 +74,7 @@ internal suspend fun CoroutineScope.packetReaderLoop(
                 // The TUN fd is unusable. Only trigger full recovery if userStop is
                 // not set and the service is supposed to be running; otherwise the
                 // IOException is the expected result of stopping.
-                VpnGlobalState.killSwitchArmed.set(false)
+                VpnGlobalState.readerRunning.set(false)
                 if (!service.userRequestedStop && service.getState() == ServiceState.RUNNING) {
                     service.recordError("PACKET_READER_IO", e)
                     Log.w("ShieldVpnService", "PacketReader IOException — triggering full VPN re-establish", e)
@@ -88,7 +88,7 @@ internal suspend fun CoroutineScope.packetReaderLoop(
                 // again.
                 break  // exit the outer restart loop either way
             } catch (e: Exception) {
-                VpnGlobalState.killSwitchArmed.set(false)
+                VpnGlobalState.readerRunning.set(false)
                 // Never recover while the service is stopping or no longer running.
                 if (service.userRequestedStop || service.getState() != ServiceState.RUNNING) {
                     break
@@ -100,7 +100,7 @@ internal suspend fun CoroutineScope.packetReaderLoop(
                 // next is logged by the heartbeat as readerRestarts and keeps growing across
                 // loops.
                 restartCount++
-                VpnGlobalState.bytesSent.addAndGet(1L)
+                VpnGlobalState.readerRestarts.addAndGet(1L)
                 if (restartCount <= 5) {
                     // Back-off is 500, 1000, 1500, 2000 and 2500 ms for restarts 1 to 5. The 5_000
                     // ms cap is not reached inside this range.

@@ -64,7 +64,7 @@ class PacketRouter(
     fun send(packet: ByteArray, type: ControlPacketType) {
         val write = PacketWrite(packet, packet.size, false, ChannelType.CONTROL, type)
         if (priorityQueue.offer(write, type) == EnqueueResult.QUEUED) {
-            VpnGlobalState.ipHdrErrors.incrementAndGet()
+            VpnGlobalState.tunControlDepth.incrementAndGet()
         }
     }
 
@@ -83,9 +83,9 @@ class PacketRouter(
         } finally {
             if (packet.priority == ChannelType.CONTROL) {
                 priorityQueue.release(packet)
-                VpnGlobalState.ipHdrErrors.decrementAndGet()
+                VpnGlobalState.tunControlDepth.decrementAndGet()
             } else {
-                VpnGlobalState.socketOpens.decrementAndGet()
+                VpnGlobalState.tunDataDepth.decrementAndGet()
             }
             if (packet.fromPool) BufferPool.release(packet.buffer)
         }
@@ -106,24 +106,24 @@ class PacketRouter(
         }
         try {
             if (!vpnService.protect(socket)) {
-                VpnGlobalState.sessionClosed.incrementAndGet()
+                VpnGlobalState.udpErrors.incrementAndGet()
                 return
             }
             socket.soTimeout = UDP_IDLE_MS
             val payload = data.copyOfRange(ihl + 8, end)
             BackgroundJob(1, socket, DatagramPacket(payload, payload.size, InetAddress.getByName(pkt.dstIp), pkt.dstPort)).invoke()
-            VpnGlobalState.dnsFailures.incrementAndGet()
+            VpnGlobalState.udpSent.incrementAndGet()
             val buf = ByteArray(65507)
             while (true) {
                 val reply = DatagramPacket(buf, buf.size)
                 socket.receive(reply)
-                VpnGlobalState.sessionOpened.incrementAndGet()
+                VpnGlobalState.udpReceived.incrementAndGet()
                 send(udpReply(pkt, reply.data, reply.length), ControlPacketType.UDP_REPLY)
             }
         } catch (e: SocketTimeoutException) {
             // No more replies.
         } catch (e: IOException) {
-            (if (udpSockets.closed) VpnGlobalState.pipeReads else VpnGlobalState.sessionClosed).incrementAndGet()
+            (if (udpSockets.closed) VpnGlobalState.udpShutdown else VpnGlobalState.udpErrors).incrementAndGet()
         } finally {
             udpSockets.unregister(socket)
             socket.close()

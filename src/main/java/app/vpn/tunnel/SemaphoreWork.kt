@@ -2,7 +2,7 @@ package app.vpn.tunnel
 
 /**
  * Hands a packet to [PacketRouter] when a semaphore permit is free;
- * otherwise only increments [VpnGlobalState.pipeWrites].
+ * otherwise only increments [VpnGlobalState.udpDropped].
  */
 object SemaphoreWork {
     suspend fun run(
@@ -14,7 +14,7 @@ object SemaphoreWork {
         val sem: kotlinx.coroutines.sync.Semaphore = owner.semaphore
         // tryAcquire never suspends. With no free permit the packet is dropped and only counted.
         if (!sem.tryAcquire()) {
-            VpnGlobalState.pipeWrites.incrementAndGet()
+            VpnGlobalState.udpDropped.incrementAndGet()
             return
         }
         try {

@@ -30,12 +30,12 @@ public final class SessionCleanup extends kotlin.jvm.internal.Lambda implements 
             }
         }
 
-        // True only for port-853 sessions, which matches the conditional poolSize increment.
+        // True only for port-853 sessions, which matches the conditional tcpDnsOverTls increment.
         if (this.countedSession) {
-            VpnGlobalState.poolSize.decrementAndGet();
+            VpnGlobalState.tcpDnsOverTls.decrementAndGet();
         }
-        VpnGlobalState.tcpConnectCount.decrementAndGet();
-        VpnGlobalState.rxBytesTotal.incrementAndGet();
+        VpnGlobalState.activeTcpSessions.decrementAndGet();
+        VpnGlobalState.tcpClosed.incrementAndGet();
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -14,7 +14,7 @@ class SocketRelayTask(
     private val connection: TcpSession
 ) {
     suspend fun run() {
-        VpnGlobalState.getTxBytesTotal().incrementAndGet()
+        VpnGlobalState.getIoBusy().incrementAndGet()
         var firstRead = false
         try {
             val input = socket.getInputStream()
@@ -41,17 +41,17 @@ class SocketRelayTask(
                     firstRead = true
                     connection.paused = true
                     val delta = now - connection.connectTimeMs
-                    VpnGlobalState.getTunInBytes().incrementAndGet()
-                    VpnGlobalState.getTunOutBytes().addAndGet(delta)
-                    VpnGlobalState.raiseMax(VpnGlobalState.getTcpPending(), delta)
+                    VpnGlobalState.getTcpFirstByteCount().incrementAndGet()
+                    VpnGlobalState.getTcpFirstByteMsTotal().addAndGet(delta)
+                    VpnGlobalState.raiseMax(VpnGlobalState.getTcpFirstByteMsMax(), delta)
                     val first = connection.firstWriteMs
                     // A zero firstWriteMs means no write was recorded, so no round-trip sample
                     // is taken.
                     if (first > 0L) {
                         val rtt = now - first
-                        VpnGlobalState.getKeepaliveCount().incrementAndGet()
-                        VpnGlobalState.getKeepaliveMisses().addAndGet(rtt)
-                        VpnGlobalState.raiseMax(VpnGlobalState.getRxBytesTotal(), rtt)
+                        VpnGlobalState.getTcpResponseCount().incrementAndGet()
+                        VpnGlobalState.getTcpResponseMsTotal().addAndGet(rtt)
+                        VpnGlobalState.raiseMax(VpnGlobalState.getTcpResponseMsMax(), rtt)
                     }
                 }
 
@@ -120,8 +120,8 @@ class SocketRelayTask(
                             if (connection.closed) null else connection.tunWriteDataQueue.trySend(packet).isSuccess
                         } ?: break
                         if (queued) {
-                            val depth = VpnGlobalState.getQueuedPackets().incrementAndGet()
-                            val peak = VpnGlobalState.getQueuedPacketsPeak()
+                            val depth = VpnGlobalState.getTunDataDepth().incrementAndGet()
+                            val peak = VpnGlobalState.getTunDataMaxDepth()
                             if (depth > peak.get()) {
                                 peak.accumulateAndGet(depth, Math::max)
                             }
@@ -130,7 +130,7 @@ class SocketRelayTask(
                             continue
                         }
                         // Queue full: reset the connection
-                        VpnGlobalState.getDroppedPackets().incrementAndGet()
+                        VpnGlobalState.getTunDataDrops().incrementAndGet()
                         connection.writeToTun(
                             PacketBuilder.buildPacket(
                                 connection.dstIp,
@@ -171,9 +171,9 @@ class SocketRelayTask(
             // Read or send errors end the relay quietly
         } finally {
             // Pairs with the increment at the start of run.
-            VpnGlobalState.getTxBytesTotal().decrementAndGet()
+            VpnGlobalState.getIoBusy().decrementAndGet()
             if (!firstRead && connection.bytesDown.get() > 0L) {
-                VpnGlobalState.getPacketCount().incrementAndGet()
+                VpnGlobalState.getTcpUnanswered().incrementAndGet()
             }
             // NonCancellable lets the session close even when this coroutine was cancelled.
             withContext(NonCancellable) {

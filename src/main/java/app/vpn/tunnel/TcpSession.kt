@@ -185,7 +185,7 @@ class TcpSession(
                 
                 if (connectDuration > 500) {
                     Log.w(TAG, "TCP slow connect ${connectDuration}ms →:$dstPort")
-                    VpnGlobalState.wgTxCount.incrementAndGet()
+                    VpnGlobalState.tcpSlowConnects.incrementAndGet()
                 }
                 s.getOutputStream()
             }
@@ -300,8 +300,8 @@ class TcpSession(
                 write(payload); flush()
                 bytesDown.addAndGet(payload.size.toLong())
                 lastActivityMs = System.currentTimeMillis()
-                VpnGlobalState.maxRtt.incrementAndGet()
-                VpnGlobalState.lastPingMs.addAndGet(payload.size.toLong())
+                VpnGlobalState.tcpClientPackets.incrementAndGet()
+                VpnGlobalState.tcpClientBytes.addAndGet(payload.size.toLong())
             } ?: Log.e(TAG, "[5] forwardToServer: serverOut null — dropping ${payload.size}B :$srcPort→:$dstPort")
         } catch (e: Exception) {
             Log.w(TAG, "[5] forwardToServer: write failed ${payload.size}B →:$dstPort: ${e.javaClass.simpleName}")
@@ -349,11 +349,11 @@ class TcpSession(
         // CONTROL channel
         val r = tunWriteControlQueue.trySend(PacketWrite(buf, buf.size, false, ChannelType.CONTROL, null))
         if (r === Unit) {
-            val total = VpnGlobalState.ipHdrErrors.incrementAndGet()
-            val maxSeen = VpnGlobalState.tcpHdrErrors
+            val total = VpnGlobalState.tunControlDepth.incrementAndGet()
+            val maxSeen = VpnGlobalState.tunControlMaxDepth
             if (total > maxSeen.get()) maxSeen.accumulateAndGet(total, Math::max)
         } else {
-            VpnGlobalState.tunOpens.incrementAndGet()
+            VpnGlobalState.tunControlDrops.incrementAndGet()
         }
     }
 
@@ -364,11 +364,11 @@ class TcpSession(
         when (reason) {
             "lifetime" -> {
                 VpnGlobalState.tcpExpiredTotal.incrementAndGet()
-                VpnGlobalState.maxBackoffMs.incrementAndGet()
+                VpnGlobalState.tcpExpiredLifetime.incrementAndGet()
             }
             "no_first_byte" -> {
                 VpnGlobalState.tcpExpiredTotal.incrementAndGet()
-                VpnGlobalState.rxPackets.incrementAndGet()
+                VpnGlobalState.tcpExpiredNoFirstByte.incrementAndGet()
             }
             "idle" -> {
                 VpnGlobalState.tcpExpiredTotal.incrementAndGet()
@@ -404,13 +404,13 @@ class TcpSession(
         var waited = 0L
         // Polls every 2 ms until the queue holds 384 or fewer entries, or until 200 ms of
         // requested delay has accumulated.
-        while (VpnGlobalState.socketOpens.get() > 384 && waited < 200L) {
+        while (VpnGlobalState.tunDataDepth.get() > 384 && waited < 200L) {
             waited += 2
             delay(2)
         }
         if (waited > 0) {
             VpnGlobalState.tunWriteBackpressure.incrementAndGet()
-            VpnGlobalState.minRtt.addAndGet(waited)
+            VpnGlobalState.tunWriteBackpressureMs.addAndGet(waited)
         }
     }
 

@@ -200,10 +200,10 @@ public final class TunControlQueue {
                     VpnGlobalState.udpReplyDropped.incrementAndGet();
                     break;
                 case 1:
-                    VpnGlobalState.connectTimeMs.incrementAndGet();
+                    VpnGlobalState.tableRstDropped.incrementAndGet();
                     break;
                 case 2:
-                    VpnGlobalState.lastRttMs.incrementAndGet();
+                    VpnGlobalState.tcpControlDropped.incrementAndGet();
                     break;
                 default:
                     break;

@@ -68,8 +68,8 @@ public final class TunReader extends SuspendLambda implements Function2<Object, 
             }
             // Armed only while the loop runs. The finally below disarms it even when a non-IO
             // exception escapes.
-            final AtomicBoolean killSwitchArmed = VpnGlobalState.killSwitchArmed;
-            killSwitchArmed.set(true);
+            final AtomicBoolean readerRunning = VpnGlobalState.readerRunning;
+            readerRunning.set(true);
             final FileDescriptor handle = this.descriptor.getFileDescriptor();
             final FileInputStream fileInputStream = new FileInputStream(handle);
             final int bufferSize = 32768;
@@ -124,7 +124,7 @@ public final class TunReader extends SuspendLambda implements Function2<Object, 
                 }
             }
             finally {
-                VpnGlobalState.killSwitchArmed.set(false);
+                VpnGlobalState.readerRunning.set(false);
             }
             Log.i("ShieldVpnService", "wireguard: dropping reader ends (" + s2 + ")");
             // Reached for every normal ending and for an IOException; s2 holds either the state

@@ -36,7 +36,7 @@ internal suspend fun PacketRouter.TunWriterLoop(scope: CoroutineScope) {
         }
         priorityQueue.reset()
         // Counters go back to zero for the next run.
-        VpnGlobalState.ipHdrErrors.set(0)
-        VpnGlobalState.socketOpens.set(0)
+        VpnGlobalState.tunControlDepth.set(0)
+        VpnGlobalState.tunDataDepth.set(0)
     }
 }

@@ -97,8 +97,8 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
                                     Log.w("ShieldVpnService", "recoverFullVpn #" + recoveryCounter +
                                             " reason=" + reason + " error=" + (error != null ? error.getClass().getSimpleName() : null) + ": " + (error != null ? error.getMessage() : null), error);
                                     if (error != null) {
-                                        VpnGlobalState.dnsServer.set(error.getClass().getSimpleName());
-                                        AtomicReference atomicReference = VpnGlobalState.tunnelName;
+                                        VpnGlobalState.lastRecoveryError.set(error.getClass().getSimpleName());
+                                        AtomicReference atomicReference = VpnGlobalState.lastRecoveryMessage;
                                         String message = error.getMessage();
                                         atomicReference.set(message == null ? "" : message);
                                     }
@@ -107,10 +107,10 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
                                     // meanwhile fails the state check above and skips.
                                     service2.setState(serviceState2);
                                     VpnGlobalState.vpnRunning.set(false);
-                                    VpnGlobalState.vpnMode.set(KillSwitchMode.UNKNOWN);
-                                    VpnGlobalState.vpnStarting.set(false);
-                                    VpnGlobalState.killSwitchArmed.set(false);
-                                    VpnGlobalState.packetsDropped.set(0L);
+                                    VpnGlobalState.lockdownMode.set(KillSwitchMode.UNKNOWN);
+                                    VpnGlobalState.tunFdValid.set(false);
+                                    VpnGlobalState.readerRunning.set(false);
+                                    VpnGlobalState.tunEstablishedAtMs.set(0L);
                                     // Mode 8 closes the TUN descriptor, and close errors stay
                                     // inside the worker. The field is cleared only afterwards.
                                     service2.runOnWorker(new VpnWorker(service2, 8));
@@ -170,16 +170,16 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
                 execute();
                 return unit;
             case 1: {
-                // These increments are undone by SessionCleanup when the session closes. poolSize
+                // These increments are undone by SessionCleanup when the session closes. tcpDnsOverTls
                 // is decremented only when isDnsOverTls was true.
-                VpnGlobalState.txBytesTotal.incrementAndGet();
-                VpnGlobalState.tcpConnectCount.incrementAndGet();
+                VpnGlobalState.tcpCreated.incrementAndGet();
+                VpnGlobalState.activeTcpSessions.incrementAndGet();
 
                 ParsedPacket parsedPacket = (ParsedPacket) this.context;
                 // Port 853 is DNS over TLS.
                 boolean isDnsOverTls = parsedPacket.dstPort == 853;
                 if (isDnsOverTls) {
-                    VpnGlobalState.poolSize.incrementAndGet();
+                    VpnGlobalState.tcpDnsOverTls.incrementAndGet();
                 }
 
                 PacketRouter packetRouter = (PacketRouter) this.owner;

@@ -53,7 +53,7 @@ public final class VpnErrorHandler extends kotlin.jvm.internal.Lambda implements
         switch (this.$opmode) {
             case 0:
                 // Mode 0 only counts calls and ignores its argument.
-                VpnGlobalState.sessionId.incrementAndGet();
+                VpnGlobalState.readerPackets.incrementAndGet();
                 return unit;
             case 1:
                 handleResult((Exception) obj);

@@ -8,25 +8,25 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class VpnGlobalState {
 
-    public static long lastBootMillis;
+    public static long lastHeartbeatMillis;
 
     /** verze stavu WireGuardu; zvyšuje se při každé změně pod {@link #stateLock} */
     public static long stateVersion;
 
     public static final java.util.concurrent.atomic.AtomicBoolean vpnRunning = new java.util.concurrent.atomic.AtomicBoolean(false);
 
-    public static final java.util.concurrent.atomic.AtomicBoolean vpnStarting = new java.util.concurrent.atomic.AtomicBoolean(false);
+    public static final java.util.concurrent.atomic.AtomicBoolean tunFdValid = new java.util.concurrent.atomic.AtomicBoolean(false);
 
-    public static final java.util.concurrent.atomic.AtomicBoolean killSwitchArmed = new java.util.concurrent.atomic.AtomicBoolean(false);
+    public static final java.util.concurrent.atomic.AtomicBoolean readerRunning = new java.util.concurrent.atomic.AtomicBoolean(false);
 
-    public static final java.util.concurrent.atomic.AtomicLong bytesSent = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong readerRestarts = new java.util.concurrent.atomic.AtomicLong(0);
 
     /** počet čtecích vláken TUN, která neskončila včas */
     public static final java.util.concurrent.atomic.AtomicLong tunReaderTimeouts = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong packetsDropped = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tunEstablishedAtMs = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicReference<KillSwitchMode> vpnMode = new java.util.concurrent.atomic.AtomicReference<>(KillSwitchMode.UNKNOWN);
+    public static final java.util.concurrent.atomic.AtomicReference<KillSwitchMode> lockdownMode = new java.util.concurrent.atomic.AtomicReference<>(KillSwitchMode.UNKNOWN);
 
     public static final java.util.concurrent.atomic.AtomicReference<SessionConfig> lastCheck = new java.util.concurrent.atomic.AtomicReference<>(null);
 
@@ -36,82 +36,82 @@ public final class VpnGlobalState {
 
     public static final java.util.concurrent.atomic.AtomicLong handshakesFailed = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicReference<String> dnsServer = new java.util.concurrent.atomic.AtomicReference<>("");
+    public static final java.util.concurrent.atomic.AtomicReference<String> lastRecoveryError = new java.util.concurrent.atomic.AtomicReference<>("");
 
-    public static final java.util.concurrent.atomic.AtomicReference<String> tunnelName = new java.util.concurrent.atomic.AtomicReference<>("");
+    public static final java.util.concurrent.atomic.AtomicReference<String> lastRecoveryMessage = new java.util.concurrent.atomic.AtomicReference<>("");
 
-    public static final java.util.concurrent.atomic.AtomicLong tcpConnectCount = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong activeTcpSessions = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong txBytesTotal = new java.util.concurrent.atomic.AtomicLong(0);
-    public static final java.util.concurrent.atomic.AtomicLong rxBytesTotal = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpCreated = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpClosed = new java.util.concurrent.atomic.AtomicLong(0);
 
     public static final java.util.concurrent.atomic.AtomicLong udpPackets = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong tcpSegments = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpQueueOverflows = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicInteger activeConnections = new java.util.concurrent.atomic.AtomicInteger(0);
+    public static final java.util.concurrent.atomic.AtomicInteger tcpQueueMaxDepth = new java.util.concurrent.atomic.AtomicInteger(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong retransmits = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpHighQueue = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong dnsQueries = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpRejectedAtCap = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong dnsFailures = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong udpSent = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong tcpSynCount = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong udpForeign = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong wgTxCount = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpSlowConnects = new java.util.concurrent.atomic.AtomicLong(0);
 
     public static final java.util.concurrent.atomic.AtomicLong wgRxCount = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong tunOpens = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tunControlDrops = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong connectTimeMs = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tableRstDropped = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final AtomicLong packetCount = new AtomicLong();
+    public static final AtomicLong tcpUnanswered = new AtomicLong();
 
-    public static final java.util.concurrent.atomic.AtomicLong lastRttMs = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpControlDropped = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong minRtt = new java.util.concurrent.atomic.AtomicLong(0);
-    public static final java.util.concurrent.atomic.AtomicLong maxRtt = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tunWriteBackpressureMs = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpClientPackets = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong lastPingMs = new java.util.concurrent.atomic.AtomicLong(0);
-    public static final java.util.concurrent.atomic.AtomicLong pingCount = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpClientBytes = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpFirstByteCount = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong keepaliveCount = new java.util.concurrent.atomic.AtomicLong(0);
-    public static final java.util.concurrent.atomic.AtomicLong keepaliveMisses = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpFirstByteMsTotal = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpFirstByteMsMax = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong idleMs = new java.util.concurrent.atomic.AtomicLong(0);
-    public static final java.util.concurrent.atomic.AtomicLong lastActivityMs = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpResponseCount = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpResponseMsTotal = new java.util.concurrent.atomic.AtomicLong(0);
 
     public static final java.util.concurrent.atomic.AtomicLong tcpExpiredTotal = new java.util.concurrent.atomic.AtomicLong(0);
-    public static final java.util.concurrent.atomic.AtomicLong rxPackets = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpExpiredNoFirstByte = new java.util.concurrent.atomic.AtomicLong(0);
 
     public static final java.util.concurrent.atomic.AtomicLong backoffMs = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong txPacketsTotal = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong ioBusy = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong maxBackoffMs = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpExpiredLifetime = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong sessionId = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong readerPackets = new java.util.concurrent.atomic.AtomicLong(0);
 
     public static final java.util.concurrent.atomic.AtomicLong tcpFinCount = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong ackCount = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong dnsTotalMs = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicInteger socketOpens = new java.util.concurrent.atomic.AtomicInteger(0);
-    public static final java.util.concurrent.atomic.AtomicInteger socketCloses = new java.util.concurrent.atomic.AtomicInteger(0);
-    public static final java.util.concurrent.atomic.AtomicInteger ipHdrErrors = new java.util.concurrent.atomic.AtomicInteger(0);
-    public static final java.util.concurrent.atomic.AtomicInteger tcpHdrErrors = new java.util.concurrent.atomic.AtomicInteger(0);
+    public static final java.util.concurrent.atomic.AtomicInteger tunDataDepth = new java.util.concurrent.atomic.AtomicInteger(0);
+    public static final java.util.concurrent.atomic.AtomicInteger tunDataMaxDepth = new java.util.concurrent.atomic.AtomicInteger(0);
+    public static final java.util.concurrent.atomic.AtomicInteger tunControlDepth = new java.util.concurrent.atomic.AtomicInteger(0);
+    public static final java.util.concurrent.atomic.AtomicInteger tunControlMaxDepth = new java.util.concurrent.atomic.AtomicInteger(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong seqErrors = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong dnsSamples = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong closeCount = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong quicDropped = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public static final java.util.concurrent.atomic.AtomicLong poolSize = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpDnsOverTls = new java.util.concurrent.atomic.AtomicLong(0);
 
     public static final java.util.concurrent.atomic.AtomicLong queueDepth = new java.util.concurrent.atomic.AtomicLong(0);
     public static final java.util.concurrent.atomic.AtomicLong rxDrops = new java.util.concurrent.atomic.AtomicLong(0);
-    public static final java.util.concurrent.atomic.AtomicLong txDrops = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong recoveryGiveUps = new java.util.concurrent.atomic.AtomicLong(0);
 
     public static final AtomicLong rstCount = new AtomicLong();
     public static final AtomicLong synAckCount = new AtomicLong();
@@ -122,14 +122,14 @@ public final class VpnGlobalState {
     public static final AtomicLong dnsTimeouts = new AtomicLong();
     public static final AtomicLong tunWriteErrors = new AtomicLong();
 
-    public static final java.util.concurrent.atomic.AtomicLong rxBytesOther = new java.util.concurrent.atomic.AtomicLong(0);
+    public static final java.util.concurrent.atomic.AtomicLong tcpResponseMsMax = new java.util.concurrent.atomic.AtomicLong(0);
 
     public static final AtomicLong tunReadErrors = new AtomicLong();
     public static final AtomicLong socketErrors = new AtomicLong();
     public static final AtomicLong protectFailures = new AtomicLong();
     public static final AtomicLong handshakeRetries = new AtomicLong();
 
-    public static final AtomicReference<String> killSwitchLabel = new AtomicReference<>("LOCAL_ONLY");
+    public static final AtomicReference<String> exitModeLabel = new AtomicReference<>("LOCAL_ONLY");
 
     // stav WireGuardu; čte se a zapisuje pod stateLock
     public static final AtomicReference<String> stateLabel = new AtomicReference<>("vypnuto");
@@ -144,7 +144,7 @@ public final class VpnGlobalState {
     public static final AtomicLong retryAtEpochSecValue = new AtomicLong(0L);
     public static final Object stateLock = new Object();
 
-    public static final kotlin.Pair<AtomicLong, AtomicLong> workerPool = new kotlin.Pair<>(new AtomicLong(), new AtomicLong());
+    public static final kotlin.Pair<AtomicLong, AtomicLong> networkEvents = new kotlin.Pair<>(new AtomicLong(), new AtomicLong());
 
     public static final AtomicLong lastTrafficMs = new AtomicLong();
 
@@ -154,7 +154,7 @@ public final class VpnGlobalState {
     public static final AtomicLong tcpConnectsFailed = new AtomicLong();
     public static final AtomicLong tcpExpiredIdle = new AtomicLong();
     public static final AtomicLong tunWriteBackpressure = new AtomicLong();
-    public static final AtomicLong rttSamples = new AtomicLong();
+    public static final AtomicLong tunDataDrops = new AtomicLong();
     public static final AtomicLong sendBatchCount = new AtomicLong();
     public static final AtomicLong sendBatchMillis = new AtomicLong();
     public static final AtomicLong sendBatchMaxMillis = new AtomicLong();
@@ -162,58 +162,58 @@ public final class VpnGlobalState {
     public static final AtomicLong fullVpnSuppressed = new AtomicLong();
     public static final AtomicLong recoveryCounter = new AtomicLong();
     public static final AtomicLong tunReplaced = new AtomicLong();
-    public static final AtomicLong sessionOpened = new AtomicLong();
-    public static final AtomicLong sessionClosed = new AtomicLong();
-    public static final AtomicLong pipeWrites = new AtomicLong();
-    public static final AtomicLong pipeReads = new AtomicLong();
+    public static final AtomicLong udpReceived = new AtomicLong();
+    public static final AtomicLong udpErrors = new AtomicLong();
+    public static final AtomicLong udpDropped = new AtomicLong();
+    public static final AtomicLong udpShutdown = new AtomicLong();
 
     /**
      * The reader's packet count at the previous heartbeat.
      */
-    public static long startedAtMillis;
+    public static long lastReaderPackets;
 
-    public static AtomicLong getTxBytesTotal() {
-        return txPacketsTotal;
+    public static AtomicLong getIoBusy() {
+        return ioBusy;
     }
 
-    public static AtomicLong getRxBytesTotal() {
-        return rxBytesOther;
+    public static AtomicLong getTcpResponseMsMax() {
+        return tcpResponseMsMax;
     }
 
-    public static AtomicLong getPacketCount() {
-        return packetCount;
+    public static AtomicLong getTcpUnanswered() {
+        return tcpUnanswered;
     }
 
-    public static AtomicLong getTunInBytes() {
-        return pingCount;
+    public static AtomicLong getTcpFirstByteCount() {
+        return tcpFirstByteCount;
     }
 
-    public static AtomicLong getTunOutBytes() {
-        return keepaliveCount;
+    public static AtomicLong getTcpFirstByteMsTotal() {
+        return tcpFirstByteMsTotal;
     }
 
-    public static AtomicLong getTcpPending() {
-        return keepaliveMisses;
+    public static AtomicLong getTcpFirstByteMsMax() {
+        return tcpFirstByteMsMax;
     }
 
-    public static AtomicLong getKeepaliveCount() {
-        return idleMs;
+    public static AtomicLong getTcpResponseCount() {
+        return tcpResponseCount;
     }
 
-    public static AtomicLong getKeepaliveMisses() {
-        return lastActivityMs;
+    public static AtomicLong getTcpResponseMsTotal() {
+        return tcpResponseMsTotal;
     }
 
-    public static java.util.concurrent.atomic.AtomicInteger getQueuedPackets() {
-        return socketOpens;
+    public static java.util.concurrent.atomic.AtomicInteger getTunDataDepth() {
+        return tunDataDepth;
     }
 
-    public static java.util.concurrent.atomic.AtomicInteger getQueuedPacketsPeak() {
-        return socketCloses;
+    public static java.util.concurrent.atomic.AtomicInteger getTunDataMaxDepth() {
+        return tunDataMaxDepth;
     }
 
-    public static AtomicLong getDroppedPackets() {
-        return rttSamples;
+    public static AtomicLong getTunDataDrops() {
+        return tunDataDrops;
     }
 
     public static AtomicLong getSendBatchCount() {

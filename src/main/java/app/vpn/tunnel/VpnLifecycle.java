@@ -54,10 +54,10 @@ public final class VpnLifecycle {
         s.setState(ServiceState.STOPPING);
         // The shared flags are cleared before the network, router and streams are released.
         VpnGlobalState.vpnRunning.set(false);
-        VpnGlobalState.vpnMode.set(KillSwitchMode.UNKNOWN);
-        VpnGlobalState.vpnStarting.set(false);
-        VpnGlobalState.killSwitchArmed.set(false);
-        VpnGlobalState.packetsDropped.set(0L);
+        VpnGlobalState.lockdownMode.set(KillSwitchMode.UNKNOWN);
+        VpnGlobalState.tunFdValid.set(false);
+        VpnGlobalState.readerRunning.set(false);
+        VpnGlobalState.tunEstablishedAtMs.set(0L);
         s.releaseNetwork();
         s.runOnWorker(new VpnWorker(s, 6));
         s.tunDescriptor = null;
@@ -85,7 +85,7 @@ public final class VpnLifecycle {
     /** Gives up after too many full recoveries and ends the service. */
     public void giveUpRecovery() {
         ShieldVpnService s = service;
-        VpnGlobalState.txDrops.incrementAndGet();
+        VpnGlobalState.recoveryGiveUps.incrementAndGet();
         s.recordError("FULL_RECOVERY_LIMIT_EXCEEDED", null);
         // Missing VPN consent or a requested exit counts as a revocation.
         s.setStopReason(VpnService.prepare(s) != null || s.exitRequested ? StopReason.REVOKED : StopReason.RECOVERY_LIMIT);
@@ -122,7 +122,7 @@ public final class VpnLifecycle {
             return false;
         }
         s.tunDescriptor = tun;
-        VpnGlobalState.vpnMode.set(s.lockdownStateNow());
+        VpnGlobalState.lockdownMode.set(s.lockdownStateNow());
         TunnelResult result;
         if (cfg == null) {
             s.releaseNetwork();
@@ -177,7 +177,7 @@ public final class VpnLifecycle {
         }
         // exitMode changes only once a start is accepted.
         s.exitMode = mode;
-        VpnGlobalState.killSwitchLabel.set(mode.name());
+        VpnGlobalState.exitModeLabel.set(mode.name());
         if (!mode.viaServer) {
             s.startPlainVpn();
             return;
@@ -205,9 +205,9 @@ public final class VpnLifecycle {
             s.tunDescriptor = tun;
             Log.i("ShieldVpnService", "wireguard: TUN established mtu=1280");
             VpnGlobalState.vpnRunning.set(true);
-            VpnGlobalState.vpnStarting.set(true);
-            VpnGlobalState.packetsDropped.set(System.currentTimeMillis());
-            VpnGlobalState.vpnMode.set(s.lockdownStateNow());
+            VpnGlobalState.tunFdValid.set(true);
+            VpnGlobalState.tunEstablishedAtMs.set(System.currentTimeMillis());
+            VpnGlobalState.lockdownMode.set(s.lockdownStateNow());
             // The service counts as RUNNING once the TUN exists, even if the tunnel start below
             // ends blocked.
             s.setState(ServiceState.RUNNING);

@@ -263,7 +263,7 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                 }
                 return;
             default:
-                VpnGlobalState.workerPool.getSecond().incrementAndGet();
+                VpnGlobalState.networkEvents.getSecond().incrementAndGet();
                 this.service.mainHandler.post(new VpnEventTask(this.service, 3));
                 return;
         }

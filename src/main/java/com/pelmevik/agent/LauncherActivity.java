@@ -200,7 +200,7 @@ public final class LauncherActivity extends Activity {
         // This is null while the tunnel is stopped, so the equality check below cannot match and
         // even the already stored mode is written again.
         ExitMode liveMode = VpnGlobalState.vpnRunning.get()
-                ? ExitModeParser.parse((String) VpnGlobalState.killSwitchLabel.get())
+                ? ExitModeParser.parse((String) VpnGlobalState.exitModeLabel.get())
                 : null;
 
         SharedPreferences readerPrefs = getSharedPreferences("liberty_debug_mode", MODE_PRIVATE);
@@ -274,7 +274,7 @@ public final class LauncherActivity extends Activity {
         }
 
         boolean running = VpnGlobalState.vpnRunning.get();
-        ExitMode activeMode = ExitModeParser.parse((String) VpnGlobalState.killSwitchLabel.get());
+        ExitMode activeMode = ExitModeParser.parse((String) VpnGlobalState.exitModeLabel.get());
         if (activeMode == null) activeMode = ExitMode.LOCAL_ONLY;
 
         WireGuardSnapshot snapshot = VpnGlobalState.snapshot();
@@ -507,7 +507,7 @@ public final class LauncherActivity extends Activity {
         }
 
         boolean lockdownRunning = VpnGlobalState.vpnRunning.get();
-        KillSwitchMode lockdown = (KillSwitchMode) VpnGlobalState.vpnMode.get();
+        KillSwitchMode lockdown = (KillSwitchMode) VpnGlobalState.lockdownMode.get();
         String lockdownText = null;
         // Lockdown text shows only while the tunnel runs. The cases follow KillSwitchMode's
         // declaration order, so reordering that enum changes which text appears.
@@ -538,7 +538,7 @@ public final class LauncherActivity extends Activity {
         if (checks != null) {
             Function1 vpnListener = (Function1) checks.second;
             if (vpnListener != null) {
-                KillSwitchMode currentLockdown = (KillSwitchMode) VpnGlobalState.vpnMode.get();
+                KillSwitchMode currentLockdown = (KillSwitchMode) VpnGlobalState.lockdownMode.get();
                 // The lockdown check gets null while the tunnel is stopped, not the last known
                 // setting.
                 vpnListener.invoke(running ? currentLockdown.toBooleanOrNull() : null);

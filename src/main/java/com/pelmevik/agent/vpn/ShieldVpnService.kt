@@ -188,7 +188,7 @@ class ShieldVpnService : android.net.VpnService() {
         val notification = Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_lock_lock)
             .setContentTitle("Štít je zapnutý")
-            .setContentText(if (ExitModeParser.parse(VpnGlobalState.killSwitchLabel.get())?.viaServer == true) "VPN přes server" else "Lokální ochrana")
+            .setContentText(if (ExitModeParser.parse(VpnGlobalState.exitModeLabel.get())?.viaServer == true) "VPN přes server" else "Lokální ochrana")
             .setOngoing(true)
             .build()
         startForeground(NOTIFICATION_ID, notification)
@@ -218,8 +218,8 @@ class ShieldVpnService : android.net.VpnService() {
         dnsServers = config.dnsServers
         packetRouter = PacketRouter(this, serviceScope, FileOutputStream(tun.fileDescriptor)).also { it.start() }
         VpnGlobalState.vpnRunning.set(true)
-        VpnGlobalState.vpnStarting.set(true)
-        VpnGlobalState.vpnMode.set(lockdownStateNow())
+        VpnGlobalState.tunFdValid.set(true)
+        VpnGlobalState.lockdownMode.set(lockdownStateNow())
         setState(ServiceState.RUNNING)
         startReaders()
     }
@@ -385,7 +385,7 @@ class ShieldVpnService : android.net.VpnService() {
     fun reconnect(reason: String) {
         if (state != ServiceState.RUNNING) return
         if (exitMode.viaServer && handshakeBackoff.state == RetryState.WAITING) retryWireguard(reason)
-        VpnGlobalState.vpnMode.set(lockdownStateNow())
+        VpnGlobalState.lockdownMode.set(lockdownStateNow())
     }
 
     /** A registration whose server settings changed since the device came up gets a new TUN. */
