@@ -138,7 +138,7 @@ public class ServerModeJobsTest {
         assertEquals(View.VISIBLE, activity.chipView.getVisibility());
         assertTrue(shows("Připojeno přes server ✓"));
         until(() -> wireGuardLine().matches("WireGuard: běží · poslední spojení před \\d+ s"), 3000);
-        assertTrue(VpnGlobalState.attemptCountValue.get() > 0 && VpnGlobalState.failureCountValue.get() > 0);
+        assertTrue(VpnGlobalState.rxBytesValue.get() > 0 && VpnGlobalState.txBytesValue.get() > 0);
     }
 
     /** The wg-go devices that are on, found by their sockets. */

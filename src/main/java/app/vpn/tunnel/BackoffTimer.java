@@ -15,15 +15,15 @@ public final class BackoffTimer {
 
     public int attemptIndex;
     public long lastActivityMs;
-    public long lastCounter;
-    public long lastRxCounter;
-    public long lastTxCounter;
+    public long lastRxBytes;
+    public long lastHandshakeEpochSec;
+    public long lastTxBytes;
     public long nextRetryAtMs;
     public long silentSinceMs;
-    public long silentStartMs;
+    public long lastHeardMs;
     public RetryState state;
     public boolean armed;
-    public boolean activityFlag;
+    public boolean handshakeSeen;
 
     public BackoffTimer() {
         this.handshakeTimeoutMs = 120000;
@@ -35,10 +35,10 @@ public final class BackoffTimer {
         }
         this.state = RetryState.OFF;
         // -1 and Long.MIN_VALUE mark values not yet observed.
-        this.lastTxCounter = -1L;
+        this.lastTxBytes = -1L;
         this.silentSinceMs = Long.MIN_VALUE;
-        this.lastCounter = -1L;
-        this.silentStartMs = Long.MIN_VALUE;
+        this.lastRxBytes = -1L;
+        this.lastHeardMs = Long.MIN_VALUE;
     }
 
     // Picks the next delay (the last one repeats) and waits until now + delay.

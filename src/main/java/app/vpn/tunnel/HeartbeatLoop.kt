@@ -42,10 +42,10 @@ internal suspend fun CoroutineScope.heartbeatLoop(service: ShieldVpnService) {
                     synchronized(VpnGlobalState.stateLock) {
                         if (snapshotGen == VpnGlobalState.stateVersion) {
                             VpnGlobalState.lastHandshakeEpochSecValue.set(epoch)
-                            // Here attemptCount receives the rx byte total and failureCount the tx
-                            // byte total.
-                            VpnGlobalState.attemptCountValue.set(rx)
-                            VpnGlobalState.failureCountValue.set(tx)
+                            // The rx and tx byte totals are published with the handshake
+                            // time.
+                            VpnGlobalState.rxBytesValue.set(rx)
+                            VpnGlobalState.txBytesValue.set(tx)
                         }
                     }
                 }

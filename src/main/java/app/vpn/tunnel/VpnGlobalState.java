@@ -138,8 +138,8 @@ public final class VpnGlobalState {
      * one outside the lock can mix two states.
      */
     public static final AtomicLong lastHandshakeEpochSecValue = new AtomicLong(0L);
-    public static final AtomicLong attemptCountValue = new AtomicLong(0L);
-    public static final AtomicLong failureCountValue = new AtomicLong(0L);
+    public static final AtomicLong rxBytesValue = new AtomicLong(0L);
+    public static final AtomicLong txBytesValue = new AtomicLong(0L);
     public static final AtomicLong startedEpochSecValue = new AtomicLong(0L);
     public static final AtomicLong retryAtEpochSecValue = new AtomicLong(0L);
     public static final Object stateLock = new Object();
@@ -246,8 +246,8 @@ public final class VpnGlobalState {
             stateVersion = stateVersion + 1;
             stateLabel.set(state);
             lastHandshakeEpochSecValue.set(0L);
-            attemptCountValue.set(0L);
-            failureCountValue.set(0L);
+            rxBytesValue.set(0L);
+            txBytesValue.set(0L);
             // The start time is kept only for one of the two compared state strings and the retry
             // time only for the other; any other state stores 0 for both.
             startedEpochSecValue.set(kotlin.jvm.internal.Intrinsics.areEqual(state, "b\u011b\u017e\u00ed") ? startedAt : 0L);
@@ -279,8 +279,8 @@ public final class VpnGlobalState {
             snapshot = new WireGuardSnapshot(state, lastHandshakeEpochSecValue.get(), startedEpochSecValue.get(), retryAtEpochSecValue.get());
             // Counters are set after construction because the constructor has no parameters for
             // them.
-            snapshot.failureCount = failureCountValue.get();
-            snapshot.attemptCount = attemptCountValue.get();
+            snapshot.txBytes = txBytesValue.get();
+            snapshot.rxBytes = rxBytesValue.get();
         }
         return snapshot;
     }

@@ -86,8 +86,8 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                     long uptimeMillis = SystemClock.uptimeMillis();
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     long lastHandshake = snapshot.lastHandshakeEpochSec;
-                    long failures = snapshot.failureCount;
-                    long attempts = snapshot.attemptCount;
+                    long txBytes = snapshot.txBytes;
+                    long rxBytes = snapshot.rxBytes;
                     // Ordinal 0 (OFF) and 3 (RETRYING) yield no action, 1 (WATCHING) runs the
                     // silence checks and 2 (WAITING) waits for the deadline.
                     int ordinal = backoffTimer.state.ordinal();
@@ -109,52 +109,52 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                         } else if (backoffTimer.armed) {
                             long maxWait = backoffTimer.maxWaitMs;
                             long handshakeTimeout = backoffTimer.handshakeTimeoutMs;
-                            if (lastHandshake > 0 && lastHandshake != backoffTimer.lastRxCounter) {
+                            if (lastHandshake > 0 && lastHandshake != backoffTimer.lastHandshakeEpochSec) {
                                 // A new handshake resets all silence tracking.
-                                backoffTimer.lastRxCounter = lastHandshake;
-                                backoffTimer.activityFlag = true;
+                                backoffTimer.lastHandshakeEpochSec = lastHandshake;
+                                backoffTimer.handshakeSeen = true;
                                 backoffTimer.lastActivityMs = uptimeMillis;
                                 backoffTimer.attemptIndex = 0;
-                                backoffTimer.lastTxCounter = failures;
-                                backoffTimer.lastCounter = attempts;
-                                backoffTimer.silentStartMs = uptimeMillis;
+                                backoffTimer.lastTxBytes = txBytes;
+                                backoffTimer.lastRxBytes = rxBytes;
+                                backoffTimer.lastHeardMs = uptimeMillis;
                                 backoffTimer.silentSinceMs = Long.MIN_VALUE;
                                 outcome = none;
                             } else {
                                 // A value of -1 means unseen. A counter below the stored value
-                                // only re-baselines it, while a rise in attempts restarts the
+                                // only re-baselines it, while a rise in rxBytes restarts the
                                 // silent window.
-                                if (backoffTimer.lastCounter != -1 && attempts >= backoffTimer.lastCounter) {
-                                    if (attempts > backoffTimer.lastCounter) {
-                                        backoffTimer.lastCounter = attempts;
-                                        backoffTimer.silentStartMs = uptimeMillis;
+                                if (backoffTimer.lastRxBytes != -1 && rxBytes >= backoffTimer.lastRxBytes) {
+                                    if (rxBytes > backoffTimer.lastRxBytes) {
+                                        backoffTimer.lastRxBytes = rxBytes;
+                                        backoffTimer.lastHeardMs = uptimeMillis;
                                         backoffTimer.attemptIndex = 0;
                                         backoffTimer.silentSinceMs = Long.MIN_VALUE;
                                     }
                                 } else {
-                                    backoffTimer.lastCounter = attempts;
+                                    backoffTimer.lastRxBytes = rxBytes;
                                 }
-                                if (backoffTimer.lastTxCounter != -1 && failures >= backoffTimer.lastTxCounter) {
-                                    if (failures > backoffTimer.lastTxCounter) {
-                                        backoffTimer.lastTxCounter = failures;
-                                        long silentStart = backoffTimer.silentStartMs;
-                                        // A failure rise within 15000 ms of silentStartMs does not
-                                        // start the silence clock. Example: start at 10 s and
-                                        // failure at 20 s gives no clock; a failure at 30 s starts
+                                if (backoffTimer.lastTxBytes != -1 && txBytes >= backoffTimer.lastTxBytes) {
+                                    if (txBytes > backoffTimer.lastTxBytes) {
+                                        backoffTimer.lastTxBytes = txBytes;
+                                        long lastHeard = backoffTimer.lastHeardMs;
+                                        // A tx rise within 15000 ms of lastHeardMs does not
+                                        // start the silence clock. Example: heard at 10 s and
+                                        // tx rise at 20 s gives no clock; a tx rise at 30 s starts
                                         // it.
-                                        boolean recentStart = silentStart != Long.MIN_VALUE && uptimeMillis - silentStart <= 15000;
-                                        if (backoffTimer.silentSinceMs == Long.MIN_VALUE && !recentStart) {
+                                        boolean recentlyHeard = lastHeard != Long.MIN_VALUE && uptimeMillis - lastHeard <= 15000;
+                                        if (backoffTimer.silentSinceMs == Long.MIN_VALUE && !recentlyHeard) {
                                             backoffTimer.silentSinceMs = uptimeMillis;
                                         }
                                     }
                                 } else {
-                                    backoffTimer.lastTxCounter = failures;
+                                    backoffTimer.lastTxBytes = txBytes;
                                 }
                                 long silentSince = backoffTimer.silentSinceMs;
                                 // Retries once silence exceeds 120000 ms and either no handshake
                                 // was ever seen or the last is older than 180000 ms. Example:
                                 // silence from 10 s means a retry after 130 s.
-                                if (silentSince != Long.MIN_VALUE && uptimeMillis - silentSince > handshakeTimeout && (!backoffTimer.activityFlag || uptimeMillis - backoffTimer.lastActivityMs > maxWait)) {
+                                if (silentSince != Long.MIN_VALUE && uptimeMillis - silentSince > handshakeTimeout && (!backoffTimer.handshakeSeen || uptimeMillis - backoffTimer.lastActivityMs > maxWait)) {
                                     outcome = backoffTimer.scheduleRetry(elapsedRealtime);
                                 } else {
                                     outcome = none;
@@ -164,13 +164,13 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                             // Unarmed rule: retry after 180000 ms without a new handshake if one
                             // was ever seen, otherwise after 120000 ms, counted from
                             // lastActivityMs.
-                            if (lastHandshake > 0 && lastHandshake != backoffTimer.lastRxCounter) {
-                                backoffTimer.lastRxCounter = lastHandshake;
-                                backoffTimer.activityFlag = true;
+                            if (lastHandshake > 0 && lastHandshake != backoffTimer.lastHandshakeEpochSec) {
+                                backoffTimer.lastHandshakeEpochSec = lastHandshake;
+                                backoffTimer.handshakeSeen = true;
                                 backoffTimer.lastActivityMs = uptimeMillis;
                                 backoffTimer.attemptIndex = 0;
                             }
-                            if (uptimeMillis - backoffTimer.lastActivityMs > (backoffTimer.activityFlag ? backoffTimer.maxWaitMs : backoffTimer.handshakeTimeoutMs)) {
+                            if (uptimeMillis - backoffTimer.lastActivityMs > (backoffTimer.handshakeSeen ? backoffTimer.maxWaitMs : backoffTimer.handshakeTimeoutMs)) {
                                 outcome = backoffTimer.scheduleRetry(elapsedRealtime);
                             } else {
                                 outcome = none;

@@ -5,11 +5,11 @@ package app.vpn.tunnel;
  */
 public final class WireGuardSnapshot {
 
-    /** počítadlo selhání */
-    public long failureCount;
+    /** odeslané bajty */
+    public long txBytes;
 
-    /** počítadlo pokusů */
-    public long attemptCount;
+    /** přijaté bajty */
+    public long rxBytes;
 
     /** text stavu (např. „vypnuto", „běží", „čeká na server") */
     public final String state;
@@ -24,7 +24,7 @@ public final class WireGuardSnapshot {
     public final long retryAtEpochSec;
 
     /**
-     * failureCount and attemptCount are set after construction and left out of equals, hashCode
+     * txBytes and rxBytes are set after construction and left out of equals, hashCode
      * and toString, so snapshots differing only in counters compare equal.
      */
     public WireGuardSnapshot(String state, long lastHandshakeEpochSec, long startedEpochSec, long retryAtEpochSec) {

@@ -303,7 +303,7 @@ class ShieldVpnService : android.net.VpnService() {
     fun onTunnelUp() {
         handshakeBackoff.state = RetryState.WATCHING
         handshakeBackoff.attemptIndex = 0
-        handshakeBackoff.activityFlag = false
+        handshakeBackoff.handshakeSeen = false
         handshakeBackoff.lastActivityMs = SystemClock.uptimeMillis()
     }
 
