@@ -10,13 +10,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.vpn.tunnel.PacketBuilder;
 
 /**
- * Behaviour depends on $opmode. Mode 0 answers a packet with a RST, mode 1 builds a TcpSession for
+ * Behaviour depends on opMode. Mode 0 answers a packet with a RST, mode 1 builds a TcpSession for
  * a new connection, and any other mode runs full VPN recovery. The three fields are cast
  * differently in each mode.
  */
 public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
-    public final int $opmode;
+    public final int opMode;
 
     public final java.lang.Object context;
 
@@ -30,16 +30,16 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
      */
     public TunnelJob(ParsedPacket parsedPacket, PacketRouter packetRouter, String string) {
         super(0);
-        this.$opmode = 1;
+        this.opMode = 1;
         this.context = parsedPacket;
         this.owner = packetRouter;
         this.payload = string;
     }
 
     public final void execute() {
-        int $opmode = this.$opmode;
+        int opMode = this.opMode;
         Long ackNumber = null;
-        switch ($opmode) {
+        switch (opMode) {
             case 0:
                 PacketRouter packetRouter = (PacketRouter) owner;
                 byte[] data = (byte[]) payload;
@@ -156,7 +156,7 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
      */
     public TunnelJob(Object owner, Serializable serializable, Object context, int mode) {
         super(0);
-        this.$opmode = mode;
+        this.opMode = mode;
         this.owner = owner;
         this.payload = serializable;
         this.context = context;
@@ -165,7 +165,7 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
     @Override
     public final java.lang.Object invoke() {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        switch (this.$opmode) {
+        switch (this.opMode) {
             case 0:
                 execute();
                 return unit;

@@ -16,14 +16,14 @@ public final class VpnErrorHandler extends kotlin.jvm.internal.Lambda implements
     public static final VpnErrorHandler STEP_FAILURE_LOG = new VpnErrorHandler(4);
     public static final VpnErrorHandler BYTE_TO_STRING = new VpnErrorHandler(6);
 
-    public final int $opmode;
+    public final int opMode;
 
     /**
      * Mode 1 logs an unreadable lockdown state; any other mode logs a failed reader for the paused
      * TUN.
      */
     public final void handleResult(Exception e2) {
-        switch (this.$opmode) {
+        switch (this.opMode) {
             case 1:
                 Log.w("ShieldVpnService", "lockdown state not readable: " + e2.getClass().getSimpleName());
                 return;
@@ -44,13 +44,13 @@ public final class VpnErrorHandler extends kotlin.jvm.internal.Lambda implements
 
     public VpnErrorHandler(int mode) {
         super(1);
-        this.$opmode = mode;
+        this.opMode = mode;
     }
 
     @Override
     public final java.lang.Object invoke(java.lang.Object obj) {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        switch (this.$opmode) {
+        switch (this.opMode) {
             case 0:
                 // Mode 0 only counts calls and ignores its argument.
                 VpnGlobalState.readerPackets.incrementAndGet();

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
-    public final int $opmode;
+    public final int opMode;
 
     public final ShieldVpnService service;
 
@@ -27,7 +27,7 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
      * Mode 2 reports always-on, mode 3 lockdown, and every other mode whether vpnState is RUNNING.
      */
     public final Boolean checkState() {
-        switch (this.$opmode) {
+        switch (this.opMode) {
             case 2:
                 return service.isAlwaysOn();
             case 3:
@@ -39,7 +39,7 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
 
     public final void runTask() {
         BackoffOutcome outcome;
-        switch (this.$opmode) {
+        switch (this.opMode) {
             case 0:
                 try {
                     ParcelFileDescriptor parcelFileDescriptor = this.service.tunDescriptor;
@@ -271,14 +271,14 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
 
     public VpnWorker(ShieldVpnService shieldVpnService, int mode) {
         super(0);
-        this.$opmode = mode;
+        this.opMode = mode;
         this.service = shieldVpnService;
     }
 
     @Override
     public final java.lang.Object invoke() {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        switch (this.$opmode) {
+        switch (this.opMode) {
             case 0:
                 runTask();
                 return unit;
