@@ -78,9 +78,9 @@ public final class ProtectionRefresh extends FunctionReferenceImpl implements Fu
             // Example: asked at 5 000 ms, checked at 64 000 ms gives an elapsed time of 59 000, so
             // the result stays unless its session changed. At 65 001 ms it is cleared.
             if (elapsed < 60000L) {
-                Long resultGeneration = result.jumpId;
+                Long resultGeneration = result.stateVersion;
                 // A result without a generation survives until the minute is over.
-                if (resultGeneration != null && (resultGeneration.longValue() != generation || result.warn != viaServer)) {
+                if (resultGeneration != null && (resultGeneration.longValue() != generation || result.viaServer != viaServer)) {
                     SettingsUi.showCheckResult(shown, askedAtMs, headline, details, footer, null);
                 }
             } else {
@@ -95,10 +95,10 @@ public final class ProtectionRefresh extends FunctionReferenceImpl implements Fu
             // it is equal to the old one.
             boolean changed = latest != this.$lastShown.element;
             if (changed && latest != null) {
-                Long latestGeneration = latest.jumpId;
+                Long latestGeneration = latest.stateVersion;
                 // Results without a generation are shown. A result from another generation or
                 // route is skipped but still ends the wait below.
-                if (latestGeneration == null || latestGeneration.longValue() == generation && latest.warn == viaServer) {
+                if (latestGeneration == null || latestGeneration.longValue() == generation && latest.viaServer == viaServer) {
                     SettingsUi.showCheckResult(shown, askedAtMs, headline, details, footer, latest);
                 }
             }

@@ -45,9 +45,9 @@ public final class SettingsUi {
         if (sessionConfig == null) {
             return;
         }
-        tvConfigName.setText(sessionConfig.focusId);
+        tvConfigName.setText(sessionConfig.summary);
         // Only three levels have a color; any further ordinal throws.
-        tvConfigName.setTextColor(switch (sessionConfig.modeId.ordinal()) {
+        tvConfigName.setTextColor(switch (sessionConfig.level.ordinal()) {
             case 0 -> -13314386;
             case 1 -> -674492;
             case 2 -> -758929;
@@ -55,12 +55,12 @@ public final class SettingsUi {
         });
         // The optional label goes first, followed by the config's lines.
         Collection prefix;
-        if (sessionConfig.limitId != null) {
-            prefix = CollectionsKt.listOf(sessionConfig.limitId);
+        if (sessionConfig.notChecked != null) {
+            prefix = CollectionsKt.listOf(sessionConfig.notChecked);
         } else {
             prefix = CollectionsKt.emptyList();
         }
-        Collection lines = sessionConfig.lines;
+        Collection lines = sessionConfig.details;
         // A label and two lines become three newline-separated rows.
         ArrayList combined = new ArrayList<>(prefix.size() + lines.size());
         combined.addAll(prefix);

@@ -311,7 +311,7 @@ public class ServiceJobsTest {
         service.onStartCommand(new Intent("com.pelmevik.agent.CHECK_PROTECTION"), 0, 2);
         waitFor(() -> VpnGlobalState.lastCheck.get() != null, 4000);
         SessionConfig verdict = VpnGlobalState.lastCheck.get();
-        assertEquals(ThreatLevel.RED, verdict.modeId);
-        assertNotNull(verdict.focusId);
+        assertEquals(ThreatLevel.RED, verdict.level);
+        assertNotNull(verdict.summary);
     }
 }

@@ -103,9 +103,9 @@ public class VpnScreensTest {
         service.onStartCommand(check, 0, 2);
         waitFor(() -> VpnGlobalState.lastCheck.get() != null, 4000);
         SessionConfig verdict = VpnGlobalState.lastCheck.get();
-        assertEquals(ThreatLevel.YELLOW, verdict.modeId);
-        assertEquals("VPN přes server teď neběží.", verdict.limitId);
-        waitFor(() -> text(activity, verdict.focusId) != null, 3000);
+        assertEquals(ThreatLevel.YELLOW, verdict.level);
+        assertEquals("VPN přes server teď neběží.", verdict.notChecked);
+        waitFor(() -> text(activity, verdict.summary) != null, 3000);
     }
 
     @Test

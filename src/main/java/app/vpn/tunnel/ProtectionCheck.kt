@@ -35,15 +35,15 @@ object ProtectionCheck {
                 if (privateDns != null) add("Soukromé DNS $privateDns: jde tunelem k poskytovateli, kterého jste zvolili")
                 // A recent receive or a growing tx counter means the server answers.
                 val link = if (sameSession) {
-                    val txCounter = now.txCounter
+                    val txCounter = now.txBytes
                     if (txCounter != null) {
-                        val lastRx = now.lastRxSec
+                        val lastRx = now.lastHandshakeSec
                         // A last receive time in the future gives no link line at all.
                         if (lastRx == null || lastRx <= nowSec) {
                             // A receive within 180 s means the server answers (now 1000, last 850:
                             // 150 s). Otherwise tx must have grown between snapshots.
                             if (lastRx == null || nowSec - lastRx > 180) {
-                                val prevTx = before.txCounter
+                                val prevTx = before.txBytes
                                 if (prevTx == null || txCounter <= prevTx) "Spojení se serverem: teď bez provozu"
                                 else "Spojení se serverem: odpovídá"
                             } else "Spojení se serverem: odpovídá"
@@ -83,6 +83,6 @@ object ProtectionCheck {
         }
         // The result is stored even when green.
         VpnGlobalState.lastCheck.set(session)
-        Log.i("ShieldVpnService", "protection check: ${session.modeId}")
+        Log.i("ShieldVpnService", "protection check: ${session.level}")
     }
 }

@@ -8,35 +8,35 @@ import java.util.List;
 
 public final class SessionConfig {
 
-    public final app.vpn.tunnel.ThreatLevel modeId;
+    public final app.vpn.tunnel.ThreatLevel level;
 
-    public final java.lang.String focusId;
+    public final java.lang.String summary;
 
-    public final java.lang.String limitId;
+    public final java.lang.String notChecked;
 
     @org.jetbrains.annotations.NotNull
-    public final java.util.List lines;
+    public final java.util.List details;
 
     /**
-     * May be null; it is taken from SessionOptions.jumpId.
+     * May be null; it is taken from SessionOptions.stateVersion.
      */
     @org.jetbrains.annotations.Nullable
-    public final java.lang.Long jumpId;
+    public final java.lang.Long stateVersion;
 
-    public final boolean warn;
+    public final boolean viaServer;
 
-    public SessionConfig(app.vpn.tunnel.ThreatLevel modeId, java.lang.String focusId, java.lang.String limitId,
+    public SessionConfig(app.vpn.tunnel.ThreatLevel level, java.lang.String summary, java.lang.String notChecked,
             @org.jetbrains.annotations.NotNull
-            java.util.List lines, @org.jetbrains.annotations.Nullable
-            java.lang.Long jumpId, boolean warn) {
+            java.util.List details, @org.jetbrains.annotations.Nullable
+            java.lang.Long stateVersion, boolean viaServer) {
         super();
-        this.modeId = modeId;
-        this.focusId = focusId;
-        this.limitId = limitId;
+        this.level = level;
+        this.summary = summary;
+        this.notChecked = notChecked;
         // The list is stored as the given reference, so later changes to the caller's list show
         // through here.
-        this.lines = lines;
-        this.jumpId = jumpId;
-        this.warn = warn;
+        this.details = details;
+        this.stateVersion = stateVersion;
+        this.viaServer = viaServer;
     }
 }

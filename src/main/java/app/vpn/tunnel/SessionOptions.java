@@ -16,27 +16,27 @@ public final class SessionOptions {
     public final boolean configured;
     public final KillSwitchMode lockdown;
     /** Bytes sent through the tunnel, null without a tunnel status. */
-    public final Long txCounter;
+    public final Long txBytes;
     /** Last handshake in epoch seconds, null when none is known. */
-    public final Long lastRxSec;
+    public final Long lastHandshakeSec;
     /** Null when the profiles could not be counted. */
     public final Integer profileCount;
     /** The state generation the snapshot belongs to. */
-    public final Long jumpId;
+    public final Long stateVersion;
     /** Whether the snapshot was taken while running through the server. */
-    public final boolean warn;
+    public final boolean viaServer;
 
     public SessionOptions(List<NetworkState> networks, long sessionId, boolean active, boolean configured, KillSwitchMode lockdown,
-            Long txCounter, Long lastRxSec, Integer profileCount, Long jumpId, boolean warn) {
+            Long txBytes, Long lastHandshakeSec, Integer profileCount, Long stateVersion, boolean viaServer) {
         this.networks = networks;
         this.sessionId = sessionId;
         this.active = active;
         this.configured = configured;
         this.lockdown = lockdown;
-        this.txCounter = txCounter;
-        this.lastRxSec = lastRxSec;
+        this.txBytes = txBytes;
+        this.lastHandshakeSec = lastHandshakeSec;
         this.profileCount = profileCount;
-        this.jumpId = jumpId;
-        this.warn = warn;
+        this.stateVersion = stateVersion;
+        this.viaServer = viaServer;
     }
 }

@@ -42,14 +42,14 @@ public abstract class VpnHelpers {
 
     @org.jetbrains.annotations.NotNull
     public static final SessionConfig newSession(@org.jetbrains.annotations.NotNull
-    java.util.List<java.lang.String> names, @org.jetbrains.annotations.NotNull
+    java.util.List<java.lang.String> details, @org.jetbrains.annotations.NotNull
     SessionOptions options, @org.jetbrains.annotations.NotNull
-    ThreatLevel modeId, @org.jetbrains.annotations.NotNull
-    java.lang.String focusId, @org.jetbrains.annotations.Nullable
-    java.lang.String limitId) {
-        // The names list becomes SessionConfig.lines, and jumpId and warn are taken from options,
+    ThreatLevel level, @org.jetbrains.annotations.NotNull
+    java.lang.String summary, @org.jetbrains.annotations.Nullable
+    java.lang.String notChecked) {
+        // The details list becomes SessionConfig.details, and stateVersion and viaServer are taken from options,
         // so the argument order here differs from the constructor's.
-        return new SessionConfig(modeId, focusId, limitId, names, options.jumpId, options.warn);
+        return new SessionConfig(level, summary, notChecked, details, options.stateVersion, options.viaServer);
     }
 
     /**
