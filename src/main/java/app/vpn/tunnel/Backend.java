@@ -11,32 +11,32 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Kind 0 handles o bytes already read into session.buffer and returns Unit. Any other kind reads
+ * Kind 0 handles o bytes already read into reader.buffer and returns Unit. Any other kind reads
  * into the given array and returns the count.
  */
 public final class Backend extends Lambda implements Function1 {
     public final int kind;
-    public final PacketReader session;
+    public final PacketReader reader;
 
-    public Backend(final PacketReader session, final int kind) {
+    public Backend(final PacketReader reader, final int kind) {
         super(1);
         this.kind = kind;
-        this.session = session;
+        this.reader = reader;
     }
 
     @Override
     public final Object invoke(final Object o) {
         if (this.kind == 0) {
-            final int intValue = ((Number)o).intValue();
+            final int length = ((Number)o).intValue();
             VpnGlobalState.readerPackets.incrementAndGet();
             try {
-                final PacketBuilder sink = this.session.sink;
-                final byte[] buffer = this.session.buffer;
+                final PacketBuilder sink = this.reader.packetBuilder;
+                final byte[] buffer = this.reader.buffer;
                 sink.getClass();
-                // Only the first intValue bytes are parsed; a null result drops the packet.
-                final ParsedPacket parseIpv4 = PacketBuilder.parseIpv4(buffer, intValue);
-                if (parseIpv4 != null) {
-                    this.session.forwarder.forward(buffer, intValue, parseIpv4);
+                // Only the first length bytes are parsed; a null result drops the packet.
+                final ParsedPacket packet = PacketBuilder.parseIpv4(buffer, length);
+                if (packet != null) {
+                    this.reader.router.forward(buffer, length, packet);
                 }
             }
             catch (CancellationException ex) {
@@ -52,7 +52,7 @@ public final class Backend extends Lambda implements Function1 {
             final byte[] array = (byte[])o;
             Intrinsics.checkNotNullParameter(array, "b");
             try {
-                return this.session.input.read(array);
+                return this.reader.input.read(array);
             }
             catch (IOException ex) {
                 // Not wrapped, because TunReader matches IOException by type.

@@ -29,14 +29,14 @@ public final class CallbackAdapter extends Lambda implements Function1 {
      * Kind 0 expects a PacketReader argument and polls its fd. Every other kind expects a
      * Releasable and polls its descriptor, so only kinds 0 and 1 may reach here.
      */
-    public final PollResult pollTunAndBridge(int timeoutMs) {
+    public final PollResult pollTunAndWake(int timeoutMs) {
         int kind = this.kind;
         Object argument = this.argument;
         Object receiver = this.receiver;
         switch (kind) {
             case 0: {
                 FileDescriptor tunFd = (FileDescriptor) receiver;
-                return VpnHelpers.pollDescriptors(tunFd, ((PacketReader) argument).fd, timeoutMs);
+                return VpnHelpers.pollDescriptors(tunFd, ((PacketReader) argument).wakeFd, timeoutMs);
             }
             default: {
                 FileDescriptor tunFd = (FileDescriptor) receiver;
@@ -74,9 +74,9 @@ public final class CallbackAdapter extends Lambda implements Function1 {
         Unit unit = Unit.INSTANCE;
         switch (kind) {
             case 0:
-                return pollTunAndBridge(((Number) obj).intValue());
+                return pollTunAndWake(((Number) obj).intValue());
             case 1:
-                return pollTunAndBridge(((Number) obj).intValue());
+                return pollTunAndWake(((Number) obj).intValue());
             case 2:
                 onCancelled((Throwable) obj);
                 return unit;

@@ -34,7 +34,7 @@ public final class ConnectionFlushContinuation extends s.h_2 implements y.p_2 {
         TcpSession session = this.session;
         // Built from the session's current seq and ack with the destination fields passed before
         // the source fields, and written before close(); that order is kept deliberately.
-        session.writeToTun(packetBuilder.buildPacket(session.dstIp, session.srcIp, session.dstPort, session.srcPort, session.seqNumber, session.ackNumber, true));
+        session.writeToTun(packetBuilder.buildReset(session.dstIp, session.srcIp, session.dstPort, session.srcPort, session.seqNumber, session.ackNumber, true));
         session.close();
         return n.i_2.a;
     }

@@ -4,22 +4,22 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 public final class ExpiryFilter extends Lambda implements Function1 {
-    public final long startMillis;
-    public final RateLimiter owner;
+    public final long nowMillis;
+    public final RateLimiter limiter;
 
-    public ExpiryFilter(long startMillis, RateLimiter owner) {
+    public ExpiryFilter(long nowMillis, RateLimiter limiter) {
         super(1);
-        this.startMillis = startMillis;
-        this.owner = owner;
+        this.nowMillis = nowMillis;
+        this.limiter = limiter;
     }
 
     /**
-     * True when the timestamp is more than windowMillis older than startMillis. A timestamp
+     * True when the timestamp is more than windowMillis older than nowMillis. A timestamp
      * exactly at the window edge is kept.
      */
     @Override
     public final Object invoke(Object obj) {
         long longValue = ((Number) obj).longValue();
-        return startMillis - longValue > owner.windowMillis;
+        return nowMillis - longValue > limiter.windowMillis;
     }
 }

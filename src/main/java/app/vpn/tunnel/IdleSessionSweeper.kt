@@ -17,9 +17,9 @@ internal suspend fun PacketRouter.IdleSessionSweeper(scope: CoroutineScope) {
                 when {
                     session.state == TcpState.CLOSED_FINAL ->
                         Triple(key, session, "closed")
-                    // Paused sessions skip the 15 s first-byte limit but still expire after 120 s
+                    // Sessions that got a first byte skip the 15 s limit but still expire after 120 s
                     // without activity.
-                    !session.paused && now - session.createdMs >= 15000L ->
+                    !session.firstByteReceived && now - session.createdMs >= 15000L ->
                         Triple(key, session, "no_first_byte")
                     now - session.lastActivityMs >= 120000L ->
                         Triple(key, session, "idle")

@@ -16,7 +16,7 @@ public final class PacketBuilder {
     /**
      * withAck sends RST+ACK (flags 0x14); otherwise it sends a bare RST (0x04).
      */
-    public static byte[] buildPacket(String srcIp, String dstIp, int srcPort, int dstPort, long seq, long ack, boolean withAck) {
+    public static byte[] buildReset(String srcIp, String dstIp, int srcPort, int dstPort, long seq, long ack, boolean withAck) {
         Intrinsics.checkNotNullParameter(srcIp, "srcIp");
         Intrinsics.checkNotNullParameter(dstIp, "dstIp");
         return buildTcpSegment(srcIp, dstIp, srcPort, dstPort, seq, ack, withAck ? 20 : 4);
@@ -253,8 +253,8 @@ public final class PacketBuilder {
         // Clamped so a header length larger than the bytes read is never used.
         int totalLen = Math.min(((buf[2] & 255) << 8) | (buf[3] & 255), length);
         int protocol = buf[9] & 255;
-        String readAddress = readAddress(buf, 12);
-        String readAddress2 = readAddress(buf, 16);
+        String srcIp = readAddress(buf, 12);
+        String dstIp = readAddress(buf, 16);
         int srcPort;
         int dstPort;
         // Ports are read only for TCP (6) and UDP (17), and only when 4 bytes follow the header.
@@ -270,6 +270,6 @@ public final class PacketBuilder {
                 tcpFlags = buf[headerLen + 13] & 255;
             }
         }
-        return new ParsedPacket(false, protocol, readAddress, readAddress2, srcPort, dstPort, tcpFlags, totalLen, 1);
+        return new ParsedPacket(false, protocol, srcIp, dstIp, srcPort, dstPort, tcpFlags, totalLen, 1);
     }
 }

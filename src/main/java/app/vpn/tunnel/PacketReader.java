@@ -17,26 +17,26 @@ import java.io.IOException;
  * wakes the reader, or its job is no longer active.
  */
 public final class PacketReader {
-    public final PacketRouter forwarder;
-    public final FileDescriptor fd;
+    public final PacketRouter router;
+    public final FileDescriptor wakeFd;
     public final FileInputStream input;
-    public final PacketBuilder sink;
+    public final PacketBuilder packetBuilder;
     /**
-     * One 32768-byte buffer serves every read. The forwarder gets only the length, and the next
+     * One 32768-byte buffer serves every read. The router gets only the length, and the next
      * read overwrites the bytes.
      */
     public final byte[] buffer = new byte[32768];
 
-    public PacketReader(FileInputStream input, PacketRouter forwarder, PacketBuilder sink, FileDescriptor fd) {
+    public PacketReader(FileInputStream input, PacketRouter router, PacketBuilder packetBuilder, FileDescriptor wakeFd) {
         this.input = input;
-        this.forwarder = forwarder;
-        this.sink = sink;
-        this.fd = fd;
+        this.router = router;
+        this.packetBuilder = packetBuilder;
+        this.wakeFd = wakeFd;
     }
 
-    public final void readLoop(CoroutineScope rl) throws IOException {
+    public final void readLoop(CoroutineScope scope) throws IOException {
         Log.i("PacketReader", "PacketReader started — reading TUN");
-        CoroutineContext context = rl.getCoroutineContext();
+        CoroutineContext context = scope.getCoroutineContext();
         // With no job in the context the loop never stops on its own. It ends only when the TUN
         // closes or a teardown wakes it.
         Job lifecycle = (Job) context.get(Job.Key);

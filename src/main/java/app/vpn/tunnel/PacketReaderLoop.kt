@@ -13,18 +13,18 @@ import kotlinx.coroutines.isActive
 
 /**
  * Supervise-and-recover loop that reads IP packets off the TUN fd and
- * dispatches them to [tcpManager].
+ * dispatches them to [router].
  *
  * Crashes restart the reader up to 5 times with a growing back-off; EOF, I/O
  * errors and too many crashes schedule a full VPN re-establish for
- * [launchedGeneration]. The `try/finally` releases [fdSnapshot] exactly once
+ * [launchedGeneration]. The `try/finally` releases [wakePipe] exactly once
  * on every exit path (cancellation, break, or exception).
  */
 internal suspend fun CoroutineScope.packetReaderLoop(
     service: ShieldVpnService,
     tun: ParcelFileDescriptor,
-    tcpManager: PacketRouter,
-    fdSnapshot: TunHandle,
+    router: PacketRouter,
+    wakePipe: TunHandle,
     launchedGeneration: Int,
 ) {
     var restartCount = 0
@@ -41,10 +41,10 @@ internal suspend fun CoroutineScope.packetReaderLoop(
                 // Each attempt builds its own input stream and PacketBuilder, so a restart after a
                 // crash reuses neither from the failed run.
                 val input = FileInputStream(tun.fileDescriptor)
-                val pktBuilder = PacketBuilder()
+                val packetBuilder = PacketBuilder()
 
                 // Output goes through the fd snapshot, not through [tun]
-                PacketReader(input, tcpManager, pktBuilder, fdSnapshot.fileDescriptor.fileDescriptor).readLoop(this)
+                PacketReader(input, router, packetBuilder, wakePipe.fileDescriptor.fileDescriptor).readLoop(this)
 
                 // EOF guard. If the VPN is still supposed to be running, the
                 // TUN fd was closed externally — this is not a clean stop, so
@@ -122,6 +122,6 @@ internal suspend fun CoroutineScope.packetReaderLoop(
     } finally {
         // Every exit path from the loop — normal break, fatal return, or
         // coroutine cancel — runs through here exactly once.
-        fdSnapshot.release()
+        wakePipe.release()
     }
 }

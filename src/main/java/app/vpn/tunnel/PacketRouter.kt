@@ -81,7 +81,7 @@ class PacketRouter(
         } catch (e: IOException) {
             VpnGlobalState.tunWriteErrors.incrementAndGet()
         } finally {
-            if (packet.priority == ChannelType.CONTROL) {
+            if (packet.channel == ChannelType.CONTROL) {
                 priorityQueue.release(packet)
                 VpnGlobalState.tunControlDepth.decrementAndGet()
             } else {

@@ -8,7 +8,7 @@ import java.net.DatagramSocket;
 import java.net.Socket;
 
 /**
- * Továrny na sokety a roury a akce po čekání na vlákna TUN; variantu určuje {@link #bytesWaiter}.
+ * Továrny na sokety a roury a akce po čekání na vlákna TUN; variantu určuje {@link #variant}.
  */
 public final class ResourceFactory extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
@@ -34,20 +34,20 @@ public final class ResourceFactory extends kotlin.jvm.internal.Lambda implements
     public static final ResourceFactory tcpSocketFactory = new ResourceFactory(6);
 
     /** varianta továrny */
-    public final int bytesWaiter;
+    public final int variant;
 
     /**
      * The shared constants cover variants 0 to 6; any other number acts as 6 in invoke() and as a pipe
      * in createPipe().
      */
-    public ResourceFactory(int bytesWaiter) {
+    public ResourceFactory(int variant) {
         super(0);
-        this.bytesWaiter = bytesWaiter;
+        this.variant = variant;
     }
 
     public final TunHandle createPipe() throws IOException {
 
-        switch (bytesWaiter) {
+        switch (variant) {
             case 1:
                 {
                     // createPipe() returns the read end at index 0 and the write end at index 1;
@@ -80,7 +80,7 @@ public final class ResourceFactory extends kotlin.jvm.internal.Lambda implements
         // unchanged rather than wrapped.
         try {
             kotlin.Unit unit = kotlin.Unit.INSTANCE;
-            switch (bytesWaiter) {
+            switch (variant) {
                 case 0:
                     return new DatagramSocket();
                 case 1:

@@ -5,15 +5,15 @@ package app.vpn.tunnel;
  * created.
  */
 public final class SessionCleanup extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
-    public final PacketRouter sessions;
+    public final PacketRouter router;
     public final String key;
     public final boolean countedSession;
 
-    public SessionCleanup(PacketRouter sessions,
+    public SessionCleanup(PacketRouter router,
                           String key,
                           boolean countedSession) {
         super(1);
-        this.sessions = sessions;
+        this.router = router;
         this.key = key;
         this.countedSession = countedSession;
     }
@@ -21,7 +21,7 @@ public final class SessionCleanup extends kotlin.jvm.internal.Lambda implements 
     @Override
     public final java.lang.Object invoke(java.lang.Object obj) {
         TcpSession session = (TcpSession) obj;
-        ConnectionState connectionState = this.sessions.connections;
+        ConnectionState connectionState = this.router.connections;
         String key = this.key;
         synchronized (connectionState) {
             // Only drop the entry if it still belongs to this session.
@@ -30,7 +30,7 @@ public final class SessionCleanup extends kotlin.jvm.internal.Lambda implements 
             }
         }
 
-        // True only for port-853 sessions, which matches the conditional tcpDnsOverTls increment.
+        // True only for port-853 router, which matches the conditional tcpDnsOverTls increment.
         if (this.countedSession) {
             VpnGlobalState.tcpDnsOverTls.decrementAndGet();
         }

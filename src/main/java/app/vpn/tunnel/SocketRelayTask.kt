@@ -39,7 +39,7 @@ class SocketRelayTask(
 
                 if (!firstRead && n > 0) {
                     firstRead = true
-                    connection.paused = true
+                    connection.firstByteReceived = true
                     val delta = now - connection.connectTimeMs
                     VpnGlobalState.getTcpFirstByteCount().incrementAndGet()
                     VpnGlobalState.getTcpFirstByteMsTotal().addAndGet(delta)
@@ -132,7 +132,7 @@ class SocketRelayTask(
                         // Queue full: reset the connection
                         VpnGlobalState.getTunDataDrops().incrementAndGet()
                         connection.writeToTun(
-                            PacketBuilder.buildPacket(
+                            PacketBuilder.buildReset(
                                 connection.dstIp,
                                 connection.srcIp,
                                 connection.dstPort,

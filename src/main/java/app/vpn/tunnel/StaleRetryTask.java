@@ -10,7 +10,7 @@ public final class StaleRetryTask extends kotlin.jvm.internal.Lambda implements 
     public final int mode;
 
     /** restarter, který krok naplánoval */
-    public final TunnelRestarter connection;
+    public final TunnelRestarter restarter;
 
     /** generace v okamžiku plánování */
     public final int generation;
@@ -19,13 +19,13 @@ public final class StaleRetryTask extends kotlin.jvm.internal.Lambda implements 
     public final kotlin.jvm.functions.Function0 action;
 
     /**
-     * generation must be the value read from connection when the step was planned; any later
+     * generation must be the value read from restarter when the step was planned; any later
      * bumpGeneration() then turns this step into a no-op.
      */
-    public StaleRetryTask(TunnelRestarter connection, int generation, kotlin.jvm.functions.Function0 action, int mode) {
+    public StaleRetryTask(TunnelRestarter restarter, int generation, kotlin.jvm.functions.Function0 action, int mode) {
         super(0);
         this.mode = mode;
-        this.connection = connection;
+        this.restarter = restarter;
         this.generation = generation;
         this.action = action;
     }
@@ -37,12 +37,12 @@ public final class StaleRetryTask extends kotlin.jvm.internal.Lambda implements 
             case 0:
                 // Both conditions are read when the step runs, not when it was built, so a close
                 // or a bump in between skips action.
-                if (!connection.closed && generation == connection.generation) {
+                if (!restarter.closed && generation == restarter.generation) {
                     action.invoke();
                 }
                 break;
             default:
-                if (!connection.closed && generation == connection.generation) {
+                if (!restarter.closed && generation == restarter.generation) {
                     action.invoke();
                 }
                 break;

@@ -31,7 +31,7 @@ class TcpSession(
 ) {
     // ── State ─────────────────────────────────────────────────────────────────
     @Volatile
-    var paused = false
+    var firstByteReceived = false
 
     @Volatile var forwarding  = false
     var closed     = false
@@ -119,11 +119,11 @@ class TcpSession(
                         seg.flags and 16 != 0 -> {
                             // closed is checked under lock, not the mutex, because close() takes
                             // only the lock and can run from outside this coroutine.
-                            val tookSocket = lock.withLock {
+                            val established = lock.withLock {
                                 if (closed) false
                                 else { state = TcpState.ESTABLISHED; true }
                             }
-                            if (tookSocket) {
+                            if (established) {
                                 socket?.let { s ->
                                     relayJob = scope.launch { SocketRelayTask(s, this@TcpSession).run() }
                                 }
@@ -202,7 +202,7 @@ class TcpSession(
                 // repeated.
                 if (closed) return
                 if (out == null) {
-                    sendPacket(PacketBuilder.buildPacket(dstIp, srcIp, dstPort, srcPort,
+                    sendPacket(PacketBuilder.buildReset(dstIp, srcIp, dstPort, srcPort,
                         0L, ackNumber, true))
                     closeAfter = true
                 } else {
@@ -326,19 +326,19 @@ class TcpSession(
         val f = seg.flags
         // If ACK is set, the reply takes its sequence number from the segment's ack field.
         // Otherwise it acks seq + 1.
-        val sh = (f and 0x10) != 0
+        val hasAck = (f and 0x10) != 0
         when {
             (f and 0x04) != 0 -> {
                 close()
             }
-            sh -> {
-                sendPacket(PacketBuilder.buildPacket(dstIp, srcIp, dstPort, srcPort,
+            hasAck -> {
+                sendPacket(PacketBuilder.buildReset(dstIp, srcIp, dstPort, srcPort,
                     seg.ack, 0L, false))
                 close()
             }
             else -> {
                 val ack = (seg.seq + 1) and 0xFFFFFFFFL
-                sendPacket(PacketBuilder.buildPacket(dstIp, srcIp, dstPort, srcPort,
+                sendPacket(PacketBuilder.buildReset(dstIp, srcIp, dstPort, srcPort,
                     0L, ack, true))
                 close()
             }
@@ -375,7 +375,7 @@ class TcpSession(
                 VpnGlobalState.tcpExpiredIdle.incrementAndGet()
             }
         }
-        sendPacket(PacketBuilder.buildPacket(dstIp, srcIp, dstPort, srcPort,
+        sendPacket(PacketBuilder.buildReset(dstIp, srcIp, dstPort, srcPort,
             seqNumber, ackNumber, true))
         close()
     }

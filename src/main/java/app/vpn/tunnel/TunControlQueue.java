@@ -178,7 +178,7 @@ public final class TunControlQueue {
                 if (packet.controlKind == type) {
                     typed = packet;
                 } else {
-                    typed = new PacketWrite(packet.buffer, packet.length, packet.fromPool, packet.priority, type);
+                    typed = new PacketWrite(packet.buffer, packet.length, packet.fromPool, packet.channel, type);
                 }
                 // The budgets sum to the channel capacity, so this send never has to wait.
                 Object sent = ChannelsKt.trySendBlocking(delegate, typed);

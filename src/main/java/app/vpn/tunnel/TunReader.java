@@ -23,27 +23,27 @@ import kotlinx.coroutines.CoroutineScopeKt;
 
 /**
  * Coroutine body that reads the tunnel descriptor until it is stopped, closed, woken or hits an
- * I/O error, then drops the reader for tunnelId. The resource is released on every exit, including
+ * I/O error, then drops the reader for its generation. The resource is released on every exit, including
  * the early return.
  */
 public final class TunReader extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object result;
     public final ParcelFileDescriptor descriptor;
     public final ShieldVpnService service;
-    public final int tunnelId;
+    public final int generation;
     public final Releasable resource;
 
-    public TunReader(final ParcelFileDescriptor parcelFileDescriptor, final ShieldVpnService service, final int tunnelId, final Releasable releasable, final Continuation continuation) {
+    public TunReader(final ParcelFileDescriptor parcelFileDescriptor, final ShieldVpnService service, final int generation, final Releasable releasable, final Continuation continuation) {
         super(2, continuation);
         this.descriptor = parcelFileDescriptor;
         this.service = service;
-        this.tunnelId = tunnelId;
+        this.generation = generation;
         this.resource = releasable;
     }
 
     @Override
     public final Continuation create(final Object result, final Continuation continuation) {
-        final TunReader tunReader = new TunReader(this.descriptor, this.service, this.tunnelId, this.resource, continuation);
+        final TunReader tunReader = new TunReader(this.descriptor, this.service, this.generation, this.resource, continuation);
         // The coroutine scope arrives here as result and is read back in invokeSuspend.
         tunReader.result = result;
         return tunReader;
@@ -78,10 +78,10 @@ public final class TunReader extends SuspendLambda implements Function2<Object, 
             final Function1 callbackAdapter = new CallbackAdapter(1, handle, resource);
             final Function1 actionHandler = new ActionHandler(1, fileInputStream);
             final Function0 backgroundJob = new BackgroundJob(2, scope, service);
-            String s2;
+            String endReason;
             try {
                 try {
-                    final Function1 counting_HANDLER = VpnErrorHandler.COUNTING_HANDLER;
+                    final Function1 packetCounter = VpnErrorHandler.PACKET_COUNTER;
                     while (true) {
                         ReaderState state;
                         if (!(Boolean) backgroundJob.invoke()) {
@@ -97,7 +97,7 @@ public final class TunReader extends SuspendLambda implements Function2<Object, 
                                 // counted.
                                 if (read >= 0) {
                                     if (read != 0) {
-                                        counting_HANDLER.invoke(read);
+                                        packetCounter.invoke(read);
                                     }
                                     continue;
                                 }
@@ -109,7 +109,7 @@ public final class TunReader extends SuspendLambda implements Function2<Object, 
                                 continue;
                             }
                         }
-                        s2 = state.name();
+                        endReason = state.name();
                         break;
                     }
                 }
@@ -119,17 +119,17 @@ public final class TunReader extends SuspendLambda implements Function2<Object, 
                     if (!(thrown instanceof IOException)) {
                         throw thrown;
                     }
-                    s2 = thrown.getClass().getSimpleName();
-                    Log.w("ShieldVpnService", "wireguard: TUN read failed ".concat(s2));
+                    endReason = thrown.getClass().getSimpleName();
+                    Log.w("ShieldVpnService", "wireguard: TUN read failed ".concat(endReason));
                 }
             }
             finally {
                 VpnGlobalState.readerRunning.set(false);
             }
-            Log.i("ShieldVpnService", "wireguard: dropping reader ends (" + s2 + ")");
-            // Reached for every normal ending and for an IOException; s2 holds either the state
+            Log.i("ShieldVpnService", "wireguard: dropping reader ends (" + endReason + ")");
+            // Reached for every normal ending and for an IOException; endReason holds either the state
             // name or the exception class name.
-            service.restarter.scheduleIfCurrent(this.tunnelId, new VpnWorker(service, 1));
+            service.restarter.scheduleIfCurrent(this.generation, new VpnWorker(service, 1));
             return unit;
         }
         finally {

@@ -65,7 +65,7 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
                     ParsedPacket parsedPacket = (ParsedPacket) context;
                     // Source and destination are swapped so the reply goes back to the packet's
                     // sender, with sequence number 0.
-                    packetRouter.send(PacketBuilder.buildPacket(
+                    packetRouter.send(PacketBuilder.buildReset(
                             parsedPacket.dstIp, parsedPacket.srcIp, parsedPacket.dstPort, parsedPacket.srcPort, 0L, ackNumber.longValue(), true),
                             ControlPacketType.TABLE_RST);
                     return;
@@ -88,7 +88,7 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
                             ServiceState serviceState = service.state;
                             ServiceState serviceState2 = ServiceState.STOPPING;
                             if (serviceState != serviceState2 && service.state != ServiceState.STOPPED) {
-                                if (restarter.config.tryAcquire()) {
+                                if (restarter.recoveryLimiter.tryAcquire()) {
                                     // Tear the whole VPN down, then schedule a rebuild.
                                     int bumpGeneration = restarter.bumpGeneration();
                                     VpnLifecycle scheduler2 = restarter.scheduler;

@@ -14,7 +14,7 @@ public final class TunnelRestarter {
     public boolean closed;
 
     /** limit plných obnov: 3 za 60 s */
-    public final RateLimiter config;
+    public final RateLimiter recoveryLimiter;
 
     public final VpnLifecycle scheduler;
 
@@ -23,8 +23,8 @@ public final class TunnelRestarter {
     /** obnova spojení a zastavení VPN */
     public final VpnLifecycle recovery;
 
-    public TunnelRestarter(RateLimiter config, VpnLifecycle scheduler, VpnLifecycle recovery) {
-        this.config = config;
+    public TunnelRestarter(RateLimiter recoveryLimiter, VpnLifecycle scheduler, VpnLifecycle recovery) {
+        this.recoveryLimiter = recoveryLimiter;
         this.scheduler = scheduler;
         // The timeout is fixed at 2000 ms for every instance and cannot be passed in.
         this.timeoutMs = 2000L;

@@ -8,7 +8,7 @@ import android.util.Log;
  * nothing.
  */
 public final class VpnErrorHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
-    public static final VpnErrorHandler COUNTING_HANDLER;
+    public static final VpnErrorHandler PACKET_COUNTER;
     public static final VpnErrorHandler LOCKDOWN_ERROR_LOG;
     public static final VpnErrorHandler READER_ERROR_LOG;
 
@@ -22,20 +22,20 @@ public final class VpnErrorHandler extends kotlin.jvm.internal.Lambda implements
      * Mode 1 logs an unreadable lockdown state; any other mode logs a failed reader for the paused
      * TUN.
      */
-    public final void handleResult(Exception e2) {
+    public final void logFailure(Exception error) {
         switch (this.opMode) {
             case 1:
-                Log.w("ShieldVpnService", "lockdown state not readable: " + e2.getClass().getSimpleName());
+                Log.w("ShieldVpnService", "lockdown state not readable: " + error.getClass().getSimpleName());
                 return;
             default:
-                Log.w("ShieldVpnService", "wireguard: no reader for the paused TUN (" + e2.getClass().getSimpleName() + ") — it stays open, unread");
+                Log.w("ShieldVpnService", "wireguard: no reader for the paused TUN (" + error.getClass().getSimpleName() + ") — it stays open, unread");
                 return;
         }
     }
 
     static {
         VpnErrorHandler vpnErrorHandler = new VpnErrorHandler(0);
-        COUNTING_HANDLER = vpnErrorHandler;
+        PACKET_COUNTER = vpnErrorHandler;
         VpnErrorHandler vpnErrorHandler2 = new VpnErrorHandler(1);
         LOCKDOWN_ERROR_LOG = vpnErrorHandler2;
         VpnErrorHandler vpnErrorHandler3 = new VpnErrorHandler(2);
@@ -56,10 +56,10 @@ public final class VpnErrorHandler extends kotlin.jvm.internal.Lambda implements
                 VpnGlobalState.readerPackets.incrementAndGet();
                 return unit;
             case 1:
-                handleResult((Exception) obj);
+                logFailure((Exception) obj);
                 return unit;
             case 2:
-                handleResult((Exception) obj);
+                logFailure((Exception) obj);
                 return unit;
             case 3:
                 boolean validated = false;

@@ -60,7 +60,7 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                 if (tunnelRestarter.closed) {
                     return;
                 }
-                boolean recoveryAllowed = tunnelRestarter.config.tryAcquire();
+                boolean recoveryAllowed = tunnelRestarter.recoveryLimiter.tryAcquire();
                 VpnLifecycle vpnLifecycle = tunnelRestarter.scheduler;
                 if (!recoveryAllowed) {
                     tunnelRestarter.bumpGeneration();
