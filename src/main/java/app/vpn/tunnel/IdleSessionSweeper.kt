@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-internal suspend fun PacketRouter.IdleSessionSweeper(scope: CoroutineScope) {
+internal suspend fun PacketRouter.idleSessionSweeper(scope: CoroutineScope) {
     // The first sweep runs 5 s after start, then every 5 s, so a session may outlive its limit by
     // about 5 s.
     delay(5000L)

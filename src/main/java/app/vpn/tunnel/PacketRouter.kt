@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.Semaphore
  * Routes the packets read from the TUN of the local protection: a TCP flow goes to its
  * [TcpSession] (a SYN opens one, any other packet of an unknown flow gets a reset), a UDP datagram
  * goes out through a protected socket. Replies queue on [priorityQueue] (control packets) and
- * [queue] (data), which [TunWriterLoop] writes to the TUN.
+ * [queue] (data), which [tunWriterLoop] writes to the TUN.
  */
 class PacketRouter(
     @JvmField val vpnService: VpnService,
@@ -32,8 +32,8 @@ class PacketRouter(
 
     /** Starts the TUN writer and the idle-session sweeper in [scope]. */
     fun start() {
-        scope.launch { TunWriterLoop(this) }
-        scope.launch { IdleSessionSweeper(this) }
+        scope.launch { tunWriterLoop(this) }
+        scope.launch { idleSessionSweeper(this) }
     }
 
     /** Takes one packet read from the TUN; [buf] is reused by the reader, so it is copied. */

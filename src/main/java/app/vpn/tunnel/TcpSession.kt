@@ -72,7 +72,7 @@ class TcpSession(
     private val packetCounter = AtomicInteger(0)
 
     // cancelled by close() — child of passed CoroutineScope
-    private val loopJob: Job? = scope.launch { TcpSessionReader() }
+    private val loopJob: Job? = scope.launch { tcpSessionReader() }
 
     suspend fun handleIncoming(buf: ByteArray) {
         // The counter is decremented but never goes below 0.

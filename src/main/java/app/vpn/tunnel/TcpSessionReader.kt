@@ -3,7 +3,7 @@ package app.vpn.tunnel
 import android.util.Log
 import java.util.concurrent.CancellationException
 
-internal suspend fun TcpSession.TcpSessionReader() {
+internal suspend fun TcpSession.tcpSessionReader() {
     try {
         for (payload in receiveBuffer) handleIncoming(payload)
     } catch (e: CancellationException) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.selects.select
 
-internal suspend fun PacketRouter.TunWriterLoop(scope: CoroutineScope) {
+internal suspend fun PacketRouter.tunWriterLoop(scope: CoroutineScope) {
     try {
         while (scope.isActive) {
             if (!shouldSkipWrite()) {

@@ -56,7 +56,7 @@ import app.vpn.tunnel.VpnLifecycle
 import app.vpn.tunnel.VpnServiceRef
 import app.vpn.tunnel.VpnWorker
 import app.vpn.tunnel.WakeHandler
-import app.vpn.tunnel.TimedSessionTask
+import app.vpn.tunnel.joinJobWithin
 import app.vpn.tunnel.heartbeatLoop
 import app.vpn.tunnel.packetReaderLoop
 import java.io.FileOutputStream
@@ -255,7 +255,7 @@ class ShieldVpnService : android.net.VpnService() {
             pair.wakePipe.release()
             runBlocking {
                 try {
-                    pair.TimedSessionTask(250L)
+                    pair.joinJobWithin(250L)
                 } catch (e: TimeoutCancellationException) {
                     ResourceFactory.tunReaderWaiter.invoke()
                 }

@@ -2,7 +2,7 @@ package app.vpn.tunnel
 
 import kotlinx.coroutines.withTimeout
 
-internal suspend fun WakeJobPair.TimedSessionTask(timeoutMs: Long) =
+internal suspend fun WakeJobPair.joinJobWithin(timeoutMs: Long) =
     withTimeout(timeoutMs) {
-        SessionCloser()
+        joinJob()
     }
