@@ -125,11 +125,10 @@ public final class NetworkCallbackAdapter extends android.net.ConnectivityManage
                 // Transports are checked in the order ethernet, Wi-Fi, cellular, so a network
                 // reporting both Wi-Fi and cellular is typed WIFI.
                 KeyPairSource tracker = (KeyPairSource) source;
-                // 16 = NET_CAPABILITY_VALIDATED; transports 3 = ETHERNET, 1 = WIFI, 0 = CELLULAR
-                NetworkInfo info = new NetworkInfo(capabilities.hasCapability(16),
-                        capabilities.hasTransport(3) ? NetworkType.ETHERNET
-                        : capabilities.hasTransport(1) ? NetworkType.WIFI
-                        : capabilities.hasTransport(0) ? NetworkType.CELLULAR : NetworkType.OTHER);
+                NetworkInfo info = new NetworkInfo(capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
+                        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? NetworkType.ETHERNET
+                        : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? NetworkType.WIFI
+                        : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? NetworkType.CELLULAR : NetworkType.OTHER);
                 ((LinkedHashMap) tracker.networks).put(network, info);
                 // put replaces the info of a known network but keeps its place in the
                 // LinkedHashMap's insertion order.

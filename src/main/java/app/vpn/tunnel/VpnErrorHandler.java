@@ -62,13 +62,13 @@ public final class VpnErrorHandler extends kotlin.jvm.internal.Lambda implements
                 logFailure((Exception) obj);
                 return unit;
             case 3:
-                boolean validated = false;
+                boolean notVpn = false;
                 NetworkCapabilities networkCapabilities = (NetworkCapabilities) obj;
-                // Returns true when the capabilities are null or lack capability 15.
-                if (networkCapabilities != null && networkCapabilities.hasCapability(15)) {
-                    validated = true;
+                // Returns true when the capabilities are null or lack NET_CAPABILITY_NOT_VPN.
+                if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
+                    notVpn = true;
                 }
-                return Boolean.valueOf(!validated);
+                return Boolean.valueOf(!notVpn);
             case 4:
                 String step = (String) obj;
                 Log.w("ShieldVpnService", "wireguard: " + step + " failed");

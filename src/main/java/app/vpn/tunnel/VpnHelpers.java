@@ -195,8 +195,7 @@ public abstract class VpnHelpers {
             // Example: a route with prefix length 0 and type unreachable becomes Ipv6Route(true,
             // true), and a /64 route of any other type becomes Ipv6Route(false, false).
             for (RouteInfo route : routes) {
-                // 7 is RouteInfo.RTN_UNREACHABLE
-                list.add(new Ipv6Route(route.getDestination().getPrefixLength() == 0, route.getType() == 7));
+                list.add(new Ipv6Route(route.getDestination().getPrefixLength() == 0, route.getType() == RouteInfo.RTN_UNREACHABLE));
             }
             ipv6Routes = list;
         }
