@@ -5,9 +5,6 @@ import android.util.Log;
 import com.pelmevik.agent.vpn.ShieldVpnService;
 
 import java.io.Serializable;
-import java.util.concurrent.atomic.AtomicReference;
-
-import app.vpn.tunnel.PacketBuilder;
 
 /**
  * Behaviour depends on opMode. Mode 0 answers a packet with a RST, mode 1 builds a TcpSession for
@@ -37,9 +34,8 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
     }
 
     public final void execute() {
-        int opMode = this.opMode;
         Long ackNumber = null;
-        switch (opMode) {
+        switch (this.opMode) {
             case 0:
                 PacketRouter packetRouter = (PacketRouter) owner;
                 byte[] data = (byte[]) payload;
@@ -78,34 +74,27 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
                 String reason = (String) this.payload;
                 Throwable error = (Throwable) this.context;
                 if (!restarter.closed) {
-                    VpnLifecycle scheduler = restarter.scheduler;
-                    ShieldVpnService service = scheduler.service;
-                    int serviceInstance = ShieldVpnService.classMarker;
+                    ShieldVpnService service = restarter.scheduler.service;
                     if (!service.shouldSkipRecovery("recoverFullVpn", reason, error)) {
                         if (service.userRequestedStop) {
                             Log.i("ShieldVpnService", "recoverFullVpn: userRequestedStop=true — skipping recovery");
                         } else {
-                            ServiceState serviceState = service.state;
-                            ServiceState serviceState2 = ServiceState.STOPPING;
-                            if (serviceState != serviceState2 && service.state != ServiceState.STOPPED) {
+                            if (service.state != ServiceState.STOPPING && service.state != ServiceState.STOPPED) {
                                 if (restarter.recoveryLimiter.tryAcquire()) {
                                     // Tear the whole VPN down, then schedule a rebuild.
-                                    int bumpGeneration = restarter.bumpGeneration();
-                                    VpnLifecycle scheduler2 = restarter.scheduler;
-                                    ShieldVpnService service2 = scheduler2.service;
+                                    int generation = restarter.bumpGeneration();
                                     long recoveryCounter = VpnGlobalState.recoveryCounter.incrementAndGet();
                                     Log.w("ShieldVpnService", "recoverFullVpn #" + recoveryCounter +
                                             " reason=" + reason + " error=" + (error != null ? error.getClass().getSimpleName() : null) + ": " + (error != null ? error.getMessage() : null), error);
                                     if (error != null) {
                                         VpnGlobalState.lastRecoveryError.set(error.getClass().getSimpleName());
-                                        AtomicReference atomicReference = VpnGlobalState.lastRecoveryMessage;
                                         String message = error.getMessage();
-                                        atomicReference.set(message == null ? "" : message);
+                                        VpnGlobalState.lastRecoveryMessage.set(message == null ? "" : message);
                                     }
 
                                     // STOPPING is set before teardown, so a recovery arriving
                                     // meanwhile fails the state check above and skips.
-                                    service2.setState(serviceState2);
+                                    service.setState(ServiceState.STOPPING);
                                     VpnGlobalState.vpnRunning.set(false);
                                     VpnGlobalState.lockdownMode.set(KillSwitchMode.UNKNOWN);
                                     VpnGlobalState.tunFdValid.set(false);
@@ -113,26 +102,24 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
                                     VpnGlobalState.tunEstablishedAtMs.set(0L);
                                     // Mode 8 closes the TUN descriptor, and close errors stay
                                     // inside the worker. The field is cleared only afterwards.
-                                    service2.runOnWorker(new VpnWorker(service2, 8));
-                                    service2.tunDescriptor = null;
-                                    PacketRouter packetRouter2 = service2.packetRouter;
-                                    if (packetRouter2 != null) {
-                                        packetRouter2.stop();
+                                    service.runOnWorker(new VpnWorker(service, 8));
+                                    service.tunDescriptor = null;
+                                    PacketRouter router = service.packetRouter;
+                                    if (router != null) {
+                                        router.stop();
                                     }
-                                    service2.packetRouter = null;
-                                    service2.releaseResources();
+                                    service.packetRouter = null;
+                                    service.releaseResources();
                                     // The service scope is replaced with one built from a fresh
                                     // job, so later work is not started in the torn-down scope.
-                                    kotlinx.coroutines.CoroutineScopeKt.cancel(service2.serviceScope, null);
-                                    kotlinx.coroutines.CoroutineDispatcher coroutineDispatcher = kotlinx.coroutines.Dispatchers.getIO();
-                                    kotlinx.coroutines.CompletableJob job = kotlinx.coroutines.SupervisorKt.SupervisorJob(null);
-                                    service2.serviceScope = kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(coroutineDispatcher.plus(job));
+                                    kotlinx.coroutines.CoroutineScopeKt.cancel(service.serviceScope, null);
+                                    service.serviceScope = kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO().plus(kotlinx.coroutines.SupervisorKt.SupervisorJob(null)));
 
                                     // STOPPED is set only once teardown is done. The rebuild waits
                                     // timeoutMs.
-                                    service2.setState(ServiceState.STOPPED);
+                                    service.setState(ServiceState.STOPPED);
 
-                                    restarter.scheduler.postDelayed(restarter.timeoutMs, new RecoveryTask(restarter, bumpGeneration));
+                                    restarter.scheduler.postDelayed(restarter.timeoutMs, new RecoveryTask(restarter, generation));
                                     return;
                                 }
                                 // When recovery is not allowed, the generation is still bumped
@@ -183,7 +170,7 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
                 }
 
                 PacketRouter packetRouter = (PacketRouter) this.owner;
-                Object obj = new TcpSession(
+                return new TcpSession(
                         parsedPacket.srcIp,
                         parsedPacket.srcPort,
                         parsedPacket.dstIp,
@@ -195,8 +182,6 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
                         new SessionCleanup(packetRouter, (String) this.payload, isDnsOverTls),
                         ResourceFactory.tcpSocketFactory
                 );
-
-                return obj;
             }
             default:
                 execute();
