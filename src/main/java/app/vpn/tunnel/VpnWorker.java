@@ -9,8 +9,6 @@ import app.activation.TurnOffTask;
 
 import com.pelmevik.agent.vpn.ShieldVpnService;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Mode 0 and modes 6..8 close the TUN. Mode 1 replaces it after the reader ended, mode 5 is the
@@ -42,9 +40,9 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
         switch (this.opMode) {
             case 0:
                 try {
-                    ParcelFileDescriptor parcelFileDescriptor = this.service.tunDescriptor;
-                    if (parcelFileDescriptor != null) {
-                        parcelFileDescriptor.close();
+                    ParcelFileDescriptor tun = this.service.tunDescriptor;
+                    if (tun != null) {
+                        tun.close();
                     }
                 } catch (Throwable error) {
                     kotlin.ResultKt.createFailure(error);
@@ -80,7 +78,6 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                     return;
                 }
                 if (this.service.exitMode.viaServer) {
-                    AtomicBoolean running = VpnGlobalState.vpnRunning;
                     WireGuardSnapshot snapshot = VpnGlobalState.snapshot();
                     BackoffTimer backoffTimer = this.service.handshakeBackoff;
                     long uptimeMillis = SystemClock.uptimeMillis();
@@ -185,10 +182,9 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                         // With no TUN to pause, the timer resets to OFF and the next attempt
                         // starts from the first delay.
                         if (tun == null) {
-                            BackoffTimer timer = this.service.handshakeBackoff;
-                            timer.state = RetryState.OFF;
-                            timer.attemptIndex = 0;
-                            timer.nextRetryAtMs = 0L;
+                            backoffTimer.state = RetryState.OFF;
+                            backoffTimer.attemptIndex = 0;
+                            backoffTimer.nextRetryAtMs = 0L;
                             return;
                         }
                         ShieldVpnService shieldVpnService = this.service;
@@ -203,10 +199,10 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                         }
                         shieldVpnService.wireguardSession = null;
 
-                        long currentTimeMillis = System.currentTimeMillis() / 1000;
+                        long nowSec = System.currentTimeMillis() / 1000;
                         // The resume time rounds the delay up to whole seconds: 60000 gives 60,
                         // 60001 gives 61. The log below rounds down.
-                        VpnGlobalState.setState("čeká na server", ((delayMillis + 999) / 1000) + currentTimeMillis, 2);
+                        VpnGlobalState.setState("čeká na server", ((delayMillis + 999) / 1000) + nowSec, 2);
                         Log.w("ShieldVpnService", "wireguard: no handshake for too long — paused, every packet is dropped; next try in " + (delayMillis / 1000) + " s");
                         ResourceFactory resourceFactory = ResourceFactory.pipeFactoryTwo;
                         WakeHandler wakeHandler = new WakeHandler(this.service, tun, 1);
@@ -227,16 +223,15 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                         this.service.retryWireguard("TIMER");
                         return;
                     } else {
-                        kotlin.jvm.internal.Intrinsics.areEqual(outcome, none);
                         return;
                     }
                 }
                 return;
             case 6:
                 try {
-                    ParcelFileDescriptor parcelFileDescriptor4 = this.service.tunDescriptor;
-                    if (parcelFileDescriptor4 != null) {
-                        parcelFileDescriptor4.close();
+                    ParcelFileDescriptor tun = this.service.tunDescriptor;
+                    if (tun != null) {
+                        tun.close();
                     }
                 } catch (Throwable error) {
                     kotlin.ResultKt.createFailure(error);
@@ -244,9 +239,9 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                 return;
             case 7:
                 try {
-                    ParcelFileDescriptor parcelFileDescriptor5 = this.service.tunDescriptor;
-                    if (parcelFileDescriptor5 != null) {
-                        parcelFileDescriptor5.close();
+                    ParcelFileDescriptor tun = this.service.tunDescriptor;
+                    if (tun != null) {
+                        tun.close();
                     }
                 } catch (Throwable error) {
                     kotlin.ResultKt.createFailure(error);
@@ -254,9 +249,9 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                 return;
             case 8:
                 try {
-                    ParcelFileDescriptor parcelFileDescriptor6 = this.service.tunDescriptor;
-                    if (parcelFileDescriptor6 != null) {
-                        parcelFileDescriptor6.close();
+                    ParcelFileDescriptor tun = this.service.tunDescriptor;
+                    if (tun != null) {
+                        tun.close();
                     }
                 } catch (Throwable error) {
                     kotlin.ResultKt.createFailure(error);
@@ -307,8 +302,7 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                 runTask();
                 return unit;
             default:
-                java.lang.Object obj = new WgTunnel(new TunnelCallbacks(this.service, 4));
-                return obj;
+                return new WgTunnel(new TunnelCallbacks(this.service, 4));
         }
     }
 }
