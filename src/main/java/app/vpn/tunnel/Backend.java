@@ -30,9 +30,7 @@ public final class Backend extends Lambda implements Function1 {
             final int length = ((Number)o).intValue();
             VpnGlobalState.readerPackets.incrementAndGet();
             try {
-                final PacketBuilder sink = this.reader.packetBuilder;
                 final byte[] buffer = this.reader.buffer;
-                sink.getClass();
                 // Only the first length bytes are parsed; a null result drops the packet.
                 final ParsedPacket packet = PacketBuilder.parseIpv4(buffer, length);
                 if (packet != null) {
@@ -45,7 +43,7 @@ public final class Backend extends Lambda implements Function1 {
                 throw ex;
             }
             catch (Exception ex2) {
-                Log.e("VPN_CRASH", "Packet loop crashed", (Throwable)ex2);
+                Log.e("VPN_CRASH", "Packet loop crashed", ex2);
             }
         }
         else {

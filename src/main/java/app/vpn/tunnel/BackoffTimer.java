@@ -30,8 +30,8 @@ public final class BackoffTimer {
         this.maxWaitMs = 180000;
         this.delaysMs = DELAYS_MS;
         // An empty list would leave scheduleRetry nothing to pick.
-        if (!(!this.delaysMs.isEmpty())) {
-            throw new IllegalArgumentException("at least one delay".toString());
+        if (this.delaysMs.isEmpty()) {
+            throw new IllegalArgumentException("at least one delay");
         }
         this.state = RetryState.OFF;
         // -1 and Long.MIN_VALUE mark values not yet observed.
@@ -43,13 +43,13 @@ public final class BackoffTimer {
 
     // Picks the next delay (the last one repeats) and waits until now + delay.
     public final PauseOutcome scheduleRetry(long now) {
-        int min = Math.min(this.attemptIndex,
+        int index = Math.min(this.attemptIndex,
                 kotlin.collections.CollectionsKt.getLastIndex(this.delaysMs));
-        long longValue = ((Number) this.delaysMs.get(min)).longValue();
+        long delayMs = ((Number) this.delaysMs.get(index)).longValue();
         this.attemptIndex++;
         this.state = RetryState.WAITING;
         // The deadline uses the caller's clock; VpnWorker passes elapsedRealtime.
-        this.nextRetryAtMs = now + longValue;
-        return new PauseOutcome(longValue);
+        this.nextRetryAtMs = now + delayMs;
+        return new PauseOutcome(delayMs);
     }
 }

@@ -30,9 +30,6 @@ public final class CallbackAdapter extends Lambda implements Function1 {
      * Releasable and polls its descriptor, so only kinds 0 and 1 may reach here.
      */
     public final PollResult pollTunAndWake(int timeoutMs) {
-        int kind = this.kind;
-        Object argument = this.argument;
-        Object receiver = this.receiver;
         switch (kind) {
             case 0: {
                 FileDescriptor tunFd = (FileDescriptor) receiver;

@@ -19,7 +19,7 @@ public final class ExpiryFilter extends Lambda implements Function1 {
      */
     @Override
     public final Object invoke(Object obj) {
-        long longValue = ((Number) obj).longValue();
-        return nowMillis - longValue > limiter.windowMillis;
+        long timestamp = ((Number) obj).longValue();
+        return nowMillis - timestamp > limiter.windowMillis;
     }
 }

@@ -20,11 +20,11 @@ public final class RateLimiter {
 
     public final boolean tryAcquire() {
         synchronized (this.lock) {
-            long longValue = ((Number) clock.invoke()).longValue();
-            CollectionsKt.removeAll(this.timestamps, new ExpiryFilter(longValue, this));
+            long now = ((Number) clock.invoke()).longValue();
+            CollectionsKt.removeAll(this.timestamps, new ExpiryFilter(now, this));
             // A refused call records nothing, so repeated refusals do not extend the wait.
             if (this.timestamps.size() < maxEvents) {
-                timestamps.add(Long.valueOf(longValue));
+                timestamps.add(Long.valueOf(now));
                 return true;
             }
             return false;

@@ -25,8 +25,6 @@ public final class RecoveryTask extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        TunnelRestarter owner = this.owner;
-        int generation = this.generation;
         if (!owner.closed && generation == owner.generation) {
             ShieldVpnService shieldVpnService = owner.scheduler.service;
             // A stop requested during the delay wins over restarting.

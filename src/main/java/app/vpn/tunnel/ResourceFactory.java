@@ -53,23 +53,23 @@ public final class ResourceFactory extends kotlin.jvm.internal.Lambda implements
                     // createPipe() returns the read end at index 0 and the write end at index 1;
                     // TunHandle receives them in that order.
                     ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-                    ParcelFileDescriptor pfd = pipe[0];
-                    ParcelFileDescriptor parcelFileDescriptor = pipe[1];
-                    return new TunHandle(pfd, parcelFileDescriptor);
+                    ParcelFileDescriptor readEnd = pipe[0];
+                    ParcelFileDescriptor writeEnd = pipe[1];
+                    return new TunHandle(readEnd, writeEnd);
                 }
             case 2:
                 {
                     ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-                    ParcelFileDescriptor pfd = pipe[0];
-                    ParcelFileDescriptor parcelFileDescriptor = pipe[1];
-                    return new TunHandle(pfd, parcelFileDescriptor);
+                    ParcelFileDescriptor readEnd = pipe[0];
+                    ParcelFileDescriptor writeEnd = pipe[1];
+                    return new TunHandle(readEnd, writeEnd);
                 }
             default:
                 {
                     ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-                    ParcelFileDescriptor pfd = pipe[0];
-                    ParcelFileDescriptor parcelFileDescriptor = pipe[1];
-                    return new TunHandle(pfd, parcelFileDescriptor);
+                    ParcelFileDescriptor readEnd = pipe[0];
+                    ParcelFileDescriptor writeEnd = pipe[1];
+                    return new TunHandle(readEnd, writeEnd);
                 }
         }
     }

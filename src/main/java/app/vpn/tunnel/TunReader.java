@@ -8,7 +8,6 @@ import com.pelmevik.agent.vpn.ShieldVpnService;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.timer.ActionHandler;
 import kotlin.ResultKt;
@@ -68,13 +67,11 @@ public final class TunReader extends SuspendLambda implements Function2<Object, 
             }
             // Armed only while the loop runs. The finally below disarms it even when a non-IO
             // exception escapes.
-            final AtomicBoolean readerRunning = VpnGlobalState.readerRunning;
-            readerRunning.set(true);
+            VpnGlobalState.readerRunning.set(true);
             final FileDescriptor handle = this.descriptor.getFileDescriptor();
             final FileInputStream fileInputStream = new FileInputStream(handle);
-            final int bufferSize = 32768;
             // One 32768-byte buffer is reused for every read; only the byte count is passed on.
-            final byte[] array = new byte[bufferSize];
+            final byte[] array = new byte[32768];
             final Function1 callbackAdapter = new CallbackAdapter(1, handle, resource);
             final Function1 actionHandler = new ActionHandler(1, fileInputStream);
             final Function0 backgroundJob = new BackgroundJob(2, scope, service);

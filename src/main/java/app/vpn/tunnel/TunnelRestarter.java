@@ -46,9 +46,8 @@ public final class TunnelRestarter {
      */
     public final void scheduleIfCurrent(int generation, kotlin.jvm.functions.Function0 action) {
         StaleRetryTask staleRetryTask = new StaleRetryTask(this, generation, action, 0);
-        VpnLifecycle config = this.scheduler;
         // Posted with zero delay; the generation check happens only when the step runs.
-        config.postDelayed(0L, staleRetryTask);
+        scheduler.postDelayed(0L, staleRetryTask);
     }
 
     /**
