@@ -21,21 +21,21 @@ public final class ReaderLoopTask extends SuspendLambda implements Function2<Obj
     public final ShieldVpnService service;
     public final ParcelFileDescriptor tun;
     public final PacketRouter router;
-    public final TunHandle reader;
+    public final TunHandle wakePipe;
     public final int generation;
 
-    public ReaderLoopTask(ShieldVpnService service, ParcelFileDescriptor tun, PacketRouter router, TunHandle reader, int generation, Continuation continuation) {
+    public ReaderLoopTask(ShieldVpnService service, ParcelFileDescriptor tun, PacketRouter router, TunHandle wakePipe, int generation, Continuation continuation) {
         super(2, continuation);
         this.service = service;
         this.tun = tun;
         this.router = router;
-        this.reader = reader;
+        this.wakePipe = wakePipe;
         this.generation = generation;
     }
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        ReaderLoopTask task = new ReaderLoopTask(service, tun, router, reader, generation, completion);
+        ReaderLoopTask task = new ReaderLoopTask(service, tun, router, wakePipe, generation, completion);
         task.scope = value;
         return task;
     }
@@ -52,7 +52,7 @@ public final class ReaderLoopTask extends SuspendLambda implements Function2<Obj
             case 0:
                 ResultKt.throwOnFailure(result);
                 label = 1;
-                if (PacketReaderLoopKt.packetReaderLoop((CoroutineScope) scope, service, tun, router, reader, generation, this) == suspended) {
+                if (PacketReaderLoopKt.packetReaderLoop((CoroutineScope) scope, service, tun, router, wakePipe, generation, this) == suspended) {
                     return suspended;
                 }
                 break;

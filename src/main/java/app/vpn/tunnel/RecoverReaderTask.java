@@ -39,18 +39,18 @@ public final class RecoverReaderTask extends kotlin.jvm.internal.Lambda implemen
             TunnelCallbacks onError = new TunnelCallbacks(service, 0);
             java.lang.Object created;
             try {
-                created = ResourceFactory.pipeFactoryThree.invoke();
+                created = ResourceFactory.recoveryPipeFactory.invoke();
             } catch (Exception e) {
                 // A factory failure goes to a TunnelCallbacks, and trackWake is not called, so
                 // the service keeps whatever reader it had.
                 onError.invoke(e);
                 return kotlin.Unit.INSTANCE;
             }
-            TunHandle reader = (TunHandle) created;
+            TunHandle wakePipe = (TunHandle) created;
             // The new reader is installed together with a job launched in serviceScope, which runs
             // ReaderLoopTask on the same tun, router and generation.
-            service.trackWake(reader, kotlinx.coroutines.BuildersKt.launch(service.serviceScope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
-                    kotlinx.coroutines.CoroutineStart.DEFAULT, new ReaderLoopTask(service, tun, router, reader, generation, null)));
+            service.trackWake(wakePipe, kotlinx.coroutines.BuildersKt.launch(service.serviceScope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                    kotlinx.coroutines.CoroutineStart.DEFAULT, new ReaderLoopTask(service, tun, router, wakePipe, generation, null)));
         }
         return kotlin.Unit.INSTANCE;
     }

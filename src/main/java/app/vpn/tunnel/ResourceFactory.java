@@ -16,13 +16,13 @@ public final class ResourceFactory extends kotlin.jvm.internal.Lambda implements
     public static final ResourceFactory udpSocketFactory = new ResourceFactory(0);
 
     /** nová roura */
-    public static final ResourceFactory pipeFactoryOne = new ResourceFactory(1);
+    public static final ResourceFactory readerPipeFactory = new ResourceFactory(1);
 
     /** nová roura */
-    public static final ResourceFactory pipeFactoryTwo = new ResourceFactory(2);
+    public static final ResourceFactory dropReaderPipeFactory = new ResourceFactory(2);
 
     /** nová roura */
-    public static final ResourceFactory pipeFactoryThree = new ResourceFactory(3);
+    public static final ResourceFactory recoveryPipeFactory = new ResourceFactory(3);
 
     /** nedělá nic */
     public static final ResourceFactory tunWriterWaiter = new ResourceFactory(4);

@@ -7,15 +7,15 @@ package app.vpn.tunnel;
 public final class SessionCleanup extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final PacketRouter router;
     public final String key;
-    public final boolean countedSession;
+    public final boolean dnsOverTls;
 
     public SessionCleanup(PacketRouter router,
                           String key,
-                          boolean countedSession) {
+                          boolean dnsOverTls) {
         super(1);
         this.router = router;
         this.key = key;
-        this.countedSession = countedSession;
+        this.dnsOverTls = dnsOverTls;
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class SessionCleanup extends kotlin.jvm.internal.Lambda implements 
         }
 
         // True only for port-853 router, which matches the conditional tcpDnsOverTls increment.
-        if (this.countedSession) {
+        if (this.dnsOverTls) {
             VpnGlobalState.tcpDnsOverTls.decrementAndGet();
         }
         VpnGlobalState.activeTcpSessions.decrementAndGet();

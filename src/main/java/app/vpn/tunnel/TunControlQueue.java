@@ -95,10 +95,10 @@ public final class TunControlQueue {
      */
     @org.jetbrains.annotations.NotNull
     public final java.lang.Object trySend(@org.jetbrains.annotations.Nullable
-    java.lang.Object x) {
+    java.lang.Object element) {
         // A typed packet is charged to its own type, an untyped one to TCP_CONTROL; offer
         // re-wraps it when the type differs.
-        PacketWrite packet = (PacketWrite) x;
+        PacketWrite packet = (PacketWrite) element;
         EnqueueResult result = offer(packet, packet.controlKind != null ? packet.controlKind : ControlPacketType.TCP_CONTROL);
         switch (result) {
             case QUEUED:

@@ -78,11 +78,11 @@ public final class TunnelCallbacks extends Lambda implements PrivateKeyRunner {
                             File parentFile = keyFileStore.file.getAbsoluteFile().getParentFile();
                             KeyFiles fileOps = (KeyFiles) keyFileStore.fileOps;
                             fileOps.fsyncDirectory(parentFile);
-                            File parentFile2 = parentFile.getParentFile();
+                            File grandParentFile = parentFile.getParentFile();
                             // The parent is null at the filesystem root, so only an existing
                             // parent is synced.
-                            if (parentFile2 != null) {
-                                fileOps.fsyncDirectory(parentFile2);
+                            if (grandParentFile != null) {
+                                fileOps.fsyncDirectory(grandParentFile);
                             }
                         } catch (IOException e) {
                             // A failed sync returns STORE_FAILED at once, without loading the key.

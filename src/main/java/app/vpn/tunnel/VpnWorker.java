@@ -204,7 +204,7 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                         // 60001 gives 61. The log below rounds down.
                         VpnGlobalState.setState("čeká na server", ((delayMillis + 999) / 1000) + nowSec, 2);
                         Log.w("ShieldVpnService", "wireguard: no handshake for too long — paused, every packet is dropped; next try in " + (delayMillis / 1000) + " s");
-                        ResourceFactory resourceFactory = ResourceFactory.pipeFactoryTwo;
+                        ResourceFactory resourceFactory = ResourceFactory.dropReaderPipeFactory;
                         WakeHandler wakeHandler = new WakeHandler(this.service, tun, 1);
                         VpnErrorHandler handler = VpnErrorHandler.READER_ERROR_LOG;
                         Object closer;

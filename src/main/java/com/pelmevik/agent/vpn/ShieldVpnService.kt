@@ -230,7 +230,7 @@ class ShieldVpnService : android.net.VpnService() {
         val tun = tunDescriptor ?: return
         val router = packetRouter ?: return
         val pipe = try {
-            ResourceFactory.pipeFactoryOne.createPipe()
+            ResourceFactory.readerPipeFactory.createPipe()
         } catch (e: IOException) {
             TunnelCallbacks(this, 0).invoke(e)
             return
@@ -332,7 +332,7 @@ class ShieldVpnService : android.net.VpnService() {
             wireguardSession = null
             handshakeBackoff.state = RetryState.OFF
             val pipe = try {
-                ResourceFactory.pipeFactoryTwo.createPipe()
+                ResourceFactory.dropReaderPipeFactory.createPipe()
             } catch (e: IOException) {
                 VpnErrorHandler.READER_ERROR_LOG.invoke(e)
                 null
