@@ -19,25 +19,22 @@ public final class WakeHandler extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Releasable releasable = (Releasable) obj;
-        int i = this.kind;
-        final ParcelFileDescriptor parcelFileDescriptor = this.descriptor;
-        final ShieldVpnService shieldVpnService = this.service;
         // Both kinds launch the same reader; kind only picks the branch.
-        switch (i) {
+        switch (kind) {
             case 0: {
                 // The wiring generation is read when the reader is launched, not when it runs. The
                 // reader carries the value it had at launch.
-                int generation = shieldVpnService.restarter.generation;
+                int generation = service.restarter.generation;
                 // The launched job is tracked against this releasable on the service. The launch
                 // uses whatever scope the service holds at call time.
-                shieldVpnService.trackWake((TunHandle) releasable, BuildersKt.launch(shieldVpnService.serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                        new TunReader(parcelFileDescriptor, shieldVpnService, generation, releasable, null)));
+                service.trackWake((TunHandle) releasable, BuildersKt.launch(service.serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new TunReader(descriptor, service, generation, releasable, null)));
                 return Unit.INSTANCE;
             }
             default: {
-                int generation = shieldVpnService.restarter.generation;
-                shieldVpnService.trackWake((TunHandle) releasable, BuildersKt.launch(shieldVpnService.serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                        new TunReader(parcelFileDescriptor, shieldVpnService, generation, releasable, null)));
+                int generation = service.restarter.generation;
+                service.trackWake((TunHandle) releasable, BuildersKt.launch(service.serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new TunReader(descriptor, service, generation, releasable, null)));
                 return Unit.INSTANCE;
             }
         }
