@@ -43,7 +43,7 @@ internal suspend fun CoroutineScope.packetReaderLoop(
                 val input = FileInputStream(tun.fileDescriptor)
                 val packetBuilder = PacketBuilder()
 
-                // Output goes through the fd snapshot, not through [tun]
+                // The reader polls the wake pipe beside [tun], so a teardown wakes it
                 PacketReader(input, router, packetBuilder, wakePipe.fileDescriptor.fileDescriptor).readLoop(this)
 
                 // EOF guard. If the VPN is still supposed to be running, the

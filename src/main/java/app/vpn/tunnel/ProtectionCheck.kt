@@ -35,8 +35,8 @@ object ProtectionCheck {
                 if (privateDns != null) add("Soukromé DNS $privateDns: jde tunelem k poskytovateli, kterého jste zvolili")
                 // A recent receive or a growing tx counter means the server answers.
                 val link = if (sameSession) {
-                    val txCounter = now.txBytes
-                    if (txCounter != null) {
+                    val txBytes = now.txBytes
+                    if (txBytes != null) {
                         val lastRx = now.lastHandshakeSec
                         // A last receive time in the future gives no link line at all.
                         if (lastRx == null || lastRx <= nowSec) {
@@ -44,7 +44,7 @@ object ProtectionCheck {
                             // 150 s). Otherwise tx must have grown between snapshots.
                             if (lastRx == null || nowSec - lastRx > 180) {
                                 val prevTx = before.txBytes
-                                if (prevTx == null || txCounter <= prevTx) "Spojení se serverem: teď bez provozu"
+                                if (prevTx == null || txBytes <= prevTx) "Spojení se serverem: teď bez provozu"
                                 else "Spojení se serverem: odpovídá"
                             } else "Spojení se serverem: odpovídá"
                         } else null

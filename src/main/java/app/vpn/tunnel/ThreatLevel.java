@@ -1,5 +1,5 @@
 /*
- * Level passed as modeId into SessionConfig by VpnHelpers.newSession.
+ * Level passed as level into SessionConfig by VpnHelpers.newSession.
  */
 package app.vpn.tunnel;
 
