@@ -42,8 +42,8 @@ public final class Backend extends Lambda implements Function1 {
                 // packet.
                 throw ex;
             }
-            catch (Exception ex2) {
-                Log.e("VPN_CRASH", "Packet loop crashed", ex2);
+            catch (Exception ex) {
+                Log.e("VPN_CRASH", "Packet loop crashed", ex);
             }
         }
         else {

@@ -50,11 +50,11 @@ public final class BackgroundJob extends Lambda implements Function0 {
     public final Object first;
     public final Object second;
 
-    public BackgroundJob(int kind, Object obj, Object obj2) {
+    public BackgroundJob(int kind, Object first, Object second) {
         super(0);
         this.kind = kind;
-        this.first = obj;
-        this.second = obj2;
+        this.first = first;
+        this.second = second;
     }
 
     /**

@@ -49,8 +49,8 @@ public final class TunReader extends SuspendLambda implements Function2<Object, 
     }
 
     @Override
-    public final Object invoke(final Object o, final Object o2) {
-        return ((TunReader) this.create((CoroutineScope) o, (Continuation) o2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(final Object scope, final Object completion) {
+        return ((TunReader) this.create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

@@ -212,8 +212,8 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                         // and unread.
                         try {
                             closer = resourceFactory.invoke();
-                        } catch (Exception e3) {
-                            handler.invoke(e3);
+                        } catch (Exception error) {
+                            handler.invoke(error);
                             return;
                         }
                         wakeHandler.invoke(closer);
