@@ -34,12 +34,9 @@ public final class VpnErrorHandler extends kotlin.jvm.internal.Lambda implements
     }
 
     static {
-        VpnErrorHandler vpnErrorHandler = new VpnErrorHandler(0);
-        PACKET_COUNTER = vpnErrorHandler;
-        VpnErrorHandler vpnErrorHandler2 = new VpnErrorHandler(1);
-        LOCKDOWN_ERROR_LOG = vpnErrorHandler2;
-        VpnErrorHandler vpnErrorHandler3 = new VpnErrorHandler(2);
-        READER_ERROR_LOG = vpnErrorHandler3;
+        PACKET_COUNTER = new VpnErrorHandler(0);
+        LOCKDOWN_ERROR_LOG = new VpnErrorHandler(1);
+        READER_ERROR_LOG = new VpnErrorHandler(2);
     }
 
     public VpnErrorHandler(int mode) {
