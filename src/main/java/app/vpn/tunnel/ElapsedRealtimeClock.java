@@ -1,5 +1,5 @@
 /*
- * ELAPSED_REALTIME is the shared instance. Its e returns SystemClock.elapsedRealtime boxed as a
+ * ELAPSED_REALTIME is the shared instance. Its invoke returns SystemClock.elapsedRealtime boxed as a
  * Long: milliseconds since boot, counting deep sleep and unaffected by wall-clock changes.
  */
 package app.vpn.tunnel;

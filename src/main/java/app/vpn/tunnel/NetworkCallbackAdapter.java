@@ -1,7 +1,7 @@
 /*
  * Feeds ConnectivityManager callbacks to a NetworkMonitor in one of two modes, fixed by which
  * constructor was used. In mode 0 only onCapabilitiesChanged acts: it passes the capabilities to
- * source's h and reports the returned Boolean with the network. In mode 1 every callback first
+ * source's invoke and reports the returned Boolean with the network. In mode 1 every callback first
  * updates the tracker's networks map, then reports whichever network tracker.bestNetwork()
  * returns, always with validated false. Each event the adapter acts on bumps
  * VpnGlobalState.networkEvents's first counter once.

@@ -1,5 +1,5 @@
 /*
- * Re-creates the packet reader for a tunnel that is still current. When e runs, it acts only if
+ * Re-creates the packet reader for a tunnel that is still current. When invoke runs, it acts only if
  * the service is RUNNING and its tunDescriptor is the very same object as tun, so a task left over
  * from a replaced or stopped tunnel does nothing.
  */

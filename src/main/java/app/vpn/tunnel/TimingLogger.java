@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * Logs an operation name and its duration in milliseconds under the WgTiming tag. Arity 2 matches
- * the two arguments of j.
+ * the two arguments of invoke.
  */
 public final class TimingLogger extends Lambda implements Function2 {
     public static final TimingLogger logger = new TimingLogger(2);

@@ -128,7 +128,7 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
                                 restarter.scheduler.giveUpRecovery();
                                 return;
                             }
-                            // Reached when vpnState is already STOPPING or STOPPED.
+                            // Reached when the service state is already STOPPING or STOPPED.
                             Log.i("ShieldVpnService", "recoverFullVpn: vpnState=" + service.state + " — already stopping, skipping");
                         }
                     }

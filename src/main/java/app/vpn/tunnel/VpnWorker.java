@@ -22,7 +22,7 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
     public final ShieldVpnService service;
 
     /**
-     * Mode 2 reports always-on, mode 3 lockdown, and every other mode whether vpnState is RUNNING.
+     * Mode 2 reports always-on, mode 3 lockdown, and every other mode whether the service state is RUNNING.
      */
     public final Boolean checkState() {
         switch (this.opMode) {
