@@ -16,8 +16,8 @@ import kotlinx.coroutines.sync.Semaphore
 /**
  * Routes the packets read from the TUN of the local protection: a TCP flow goes to its
  * [TcpSession] (a SYN opens one, any other packet of an unknown flow gets a reset), a UDP datagram
- * goes out through a protected socket. Replies queue on [priorityQueue] (control packets) and
- * [queue] (data), which [tunWriterLoop] writes to the TUN.
+ * goes out through a protected socket. Replies queue on [controlQueue] (control packets) and
+ * [dataQueue] (data), which [tunWriterLoop] writes to the TUN.
  */
 class PacketRouter(
     @JvmField val vpnService: VpnService,
@@ -26,8 +26,8 @@ class PacketRouter(
 ) {
     @JvmField val connections = ConnectionState()
     @JvmField val semaphore = Semaphore(64)
-    @JvmField val priorityQueue = TunControlQueue()
-    @JvmField val queue = Channel<PacketWrite>(512)
+    @JvmField val controlQueue = TunControlQueue()
+    @JvmField val dataQueue = Channel<PacketWrite>(512)
     private val udpSockets = SocketTracker()
 
     /** Starts the TUN writer and the idle-session sweeper in [scope]. */
@@ -63,7 +63,7 @@ class PacketRouter(
     /** Queues a ready packet of the given control type for the TUN. */
     fun send(packet: ByteArray, type: ControlPacketType) {
         val write = PacketWrite(packet, packet.size, false, ChannelType.CONTROL, type)
-        if (priorityQueue.offer(write, type) == EnqueueResult.QUEUED) {
+        if (controlQueue.offer(write, type) == EnqueueResult.QUEUED) {
             VpnGlobalState.tunControlDepth.incrementAndGet()
         }
     }
@@ -82,7 +82,7 @@ class PacketRouter(
             VpnGlobalState.tunWriteErrors.incrementAndGet()
         } finally {
             if (packet.channel == ChannelType.CONTROL) {
-                priorityQueue.release(packet)
+                controlQueue.release(packet)
                 VpnGlobalState.tunControlDepth.decrementAndGet()
             } else {
                 VpnGlobalState.tunDataDepth.decrementAndGet()
@@ -161,8 +161,8 @@ class PacketRouter(
             udpSockets.closed = true
             udpSockets.sockets.toList()
         }.forEach { it.close() }
-        priorityQueue.closeWithError(null)
-        queue.close()
+        controlQueue.closeWithError(null)
+        dataQueue.close()
     }
 
     companion object {

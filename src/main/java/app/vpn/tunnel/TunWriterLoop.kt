@@ -10,10 +10,10 @@ internal suspend fun PacketRouter.tunWriterLoop(scope: CoroutineScope) {
     try {
         while (scope.isActive) {
             if (!shouldSkipWrite()) {
-                // The priority queue's clause is registered first, so it is preferred
+                // The control queue's clause is registered first, so it is preferred
                 val packet = select<PacketWrite?> {
-                    priorityQueue.delegate.onReceiveCatching { it.getOrNull() }
-                    queue.onReceiveCatching { it.getOrNull() }
+                    controlQueue.delegate.onReceiveCatching { it.getOrNull() }
+                    dataQueue.onReceiveCatching { it.getOrNull() }
                 } ?: break
                 writePacket(packet)
             }
@@ -23,8 +23,8 @@ internal suspend fun PacketRouter.tunWriterLoop(scope: CoroutineScope) {
     } catch (e: Exception) {
         Log.e("PacketForwarder", "TUN writer crashed", e)
     } finally {
-        // Return pooled buffers of packets still waiting in the queue
-        var result = queue.tryReceive()
+        // Return pooled buffers of packets still waiting in the data queue
+        var result = dataQueue.tryReceive()
         // tryReceive fails once the queue is empty or closed, ending the drain.
         while (result.isSuccess) {
             val packet = result.getOrThrow()
@@ -32,9 +32,9 @@ internal suspend fun PacketRouter.tunWriterLoop(scope: CoroutineScope) {
             if (packet.fromPool) {
                 BufferPool.release(packet.buffer)
             }
-            result = queue.tryReceive()
+            result = dataQueue.tryReceive()
         }
-        priorityQueue.reset()
+        controlQueue.reset()
         // Counters go back to zero for the next run.
         VpnGlobalState.tunControlDepth.set(0)
         VpnGlobalState.tunDataDepth.set(0)

@@ -176,8 +176,8 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
                         parsedPacket.dstIp,
                         parsedPacket.dstPort,
                         packetRouter.vpnService,
-                        packetRouter.priorityQueue,
-                        packetRouter.queue,
+                        packetRouter.controlQueue,
+                        packetRouter.dataQueue,
                         packetRouter.scope,
                         new SessionCleanup(packetRouter, (String) this.payload, isDnsOverTls),
                         ResourceFactory.tcpSocketFactory
