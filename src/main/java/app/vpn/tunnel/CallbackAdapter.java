@@ -26,7 +26,7 @@ public final class CallbackAdapter extends Lambda implements Function1 {
     }
 
     /**
-     * Kind 0 expects a PacketReader argument and polls its fd. Every other kind expects a
+     * Kind 0 expects a PacketReader argument and polls its wakeFd. Every other kind expects a
      * Releasable and polls its descriptor, so only kinds 0 and 1 may reach here.
      */
     public final PollResult pollTunAndWake(int timeoutMs) {

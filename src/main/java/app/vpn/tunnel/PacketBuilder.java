@@ -193,8 +193,8 @@ public final class PacketBuilder {
     }
 
     // Sum of the two 16-bit halves of a dotted IPv4 address.
-    public static long addressSum(String str) {
-        Iterable parts = StringsKt.split(str, new String[]{"."}, false, 0);
+    public static long addressSum(String ip) {
+        Iterable parts = StringsKt.split(ip, new String[]{"."}, false, 0);
         ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (Object part : parts) {
             arrayList.add(Integer.valueOf(Integer.parseInt((String) part) & 255));
