@@ -50,15 +50,15 @@ public final class BackgroundJob extends Lambda implements Function0 {
     public final Object first;
     public final Object second;
 
-    public BackgroundJob(int kind, Object obj, Object obj2) {
+    public BackgroundJob(int kind, Object first, Object second) {
         super(0);
         this.kind = kind;
-        this.first = obj;
-        this.second = obj2;
+        this.first = first;
+        this.second = second;
     }
 
     /**
-     * Kind 0 sets vpnMode only when the first supplier yields true. Kind 1 sends a datagram. Any
+     * Kind 0 sets lockdownMode only when the first supplier yields true. Kind 1 sends a datagram. Any
      * other kind, including 3, closes the descriptor and captures any close failure.
      */
     public final void execute() {
@@ -68,7 +68,7 @@ public final class BackgroundJob extends Lambda implements Function0 {
                 case 0:
                     Function0 supplier = (Function0) obj;
                     if ((Boolean) supplier.invoke()) {
-                        VpnGlobalState.vpnMode.set((KillSwitchMode) ((Function0) this.second).invoke());
+                        VpnGlobalState.lockdownMode.set((KillSwitchMode) ((Function0) this.second).invoke());
                         return;
                     }
                     return;

@@ -15,41 +15,41 @@ public final class BackoffTimer {
 
     public int attemptIndex;
     public long lastActivityMs;
-    public long lastCounter;
-    public long lastRxCounter;
-    public long lastTxCounter;
+    public long lastRxBytes;
+    public long lastHandshakeEpochSec;
+    public long lastTxBytes;
     public long nextRetryAtMs;
     public long silentSinceMs;
-    public long silentStartMs;
+    public long lastHeardMs;
     public RetryState state;
     public boolean armed;
-    public boolean activityFlag;
+    public boolean handshakeSeen;
 
     public BackoffTimer() {
         this.handshakeTimeoutMs = 120000;
         this.maxWaitMs = 180000;
         this.delaysMs = DELAYS_MS;
         // An empty list would leave scheduleRetry nothing to pick.
-        if (!(!this.delaysMs.isEmpty())) {
-            throw new IllegalArgumentException("at least one delay".toString());
+        if (this.delaysMs.isEmpty()) {
+            throw new IllegalArgumentException("at least one delay");
         }
         this.state = RetryState.OFF;
         // -1 and Long.MIN_VALUE mark values not yet observed.
-        this.lastTxCounter = -1L;
+        this.lastTxBytes = -1L;
         this.silentSinceMs = Long.MIN_VALUE;
-        this.lastCounter = -1L;
-        this.silentStartMs = Long.MIN_VALUE;
+        this.lastRxBytes = -1L;
+        this.lastHeardMs = Long.MIN_VALUE;
     }
 
     // Picks the next delay (the last one repeats) and waits until now + delay.
     public final PauseOutcome scheduleRetry(long now) {
-        int min = Math.min(this.attemptIndex,
+        int index = Math.min(this.attemptIndex,
                 kotlin.collections.CollectionsKt.getLastIndex(this.delaysMs));
-        long longValue = ((Number) this.delaysMs.get(min)).longValue();
+        long delayMs = ((Number) this.delaysMs.get(index)).longValue();
         this.attemptIndex++;
         this.state = RetryState.WAITING;
         // The deadline uses the caller's clock; VpnWorker passes elapsedRealtime.
-        this.nextRetryAtMs = now + longValue;
-        return new PauseOutcome(longValue);
+        this.nextRetryAtMs = now + delayMs;
+        return new PauseOutcome(delayMs);
     }
 }

@@ -1,10 +1,10 @@
 /*
  * Feeds ConnectivityManager callbacks to a NetworkMonitor in one of two modes, fixed by which
  * constructor was used. In mode 0 only onCapabilitiesChanged acts: it passes the capabilities to
- * source's h and reports the returned Boolean with the network. In mode 1 every callback first
+ * source's invoke and reports the returned Boolean with the network. In mode 1 every callback first
  * updates the tracker's networks map, then reports whichever network tracker.bestNetwork()
  * returns, always with validated false. Each event the adapter acts on bumps
- * VpnGlobalState.workerPool's first counter once.
+ * VpnGlobalState.networkEvents's first counter once.
  */
 package app.vpn.tunnel;
 
@@ -59,7 +59,7 @@ public final class NetworkCallbackAdapter extends android.net.ConnectivityManage
      * Network still counts but reaches no listener.
      */
     public final void dispatch(java.lang.Object result) {
-        VpnGlobalState.workerPool.getFirst().incrementAndGet();
+        VpnGlobalState.networkEvents.getFirst().incrementAndGet();
         Network network;
         if (result instanceof Network) {
             network = (Network) result;
@@ -116,7 +116,7 @@ public final class NetworkCallbackAdapter extends android.net.ConnectivityManage
     android.net.NetworkCapabilities capabilities) {
         switch (mode) {
             case 0: {
-                VpnGlobalState.workerPool.getFirst().incrementAndGet();
+                VpnGlobalState.networkEvents.getFirst().incrementAndGet();
                 boolean validated = (Boolean) ((kotlin.jvm.functions.Function1) source).invoke(capabilities);
                 listener.updateNetwork(network, validated);
                 return;
@@ -125,11 +125,10 @@ public final class NetworkCallbackAdapter extends android.net.ConnectivityManage
                 // Transports are checked in the order ethernet, Wi-Fi, cellular, so a network
                 // reporting both Wi-Fi and cellular is typed WIFI.
                 KeyPairSource tracker = (KeyPairSource) source;
-                // 16 = NET_CAPABILITY_VALIDATED; transports 3 = ETHERNET, 1 = WIFI, 0 = CELLULAR
-                NetworkInfo info = new NetworkInfo(capabilities.hasCapability(16),
-                        capabilities.hasTransport(3) ? NetworkType.ETHERNET
-                        : capabilities.hasTransport(1) ? NetworkType.WIFI
-                        : capabilities.hasTransport(0) ? NetworkType.CELLULAR : NetworkType.OTHER);
+                NetworkInfo info = new NetworkInfo(capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
+                        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? NetworkType.ETHERNET
+                        : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? NetworkType.WIFI
+                        : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? NetworkType.CELLULAR : NetworkType.OTHER);
                 ((LinkedHashMap) tracker.networks).put(network, info);
                 // put replaces the info of a known network but keeps its place in the
                 // LinkedHashMap's insertion order.

@@ -16,8 +16,8 @@ import kotlinx.coroutines.sync.Semaphore
 /**
  * Routes the packets read from the TUN of the local protection: a TCP flow goes to its
  * [TcpSession] (a SYN opens one, any other packet of an unknown flow gets a reset), a UDP datagram
- * goes out through a protected socket. Replies queue on [priorityQueue] (control packets) and
- * [queue] (data), which [TunWriterLoop] writes to the TUN.
+ * goes out through a protected socket. Replies queue on [controlQueue] (control packets) and
+ * [dataQueue] (data), which [tunWriterLoop] writes to the TUN.
  */
 class PacketRouter(
     @JvmField val vpnService: VpnService,
@@ -26,14 +26,14 @@ class PacketRouter(
 ) {
     @JvmField val connections = ConnectionState()
     @JvmField val semaphore = Semaphore(64)
-    @JvmField val priorityQueue = TunControlQueue()
-    @JvmField val queue = Channel<PacketWrite>(512)
+    @JvmField val controlQueue = TunControlQueue()
+    @JvmField val dataQueue = Channel<PacketWrite>(512)
     private val udpSockets = SocketTracker()
 
     /** Starts the TUN writer and the idle-session sweeper in [scope]. */
     fun start() {
-        scope.launch { TunWriterLoop(this) }
-        scope.launch { IdleSessionSweeper(this) }
+        scope.launch { tunWriterLoop(this) }
+        scope.launch { idleSessionSweeper(this) }
     }
 
     /** Takes one packet read from the TUN; [buf] is reused by the reader, so it is copied. */
@@ -63,8 +63,8 @@ class PacketRouter(
     /** Queues a ready packet of the given control type for the TUN. */
     fun send(packet: ByteArray, type: ControlPacketType) {
         val write = PacketWrite(packet, packet.size, false, ChannelType.CONTROL, type)
-        if (priorityQueue.offer(write, type) == EnqueueResult.QUEUED) {
-            VpnGlobalState.ipHdrErrors.incrementAndGet()
+        if (controlQueue.offer(write, type) == EnqueueResult.QUEUED) {
+            VpnGlobalState.tunControlDepth.incrementAndGet()
         }
     }
 
@@ -81,11 +81,11 @@ class PacketRouter(
         } catch (e: IOException) {
             VpnGlobalState.tunWriteErrors.incrementAndGet()
         } finally {
-            if (packet.priority == ChannelType.CONTROL) {
-                priorityQueue.release(packet)
-                VpnGlobalState.ipHdrErrors.decrementAndGet()
+            if (packet.channel == ChannelType.CONTROL) {
+                controlQueue.release(packet)
+                VpnGlobalState.tunControlDepth.decrementAndGet()
             } else {
-                VpnGlobalState.socketOpens.decrementAndGet()
+                VpnGlobalState.tunDataDepth.decrementAndGet()
             }
             if (packet.fromPool) BufferPool.release(packet.buffer)
         }
@@ -106,24 +106,24 @@ class PacketRouter(
         }
         try {
             if (!vpnService.protect(socket)) {
-                VpnGlobalState.sessionClosed.incrementAndGet()
+                VpnGlobalState.udpErrors.incrementAndGet()
                 return
             }
             socket.soTimeout = UDP_IDLE_MS
             val payload = data.copyOfRange(ihl + 8, end)
             BackgroundJob(1, socket, DatagramPacket(payload, payload.size, InetAddress.getByName(pkt.dstIp), pkt.dstPort)).invoke()
-            VpnGlobalState.dnsFailures.incrementAndGet()
+            VpnGlobalState.udpSent.incrementAndGet()
             val buf = ByteArray(65507)
             while (true) {
                 val reply = DatagramPacket(buf, buf.size)
                 socket.receive(reply)
-                VpnGlobalState.sessionOpened.incrementAndGet()
+                VpnGlobalState.udpReceived.incrementAndGet()
                 send(udpReply(pkt, reply.data, reply.length), ControlPacketType.UDP_REPLY)
             }
         } catch (e: SocketTimeoutException) {
             // No more replies.
         } catch (e: IOException) {
-            (if (udpSockets.closed) VpnGlobalState.pipeReads else VpnGlobalState.sessionClosed).incrementAndGet()
+            (if (udpSockets.closed) VpnGlobalState.udpShutdown else VpnGlobalState.udpErrors).incrementAndGet()
         } finally {
             udpSockets.unregister(socket)
             socket.close()
@@ -161,8 +161,8 @@ class PacketRouter(
             udpSockets.closed = true
             udpSockets.sockets.toList()
         }.forEach { it.close() }
-        priorityQueue.closeWithError(null)
-        queue.close()
+        controlQueue.closeWithError(null)
+        dataQueue.close()
     }
 
     companion object {

@@ -8,7 +8,7 @@ import java.net.DatagramSocket;
 import java.net.Socket;
 
 /**
- * Továrny na sokety a roury a akce po čekání na vlákna TUN; variantu určuje {@link #bytesWaiter}.
+ * Továrny na sokety a roury a akce po čekání na vlákna TUN; variantu určuje {@link #variant}.
  */
 public final class ResourceFactory extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
@@ -16,13 +16,13 @@ public final class ResourceFactory extends kotlin.jvm.internal.Lambda implements
     public static final ResourceFactory udpSocketFactory = new ResourceFactory(0);
 
     /** nová roura */
-    public static final ResourceFactory pipeFactoryOne = new ResourceFactory(1);
+    public static final ResourceFactory readerPipeFactory = new ResourceFactory(1);
 
     /** nová roura */
-    public static final ResourceFactory pipeFactoryTwo = new ResourceFactory(2);
+    public static final ResourceFactory dropReaderPipeFactory = new ResourceFactory(2);
 
     /** nová roura */
-    public static final ResourceFactory pipeFactoryThree = new ResourceFactory(3);
+    public static final ResourceFactory recoveryPipeFactory = new ResourceFactory(3);
 
     /** nedělá nic */
     public static final ResourceFactory tunWriterWaiter = new ResourceFactory(4);
@@ -34,42 +34,42 @@ public final class ResourceFactory extends kotlin.jvm.internal.Lambda implements
     public static final ResourceFactory tcpSocketFactory = new ResourceFactory(6);
 
     /** varianta továrny */
-    public final int bytesWaiter;
+    public final int variant;
 
     /**
      * The shared constants cover variants 0 to 6; any other number acts as 6 in invoke() and as a pipe
      * in createPipe().
      */
-    public ResourceFactory(int bytesWaiter) {
+    public ResourceFactory(int variant) {
         super(0);
-        this.bytesWaiter = bytesWaiter;
+        this.variant = variant;
     }
 
     public final TunHandle createPipe() throws IOException {
 
-        switch (bytesWaiter) {
+        switch (variant) {
             case 1:
                 {
                     // createPipe() returns the read end at index 0 and the write end at index 1;
                     // TunHandle receives them in that order.
                     ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-                    ParcelFileDescriptor pfd = pipe[0];
-                    ParcelFileDescriptor parcelFileDescriptor = pipe[1];
-                    return new TunHandle(pfd, parcelFileDescriptor);
+                    ParcelFileDescriptor readEnd = pipe[0];
+                    ParcelFileDescriptor writeEnd = pipe[1];
+                    return new TunHandle(readEnd, writeEnd);
                 }
             case 2:
                 {
                     ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-                    ParcelFileDescriptor pfd = pipe[0];
-                    ParcelFileDescriptor parcelFileDescriptor = pipe[1];
-                    return new TunHandle(pfd, parcelFileDescriptor);
+                    ParcelFileDescriptor readEnd = pipe[0];
+                    ParcelFileDescriptor writeEnd = pipe[1];
+                    return new TunHandle(readEnd, writeEnd);
                 }
             default:
                 {
                     ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-                    ParcelFileDescriptor pfd = pipe[0];
-                    ParcelFileDescriptor parcelFileDescriptor = pipe[1];
-                    return new TunHandle(pfd, parcelFileDescriptor);
+                    ParcelFileDescriptor readEnd = pipe[0];
+                    ParcelFileDescriptor writeEnd = pipe[1];
+                    return new TunHandle(readEnd, writeEnd);
                 }
         }
     }
@@ -80,7 +80,7 @@ public final class ResourceFactory extends kotlin.jvm.internal.Lambda implements
         // unchanged rather than wrapped.
         try {
             kotlin.Unit unit = kotlin.Unit.INSTANCE;
-            switch (bytesWaiter) {
+            switch (variant) {
                 case 0:
                     return new DatagramSocket();
                 case 1:

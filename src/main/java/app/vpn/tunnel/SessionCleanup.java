@@ -5,23 +5,23 @@ package app.vpn.tunnel;
  * created.
  */
 public final class SessionCleanup extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
-    public final PacketRouter sessions;
+    public final PacketRouter router;
     public final String key;
-    public final boolean countedSession;
+    public final boolean dnsOverTls;
 
-    public SessionCleanup(PacketRouter sessions,
+    public SessionCleanup(PacketRouter router,
                           String key,
-                          boolean countedSession) {
+                          boolean dnsOverTls) {
         super(1);
-        this.sessions = sessions;
+        this.router = router;
         this.key = key;
-        this.countedSession = countedSession;
+        this.dnsOverTls = dnsOverTls;
     }
 
     @Override
     public final java.lang.Object invoke(java.lang.Object obj) {
         TcpSession session = (TcpSession) obj;
-        ConnectionState connectionState = this.sessions.connections;
+        ConnectionState connectionState = this.router.connections;
         String key = this.key;
         synchronized (connectionState) {
             // Only drop the entry if it still belongs to this session.
@@ -30,12 +30,12 @@ public final class SessionCleanup extends kotlin.jvm.internal.Lambda implements 
             }
         }
 
-        // True only for port-853 sessions, which matches the conditional poolSize increment.
-        if (this.countedSession) {
-            VpnGlobalState.poolSize.decrementAndGet();
+        // True only for port-853 router, which matches the conditional tcpDnsOverTls increment.
+        if (this.dnsOverTls) {
+            VpnGlobalState.tcpDnsOverTls.decrementAndGet();
         }
-        VpnGlobalState.tcpConnectCount.decrementAndGet();
-        VpnGlobalState.rxBytesTotal.incrementAndGet();
+        VpnGlobalState.activeTcpSessions.decrementAndGet();
+        VpnGlobalState.tcpClosed.incrementAndGet();
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -31,7 +31,7 @@ class TcpSession(
 ) {
     // ── State ─────────────────────────────────────────────────────────────────
     @Volatile
-    var paused = false
+    var firstByteReceived = false
 
     @Volatile var forwarding  = false
     var closed     = false
@@ -72,7 +72,7 @@ class TcpSession(
     private val packetCounter = AtomicInteger(0)
 
     // cancelled by close() — child of passed CoroutineScope
-    private val loopJob: Job? = scope.launch { TcpSessionReader() }
+    private val loopJob: Job? = scope.launch { tcpSessionReader() }
 
     suspend fun handleIncoming(buf: ByteArray) {
         // The counter is decremented but never goes below 0.
@@ -119,11 +119,11 @@ class TcpSession(
                         seg.flags and 16 != 0 -> {
                             // closed is checked under lock, not the mutex, because close() takes
                             // only the lock and can run from outside this coroutine.
-                            val tookSocket = lock.withLock {
+                            val established = lock.withLock {
                                 if (closed) false
                                 else { state = TcpState.ESTABLISHED; true }
                             }
-                            if (tookSocket) {
+                            if (established) {
                                 socket?.let { s ->
                                     relayJob = scope.launch { SocketRelayTask(s, this@TcpSession).run() }
                                 }
@@ -185,7 +185,7 @@ class TcpSession(
                 
                 if (connectDuration > 500) {
                     Log.w(TAG, "TCP slow connect ${connectDuration}ms →:$dstPort")
-                    VpnGlobalState.wgTxCount.incrementAndGet()
+                    VpnGlobalState.tcpSlowConnects.incrementAndGet()
                 }
                 s.getOutputStream()
             }
@@ -202,7 +202,7 @@ class TcpSession(
                 // repeated.
                 if (closed) return
                 if (out == null) {
-                    sendPacket(PacketBuilder.buildPacket(dstIp, srcIp, dstPort, srcPort,
+                    sendPacket(PacketBuilder.buildReset(dstIp, srcIp, dstPort, srcPort,
                         0L, ackNumber, true))
                     closeAfter = true
                 } else {
@@ -300,8 +300,8 @@ class TcpSession(
                 write(payload); flush()
                 bytesDown.addAndGet(payload.size.toLong())
                 lastActivityMs = System.currentTimeMillis()
-                VpnGlobalState.maxRtt.incrementAndGet()
-                VpnGlobalState.lastPingMs.addAndGet(payload.size.toLong())
+                VpnGlobalState.tcpClientPackets.incrementAndGet()
+                VpnGlobalState.tcpClientBytes.addAndGet(payload.size.toLong())
             } ?: Log.e(TAG, "[5] forwardToServer: serverOut null — dropping ${payload.size}B :$srcPort→:$dstPort")
         } catch (e: Exception) {
             Log.w(TAG, "[5] forwardToServer: write failed ${payload.size}B →:$dstPort: ${e.javaClass.simpleName}")
@@ -326,19 +326,19 @@ class TcpSession(
         val f = seg.flags
         // If ACK is set, the reply takes its sequence number from the segment's ack field.
         // Otherwise it acks seq + 1.
-        val sh = (f and 0x10) != 0
+        val hasAck = (f and 0x10) != 0
         when {
             (f and 0x04) != 0 -> {
                 close()
             }
-            sh -> {
-                sendPacket(PacketBuilder.buildPacket(dstIp, srcIp, dstPort, srcPort,
+            hasAck -> {
+                sendPacket(PacketBuilder.buildReset(dstIp, srcIp, dstPort, srcPort,
                     seg.ack, 0L, false))
                 close()
             }
             else -> {
                 val ack = (seg.seq + 1) and 0xFFFFFFFFL
-                sendPacket(PacketBuilder.buildPacket(dstIp, srcIp, dstPort, srcPort,
+                sendPacket(PacketBuilder.buildReset(dstIp, srcIp, dstPort, srcPort,
                     0L, ack, true))
                 close()
             }
@@ -349,11 +349,11 @@ class TcpSession(
         // CONTROL channel
         val r = tunWriteControlQueue.trySend(PacketWrite(buf, buf.size, false, ChannelType.CONTROL, null))
         if (r === Unit) {
-            val total = VpnGlobalState.ipHdrErrors.incrementAndGet()
-            val maxSeen = VpnGlobalState.tcpHdrErrors
+            val total = VpnGlobalState.tunControlDepth.incrementAndGet()
+            val maxSeen = VpnGlobalState.tunControlMaxDepth
             if (total > maxSeen.get()) maxSeen.accumulateAndGet(total, Math::max)
         } else {
-            VpnGlobalState.tunOpens.incrementAndGet()
+            VpnGlobalState.tunControlDrops.incrementAndGet()
         }
     }
 
@@ -364,18 +364,18 @@ class TcpSession(
         when (reason) {
             "lifetime" -> {
                 VpnGlobalState.tcpExpiredTotal.incrementAndGet()
-                VpnGlobalState.maxBackoffMs.incrementAndGet()
+                VpnGlobalState.tcpExpiredLifetime.incrementAndGet()
             }
             "no_first_byte" -> {
                 VpnGlobalState.tcpExpiredTotal.incrementAndGet()
-                VpnGlobalState.rxPackets.incrementAndGet()
+                VpnGlobalState.tcpExpiredNoFirstByte.incrementAndGet()
             }
             "idle" -> {
                 VpnGlobalState.tcpExpiredTotal.incrementAndGet()
                 VpnGlobalState.tcpExpiredIdle.incrementAndGet()
             }
         }
-        sendPacket(PacketBuilder.buildPacket(dstIp, srcIp, dstPort, srcPort,
+        sendPacket(PacketBuilder.buildReset(dstIp, srcIp, dstPort, srcPort,
             seqNumber, ackNumber, true))
         close()
     }
@@ -404,13 +404,13 @@ class TcpSession(
         var waited = 0L
         // Polls every 2 ms until the queue holds 384 or fewer entries, or until 200 ms of
         // requested delay has accumulated.
-        while (VpnGlobalState.socketOpens.get() > 384 && waited < 200L) {
+        while (VpnGlobalState.tunDataDepth.get() > 384 && waited < 200L) {
             waited += 2
             delay(2)
         }
         if (waited > 0) {
             VpnGlobalState.tunWriteBackpressure.incrementAndGet()
-            VpnGlobalState.minRtt.addAndGet(waited)
+            VpnGlobalState.tunWriteBackpressureMs.addAndGet(waited)
         }
     }
 

@@ -95,10 +95,10 @@ public final class TunControlQueue {
      */
     @org.jetbrains.annotations.NotNull
     public final java.lang.Object trySend(@org.jetbrains.annotations.Nullable
-    java.lang.Object x) {
+    java.lang.Object element) {
         // A typed packet is charged to its own type, an untyped one to TCP_CONTROL; offer
         // re-wraps it when the type differs.
-        PacketWrite packet = (PacketWrite) x;
+        PacketWrite packet = (PacketWrite) element;
         EnqueueResult result = offer(packet, packet.controlKind != null ? packet.controlKind : ControlPacketType.TCP_CONTROL);
         switch (result) {
             case QUEUED:
@@ -178,7 +178,7 @@ public final class TunControlQueue {
                 if (packet.controlKind == type) {
                     typed = packet;
                 } else {
-                    typed = new PacketWrite(packet.buffer, packet.length, packet.fromPool, packet.priority, type);
+                    typed = new PacketWrite(packet.buffer, packet.length, packet.fromPool, packet.channel, type);
                 }
                 // The budgets sum to the channel capacity, so this send never has to wait.
                 Object sent = ChannelsKt.trySendBlocking(delegate, typed);
@@ -200,10 +200,10 @@ public final class TunControlQueue {
                     VpnGlobalState.udpReplyDropped.incrementAndGet();
                     break;
                 case 1:
-                    VpnGlobalState.connectTimeMs.incrementAndGet();
+                    VpnGlobalState.tableRstDropped.incrementAndGet();
                     break;
                 case 2:
-                    VpnGlobalState.lastRttMs.incrementAndGet();
+                    VpnGlobalState.tcpControlDropped.incrementAndGet();
                     break;
                 default:
                     break;

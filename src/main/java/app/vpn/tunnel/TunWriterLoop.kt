@@ -6,14 +6,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.selects.select
 
-internal suspend fun PacketRouter.TunWriterLoop(scope: CoroutineScope) {
+internal suspend fun PacketRouter.tunWriterLoop(scope: CoroutineScope) {
     try {
         while (scope.isActive) {
             if (!shouldSkipWrite()) {
-                // The priority queue's clause is registered first, so it is preferred
+                // The control queue's clause is registered first, so it is preferred
                 val packet = select<PacketWrite?> {
-                    priorityQueue.delegate.onReceiveCatching { it.getOrNull() }
-                    queue.onReceiveCatching { it.getOrNull() }
+                    controlQueue.delegate.onReceiveCatching { it.getOrNull() }
+                    dataQueue.onReceiveCatching { it.getOrNull() }
                 } ?: break
                 writePacket(packet)
             }
@@ -23,8 +23,8 @@ internal suspend fun PacketRouter.TunWriterLoop(scope: CoroutineScope) {
     } catch (e: Exception) {
         Log.e("PacketForwarder", "TUN writer crashed", e)
     } finally {
-        // Return pooled buffers of packets still waiting in the queue
-        var result = queue.tryReceive()
+        // Return pooled buffers of packets still waiting in the data queue
+        var result = dataQueue.tryReceive()
         // tryReceive fails once the queue is empty or closed, ending the drain.
         while (result.isSuccess) {
             val packet = result.getOrThrow()
@@ -32,11 +32,11 @@ internal suspend fun PacketRouter.TunWriterLoop(scope: CoroutineScope) {
             if (packet.fromPool) {
                 BufferPool.release(packet.buffer)
             }
-            result = queue.tryReceive()
+            result = dataQueue.tryReceive()
         }
-        priorityQueue.reset()
+        controlQueue.reset()
         // Counters go back to zero for the next run.
-        VpnGlobalState.ipHdrErrors.set(0)
-        VpnGlobalState.socketOpens.set(0)
+        VpnGlobalState.tunControlDepth.set(0)
+        VpnGlobalState.tunDataDepth.set(0)
     }
 }

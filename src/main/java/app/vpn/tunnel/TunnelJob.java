@@ -5,18 +5,15 @@ import android.util.Log;
 import com.pelmevik.agent.vpn.ShieldVpnService;
 
 import java.io.Serializable;
-import java.util.concurrent.atomic.AtomicReference;
-
-import app.vpn.tunnel.PacketBuilder;
 
 /**
- * Behaviour depends on $opmode. Mode 0 answers a packet with a RST, mode 1 builds a TcpSession for
+ * Behaviour depends on opMode. Mode 0 answers a packet with a RST, mode 1 builds a TcpSession for
  * a new connection, and any other mode runs full VPN recovery. The three fields are cast
  * differently in each mode.
  */
 public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
-    public final int $opmode;
+    public final int opMode;
 
     public final java.lang.Object context;
 
@@ -30,16 +27,15 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
      */
     public TunnelJob(ParsedPacket parsedPacket, PacketRouter packetRouter, String string) {
         super(0);
-        this.$opmode = 1;
+        this.opMode = 1;
         this.context = parsedPacket;
         this.owner = packetRouter;
         this.payload = string;
     }
 
     public final void execute() {
-        int $opmode = this.$opmode;
         Long ackNumber = null;
-        switch ($opmode) {
+        switch (this.opMode) {
             case 0:
                 PacketRouter packetRouter = (PacketRouter) owner;
                 byte[] data = (byte[]) payload;
@@ -65,7 +61,7 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
                     ParsedPacket parsedPacket = (ParsedPacket) context;
                     // Source and destination are swapped so the reply goes back to the packet's
                     // sender, with sequence number 0.
-                    packetRouter.send(PacketBuilder.buildPacket(
+                    packetRouter.send(PacketBuilder.buildReset(
                             parsedPacket.dstIp, parsedPacket.srcIp, parsedPacket.dstPort, parsedPacket.srcPort, 0L, ackNumber.longValue(), true),
                             ControlPacketType.TABLE_RST);
                     return;
@@ -78,61 +74,52 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
                 String reason = (String) this.payload;
                 Throwable error = (Throwable) this.context;
                 if (!restarter.closed) {
-                    VpnLifecycle scheduler = restarter.scheduler;
-                    ShieldVpnService service = scheduler.service;
-                    int serviceInstance = ShieldVpnService.classMarker;
+                    ShieldVpnService service = restarter.scheduler.service;
                     if (!service.shouldSkipRecovery("recoverFullVpn", reason, error)) {
                         if (service.userRequestedStop) {
                             Log.i("ShieldVpnService", "recoverFullVpn: userRequestedStop=true — skipping recovery");
                         } else {
-                            ServiceState serviceState = service.state;
-                            ServiceState serviceState2 = ServiceState.STOPPING;
-                            if (serviceState != serviceState2 && service.state != ServiceState.STOPPED) {
-                                if (restarter.config.tryAcquire()) {
+                            if (service.state != ServiceState.STOPPING && service.state != ServiceState.STOPPED) {
+                                if (restarter.recoveryLimiter.tryAcquire()) {
                                     // Tear the whole VPN down, then schedule a rebuild.
-                                    int bumpGeneration = restarter.bumpGeneration();
-                                    VpnLifecycle scheduler2 = restarter.scheduler;
-                                    ShieldVpnService service2 = scheduler2.service;
+                                    int generation = restarter.bumpGeneration();
                                     long recoveryCounter = VpnGlobalState.recoveryCounter.incrementAndGet();
                                     Log.w("ShieldVpnService", "recoverFullVpn #" + recoveryCounter +
                                             " reason=" + reason + " error=" + (error != null ? error.getClass().getSimpleName() : null) + ": " + (error != null ? error.getMessage() : null), error);
                                     if (error != null) {
-                                        VpnGlobalState.dnsServer.set(error.getClass().getSimpleName());
-                                        AtomicReference atomicReference = VpnGlobalState.tunnelName;
+                                        VpnGlobalState.lastRecoveryError.set(error.getClass().getSimpleName());
                                         String message = error.getMessage();
-                                        atomicReference.set(message == null ? "" : message);
+                                        VpnGlobalState.lastRecoveryMessage.set(message == null ? "" : message);
                                     }
 
                                     // STOPPING is set before teardown, so a recovery arriving
                                     // meanwhile fails the state check above and skips.
-                                    service2.setState(serviceState2);
+                                    service.setState(ServiceState.STOPPING);
                                     VpnGlobalState.vpnRunning.set(false);
-                                    VpnGlobalState.vpnMode.set(KillSwitchMode.UNKNOWN);
-                                    VpnGlobalState.vpnStarting.set(false);
-                                    VpnGlobalState.killSwitchArmed.set(false);
-                                    VpnGlobalState.packetsDropped.set(0L);
+                                    VpnGlobalState.lockdownMode.set(KillSwitchMode.UNKNOWN);
+                                    VpnGlobalState.tunFdValid.set(false);
+                                    VpnGlobalState.readerRunning.set(false);
+                                    VpnGlobalState.tunEstablishedAtMs.set(0L);
                                     // Mode 8 closes the TUN descriptor, and close errors stay
                                     // inside the worker. The field is cleared only afterwards.
-                                    service2.runOnWorker(new VpnWorker(service2, 8));
-                                    service2.tunDescriptor = null;
-                                    PacketRouter packetRouter2 = service2.packetRouter;
-                                    if (packetRouter2 != null) {
-                                        packetRouter2.stop();
+                                    service.runOnWorker(new VpnWorker(service, 8));
+                                    service.tunDescriptor = null;
+                                    PacketRouter router = service.packetRouter;
+                                    if (router != null) {
+                                        router.stop();
                                     }
-                                    service2.packetRouter = null;
-                                    service2.releaseResources();
+                                    service.packetRouter = null;
+                                    service.releaseResources();
                                     // The service scope is replaced with one built from a fresh
                                     // job, so later work is not started in the torn-down scope.
-                                    kotlinx.coroutines.CoroutineScopeKt.cancel(service2.serviceScope, null);
-                                    kotlinx.coroutines.CoroutineDispatcher coroutineDispatcher = kotlinx.coroutines.Dispatchers.getIO();
-                                    kotlinx.coroutines.CompletableJob job = kotlinx.coroutines.SupervisorKt.SupervisorJob(null);
-                                    service2.serviceScope = kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(coroutineDispatcher.plus(job));
+                                    kotlinx.coroutines.CoroutineScopeKt.cancel(service.serviceScope, null);
+                                    service.serviceScope = kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO().plus(kotlinx.coroutines.SupervisorKt.SupervisorJob(null)));
 
                                     // STOPPED is set only once teardown is done. The rebuild waits
                                     // timeoutMs.
-                                    service2.setState(ServiceState.STOPPED);
+                                    service.setState(ServiceState.STOPPED);
 
-                                    restarter.scheduler.postDelayed(restarter.timeoutMs, new RecoveryTask(restarter, bumpGeneration));
+                                    restarter.scheduler.postDelayed(restarter.timeoutMs, new RecoveryTask(restarter, generation));
                                     return;
                                 }
                                 // When recovery is not allowed, the generation is still bumped
@@ -141,7 +128,7 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
                                 restarter.scheduler.giveUpRecovery();
                                 return;
                             }
-                            // Reached when vpnState is already STOPPING or STOPPED.
+                            // Reached when the service state is already STOPPING or STOPPED.
                             Log.i("ShieldVpnService", "recoverFullVpn: vpnState=" + service.state + " — already stopping, skipping");
                         }
                     }
@@ -156,7 +143,7 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
      */
     public TunnelJob(Object owner, Serializable serializable, Object context, int mode) {
         super(0);
-        this.$opmode = mode;
+        this.opMode = mode;
         this.owner = owner;
         this.payload = serializable;
         this.context = context;
@@ -165,38 +152,36 @@ public final class TunnelJob extends kotlin.jvm.internal.Lambda implements kotli
     @Override
     public final java.lang.Object invoke() {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        switch (this.$opmode) {
+        switch (this.opMode) {
             case 0:
                 execute();
                 return unit;
             case 1: {
-                // These increments are undone by SessionCleanup when the session closes. poolSize
+                // These increments are undone by SessionCleanup when the session closes. tcpDnsOverTls
                 // is decremented only when isDnsOverTls was true.
-                VpnGlobalState.txBytesTotal.incrementAndGet();
-                VpnGlobalState.tcpConnectCount.incrementAndGet();
+                VpnGlobalState.tcpCreated.incrementAndGet();
+                VpnGlobalState.activeTcpSessions.incrementAndGet();
 
                 ParsedPacket parsedPacket = (ParsedPacket) this.context;
                 // Port 853 is DNS over TLS.
                 boolean isDnsOverTls = parsedPacket.dstPort == 853;
                 if (isDnsOverTls) {
-                    VpnGlobalState.poolSize.incrementAndGet();
+                    VpnGlobalState.tcpDnsOverTls.incrementAndGet();
                 }
 
                 PacketRouter packetRouter = (PacketRouter) this.owner;
-                Object obj = new TcpSession(
+                return new TcpSession(
                         parsedPacket.srcIp,
                         parsedPacket.srcPort,
                         parsedPacket.dstIp,
                         parsedPacket.dstPort,
                         packetRouter.vpnService,
-                        packetRouter.priorityQueue,
-                        packetRouter.queue,
+                        packetRouter.controlQueue,
+                        packetRouter.dataQueue,
                         packetRouter.scope,
                         new SessionCleanup(packetRouter, (String) this.payload, isDnsOverTls),
                         ResourceFactory.tcpSocketFactory
                 );
-
-                return obj;
             }
             default:
                 execute();

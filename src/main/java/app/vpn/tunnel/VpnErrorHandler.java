@@ -8,7 +8,7 @@ import android.util.Log;
  * nothing.
  */
 public final class VpnErrorHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
-    public static final VpnErrorHandler COUNTING_HANDLER;
+    public static final VpnErrorHandler PACKET_COUNTER;
     public static final VpnErrorHandler LOCKDOWN_ERROR_LOG;
     public static final VpnErrorHandler READER_ERROR_LOG;
 
@@ -16,59 +16,56 @@ public final class VpnErrorHandler extends kotlin.jvm.internal.Lambda implements
     public static final VpnErrorHandler STEP_FAILURE_LOG = new VpnErrorHandler(4);
     public static final VpnErrorHandler BYTE_TO_STRING = new VpnErrorHandler(6);
 
-    public final int $opmode;
+    public final int opMode;
 
     /**
      * Mode 1 logs an unreadable lockdown state; any other mode logs a failed reader for the paused
      * TUN.
      */
-    public final void handleResult(Exception e2) {
-        switch (this.$opmode) {
+    public final void logFailure(Exception error) {
+        switch (this.opMode) {
             case 1:
-                Log.w("ShieldVpnService", "lockdown state not readable: " + e2.getClass().getSimpleName());
+                Log.w("ShieldVpnService", "lockdown state not readable: " + error.getClass().getSimpleName());
                 return;
             default:
-                Log.w("ShieldVpnService", "wireguard: no reader for the paused TUN (" + e2.getClass().getSimpleName() + ") — it stays open, unread");
+                Log.w("ShieldVpnService", "wireguard: no reader for the paused TUN (" + error.getClass().getSimpleName() + ") — it stays open, unread");
                 return;
         }
     }
 
     static {
-        VpnErrorHandler vpnErrorHandler = new VpnErrorHandler(0);
-        COUNTING_HANDLER = vpnErrorHandler;
-        VpnErrorHandler vpnErrorHandler2 = new VpnErrorHandler(1);
-        LOCKDOWN_ERROR_LOG = vpnErrorHandler2;
-        VpnErrorHandler vpnErrorHandler3 = new VpnErrorHandler(2);
-        READER_ERROR_LOG = vpnErrorHandler3;
+        PACKET_COUNTER = new VpnErrorHandler(0);
+        LOCKDOWN_ERROR_LOG = new VpnErrorHandler(1);
+        READER_ERROR_LOG = new VpnErrorHandler(2);
     }
 
     public VpnErrorHandler(int mode) {
         super(1);
-        this.$opmode = mode;
+        this.opMode = mode;
     }
 
     @Override
     public final java.lang.Object invoke(java.lang.Object obj) {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        switch (this.$opmode) {
+        switch (this.opMode) {
             case 0:
                 // Mode 0 only counts calls and ignores its argument.
-                VpnGlobalState.sessionId.incrementAndGet();
+                VpnGlobalState.readerPackets.incrementAndGet();
                 return unit;
             case 1:
-                handleResult((Exception) obj);
+                logFailure((Exception) obj);
                 return unit;
             case 2:
-                handleResult((Exception) obj);
+                logFailure((Exception) obj);
                 return unit;
             case 3:
-                boolean validated = false;
+                boolean notVpn = false;
                 NetworkCapabilities networkCapabilities = (NetworkCapabilities) obj;
-                // Returns true when the capabilities are null or lack capability 15.
-                if (networkCapabilities != null && networkCapabilities.hasCapability(15)) {
-                    validated = true;
+                // Returns true when the capabilities are null or lack NET_CAPABILITY_NOT_VPN.
+                if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
+                    notVpn = true;
                 }
-                return Boolean.valueOf(!validated);
+                return Boolean.valueOf(!notVpn);
             case 4:
                 String step = (String) obj;
                 Log.w("ShieldVpnService", "wireguard: " + step + " failed");

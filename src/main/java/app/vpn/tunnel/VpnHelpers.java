@@ -42,14 +42,14 @@ public abstract class VpnHelpers {
 
     @org.jetbrains.annotations.NotNull
     public static final SessionConfig newSession(@org.jetbrains.annotations.NotNull
-    java.util.List<java.lang.String> names, @org.jetbrains.annotations.NotNull
+    java.util.List<java.lang.String> details, @org.jetbrains.annotations.NotNull
     SessionOptions options, @org.jetbrains.annotations.NotNull
-    ThreatLevel modeId, @org.jetbrains.annotations.NotNull
-    java.lang.String focusId, @org.jetbrains.annotations.Nullable
-    java.lang.String limitId) {
-        // The names list becomes SessionConfig.lines, and jumpId and warn are taken from options,
+    ThreatLevel level, @org.jetbrains.annotations.NotNull
+    java.lang.String summary, @org.jetbrains.annotations.Nullable
+    java.lang.String notChecked) {
+        // The details list becomes SessionConfig.details, and stateVersion and viaServer are taken from options,
         // so the argument order here differs from the constructor's.
-        return new SessionConfig(modeId, focusId, limitId, names, options.jumpId, options.warn);
+        return new SessionConfig(level, summary, notChecked, details, options.stateVersion, options.viaServer);
     }
 
     /**
@@ -195,8 +195,7 @@ public abstract class VpnHelpers {
             // Example: a route with prefix length 0 and type unreachable becomes Ipv6Route(true,
             // true), and a /64 route of any other type becomes Ipv6Route(false, false).
             for (RouteInfo route : routes) {
-                // 7 is RouteInfo.RTN_UNREACHABLE
-                list.add(new Ipv6Route(route.getDestination().getPrefixLength() == 0, route.getType() == 7));
+                list.add(new Ipv6Route(route.getDestination().getPrefixLength() == 0, route.getType() == RouteInfo.RTN_UNREACHABLE));
             }
             ipv6Routes = list;
         }

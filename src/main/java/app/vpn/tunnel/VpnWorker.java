@@ -9,8 +9,6 @@ import app.activation.TurnOffTask;
 
 import com.pelmevik.agent.vpn.ShieldVpnService;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Mode 0 and modes 6..8 close the TUN. Mode 1 replaces it after the reader ended, mode 5 is the
@@ -19,15 +17,15 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
-    public final int $opmode;
+    public final int opMode;
 
     public final ShieldVpnService service;
 
     /**
-     * Mode 2 reports always-on, mode 3 lockdown, and every other mode whether vpnState is RUNNING.
+     * Mode 2 reports always-on, mode 3 lockdown, and every other mode whether the service state is RUNNING.
      */
     public final Boolean checkState() {
-        switch (this.$opmode) {
+        switch (this.opMode) {
             case 2:
                 return service.isAlwaysOn();
             case 3:
@@ -39,12 +37,12 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
 
     public final void runTask() {
         BackoffOutcome outcome;
-        switch (this.$opmode) {
+        switch (this.opMode) {
             case 0:
                 try {
-                    ParcelFileDescriptor parcelFileDescriptor = this.service.tunDescriptor;
-                    if (parcelFileDescriptor != null) {
-                        parcelFileDescriptor.close();
+                    ParcelFileDescriptor tun = this.service.tunDescriptor;
+                    if (tun != null) {
+                        tun.close();
                     }
                 } catch (Throwable error) {
                     kotlin.ResultKt.createFailure(error);
@@ -60,7 +58,7 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                 if (tunnelRestarter.closed) {
                     return;
                 }
-                boolean recoveryAllowed = tunnelRestarter.config.tryAcquire();
+                boolean recoveryAllowed = tunnelRestarter.recoveryLimiter.tryAcquire();
                 VpnLifecycle vpnLifecycle = tunnelRestarter.scheduler;
                 if (!recoveryAllowed) {
                     tunnelRestarter.bumpGeneration();
@@ -80,14 +78,13 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                     return;
                 }
                 if (this.service.exitMode.viaServer) {
-                    AtomicBoolean running = VpnGlobalState.vpnRunning;
                     WireGuardSnapshot snapshot = VpnGlobalState.snapshot();
                     BackoffTimer backoffTimer = this.service.handshakeBackoff;
                     long uptimeMillis = SystemClock.uptimeMillis();
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     long lastHandshake = snapshot.lastHandshakeEpochSec;
-                    long failures = snapshot.failureCount;
-                    long attempts = snapshot.attemptCount;
+                    long txBytes = snapshot.txBytes;
+                    long rxBytes = snapshot.rxBytes;
                     // Ordinal 0 (OFF) and 3 (RETRYING) yield no action, 1 (WATCHING) runs the
                     // silence checks and 2 (WAITING) waits for the deadline.
                     int ordinal = backoffTimer.state.ordinal();
@@ -109,52 +106,52 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                         } else if (backoffTimer.armed) {
                             long maxWait = backoffTimer.maxWaitMs;
                             long handshakeTimeout = backoffTimer.handshakeTimeoutMs;
-                            if (lastHandshake > 0 && lastHandshake != backoffTimer.lastRxCounter) {
+                            if (lastHandshake > 0 && lastHandshake != backoffTimer.lastHandshakeEpochSec) {
                                 // A new handshake resets all silence tracking.
-                                backoffTimer.lastRxCounter = lastHandshake;
-                                backoffTimer.activityFlag = true;
+                                backoffTimer.lastHandshakeEpochSec = lastHandshake;
+                                backoffTimer.handshakeSeen = true;
                                 backoffTimer.lastActivityMs = uptimeMillis;
                                 backoffTimer.attemptIndex = 0;
-                                backoffTimer.lastTxCounter = failures;
-                                backoffTimer.lastCounter = attempts;
-                                backoffTimer.silentStartMs = uptimeMillis;
+                                backoffTimer.lastTxBytes = txBytes;
+                                backoffTimer.lastRxBytes = rxBytes;
+                                backoffTimer.lastHeardMs = uptimeMillis;
                                 backoffTimer.silentSinceMs = Long.MIN_VALUE;
                                 outcome = none;
                             } else {
                                 // A value of -1 means unseen. A counter below the stored value
-                                // only re-baselines it, while a rise in attempts restarts the
+                                // only re-baselines it, while a rise in rxBytes restarts the
                                 // silent window.
-                                if (backoffTimer.lastCounter != -1 && attempts >= backoffTimer.lastCounter) {
-                                    if (attempts > backoffTimer.lastCounter) {
-                                        backoffTimer.lastCounter = attempts;
-                                        backoffTimer.silentStartMs = uptimeMillis;
+                                if (backoffTimer.lastRxBytes != -1 && rxBytes >= backoffTimer.lastRxBytes) {
+                                    if (rxBytes > backoffTimer.lastRxBytes) {
+                                        backoffTimer.lastRxBytes = rxBytes;
+                                        backoffTimer.lastHeardMs = uptimeMillis;
                                         backoffTimer.attemptIndex = 0;
                                         backoffTimer.silentSinceMs = Long.MIN_VALUE;
                                     }
                                 } else {
-                                    backoffTimer.lastCounter = attempts;
+                                    backoffTimer.lastRxBytes = rxBytes;
                                 }
-                                if (backoffTimer.lastTxCounter != -1 && failures >= backoffTimer.lastTxCounter) {
-                                    if (failures > backoffTimer.lastTxCounter) {
-                                        backoffTimer.lastTxCounter = failures;
-                                        long silentStart = backoffTimer.silentStartMs;
-                                        // A failure rise within 15000 ms of silentStartMs does not
-                                        // start the silence clock. Example: start at 10 s and
-                                        // failure at 20 s gives no clock; a failure at 30 s starts
+                                if (backoffTimer.lastTxBytes != -1 && txBytes >= backoffTimer.lastTxBytes) {
+                                    if (txBytes > backoffTimer.lastTxBytes) {
+                                        backoffTimer.lastTxBytes = txBytes;
+                                        long lastHeard = backoffTimer.lastHeardMs;
+                                        // A tx rise within 15000 ms of lastHeardMs does not
+                                        // start the silence clock. Example: heard at 10 s and
+                                        // tx rise at 20 s gives no clock; a tx rise at 30 s starts
                                         // it.
-                                        boolean recentStart = silentStart != Long.MIN_VALUE && uptimeMillis - silentStart <= 15000;
-                                        if (backoffTimer.silentSinceMs == Long.MIN_VALUE && !recentStart) {
+                                        boolean recentlyHeard = lastHeard != Long.MIN_VALUE && uptimeMillis - lastHeard <= 15000;
+                                        if (backoffTimer.silentSinceMs == Long.MIN_VALUE && !recentlyHeard) {
                                             backoffTimer.silentSinceMs = uptimeMillis;
                                         }
                                     }
                                 } else {
-                                    backoffTimer.lastTxCounter = failures;
+                                    backoffTimer.lastTxBytes = txBytes;
                                 }
                                 long silentSince = backoffTimer.silentSinceMs;
                                 // Retries once silence exceeds 120000 ms and either no handshake
                                 // was ever seen or the last is older than 180000 ms. Example:
                                 // silence from 10 s means a retry after 130 s.
-                                if (silentSince != Long.MIN_VALUE && uptimeMillis - silentSince > handshakeTimeout && (!backoffTimer.activityFlag || uptimeMillis - backoffTimer.lastActivityMs > maxWait)) {
+                                if (silentSince != Long.MIN_VALUE && uptimeMillis - silentSince > handshakeTimeout && (!backoffTimer.handshakeSeen || uptimeMillis - backoffTimer.lastActivityMs > maxWait)) {
                                     outcome = backoffTimer.scheduleRetry(elapsedRealtime);
                                 } else {
                                     outcome = none;
@@ -164,13 +161,13 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                             // Unarmed rule: retry after 180000 ms without a new handshake if one
                             // was ever seen, otherwise after 120000 ms, counted from
                             // lastActivityMs.
-                            if (lastHandshake > 0 && lastHandshake != backoffTimer.lastRxCounter) {
-                                backoffTimer.lastRxCounter = lastHandshake;
-                                backoffTimer.activityFlag = true;
+                            if (lastHandshake > 0 && lastHandshake != backoffTimer.lastHandshakeEpochSec) {
+                                backoffTimer.lastHandshakeEpochSec = lastHandshake;
+                                backoffTimer.handshakeSeen = true;
                                 backoffTimer.lastActivityMs = uptimeMillis;
                                 backoffTimer.attemptIndex = 0;
                             }
-                            if (uptimeMillis - backoffTimer.lastActivityMs > (backoffTimer.activityFlag ? backoffTimer.maxWaitMs : backoffTimer.handshakeTimeoutMs)) {
+                            if (uptimeMillis - backoffTimer.lastActivityMs > (backoffTimer.handshakeSeen ? backoffTimer.maxWaitMs : backoffTimer.handshakeTimeoutMs)) {
                                 outcome = backoffTimer.scheduleRetry(elapsedRealtime);
                             } else {
                                 outcome = none;
@@ -185,10 +182,9 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                         // With no TUN to pause, the timer resets to OFF and the next attempt
                         // starts from the first delay.
                         if (tun == null) {
-                            BackoffTimer timer = this.service.handshakeBackoff;
-                            timer.state = RetryState.OFF;
-                            timer.attemptIndex = 0;
-                            timer.nextRetryAtMs = 0L;
+                            backoffTimer.state = RetryState.OFF;
+                            backoffTimer.attemptIndex = 0;
+                            backoffTimer.nextRetryAtMs = 0L;
                             return;
                         }
                         ShieldVpnService shieldVpnService = this.service;
@@ -203,12 +199,12 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                         }
                         shieldVpnService.wireguardSession = null;
 
-                        long currentTimeMillis = System.currentTimeMillis() / 1000;
+                        long nowSec = System.currentTimeMillis() / 1000;
                         // The resume time rounds the delay up to whole seconds: 60000 gives 60,
                         // 60001 gives 61. The log below rounds down.
-                        VpnGlobalState.setState("čeká na server", ((delayMillis + 999) / 1000) + currentTimeMillis, 2);
+                        VpnGlobalState.setState("čeká na server", ((delayMillis + 999) / 1000) + nowSec, 2);
                         Log.w("ShieldVpnService", "wireguard: no handshake for too long — paused, every packet is dropped; next try in " + (delayMillis / 1000) + " s");
-                        ResourceFactory resourceFactory = ResourceFactory.pipeFactoryTwo;
+                        ResourceFactory resourceFactory = ResourceFactory.dropReaderPipeFactory;
                         WakeHandler wakeHandler = new WakeHandler(this.service, tun, 1);
                         VpnErrorHandler handler = VpnErrorHandler.READER_ERROR_LOG;
                         Object closer;
@@ -216,8 +212,8 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                         // and unread.
                         try {
                             closer = resourceFactory.invoke();
-                        } catch (Exception e3) {
-                            handler.invoke(e3);
+                        } catch (Exception error) {
+                            handler.invoke(error);
                             return;
                         }
                         wakeHandler.invoke(closer);
@@ -227,16 +223,15 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                         this.service.retryWireguard("TIMER");
                         return;
                     } else {
-                        kotlin.jvm.internal.Intrinsics.areEqual(outcome, none);
                         return;
                     }
                 }
                 return;
             case 6:
                 try {
-                    ParcelFileDescriptor parcelFileDescriptor4 = this.service.tunDescriptor;
-                    if (parcelFileDescriptor4 != null) {
-                        parcelFileDescriptor4.close();
+                    ParcelFileDescriptor tun = this.service.tunDescriptor;
+                    if (tun != null) {
+                        tun.close();
                     }
                 } catch (Throwable error) {
                     kotlin.ResultKt.createFailure(error);
@@ -244,9 +239,9 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                 return;
             case 7:
                 try {
-                    ParcelFileDescriptor parcelFileDescriptor5 = this.service.tunDescriptor;
-                    if (parcelFileDescriptor5 != null) {
-                        parcelFileDescriptor5.close();
+                    ParcelFileDescriptor tun = this.service.tunDescriptor;
+                    if (tun != null) {
+                        tun.close();
                     }
                 } catch (Throwable error) {
                     kotlin.ResultKt.createFailure(error);
@@ -254,16 +249,16 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                 return;
             case 8:
                 try {
-                    ParcelFileDescriptor parcelFileDescriptor6 = this.service.tunDescriptor;
-                    if (parcelFileDescriptor6 != null) {
-                        parcelFileDescriptor6.close();
+                    ParcelFileDescriptor tun = this.service.tunDescriptor;
+                    if (tun != null) {
+                        tun.close();
                     }
                 } catch (Throwable error) {
                     kotlin.ResultKt.createFailure(error);
                 }
                 return;
             default:
-                VpnGlobalState.workerPool.getSecond().incrementAndGet();
+                VpnGlobalState.networkEvents.getSecond().incrementAndGet();
                 this.service.mainHandler.post(new VpnEventTask(this.service, 3));
                 return;
         }
@@ -271,14 +266,14 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
 
     public VpnWorker(ShieldVpnService shieldVpnService, int mode) {
         super(0);
-        this.$opmode = mode;
+        this.opMode = mode;
         this.service = shieldVpnService;
     }
 
     @Override
     public final java.lang.Object invoke() {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        switch (this.$opmode) {
+        switch (this.opMode) {
             case 0:
                 runTask();
                 return unit;
@@ -307,8 +302,7 @@ public final class VpnWorker extends kotlin.jvm.internal.Lambda implements kotli
                 runTask();
                 return unit;
             default:
-                java.lang.Object obj = new WgTunnel(new TunnelCallbacks(this.service, 4));
-                return obj;
+                return new WgTunnel(new TunnelCallbacks(this.service, 4));
         }
     }
 }

@@ -56,7 +56,7 @@ import app.vpn.tunnel.VpnLifecycle
 import app.vpn.tunnel.VpnServiceRef
 import app.vpn.tunnel.VpnWorker
 import app.vpn.tunnel.WakeHandler
-import app.vpn.tunnel.TimedSessionTask
+import app.vpn.tunnel.joinJobWithin
 import app.vpn.tunnel.heartbeatLoop
 import app.vpn.tunnel.packetReaderLoop
 import java.io.FileOutputStream
@@ -188,7 +188,7 @@ class ShieldVpnService : android.net.VpnService() {
         val notification = Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_lock_lock)
             .setContentTitle("Štít je zapnutý")
-            .setContentText(if (ExitModeParser.parse(VpnGlobalState.killSwitchLabel.get())?.viaServer == true) "VPN přes server" else "Lokální ochrana")
+            .setContentText(if (ExitModeParser.parse(VpnGlobalState.exitModeLabel.get())?.viaServer == true) "VPN přes server" else "Lokální ochrana")
             .setOngoing(true)
             .build()
         startForeground(NOTIFICATION_ID, notification)
@@ -218,8 +218,8 @@ class ShieldVpnService : android.net.VpnService() {
         dnsServers = config.dnsServers
         packetRouter = PacketRouter(this, serviceScope, FileOutputStream(tun.fileDescriptor)).also { it.start() }
         VpnGlobalState.vpnRunning.set(true)
-        VpnGlobalState.vpnStarting.set(true)
-        VpnGlobalState.vpnMode.set(lockdownStateNow())
+        VpnGlobalState.tunFdValid.set(true)
+        VpnGlobalState.lockdownMode.set(lockdownStateNow())
         setState(ServiceState.RUNNING)
         startReaders()
     }
@@ -230,7 +230,7 @@ class ShieldVpnService : android.net.VpnService() {
         val tun = tunDescriptor ?: return
         val router = packetRouter ?: return
         val pipe = try {
-            ResourceFactory.pipeFactoryOne.createPipe()
+            ResourceFactory.readerPipeFactory.createPipe()
         } catch (e: IOException) {
             TunnelCallbacks(this, 0).invoke(e)
             return
@@ -255,7 +255,7 @@ class ShieldVpnService : android.net.VpnService() {
             pair.wakePipe.release()
             runBlocking {
                 try {
-                    pair.TimedSessionTask(250L)
+                    pair.joinJobWithin(250L)
                 } catch (e: TimeoutCancellationException) {
                     ResourceFactory.tunReaderWaiter.invoke()
                 }
@@ -303,7 +303,7 @@ class ShieldVpnService : android.net.VpnService() {
     fun onTunnelUp() {
         handshakeBackoff.state = RetryState.WATCHING
         handshakeBackoff.attemptIndex = 0
-        handshakeBackoff.activityFlag = false
+        handshakeBackoff.handshakeSeen = false
         handshakeBackoff.lastActivityMs = SystemClock.uptimeMillis()
     }
 
@@ -332,7 +332,7 @@ class ShieldVpnService : android.net.VpnService() {
             wireguardSession = null
             handshakeBackoff.state = RetryState.OFF
             val pipe = try {
-                ResourceFactory.pipeFactoryTwo.createPipe()
+                ResourceFactory.dropReaderPipeFactory.createPipe()
             } catch (e: IOException) {
                 VpnErrorHandler.READER_ERROR_LOG.invoke(e)
                 null
@@ -385,7 +385,7 @@ class ShieldVpnService : android.net.VpnService() {
     fun reconnect(reason: String) {
         if (state != ServiceState.RUNNING) return
         if (exitMode.viaServer && handshakeBackoff.state == RetryState.WAITING) retryWireguard(reason)
-        VpnGlobalState.vpnMode.set(lockdownStateNow())
+        VpnGlobalState.lockdownMode.set(lockdownStateNow())
     }
 
     /** A registration whose server settings changed since the device came up gets a new TUN. */
