@@ -205,15 +205,15 @@ public final class LauncherActivity extends Activity {
 
         SharedPreferences readerPrefs = getSharedPreferences("liberty_debug_mode", MODE_PRIVATE);
 
-        VpnAction execReader = new VpnAction(1, readerPrefs);
+        VpnAction storedModeReader = new VpnAction(1, readerPrefs);
         // A missing or unparseable stored name falls back to LOCAL_ONLY, the same default
         // refreshUi uses.
-        ExitMode stored = ExitModeParser.parse((String) execReader.invoke());
+        ExitMode stored = ExitModeParser.parse((String) storedModeReader.invoke());
         if (stored == null) stored = ExitMode.LOCAL_ONLY;
 
         SharedPreferences writerPrefs = getSharedPreferences("liberty_debug_mode", MODE_PRIVATE);
-        Function0 execWriter = new VpnAction(1, writerPrefs);
-        Function1 execActions = new ActionHandler(0, writerPrefs);
+        Function0 modeReader = new VpnAction(1, writerPrefs);
+        Function1 modeWriter = new ActionHandler(0, writerPrefs);
 
         boolean ready = vpnEnabled;
 
@@ -228,7 +228,7 @@ public final class LauncherActivity extends Activity {
                 : (mode == stored && mode == liveMode)
                 ? SaveOutcome.NOTHING
                 : !mode.viaServer || ready
-                ? persist(mode, execWriter, execActions)
+                ? persist(mode, modeReader, modeWriter)
                 : SaveOutcome.SAVE_FAILED;
 
         ModeWriteResult prev = lastResult;
@@ -248,10 +248,10 @@ public final class LauncherActivity extends Activity {
             // prepare returns a consent intent while this app may not yet run a VPN. The answer
             // arrives in onActivityResult under request code 1, which starts the tunnel with
             // VPN_START rather than SWITCH_MODE.
-            Intent ip = VpnService.prepare(this);
+            Intent consent = VpnService.prepare(this);
 
-            if (ip != null) {
-                startActivityForResult(ip, 1);
+            if (consent != null) {
+                startActivityForResult(consent, 1);
             } else {
                 // With consent already held, the service is told to switch to the mode just
                 // stored.
@@ -599,27 +599,27 @@ public final class LauncherActivity extends Activity {
     }
 
     /**
-     * Writes the new mode name through execCommand and reports RESTART only when that write
+     * Writes the new mode name through modeWriter and reports RESTART only when that write
      * returns true. Otherwise it writes back the value read first and reports SAVE_FAILED. The
      * result of that restoring write is not checked.
      */
     private SaveOutcome persist(
             ExitMode mode,
-            Function0 execWriter,
-            Function1 execCommand
+            Function0 modeReader,
+            Function1 modeWriter
     ) {
         // Read before writing so that a rejected write can be rolled back to this value.
-        String previous = (String) execWriter.invoke();
+        String previous = (String) modeReader.invoke();
 
         String name = mode.name();
 
         // The result is unboxed, so a null here would throw instead of counting as a failure.
-        if ((Boolean) execCommand.invoke(name)) {
+        if ((Boolean) modeWriter.invoke(name)) {
             return SaveOutcome.RESTART;
         }
 
         // Writing failed: restore the previously stored mode.
-        execCommand.invoke(previous);
+        modeWriter.invoke(previous);
 
         return SaveOutcome.SAVE_FAILED;
     }
