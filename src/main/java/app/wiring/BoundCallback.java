@@ -53,12 +53,12 @@ import java.util.concurrent.ExecutorService;
 public final class BoundCallback extends FunctionReferenceImpl implements Function0 {
     public final int kind;
 
-    public BoundCallback(int i, Object obj) {
-        // The three switches name the member that invoke() reaches for kind i and must stay in
+    public BoundCallback(int kind, Object receiver) {
+        // The three switches name the member that invoke() reaches for that kind and must stay in
         // step with invoke(). Kind 0 takes the default arm, mayCancelActivation.
         super(0,
-                obj,
-                switch (i) {
+                receiver,
+                switch (kind) {
                     case 1 -> LauncherActivity.class;
                     case 2 -> LauncherActivity.class;
                     case 3 -> LauncherActivity.class;
@@ -71,7 +71,7 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                     case 10 -> StatusTextView.class;
                     default -> LauncherActivity.class;
                 },
-                switch (i) {
+                switch (kind) {
                     case 1 -> "exitRunning";
                     case 2 -> "tapExitFromCard";
                     case 3 -> "refreshExitAvailable";
@@ -84,7 +84,7 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                     case 10 -> "update";
                     default -> "mayCancelActivation";
                 },
-                switch (i) {
+                switch (kind) {
                     case 1 -> "exitRunning()Z";
                     case 2 -> "tapExitFromCard()V";
                     case 3 -> "refreshExitAvailable()V";
@@ -99,7 +99,7 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                 }
                 , 0
                 );
-        this.kind = i;
+        this.kind = kind;
     }
 
     @Override
@@ -165,22 +165,22 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                 VpnAction preferenceGetter = new VpnAction(1, sharedPreferences);
                 ExitModeParser exitModeParser = ExitMode.PARSER;
-                String str = (String) preferenceGetter.invoke();
+                String storedName = (String) preferenceGetter.invoke();
                 exitModeParser.getClass();
-                ExitMode stored = ExitModeParser.parse(str);
+                ExitMode stored = ExitModeParser.parse(storedName);
                 // A null parse result for the saved preference counts as LOCAL_ONLY.
                 if (stored == null) {
                     stored = ExitMode.LOCAL_ONLY;
                 }
                 // While the VPN is stopped the live mode is ignored. While it runs, a null live
                 // mode gives false.
-                boolean z = VpnGlobalState.vpnRunning.get();
+                boolean vpnRunning = VpnGlobalState.vpnRunning.get();
                 exitModeParser.getClass();
                 ExitMode running = ExitModeParser.parse((String) VpnGlobalState.killSwitchLabel.get());
                 Intrinsics.checkNotNullParameter(stored, "stored");
                 ExitMode exitMode = ExitMode.LOCAL_ONLY;
                 // the stored mode is local-only and, while running, so is the active one
-                if (stored == exitMode && (!z || running == exitMode)) {
+                if (stored == exitMode && (!vpnRunning || running == exitMode)) {
                     booleanValue = true;
                 }
                 return Boolean.valueOf(booleanValue);
@@ -190,9 +190,9 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                 launcherActivity2.getClass();
                 if (VpnGlobalState.vpnRunning.get()) {
                     ExitModeParser exitModeParser2 = ExitMode.PARSER;
-                    String str2 = (String) VpnGlobalState.killSwitchLabel.get();
+                    String liveName = (String) VpnGlobalState.killSwitchLabel.get();
                     exitModeParser2.getClass();
-                    ExitMode mode = ExitModeParser.parse(str2);
+                    ExitMode mode = ExitModeParser.parse(liveName);
                     // A null parse result for the live label counts as false.
                     if (mode != null && mode.viaServer) {
                         booleanValue = true;
@@ -213,45 +213,45 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
             case 5: {
                 ServiceContext serviceContext = (ServiceContext) this.receiver;
                 synchronized (serviceContext) {
-                    Outcome c = serviceContext.tunnel.load();
+                    Outcome loaded = serviceContext.tunnel.load();
                     // Order matters here. These three fixed states are answered before the
                     // activation-age check and before any token is read.
-                    if (Intrinsics.areEqual(c, InstanceHolder.instance)) {
+                    if (Intrinsics.areEqual(loaded, InstanceHolder.instance)) {
                         result = ErrorType.IDLE;
-                    } else if (Intrinsics.areEqual(c, PairHolder.second)) {
+                    } else if (Intrinsics.areEqual(loaded, PairHolder.second)) {
                         result = ErrorType.KEY_MISSING;
-                    } else if (Intrinsics.areEqual(c, PairHolder.first)) {
+                    } else if (Intrinsics.areEqual(loaded, PairHolder.first)) {
                         result = ErrorType.SAVE_REJECTED;
                     } else {
-                        if (c instanceof NamedTimestamp) {
+                        if (loaded instanceof NamedTimestamp) {
                             // Example: a start at 1 000 000 ms and a clock at 1 050 000 ms give 50
                             // 000 ms, giving CANCEL_TOO_EARLY. If the clock is behind the start, the
                             // raw clock value is used as the elapsed time.
-                            long j = ((NamedTimestamp) c).timestamp;
-                            long longValue = ((Number) serviceContext.clock.invoke()).longValue();
+                            long startedAt = ((NamedTimestamp) loaded).timestamp;
+                            long now = ((Number) serviceContext.clock.invoke()).longValue();
                             // less than 120 s since the recorded start
-                            if ((longValue >= j ? longValue - j : longValue) < 120000L) {
+                            if ((now >= startedAt ? now - startedAt : now) < 120000L) {
                                 return ErrorType.CANCEL_TOO_EARLY;
                             }
                         } else {
-                            boolean failed = c instanceof ResultFailure;
+                            boolean failed = loaded instanceof ResultFailure;
                         }
                         // A recent activation has already returned. Older activations and every
                         // other state fall through to the server request with the token.
-                        String f = serviceContext.tunnel.readKey();
-                        if (f == null) {
+                        String token = serviceContext.tunnel.readKey();
+                        if (token == null) {
                             result = ErrorType.KEY_MISSING;
                         } else {
-                            result = serviceContext.storage.deleteDevice(f);
+                            result = serviceContext.storage.deleteDevice(token);
                             ErrorType deleted = ErrorType.DELETED;
                             // Only a DELETED answer clears local state and calls the handler.
                             // Other answers from deleteDevice are returned unchanged.
                             if (Intrinsics.areEqual(result, deleted)) {
-                                SaveResult a = serviceContext.tunnel.reset();
+                                SaveResult cleared = serviceContext.tunnel.reset();
                                 serviceContext.handler.invoke();
                                 // Ordinals 0, 1 and 2 of SaveResult map to full, partial and
                                 // failed local clearing. Others throw NoWhenBranchMatchedException.
-                                int ordinal = a.ordinal();
+                                int ordinal = cleared.ordinal();
                                 if (ordinal == 0) {
                                     result = deleted;
                                 } else if (ordinal == 1) {
@@ -269,27 +269,27 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                 return result;
             }
             default: {
-                ServiceContext serviceContext2 = (ServiceContext) this.receiver;
-                synchronized (serviceContext2) {
-                    Outcome c2 = serviceContext2.tunnel.load();
+                ServiceContext serviceContext = (ServiceContext) this.receiver;
+                synchronized (serviceContext) {
+                    Outcome loaded = serviceContext.tunnel.load();
                     // Forget clears local state only from the state that delete reports as
                     // KEY_MISSING. The locked state is left untouched.
-                    if (Intrinsics.areEqual(c2, PairHolder.second)) {
-                        SaveResult a2 = serviceContext2.tunnel.reset();
-                        serviceContext2.handler.invoke();
-                        int ordinal2 = a2.ordinal();
-                        if (ordinal2 == 0) {
+                    if (Intrinsics.areEqual(loaded, PairHolder.second)) {
+                        SaveResult cleared = serviceContext.tunnel.reset();
+                        serviceContext.handler.invoke();
+                        int ordinal = cleared.ordinal();
+                        if (ordinal == 0) {
                             result = ErrorType.FORGOTTEN;
-                        } else if (ordinal2 == 1) {
+                        } else if (ordinal == 1) {
                             result = ErrorType.FORGOTTEN;
                         } else {
-                            if (ordinal2 != 2) {
+                            if (ordinal != 2) {
                                 throw new NoWhenBranchMatchedException();
                             }
                             result = ErrorType.LOCAL_CLEAR_FAILED;
                         }
                     } else {
-                        result = Intrinsics.areEqual(c2, PairHolder.first) ? ErrorType.SAVE_REJECTED : ErrorType.IDLE;
+                        result = Intrinsics.areEqual(loaded, PairHolder.first) ? ErrorType.SAVE_REJECTED : ErrorType.IDLE;
                     }
                 }
                 return result;
@@ -342,35 +342,35 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                 int i3 = StatusTextView.DEFAULT_STATE;
                 statusTextView.getClass();
                 List names = ResultNames.stateNames;
-                boolean z = VpnGlobalState.vpnRunning.get();
-                String str = (String) VpnGlobalState.stateLabel.get();
-                Intrinsics.checkNotNullExpressionValue(str, "get(...)");
+                boolean vpnRunning = VpnGlobalState.vpnRunning.get();
+                String label = (String) VpnGlobalState.stateLabel.get();
+                Intrinsics.checkNotNullExpressionValue(label, "get(...)");
                 // Handshake and retry values are epoch seconds, so the clock is divided down to
                 // seconds before comparing.
-                long j = VpnGlobalState.lastHandshakeEpochSecValue.get();
-                long j2 = VpnGlobalState.retryAtEpochSecValue.get();
-                long currentTimeMillis = System.currentTimeMillis() / 1000;
+                long lastHandshake = VpnGlobalState.lastHandshakeEpochSecValue.get();
+                long retryAt = VpnGlobalState.retryAtEpochSecValue.get();
+                long nowSec = System.currentTimeMillis() / 1000;
                 StringBuilder sb = new StringBuilder("WireGuard: ");
                 // A stopped VPN, or the label "vypnuto" while running, shows "neběží".
-                if (z && !Intrinsics.areEqual(str, "vypnuto")) {
-                    if (Intrinsics.areEqual(str, "běží")) {
-                        if (j <= 0) {
-                            str = "běží · spojení se serverem zatím nebylo";
+                if (vpnRunning && !Intrinsics.areEqual(label, "vypnuto")) {
+                    if (Intrinsics.areEqual(label, "běží")) {
+                        if (lastHandshake <= 0) {
+                            label = "běží · spojení se serverem zatím nebylo";
                         } else {
                             // Example: now 1000 and handshake 970 give 30 s. A handshake later
                             // than now shows 0 s instead of a negative count.
-                            str = "běží · poslední spojení před " + ((currentTimeMillis - j) >= 0 ? currentTimeMillis - j : 0) + " s";
+                            label = "běží · poslední spojení před " + ((nowSec - lastHandshake) >= 0 ? nowSec - lastHandshake : 0) + " s";
                         }
-                    } else if (Intrinsics.areEqual(str, "čeká na server")) {
+                    } else if (Intrinsics.areEqual(label, "čeká na server")) {
                         // Example: a retry at 1010 with now at 1000 shows 10 s. If the retry time
                         // has already passed, the countdown is omitted.
-                        if (j2 > currentTimeMillis) {
-                            str = "čeká na server · další pokus za " + (j2 - currentTimeMillis) + " s";
+                        if (retryAt > nowSec) {
+                            label = "čeká na server · další pokus za " + (retryAt - nowSec) + " s";
                         } else {
-                            str = "čeká na server";
+                            label = "čeká na server";
                         }
-                    } else if (str.startsWith("zablokováno: ")) {
-                        String stripped = StringsKt.removePrefix(str, "zablokováno: ");
+                    } else if (label.startsWith("zablokováno: ")) {
+                        String stripped = StringsKt.removePrefix(label, "zablokováno: ");
                         String reason = stripped;
                         // drop the 18-character ", čtenář nespuštěn" suffix
                         if (stripped.endsWith(", čtenář nespuštěn")) {
@@ -380,20 +380,20 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                         // Only reasons listed in ResultNames.stateNames are shown by name. Any
                         // other reason collapses to one generic label.
                         if (!ResultNames.stateNames.contains(reason)) {
-                            str = "zablokováno: jiný důvod";
+                            label = "zablokováno: jiný důvod";
                         } else if (stripped.endsWith(", čtenář nespuštěn")) {
-                            str = "zablokováno: " + reason + " · čtenář nespuštěn";
+                            label = "zablokováno: " + reason + " · čtenář nespuštěn";
                         } else {
-                            str = "zablokováno: ".concat(reason);
+                            label = "zablokováno: ".concat(reason);
                         }
                     } else {
                         // Any other label is shown as "neznámý stav".
-                        str = "neznámý stav";
+                        label = "neznámý stav";
                     }
                 } else {
-                    str = "neběží";
+                    label = "neběží";
                 }
-                sb.append(str);
+                sb.append(label);
                 statusTextView.setText(sb.toString());
                 return;
             }
