@@ -50,20 +50,20 @@ import java.util.List;
 
 public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
     /**
-     * Returns a config only when the tunnel state is a ResultFailure whose failure tag equals the
-     * listener's current string. Otherwise it returns null.
+     * Returns a config only when the tunnel state is a ResultFailure whose stored public key equals
+     * the device's current public key. Otherwise it returns null.
      */
     public static WgDeviceConfig loadTunnelConfig(Context context) {
         WgDeviceConfig wgDeviceConfig = null;
         try {
             ServiceContext registry = KeyFiles.STUB.getRegistry(context);
-            String str = (String) registry.listener.invoke();
+            String publicKey = (String) registry.listener.invoke();
             Outcome result = registry.tunnel.load();
             ResultFailure fail = result instanceof ResultFailure ? (ResultFailure) result : null;
             DeviceConfig deviceConfig = null;
-            if (fail != null && str != null) {
-                // A config stored under a different tag, or a null current string, gives null.
-                if (Intrinsics.areEqual((String) fail.failure.second, str)) {
+            if (fail != null && publicKey != null) {
+                // A config stored under a different key, or no current key, gives null.
+                if (Intrinsics.areEqual((String) fail.failure.second, publicKey)) {
                     deviceConfig = (DeviceConfig) fail.failure.first;
                 }
             }
@@ -80,19 +80,19 @@ public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
      * Parses a flat JSON object of strings, non-negative integers and string arrays;
      * returns null for invalid UTF-8, malformed input, duplicate keys or trailing text.
      */
-    public static LinkedHashMap<String, ParseValue> parseJsonObject(byte[] bArr) {
+    public static LinkedHashMap<String, ParseValue> parseJsonObject(byte[] bytes) {
         LinkedHashMap<String, ParseValue> parsed = null;
-        String str;
+        String json;
         try {
             CharsetDecoder decoder = Charsets.UTF_8.newDecoder();
             // REPORT makes bad bytes throw instead of being replaced, so invalid UTF-8 yields null
             // rather than altered text.
             CodingErrorAction action = CodingErrorAction.REPORT;
-            str = decoder.onMalformedInput(action).onUnmappableCharacter(action).decode(ByteBuffer.wrap(bArr)).toString();
+            json = decoder.onMalformedInput(action).onUnmappableCharacter(action).decode(ByteBuffer.wrap(bytes)).toString();
         } catch (CharacterCodingException e) {
             return parsed;
         }
-        JsonReader jsonReader = new JsonReader(str);
+        JsonReader jsonReader = new JsonReader(json);
         LinkedHashMap<String, ParseValue> map;
         objectParsed: {
             if (jsonReader.consume('{')) {
@@ -109,8 +109,8 @@ public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
                         jsonReader.skipWhitespace();
                         ParseValue value;
                         // A value that would start past the end of the input is invalid.
-                        if (jsonReader.position < str.length()) {
-                            if (str.charAt(jsonReader.position) == '"') {
+                        if (jsonReader.position < json.length()) {
+                            if (json.charAt(jsonReader.position) == '"') {
                                 String text = jsonReader.readString();
                                 if (text != null) {
                                     value = new StringValue(text);
@@ -118,26 +118,26 @@ public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
                                     value = null;
                                 }
                             } else {
-                                char first = str.charAt(jsonReader.position);
+                                char first = json.charAt(jsonReader.position);
                                 // ':' is the character after '9', so this is a decimal digit test.
                                 // A leading '-', true, false or null all fall to value = null.
                                 if ('0' <= first && first < ':') {
                                     int start = jsonReader.position;
-                                    while (jsonReader.position < str.length()) {
-                                        char digit = str.charAt(jsonReader.position);
+                                    while (jsonReader.position < json.length()) {
+                                        char digit = json.charAt(jsonReader.position);
                                         if ('0' > digit || digit >= ':') {
                                             break;
                                         }
                                         jsonReader.position++;
                                     }
-                                    String digits = str.substring(start, jsonReader.position);
+                                    String digits = json.substring(start, jsonReader.position);
                                     Long number;
                                     // At most 18 digits always fits a long:
                                     // 999,999,999,999,999,999 is below Long.MAX_VALUE. A leading
                                     // zero is allowed only for "0" itself, and a following '.',
                                     // 'e' or 'E' rejects fractions and exponents.
                                     if (digits.length() <= 18 && (digits.length() <= 1 || digits.charAt(0) != '0')
-                                            && (jsonReader.position >= str.length() || !StringsKt.contains(".eE", str.charAt(jsonReader.position), false))) {
+                                            && (jsonReader.position >= json.length() || !StringsKt.contains(".eE", json.charAt(jsonReader.position), false))) {
                                         number = Long.parseLong(digits);
                                     } else {
                                         number = null;
@@ -147,7 +147,7 @@ public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
                                     } else {
                                         value = null;
                                     }
-                                } else if (str.charAt(jsonReader.position) == '[') {
+                                } else if (json.charAt(jsonReader.position) == '[') {
                                     // Arrays may hold only strings. "[]" is accepted; a trailing
                                     // comma or a non-string item is not.
                                     ArrayList<String> list;
@@ -204,7 +204,7 @@ public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
         if (map != null) {
             // Trailing whitespace is allowed; any other trailing text gives null.
             jsonReader.skipWhitespace();
-            if (jsonReader.position == str.length()) {
+            if (jsonReader.position == json.length()) {
                 parsed = map;
             }
         }
@@ -212,24 +212,24 @@ public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
     }
 
     /**
-     * Wraps str in double quotes, escaping '"' and '\', control characters below space, and the
+     * Wraps text in double quotes, escaping '"' and '\', control characters below space, and the
      * line and paragraph separators U+2028 and U+2029. All other characters are copied as they
      * are.
      */
-    public static String quoteJson(String str) {
+    public static String quoteJson(String text) {
         StringBuilder sb = new StringBuilder("\"");
-        int length = str.length();
+        int length = text.length();
         for (int i = 0; i < length; i++) {
-            char charAt = str.charAt(i);
-            if (charAt == '\"') {
+            char ch = text.charAt(i);
+            if (ch == '\"') {
                 sb.append("\\\"");
-            } else if (charAt == '\\') {
+            } else if (ch == '\\') {
                 sb.append("\\\\");
-            } else if (charAt < ' ' || charAt == (char) 8232 || charAt == (char) 8233) {
-                String format = String.format("\\u%04x", Arrays.copyOf(new Object[]{Integer.valueOf(charAt)}, 1));
+            } else if (ch < ' ' || ch == (char) 8232 || ch == (char) 8233) {
+                String format = String.format("\\u%04x", Arrays.copyOf(new Object[]{Integer.valueOf(ch)}, 1));
                 sb.append(format);
             } else {
-                sb.append(charAt);
+                sb.append(ch);
             }
         }
         sb.append('\"');
@@ -430,15 +430,15 @@ public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
         return shieldView;
     }
 
-    public static String retryMessage(Long l) {
-        String str;
+    public static String retryMessage(Long delaySec) {
+        String delayText;
         // Null, zero and negative values all give "za chvíli".
-        if (l != null && l.longValue() > 0) {
+        if (delaySec != null && delaySec.longValue() > 0) {
             // Rounds up to whole minutes: 1 gives 1, 60 gives 1 and 61 gives 2.
-            str = "za " + ((l.longValue() + 59) / 60) + " min";
+            delayText = "za " + ((delaySec.longValue() + 59) / 60) + " min";
         } else {
-            str = "za chvíli";
+            delayText = "za chvíli";
         }
-        return "Server nedostupný – zkusím znovu " + str + ". Dokud se nepřipojíte, provoz vašich aplikací neodchází mimo VPN.";
+        return "Server nedostupný – zkusím znovu " + delayText + ". Dokud se nepřipojíte, provoz vašich aplikací neodchází mimo VPN.";
     }
 }

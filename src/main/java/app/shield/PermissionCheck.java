@@ -75,12 +75,12 @@ public final class PermissionCheck extends FunctionReferenceImpl implements Func
     }
 
     @Override
-    public final Object invoke(Object p1) {
+    public final Object invoke(Object answer) {
         Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0: {
                 // Unboxing throws on null, so kind 0 must always be passed a Boolean.
-                boolean granted = (Boolean) p1;
+                boolean granted = (Boolean) answer;
                 BooleanRef notificationsOn = this.$notificationsOn;
                 notificationsOn.element = granted;
                 Activity activity = this.$this_attach;
@@ -102,7 +102,7 @@ public final class PermissionCheck extends FunctionReferenceImpl implements Func
                 return unit;
             }
             default: {
-                Boolean alwaysOn = (Boolean) p1;
+                Boolean alwaysOn = (Boolean) answer;
                 // Stored as given, so null stays distinct from false when the list is rendered.
                 this.$shown.element = alwaysOn;
                 SettingsUi.renderStatusList(this.$notificationsOn, this.$notificationsEnabled, this.$this_attach, this.$batteryExempt, this.$shown, this.$suppressAlwaysOn$inlined, this.$shownAtMs, this.$details, this.$list);

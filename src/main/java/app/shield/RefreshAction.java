@@ -21,16 +21,16 @@ public final class RefreshAction extends FunctionReferenceImpl implements Functi
     public final SharedPreferences prefs;
 
     /**
-     * textView is the optimization line and textView2 the note, in the same order as
-     * refreshBatteryCard takes them.
+     * optimizationText is the optimization line, in the same order as refreshBatteryCard takes
+     * them.
      */
-    public RefreshAction(Activity activity, SharedPreferences sharedPreferences, LinearLayout linearLayout, TextView textView, TextView textView2) {
+    public RefreshAction(Activity activity, SharedPreferences prefs, LinearLayout card, TextView optimizationText, TextView note) {
         super(0, SettingsUi.class, "refresh", "attach$refresh(Landroid/widget/TextView;Landroid/widget/LinearLayout;Landroid/widget/TextView;Landroid/app/Activity;Landroid/content/SharedPreferences;)V", 0);
-        this.optimizationText = textView;
-        this.card = linearLayout;
-        this.note = textView2;
+        this.optimizationText = optimizationText;
+        this.card = card;
+        this.note = note;
         this.activity = activity;
-        this.prefs = sharedPreferences;
+        this.prefs = prefs;
     }
 
     @Override

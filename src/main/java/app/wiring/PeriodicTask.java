@@ -14,9 +14,9 @@ public final class PeriodicTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public PeriodicTask(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public PeriodicTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

@@ -18,31 +18,31 @@ public final class VpnStatusCollector extends SuspendLambda implements Function2
     public Object scope;
     public final RuntimeDashboardActivity activity;
 
-    public VpnStatusCollector(RuntimeDashboardActivity runtimeDashboardActivity, Continuation continuation) {
+    public VpnStatusCollector(RuntimeDashboardActivity activity, Continuation continuation) {
         super(2, continuation);
-        this.activity = runtimeDashboardActivity;
+        this.activity = activity;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        // Each call builds a fresh collector for the same activity and keeps obj as its scope.
-        VpnStatusCollector vpnStatusCollector = new VpnStatusCollector(this.activity, continuation);
-        vpnStatusCollector.scope = obj;
-        return vpnStatusCollector;
+    public final Continuation create(Object scope, Continuation continuation) {
+        // Each call builds a fresh collector for the same activity and keeps scope as its scope.
+        VpnStatusCollector collector = new VpnStatusCollector(this.activity, continuation);
+        collector.scope = scope;
+        return collector;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object continuation) {
         // Creates the collector through create() and runs its body at once with Unit.
-        VpnStatusCollector collector = (VpnStatusCollector) create((CoroutineScope) obj, (Continuation) obj2);
+        VpnStatusCollector collector = (VpnStatusCollector) create((CoroutineScope) scope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         collector.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // When isActive reports false for the scope, this returns Unit without reading any state.
         if (!CoroutineScopeKt.isActive((CoroutineScope) this.scope)) {
             return Unit.INSTANCE;
