@@ -74,7 +74,7 @@ public abstract class ReceiverRegistrar {
         }
 
         // Only bit 0x1 of flags is forwarded, so the export bits never reach this older call.
-        return context.registerReceiver(receiver, filter, broadcastPermission, scheduler, (int) (flags & 0x1));
+        return context.registerReceiver(receiver, filter, broadcastPermission, scheduler, flags & 0x1);
     }
 
     public static ComponentName startForegroundCompat(Context context, Intent intent) {

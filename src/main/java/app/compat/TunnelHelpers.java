@@ -63,7 +63,7 @@ public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
             DeviceConfig deviceConfig = null;
             if (fail != null && publicKey != null) {
                 // A config stored under a different key, or no current key, gives null.
-                if (Intrinsics.areEqual((String) fail.failure.second, publicKey)) {
+                if (Intrinsics.areEqual(fail.failure.second, publicKey)) {
                     deviceConfig = (DeviceConfig) fail.failure.first;
                 }
             }
@@ -233,8 +233,7 @@ public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
             }
         }
         sb.append('\"');
-        String sb2 = sb.toString();
-        return sb2;
+        return sb.toString();
     }
 
     /**
@@ -256,7 +255,7 @@ public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
      */
     public static String encodeBase32Grouped(byte[] secret) {
         if (!(secret.length == 16)) {
-            throw new IllegalArgumentException("Failed requirement.".toString());
+            throw new IllegalArgumentException("Failed requirement.");
         }
 
         // 128 bits make 25 full characters plus 3 bits, so (128 + 4) / 5 = 26 characters.
@@ -286,8 +285,7 @@ public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
         List<String> result = new ArrayList<>(groups + extra);
         int groupStart = 0;
         while (true) {
-            int i = groupStart;
-            if (i < 0 || i >= length) {
+            if (groupStart < 0 || groupStart >= length) {
                 break;
             }
             int i2 = groupStart;

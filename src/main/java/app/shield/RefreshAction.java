@@ -35,8 +35,7 @@ public final class RefreshAction extends FunctionReferenceImpl implements Functi
 
     @Override
     public final Object invoke() {
-        TextView textView = this.optimizationText;
-        SettingsUi.refreshBatteryCard(this.activity, this.prefs, this.card, textView, this.note);
+        SettingsUi.refreshBatteryCard(this.activity, this.prefs, this.card, this.optimizationText, this.note);
         return Unit.INSTANCE;
     }
 }

@@ -22,7 +22,7 @@ public final class TaggedValue {
     public final String toString() {
         switch (this.kind) {
             case 1:
-                return "<" + ((String) this.value) + ">";
+                return "<" + this.value + ">";
             default:
                 return super.toString();
         }

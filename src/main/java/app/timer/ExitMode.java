@@ -1,7 +1,5 @@
 package app.timer;
 
-import app.exitmode.ExitModeParser;
-
 /**
  * Where the protected traffic goes: handled in the phone (LOCAL_ONLY) or through the WireGuard
  * tunnel to the server (EXIT_ALL_IPV4). The name is what the "liberty_debug_mode" preferences store.
@@ -9,8 +7,6 @@ import app.exitmode.ExitModeParser;
 public enum ExitMode {
     LOCAL_ONLY(false),
     EXIT_ALL_IPV4(true);
-
-    public static final ExitModeParser PARSER = new ExitModeParser();
 
     public final boolean viaServer;
 

@@ -30,7 +30,6 @@ import app.activation.KeyFileStore;
 import app.activation.NamedTimestamp;
 import app.activation.Outcome;
 import app.activation.PairHolder;
-import app.activation.ResultFailure;
 import app.activation.ResultNames;
 import app.activation.SaveResult;
 import app.activation.ServiceContext;
@@ -43,8 +42,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 
 import kotlin.jvm.functions.Function0;
 
-import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Dispatches on kind to one of eleven callbacks; this.receiver is cast to the class the constructor lists
@@ -119,7 +116,6 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                 return Unit.INSTANCE;
             case 4: {
                 ShieldVpnService shieldVpnService = (ShieldVpnService) this.receiver;
-                int i2 = ShieldVpnService.classMarker;
                 return shieldVpnService.lockdownStateNow();
             }
             case 5:
@@ -160,13 +156,10 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
         switch (this.kind) {
             case 0:
                 LauncherActivity launcherActivity = (LauncherActivity) this.receiver;
-                ExecutorService executorService = LauncherActivity.backgroundExecutor;
                 SharedPreferences sharedPreferences = launcherActivity.getSharedPreferences("liberty_debug_mode", 0);
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                 VpnAction preferenceGetter = new VpnAction(1, sharedPreferences);
-                ExitModeParser exitModeParser = ExitMode.PARSER;
                 String storedName = (String) preferenceGetter.invoke();
-                exitModeParser.getClass();
                 ExitMode stored = ExitModeParser.parse(storedName);
                 // A null parse result for the saved preference counts as LOCAL_ONLY.
                 if (stored == null) {
@@ -175,23 +168,18 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                 // While the VPN is stopped the live mode is ignored. While it runs, a null live
                 // mode gives false.
                 boolean vpnRunning = VpnGlobalState.vpnRunning.get();
-                exitModeParser.getClass();
                 ExitMode running = ExitModeParser.parse((String) VpnGlobalState.killSwitchLabel.get());
                 Intrinsics.checkNotNullParameter(stored, "stored");
-                ExitMode exitMode = ExitMode.LOCAL_ONLY;
                 // the stored mode is local-only and, while running, so is the active one
-                if (stored == exitMode && (!vpnRunning || running == exitMode)) {
+                if (stored == ExitMode.LOCAL_ONLY && (!vpnRunning || running == ExitMode.LOCAL_ONLY)) {
                     booleanValue = true;
                 }
                 return Boolean.valueOf(booleanValue);
             default:
                 LauncherActivity launcherActivity2 = (LauncherActivity) this.receiver;
-                ExecutorService executorService2 = LauncherActivity.backgroundExecutor;
                 launcherActivity2.getClass();
                 if (VpnGlobalState.vpnRunning.get()) {
-                    ExitModeParser exitModeParser2 = ExitMode.PARSER;
                     String liveName = (String) VpnGlobalState.killSwitchLabel.get();
-                    exitModeParser2.getClass();
                     ExitMode mode = ExitModeParser.parse(liveName);
                     // A null parse result for the live label counts as false.
                     if (mode != null && mode.viaServer) {
@@ -233,8 +221,6 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                             if ((now >= startedAt ? now - startedAt : now) < 120000L) {
                                 return ErrorType.CANCEL_TOO_EARLY;
                             }
-                        } else {
-                            boolean failed = loaded instanceof ResultFailure;
                         }
                         // A recent activation has already returned. Older activations and every
                         // other state fall through to the server request with the token.
@@ -319,7 +305,6 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                 return;
             case 3:
                 LauncherActivity launcherActivity2 = (LauncherActivity) this.receiver;
-                ExecutorService executorService = LauncherActivity.backgroundExecutor;
                 launcherActivity2.getClass();
                 // The refresh runs on the shared worker executor, not on the calling thread.
                 LauncherActivity.backgroundExecutor.execute(new ActionRunnable(0, launcherActivity2));
@@ -330,7 +315,6 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                 // With no current service the change is dropped. Otherwise the event task is
                 // posted to the service's main handler rather than run inline.
                 if (vpnServiceRef != null) {
-                    int i2 = ShieldVpnService.classMarker;
                     ShieldVpnService shieldVpnService = vpnServiceRef.service;
                     Intrinsics.checkNotNullParameter(shieldVpnService, "this$0");
                     shieldVpnService.mainHandler.post(new VpnEventTask(shieldVpnService, 1));
@@ -339,9 +323,7 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                 return;
             default: {
                 StatusTextView statusTextView = (StatusTextView) this.receiver;
-                int i3 = StatusTextView.DEFAULT_STATE;
                 statusTextView.getClass();
-                List names = ResultNames.stateNames;
                 boolean vpnRunning = VpnGlobalState.vpnRunning.get();
                 String label = (String) VpnGlobalState.stateLabel.get();
                 Intrinsics.checkNotNullExpressionValue(label, "get(...)");

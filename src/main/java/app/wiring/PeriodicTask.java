@@ -4,7 +4,6 @@ import com.pelmevik.agent.LauncherActivity;
 
 import app.activation.RunnableScheduler;
 
-import java.util.concurrent.ExecutorService;
 
 /**
  * Kind 0 refreshes the launcher UI every second. Other kinds tick a RunnableScheduler every 2000
@@ -21,25 +20,20 @@ public final class PeriodicTask implements Runnable {
 
     @Override
     public final void run() {
-        Long l;
-        int i = this.kind;
-        Object obj = this.target;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                LauncherActivity launcherActivity = (LauncherActivity) obj;
-                ExecutorService executorService = LauncherActivity.backgroundExecutor;
+                LauncherActivity launcherActivity = (LauncherActivity) this.target;
                 launcherActivity.refreshUi();
                 // re-post itself every second
                 launcherActivity.handler.postDelayed(this, 1000L);
                 return;
             default:
-                RunnableScheduler runnableScheduler = (RunnableScheduler) obj;
+                RunnableScheduler runnableScheduler = (RunnableScheduler) this.target;
                 // The chain continues only while the scheduler is visible and not detached. Once
                 // either check fails, this run does not reschedule itself and the chain stops.
                 if (runnableScheduler.visible && !runnableScheduler.detached) {
                     runnableScheduler.clock.invoke();
-                    l = 2000L;
-                    runnableScheduler.scheduler.invoke(this, l);
+                    runnableScheduler.scheduler.invoke(this, 2000L);
                     return;
                 }
                 return;

@@ -47,7 +47,6 @@ public final class VpnStatusCollector extends SuspendLambda implements Function2
         if (!CoroutineScopeKt.isActive((CoroutineScope) this.scope)) {
             return Unit.INSTANCE;
         }
-        int flag = RuntimeDashboardActivity.NO_REQUEST;
         this.activity.getClass();
         VpnGlobalState.vpnRunning.get();
         // the vpnStatus property is read here before it has been set, which always throws
