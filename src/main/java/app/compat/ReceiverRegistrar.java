@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Handler;
 
@@ -28,9 +29,8 @@ public abstract class ReceiverRegistrar {
             int uid = android.os.Process.myUid();
             String pkg = context.getPackageName();
             checked: {
-                // -1 is PackageManager.PERMISSION_DENIED; a denied permission falls through to the
-                // exception.
-                if (context.checkPermission(permission, pid, uid) != -1) {
+                // A denied permission falls through to the exception.
+                if (context.checkPermission(permission, pid, uid) != PackageManager.PERMISSION_DENIED) {
                     String opStr = AppOpsManager.permissionToOp(permission);
                     // A permission with no app op needs nothing beyond being held.
                     if (opStr == null) {
@@ -73,8 +73,9 @@ public abstract class ReceiverRegistrar {
             throw new RuntimeException("Permission " + permission + " is required by your application to receive broadcasts, please add it to your manifest");
         }
 
-        // Only bit 0x1 of flags is forwarded, so the export bits never reach this older call.
-        return context.registerReceiver(receiver, filter, broadcastPermission, scheduler, flags & 0x1);
+        // Only RECEIVER_VISIBLE_TO_INSTANT_APPS is forwarded, so the export bits never reach this
+        // older call.
+        return context.registerReceiver(receiver, filter, broadcastPermission, scheduler, flags & Context.RECEIVER_VISIBLE_TO_INSTANT_APPS);
     }
 
     public static ComponentName startForegroundCompat(Context context, Intent intent) {

@@ -241,11 +241,10 @@ public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
      * earlier versions through the permission-guarded [ReceiverRegistrar].
      */
     public static Intent registerNotExportedReceiver(Context context, ScreenOnReceiver receiver, IntentFilter filter) {
-        // 4 is Context.RECEIVER_NOT_EXPORTED on both branches.
         if (Build.VERSION.SDK_INT >= 33) {
-            return ReceiverRegistrarApi33.registerReceiver(context, receiver, filter, null, null, 4);
+            return ReceiverRegistrarApi33.registerReceiver(context, receiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            return ReceiverRegistrar.registerReceiver(context, receiver, filter, null, null, 4);
+            return ReceiverRegistrar.registerReceiver(context, receiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 

@@ -39,7 +39,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                     return;
                 } catch (RuntimeException e) {
                     note.setText("Nastavení se nepodařilo otevřít. Otevřete ho ručně: Nastavení → Aplikace → Liberty Shield.");
-                    note.setVisibility(0);
+                    note.setVisibility(View.VISIBLE);
                     return;
                 }
             }

@@ -8,6 +8,9 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -40,7 +43,7 @@ public final class SettingsUi {
         lastUpdateMillis.element = SystemClock.elapsedRealtime();
         Iterator it = CollectionsKt.listOf(new TextView[]{tvConfigName, tvConfigLines, tvConfigDetail}).iterator();
         while (it.hasNext()) {
-            ((TextView) it.next()).setVisibility(sessionConfig != null ? 0 : 8);
+            ((TextView) it.next()).setVisibility(sessionConfig != null ? View.VISIBLE : View.GONE);
         }
         if (sessionConfig == null) {
             return;
@@ -69,7 +72,7 @@ public final class SettingsUi {
         CharSequence text = tvConfigLines.getText();
         Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
         // With no label and no lines the text is empty and the view is hidden.
-        tvConfigLines.setVisibility(text.length() > 0 ? 0 : 8);
+        tvConfigLines.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -81,7 +84,7 @@ public final class SettingsUi {
         button.setText(text);
         button.setAllCaps(false);
         // Unit 2 is scaled pixels, so the size follows the user's font scale.
-        button.setTextSize(2, 16.0f);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         button.setMinHeight(dpToPx(context, 52));
         ButtonColors colors = primary ? new ButtonColors(-1, -13670696, -13670696) : new ButtonColors(-1511688, 0, -10851441);
         button.setTextColor(colors.textColor);
@@ -95,7 +98,7 @@ public final class SettingsUi {
 
     public static final LinearLayout.LayoutParams createMarginParams(Context context, int dp) {
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dpToPx(context, dp);
         return params;
     }
@@ -103,7 +106,7 @@ public final class SettingsUi {
     public static final TextView createCaption(Context context, String text) {
         TextView label = new TextView(context);
         label.setText(text);
-        label.setTextSize(2, 14.0f);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         label.setTextColor(-5654836);
         return label;
     }
@@ -118,7 +121,7 @@ public final class SettingsUi {
     }
 
     public static final LinearLayout.LayoutParams createMarginParamsPx(Context context, int dp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dpToPixels(context, dp);
         return params;
     }
@@ -126,7 +129,7 @@ public final class SettingsUi {
     public static final TextView createTitle(Context context, String text, float sizeSp, int color, boolean bold) {
         TextView label = new TextView(context);
         label.setText(text);
-        label.setTextSize(2, sizeSp);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         label.setTextColor(color);
         if (bold) {
             label.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
@@ -137,7 +140,7 @@ public final class SettingsUi {
     public static final TextView createLabel(Context context, String text, float sizeSp, int color, boolean bold) {
         TextView label = new TextView(context);
         label.setText(text);
-        label.setTextSize(2, sizeSp);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         label.setTextColor(color);
         if (bold) {
             label.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
@@ -154,7 +157,7 @@ public final class SettingsUi {
     }
 
     public static final LinearLayout.LayoutParams createMarginParamsDip(Context context, int dp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dipToPx(context, dp);
         return params;
     }
@@ -166,10 +169,10 @@ public final class SettingsUi {
     public static final void launchSettings(Activity activity, TextView note, Intent intent) {
         try {
             activity.startActivity(intent);
-            note.setVisibility(8);
+            note.setVisibility(View.GONE);
         } catch (RuntimeException e) {
             note.setText("Nastavení se nepodařilo otevřít. Otevřete ho ručně v Nastavení telefonu.");
-            note.setVisibility(0);
+            note.setVisibility(View.VISIBLE);
         }
     }
 
@@ -189,12 +192,12 @@ public final class SettingsUi {
         boolean ignoringAtDismiss = ((Boolean) accessor.invoke("ignoring_at_dismiss", defaultValue)).booleanValue();
         // Hidden (8) when dismissed and either optimization was on at dismissal or is still off
         // now. Example: dismissed while ignoring was true, and now false, so the card shows.
-        card.setVisibility(dismissed && (!dismissed || !ignoringAtDismiss || ignoring) ? 8 : 0);
+        card.setVisibility(dismissed && (!dismissed || !ignoringAtDismiss || ignoring) ? View.GONE : View.VISIBLE);
         note.setText(dismissed && ignoringAtDismiss && !ignoring ? "Android znovu hlásí zapnuté omezení baterie. Zkontrolujte prosím nastavení." : "");
         CharSequence text = note.getText();
         Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
         // An empty note collapses to GONE so it takes no space.
-        note.setVisibility(text.length() != 0 ? 0 : 8);
+        note.setVisibility(text.length() != 0 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -290,7 +293,7 @@ public final class SettingsUi {
         Button button = new Button(context);
         button.setText(text);
         button.setAllCaps(false);
-        button.setTextSize(2, 16.0f);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         button.setMinHeight(dipToPx(context, 52));
         button.setTextColor(-1511688);
         GradientDrawable drawable = new GradientDrawable();

@@ -1,5 +1,6 @@
 package app.wiring;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -156,7 +157,7 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
         switch (this.kind) {
             case 0:
                 LauncherActivity launcherActivity = (LauncherActivity) this.receiver;
-                SharedPreferences sharedPreferences = launcherActivity.getSharedPreferences("liberty_debug_mode", 0);
+                SharedPreferences sharedPreferences = launcherActivity.getSharedPreferences("liberty_debug_mode", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                 VpnAction preferenceGetter = new VpnAction(1, sharedPreferences);
                 String storedName = (String) preferenceGetter.invoke();

@@ -15,6 +15,7 @@ import app.activation.StatusTextView;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
@@ -496,7 +497,7 @@ public final class LauncherActivity extends Activity {
                 }
                 btn.setBackground(bg);
 
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.topMargin = dp(10);
                 btn.setLayoutParams(params);
                 btn.setOnClickListener(new ClickActionListener(this, action, 0));
@@ -671,10 +672,9 @@ public final class LauncherActivity extends Activity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             startVpn();
 
-            // POST_NOTIFICATIONS is a runtime permission only from API 33, and 0 is
-            // PERMISSION_GRANTED.
+            // POST_NOTIFICATIONS is a runtime permission only from API 33.
             if (Build.VERSION.SDK_INT >= 33
-                    && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                    && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2);
             }
         }
@@ -716,7 +716,7 @@ public final class LauncherActivity extends Activity {
 
         ShieldIconView shieldView = new ShieldIconView(this);
         this.shieldView = shieldView;
-        root.addView(shieldView, new LinearLayout.LayoutParams(-1, dp(240)));
+        root.addView(shieldView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(240)));
 
         TextView titleView = makeText("", 27f, -1511688, true);
         titleView.setGravity(Gravity.CENTER);
@@ -745,7 +745,7 @@ public final class LauncherActivity extends Activity {
         chip.setBackground(chipBg);
         this.chipView = chip;
 
-        LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         chipParams.gravity = Gravity.CENTER_HORIZONTAL;
         chipParams.topMargin = dp(12);
         root.addView(chip, chipParams);
@@ -798,7 +798,7 @@ public final class LauncherActivity extends Activity {
 
                 LinearLayout container = new LinearLayout(this);
                 container.setPadding(0, 0, 0, dp(12));
-                container.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                container.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 root.addView(container);
             }
@@ -895,7 +895,7 @@ public final class LauncherActivity extends Activity {
         activationCard.addView(forgetBtn, ActivationUi.createParams(this, 10));
         activationCard.addView(errorText, ActivationUi.createParams(this, 8));
 
-        LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         keyParams.topMargin = ActivationUi.dpToPx(this, 24);
 
         root.addView(activationCard, keyParams);
@@ -1118,7 +1118,7 @@ public final class LauncherActivity extends Activity {
         settingsCard.addView(appSettingsButton, SettingsUi.createMarginParamsDip(this, 10));
         settingsCard.addView(settingsMessage, SettingsUi.createMarginParamsDip(this, 8));
 
-        LinearLayout.LayoutParams settingsCardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams settingsCardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         settingsCardParams.topMargin = SettingsUi.dipToPx(this, 24);
         root.addView(settingsCard, settingsCardParams);
 
@@ -1220,7 +1220,7 @@ public final class LauncherActivity extends Activity {
         checkCard.addView(checkDetails, SettingsUi.createMarginParamsPx(this, 6));
         checkCard.addView(checkNote, SettingsUi.createMarginParamsPx(this, 8));
 
-        LinearLayout.LayoutParams checkCardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams checkCardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         checkCardParams.topMargin = SettingsUi.dpToPixels(this, 24);
         root.addView(checkCard, checkCardParams);
 
@@ -1333,7 +1333,7 @@ public final class LauncherActivity extends Activity {
         batteryLayout.addView(btnDone, SettingsUi.createMarginParams(this, 10));
         batteryLayout.addView(batteryMessage, SettingsUi.createMarginParams(this, 8));
 
-        LinearLayout.LayoutParams batteryLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams batteryLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         batteryLayoutParams.topMargin = SettingsUi.dpToPx(this, 24);
         root.addView(batteryLayout, batteryLayoutParams);
 
@@ -1380,7 +1380,7 @@ public final class LauncherActivity extends Activity {
             startVpn();
 
             if (Build.VERSION.SDK_INT >= 33
-                    && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                    && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2);
             }
         }

@@ -45,9 +45,9 @@ public final class RuntimeDashboardActivity extends Activity {
 
     @Override
     public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // -1 is Activity.RESULT_OK. Only a granted result for request 2001 starts the VPN service;
-        // any other result is ignored.
-        if (requestCode == 2001 && resultCode == -1) {
+        // Only a granted result for request 2001 starts the VPN service; any other result is
+        // ignored.
+        if (requestCode == 2001 && resultCode == RESULT_OK) {
             startForegroundService(new Intent(this, ShieldVpnService.class).setAction("com.pelmevik.agent.VPN_START"));
         }
     }

@@ -11,8 +11,8 @@ public final class VpnPermissionActivity extends Activity {
 
     @Override
     public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // -1 is RESULT_OK. The activity finishes whether or not consent was given.
-        if (requestCode == 1 && resultCode == -1) {
+        // The activity finishes whether or not consent was given.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             Intent intent = new Intent(this, ShieldVpnService.class).setAction("com.pelmevik.agent.VPN_START");
             startForegroundService(intent);
             this.finish();
