@@ -23,55 +23,55 @@ import kotlin.jvm.internal.Ref.ObjectRef;
  * hide steps see what it writes.
  */
 public final class CheckClickListener implements View.OnClickListener {
-    public final ObjectRef $before;
+    public final ObjectRef before;
 
-    public final LongRef $askedAtMs;
+    public final LongRef askedAtMs;
 
-    public final Button $check;
+    public final Button check;
 
-    public final Activity $this_attach;
+    public final Activity activity;
 
-    public final ObjectRef $shown;
+    public final ObjectRef shown;
 
-    public final LongRef $shownAtMs;
+    public final LongRef shownAtMs;
 
-    public final TextView $headline;
+    public final TextView headline;
 
-    public final TextView $details;
+    public final TextView details;
 
-    public final TextView $footer;
+    public final TextView footer;
 
-    public CheckClickListener(ObjectRef $before, LongRef $askedAtMs, Button $check, Activity $receiver, ObjectRef $shown, LongRef $shownAtMs, TextView $headline, TextView $details, TextView $footer) {
-        this.$before = $before;
-        this.$askedAtMs = $askedAtMs;
-        this.$check = $check;
-        this.$this_attach = $receiver;
-        this.$shown = $shown;
-        this.$shownAtMs = $shownAtMs;
-        this.$headline = $headline;
-        this.$details = $details;
-        this.$footer = $footer;
+    public CheckClickListener(ObjectRef before, LongRef askedAtMs, Button check, Activity activity, ObjectRef shown, LongRef shownAtMs, TextView headline, TextView details, TextView footer) {
+        this.before = before;
+        this.askedAtMs = askedAtMs;
+        this.check = check;
+        this.activity = activity;
+        this.shown = shown;
+        this.shownAtMs = shownAtMs;
+        this.headline = headline;
+        this.details = details;
+        this.footer = footer;
     }
 
     @Override
     public final void onClick(View it) {
-        ObjectRef before = this.$before;
+        ObjectRef before = this.before;
         Intrinsics.checkNotNullParameter(before, "$before");
-        LongRef askedAtMs = this.$askedAtMs;
+        LongRef askedAtMs = this.askedAtMs;
         Intrinsics.checkNotNullParameter(askedAtMs, "$askedAtMs");
-        Button check = this.$check;
+        Button check = this.check;
         Intrinsics.checkNotNullParameter(check, "$check");
-        Activity activity = this.$this_attach;
+        Activity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "$activity");
-        ObjectRef shown = this.$shown;
+        ObjectRef shown = this.shown;
         Intrinsics.checkNotNullParameter(shown, "$shown");
-        LongRef shownAtMs = this.$shownAtMs;
+        LongRef shownAtMs = this.shownAtMs;
         Intrinsics.checkNotNullParameter(shownAtMs, "$shownAtMs");
-        TextView headline = this.$headline;
+        TextView headline = this.headline;
         Intrinsics.checkNotNullParameter(headline, "$headline");
-        TextView details = this.$details;
+        TextView details = this.details;
         Intrinsics.checkNotNullParameter(details, "$details");
-        TextView footer = this.$footer;
+        TextView footer = this.footer;
         Intrinsics.checkNotNullParameter(footer, "$footer");
         // Any earlier result is cleared first, so an old result never stays on screen beside a new
         // check or warning.

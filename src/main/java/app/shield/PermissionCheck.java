@@ -21,23 +21,23 @@ public final class PermissionCheck extends FunctionReferenceImpl implements Func
     // 0: refresh after a permission answer, 1: always-on state arrived
     public final int kind;
 
-    public final BooleanRef $notificationsOn;
+    public final BooleanRef notificationsOn;
 
-    public final BooleanRef $notificationsEnabled;
+    public final BooleanRef notificationsEnabled;
 
-    public final Activity $this_attach;
+    public final Activity activity;
 
-    public final BooleanRef $batteryExempt;
+    public final BooleanRef batteryExempt;
 
-    public final ObjectRef $shown;
+    public final ObjectRef shown;
 
-    public final ObjectRef $shownAtMs;
+    public final ObjectRef shownAtMs;
 
-    public final TextView $details;
+    public final TextView details;
 
-    public final LinearLayout $list;
+    public final LinearLayout list;
 
-    public final boolean $suppressAlwaysOn$inlined;
+    public final boolean suppressAlwaysOn;
 
     /**
      * kind 0: invoked with the answer to a permission request. The parameter order differs from
@@ -46,15 +46,15 @@ public final class PermissionCheck extends FunctionReferenceImpl implements Func
     public PermissionCheck(BooleanRef notificationsOn, BooleanRef notificationsEnabled, Activity activity, BooleanRef batteryExempt, ObjectRef shown, boolean suppressAlwaysOn, ObjectRef shownAtMs, TextView details, LinearLayout list) {
         super(1, SettingsUi.class, "refresh", "attach$refresh(Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;Landroid/app/Activity;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$ObjectRef;ZLkotlin/jvm/internal/Ref$ObjectRef;Landroid/widget/TextView;Landroid/widget/LinearLayout;Z)V", 0);
         this.kind = 0;
-        this.$notificationsOn = notificationsOn;
-        this.$notificationsEnabled = notificationsEnabled;
-        this.$this_attach = activity;
-        this.$batteryExempt = batteryExempt;
-        this.$shown = shown;
-        this.$suppressAlwaysOn$inlined = suppressAlwaysOn;
-        this.$shownAtMs = shownAtMs;
-        this.$details = details;
-        this.$list = list;
+        this.notificationsOn = notificationsOn;
+        this.notificationsEnabled = notificationsEnabled;
+        this.activity = activity;
+        this.batteryExempt = batteryExempt;
+        this.shown = shown;
+        this.suppressAlwaysOn = suppressAlwaysOn;
+        this.shownAtMs = shownAtMs;
+        this.details = details;
+        this.list = list;
     }
 
     /**
@@ -63,15 +63,15 @@ public final class PermissionCheck extends FunctionReferenceImpl implements Func
     public PermissionCheck(ObjectRef shown, BooleanRef notificationsOn, BooleanRef notificationsEnabled, BooleanRef batteryExempt, boolean suppressAlwaysOn, ObjectRef shownAtMs, TextView details, LinearLayout list, Activity activity) {
         super(1, SettingsUi.class, "showAlwaysOn", "attach$showAlwaysOn(Lkotlin/jvm/internal/Ref$ObjectRef;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;ZLkotlin/jvm/internal/Ref$ObjectRef;Landroid/widget/TextView;Landroid/widget/LinearLayout;Landroid/app/Activity;Ljava/lang/Boolean;)V", 0);
         this.kind = 1;
-        this.$shown = shown;
-        this.$notificationsOn = notificationsOn;
-        this.$notificationsEnabled = notificationsEnabled;
-        this.$batteryExempt = batteryExempt;
-        this.$suppressAlwaysOn$inlined = suppressAlwaysOn;
-        this.$shownAtMs = shownAtMs;
-        this.$details = details;
-        this.$list = list;
-        this.$this_attach = activity;
+        this.shown = shown;
+        this.notificationsOn = notificationsOn;
+        this.notificationsEnabled = notificationsEnabled;
+        this.batteryExempt = batteryExempt;
+        this.suppressAlwaysOn = suppressAlwaysOn;
+        this.shownAtMs = shownAtMs;
+        this.details = details;
+        this.list = list;
+        this.activity = activity;
     }
 
     @Override
@@ -81,31 +81,31 @@ public final class PermissionCheck extends FunctionReferenceImpl implements Func
             case 0: {
                 // Unboxing throws on null, so kind 0 must always be passed a Boolean.
                 boolean granted = (Boolean) answer;
-                BooleanRef notificationsOn = this.$notificationsOn;
+                BooleanRef notificationsOn = this.notificationsOn;
                 notificationsOn.element = granted;
-                Activity activity = this.$this_attach;
+                Activity activity = this.activity;
                 // Stores the system notification setting next to the answer. A missing
                 // NotificationManager counts as disabled.
                 NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
                 boolean notificationsAllowed = notificationManager != null && notificationManager.areNotificationsEnabled();
-                BooleanRef notificationsEnabled = this.$notificationsEnabled;
+                BooleanRef notificationsEnabled = this.notificationsEnabled;
                 notificationsEnabled.element = notificationsAllowed;
                 PowerManager powerManager = activity.getSystemService(PowerManager.class);
                 // A missing PowerManager counts as not exempt.
                 boolean exempt = powerManager != null
                         && powerManager.isIgnoringBatteryOptimizations(activity.getPackageName());
-                BooleanRef batteryExempt = this.$batteryExempt;
+                BooleanRef batteryExempt = this.batteryExempt;
                 batteryExempt.element = exempt;
                 // All three refs are updated before rendering, so the list shows one consistent
                 // set of values.
-                SettingsUi.renderStatusList(notificationsOn, notificationsEnabled, activity, batteryExempt, this.$shown, this.$suppressAlwaysOn$inlined, this.$shownAtMs, this.$details, this.$list);
+                SettingsUi.renderStatusList(notificationsOn, notificationsEnabled, activity, batteryExempt, this.shown, this.suppressAlwaysOn, this.shownAtMs, this.details, this.list);
                 return unit;
             }
             default: {
                 Boolean alwaysOn = (Boolean) answer;
                 // Stored as given, so null stays distinct from false when the list is rendered.
-                this.$shown.element = alwaysOn;
-                SettingsUi.renderStatusList(this.$notificationsOn, this.$notificationsEnabled, this.$this_attach, this.$batteryExempt, this.$shown, this.$suppressAlwaysOn$inlined, this.$shownAtMs, this.$details, this.$list);
+                this.shown.element = alwaysOn;
+                SettingsUi.renderStatusList(this.notificationsOn, this.notificationsEnabled, this.activity, this.batteryExempt, this.shown, this.suppressAlwaysOn, this.shownAtMs, this.details, this.list);
                 return unit;
             }
         }

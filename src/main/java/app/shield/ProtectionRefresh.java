@@ -21,39 +21,39 @@ import kotlin.jvm.internal.Ref.ObjectRef;
  * re-enables the button when a pending check ends.
  */
 public final class ProtectionRefresh extends FunctionReferenceImpl implements Function0 {
-    public final LongRef $askedAtMs;
+    public final LongRef askedAtMs;
 
-    public final ObjectRef $shown;
+    public final ObjectRef shown;
 
-    public final LongRef $pendingSinceMs;
+    public final LongRef pendingSinceMs;
 
-    public final ObjectRef $lastShown;
+    public final ObjectRef lastShown;
 
-    public final Button $button;
+    public final Button button;
 
-    public final TextView $headline;
+    public final TextView headline;
 
-    public final TextView $details;
+    public final TextView details;
 
-    public final TextView $footer;
+    public final TextView footer;
 
-    public ProtectionRefresh(LongRef $askedAtMs, ObjectRef $shown, LongRef $pendingSinceMs, ObjectRef $lastShown, Button $button, TextView $headline, TextView $details, TextView $footer) {
+    public ProtectionRefresh(LongRef askedAtMs, ObjectRef shown, LongRef pendingSinceMs, ObjectRef lastShown, Button button, TextView headline, TextView details, TextView footer) {
         super(0, SettingsUi.class, "refresh", "attach$refresh(Lkotlin/jvm/internal/Ref$LongRef;Lkotlin/jvm/internal/Ref$ObjectRef;Lkotlin/jvm/internal/Ref$LongRef;Lkotlin/jvm/internal/Ref$ObjectRef;Landroid/widget/Button;Landroid/widget/TextView;Landroid/widget/TextView;Landroid/widget/TextView;)V", 0);
-        this.$askedAtMs = $askedAtMs;
-        this.$shown = $shown;
-        this.$pendingSinceMs = $pendingSinceMs;
-        this.$lastShown = $lastShown;
-        this.$button = $button;
-        this.$headline = $headline;
-        this.$details = $details;
-        this.$footer = $footer;
+        this.askedAtMs = askedAtMs;
+        this.shown = shown;
+        this.pendingSinceMs = pendingSinceMs;
+        this.lastShown = lastShown;
+        this.button = button;
+        this.headline = headline;
+        this.details = details;
+        this.footer = footer;
     }
 
     @Override
     public final Object invoke() {
-        TextView headline = this.$headline;
-        TextView details = this.$details;
-        TextView footer = this.$footer;
+        TextView headline = this.headline;
+        TextView details = this.details;
+        TextView footer = this.footer;
         boolean viaServer;
         // Counts as via-server only when the VPN runs, the status string matches and the parsed
         // exit mode says so. An unparsable mode gives false.
@@ -68,9 +68,9 @@ public final class ProtectionRefresh extends FunctionReferenceImpl implements Fu
         synchronized (VpnGlobalState.stateLock) {
             generation = VpnGlobalState.stateVersion;
         }
-        LongRef askedAtMs = this.$askedAtMs;
+        LongRef askedAtMs = this.askedAtMs;
         long elapsed = SystemClock.elapsedRealtime() - askedAtMs.element;
-        ObjectRef shown = this.$shown;
+        ObjectRef shown = this.shown;
         Object current = shown.element;
         // A shown result goes away after a minute or once the session it was taken in has changed
         if (current != null) {
@@ -88,12 +88,12 @@ public final class ProtectionRefresh extends FunctionReferenceImpl implements Fu
             }
         }
         // While a check is pending, show its result once it arrives, or give up after ten seconds
-        LongRef pendingSinceMs = this.$pendingSinceMs;
+        LongRef pendingSinceMs = this.pendingSinceMs;
         if (pendingSinceMs.element != 0L) {
             SessionConfig latest = (SessionConfig) VpnGlobalState.lastCheck.get();
             // Compared by reference: only a different object in lastCheck counts as new, even if
             // it is equal to the old one.
-            boolean changed = latest != this.$lastShown.element;
+            boolean changed = latest != this.lastShown.element;
             if (changed && latest != null) {
                 Long latestGeneration = latest.jumpId;
                 // Results without a generation are shown. A result from another generation or
@@ -107,7 +107,7 @@ public final class ProtectionRefresh extends FunctionReferenceImpl implements Fu
             if (changed || SystemClock.elapsedRealtime() - pendingSinceMs.element > 10000L) {
                 // Zero means nothing is pending; the block above is skipped until it is set again.
                 pendingSinceMs.element = 0L;
-                this.$button.setEnabled(true);
+                this.button.setEnabled(true);
             }
         }
         return Unit.INSTANCE;
