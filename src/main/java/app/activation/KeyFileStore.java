@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import app.compat.LoadResult;
-import keys.PrivateKeyHandle;
+import keys.WgKey;
 import kotlin.collections.ArraysKt;
 
 /**
@@ -31,7 +31,7 @@ public final class KeyFileStore {
 
     /** Stores a new private key in place of the old one, then writes the mark. Callers hold LOCK. */
     public final DeviceKeyStoreState storeKey() {
-        PrivateKeyHandle key = (PrivateKeyHandle) ValueSupplier.ZERO.invoke();
+        WgKey key = (WgKey) ValueSupplier.ZERO.invoke();
         File parentFile = this.file.getAbsoluteFile().getParentFile();
         try {
             ((KeyFiles) this.fileOps).createDirectories(parentFile);

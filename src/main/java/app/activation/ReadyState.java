@@ -1,12 +1,12 @@
 package app.activation;
 
-import keys.PrivateKeyHandle;
+import keys.WgKey;
 
 /** A key exists and is ready. */
 public final class ReadyState extends DeviceKeyStoreState {
-    public final PrivateKeyHandle publicKey;
+    public final WgKey publicKey;
 
-    public ReadyState(PrivateKeyHandle privateKeyHandle) {
+    public ReadyState(WgKey privateKeyHandle) {
         this.publicKey = privateKeyHandle;
     }
 

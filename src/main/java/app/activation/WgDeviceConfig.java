@@ -4,17 +4,17 @@
  */
 package app.activation;
 
-import keys.PrivateKeyHandle;
+import keys.WgKey;
 
 public final class WgDeviceConfig {
     public final byte[] privateKey;
-    public final PrivateKeyHandle peers;
+    public final WgKey peers;
     public final int listenPort;
     public final byte[] presharedKey;
     public final int mtu;
     public final int keepalive;
 
-    public WgDeviceConfig(byte[] privateKey, PrivateKeyHandle peers, int listenPort, byte[] presharedKey, int mtu, int keepalive) {
+    public WgDeviceConfig(byte[] privateKey, WgKey peers, int listenPort, byte[] presharedKey, int mtu, int keepalive) {
         this.privateKey = privateKey;
         this.peers = peers;
         this.listenPort = listenPort;

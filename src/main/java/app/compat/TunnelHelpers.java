@@ -23,7 +23,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import crypto.KeyParseException;
-import keys.PrivateKeyHandle;
+import keys.WgKey;
 
 import kotlin.NoWhenBranchMatchedException;
 
@@ -357,9 +357,9 @@ public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
             // bits remain, so the +1 below stays inside the network.
             boolean validPrefix = 16 <= prefix && prefix < 31;
             if (validPrefix) {
-                PrivateKeyHandle publicKey;
+                WgKey publicKey;
                 try {
-                    publicKey = PrivateKeyHandle.parse(deviceConfig.nodePublicKey);
+                    publicKey = WgKey.parse(deviceConfig.nodePublicKey);
                     // Port 1..65535, MTU 576..1500 and keepalive 0..3600 are accepted; anything
                     // else gives null.
                     boolean portOk = 1 <= port && port < 65536;
