@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import json.ResponseBuilder;
+import json.PostResult;
 import kotlin.NoWhenBranchMatchedException;
 import parsing.ConfigParser;
 import app.compat.TunnelHelpers;
@@ -116,8 +116,8 @@ public final class DeviceApi {
      * state for a failure before a response. baseState is the state reported for a refused
      * connection.
      */
-    public final ResponseBuilder postRequest(String str, String str2, BaseState baseState) {
-        ResponseBuilder registerResult;
+    public final PostResult postRequest(String str, String str2, BaseState baseState) {
+        PostResult registerResult;
         try {
             PinnedPostClient pinnedPostClient = (PinnedPostClient) this.httpClient.invoke();
             byte[] bytes = str2.getBytes(Charsets.UTF_8);
@@ -163,7 +163,7 @@ public final class DeviceApi {
         if (this.pins.isEmpty()) {
             return ErrorType.NOT_CONFIGURED;
         }
-        ResponseBuilder postRequest = postRequest("/v1/delete", "{\"device_token\":" + TunnelHelpers.quoteJson(str) + "}", ErrorType.NETWORK_ERROR);
+        PostResult postRequest = postRequest("/v1/delete", "{\"device_token\":" + TunnelHelpers.quoteJson(str) + "}", ErrorType.NETWORK_ERROR);
         if (postRequest instanceof ErrorResult) {
             HttpResponse httpResponse = ((ErrorResult) postRequest).error;
             result = httpResponse.status == 204 ? ErrorType.DELETED : toErrorResult(httpResponse);
@@ -237,7 +237,7 @@ public final class DeviceApi {
      */
     public final BaseState sendRegistration(String str, String str2, String str3, String str4) {
         BaseState result;
-        ResponseBuilder postRequest = postRequest("/v1/register", "{\"code\":" + TunnelHelpers.quoteJson(str) + ",\"device_public_key\":" + TunnelHelpers.quoteJson(str2) + ",\"device_token\":" + TunnelHelpers.quoteJson(str3) + (str4 != null ? ",\"device_info\":" + str4 + "}" : "}"), ErrorType.REGISTRATION_CLOSED);
+        PostResult postRequest = postRequest("/v1/register", "{\"code\":" + TunnelHelpers.quoteJson(str) + ",\"device_public_key\":" + TunnelHelpers.quoteJson(str2) + ",\"device_token\":" + TunnelHelpers.quoteJson(str3) + (str4 != null ? ",\"device_info\":" + str4 + "}" : "}"), ErrorType.REGISTRATION_CLOSED);
         if (postRequest instanceof ErrorResult) {
             HttpResponse httpResponse = ((ErrorResult) postRequest).error;
             if (httpResponse.status != 200) {

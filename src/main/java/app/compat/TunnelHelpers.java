@@ -17,7 +17,7 @@ import app.activation.ServiceContext;
 import app.activation.StringValue;
 import app.activation.WgDeviceConfig;
 
-import json.ResponseBuilder;
+import json.PostResult;
 import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -48,7 +48,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
+public abstract class TunnelHelpers implements LoadResult, PostResult {
     /**
      * Returns a config only when the tunnel state is a ResultFailure whose stored public key equals
      * the device's current public key. Otherwise it returns null.
