@@ -560,25 +560,25 @@ public final class LauncherActivity extends Activity {
             boolean selected = mode == stored;
 
             View selectedRow = holder.row;
-            GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setCornerRadius(dp(16));
-            gradientDrawable.setColor(selected ? -15326401 : -15590610);
-            gradientDrawable.setStroke(
+            GradientDrawable rowBackground = new GradientDrawable();
+            rowBackground.setCornerRadius(dp(16));
+            rowBackground.setColor(selected ? -15326401 : -15590610);
+            rowBackground.setStroke(
                     dp(selected ? 2 : 1),
                     selected ? -11563777 : -14208177
             );
-            selectedRow.setBackground(gradientDrawable);
+            selectedRow.setBackground(rowBackground);
 
-            GradientDrawable gradientDrawable2 = new GradientDrawable();
-            gradientDrawable2.setShape(1);
+            GradientDrawable dotBackground = new GradientDrawable();
+            dotBackground.setShape(1);
             if (selected) {
-                gradientDrawable2.setColor(-11563777);
-                gradientDrawable2.setStroke(dp(2), -11563777);
+                dotBackground.setColor(-11563777);
+                dotBackground.setStroke(dp(2), -11563777);
             } else {
-                gradientDrawable2.setColor(0);
-                gradientDrawable2.setStroke(dp(2), -10851441);
+                dotBackground.setColor(0);
+                dotBackground.setStroke(dp(2), -10851441);
             }
-            holder.indicator.setBackground(gradientDrawable2);
+            holder.indicator.setBackground(dotBackground);
 
             ModeChoice choice = holder.choice;
             String modeText = choice.mode.viaServer ? "VPN přes server" : "Lokální ochrana";
@@ -815,15 +815,15 @@ public final class LauncherActivity extends Activity {
             root.addView(fallback);
         }
 
-        BoundCallback statusWriter = new BoundCallback(0, this);
-        BoundCallback hintWriter = new BoundCallback(1, this);
+        BoundCallback mayCancelActivation = new BoundCallback(0, this);
+        BoundCallback exitRunning = new BoundCallback(1, this);
 
-        BoundCallback detailsWriter = new BoundCallback(2, this);
+        BoundCallback tapExitFromCard = new BoundCallback(2, this);
 
-        BoundCallback vpnWriter = new BoundCallback(3, this);
+        BoundCallback refreshExitAvailable = new BoundCallback(3, this);
 
-        ServiceContext keyFiles = KeyFiles.INSTANCE.getRegistry(this);
-        KeyFileStore keyPairs = KeyFiles.INSTANCE.getDeviceKey(this);
+        ServiceContext registry = KeyFiles.INSTANCE.getRegistry(this);
+        KeyFileStore deviceKey = KeyFiles.INSTANCE.getDeviceKey(this);
 
         LinearLayout activationCard = new LinearLayout(this);
         activationCard.setOrientation(LinearLayout.VERTICAL);
@@ -915,14 +915,14 @@ public final class LauncherActivity extends Activity {
         BooleanRef serverModeFlag = new BooleanRef();
         ObjectRef pendingRef = new ObjectRef();
 
-        vpnBtn.setOnClickListener(new DialogClickHandler(1, detailsWriter));
+        vpnBtn.setOnClickListener(new DialogClickHandler(1, tapExitFromCard));
 
         activateBtn.setOnClickListener(
                 new ActivationClickHandler(
                         errorText,
                         activationStatus,
                         code,
-                        keyFiles,
+                        registry,
                         activatedFlag,
                         vpnBtn,
                         activateBtn,
@@ -931,20 +931,20 @@ public final class LauncherActivity extends Activity {
                         forgetBtn,
                         this,
                         busyFlag,
-                        vpnWriter,
+                        refreshExitAvailable,
                         pendingRef,
                         activationDetail,
                         serverModeFlag,
-                        statusWriter,
+                        mayCancelActivation,
                         deactivateHint,
-                        hintWriter
+                        exitRunning
                 )
         );
 
         newKeyBtn.setOnClickListener(
                 new ActivateClickListener(
-                        keyFiles,
-                        keyPairs,
+                        registry,
+                        deviceKey,
                         activatedFlag,
                         vpnBtn,
                         code,
@@ -955,22 +955,22 @@ public final class LauncherActivity extends Activity {
                         errorText,
                         this,
                         busyFlag,
-                        vpnWriter,
+                        refreshExitAvailable,
                         pendingRef,
                         activationStatus,
                         activationDetail,
                         serverModeFlag,
-                        statusWriter,
+                        mayCancelActivation,
                         deactivateHint,
-                        hintWriter
+                        exitRunning
                 )
         );
 
         cancelBtn.setOnClickListener(
                 new ActivationClickHandler(
                         this,
-                        statusWriter,
-                        keyFiles,
+                        mayCancelActivation,
+                        registry,
                         activatedFlag,
                         vpnBtn,
                         code,
@@ -980,20 +980,20 @@ public final class LauncherActivity extends Activity {
                         forgetBtn,
                         errorText,
                         busyFlag,
-                        vpnWriter,
+                        refreshExitAvailable,
                         pendingRef,
                         activationStatus,
                         activationDetail,
                         serverModeFlag,
                         deactivateHint,
-                        hintWriter
+                        exitRunning
                 )
         );
 
         forgetBtn.setOnClickListener(
                 new ActivationClickHandler(
                         this,
-                        keyFiles,
+                        registry,
                         activatedFlag,
                         vpnBtn,
                         code,
@@ -1003,20 +1003,20 @@ public final class LauncherActivity extends Activity {
                         forgetBtn,
                         errorText,
                         busyFlag,
-                        vpnWriter,
+                        refreshExitAvailable,
                         pendingRef,
                         activationStatus,
                         activationDetail,
                         serverModeFlag,
-                        statusWriter,
+                        mayCancelActivation,
                         deactivateHint,
-                        hintWriter
+                        exitRunning
                 )
         );
 
         ActivationViewUpdater viewUpdater = new ActivationViewUpdater(
                 this,
-                keyFiles,
+                registry,
                 activatedFlag,
                 vpnBtn,
                 code,
@@ -1026,24 +1026,24 @@ public final class LauncherActivity extends Activity {
                 forgetBtn,
                 errorText,
                 busyFlag,
-                vpnWriter,
+                refreshExitAvailable,
                 pendingRef,
                 activationStatus,
                 activationDetail,
                 serverModeFlag,
-                statusWriter,
+                mayCancelActivation,
                 deactivateHint,
-                hintWriter
+                exitRunning
         );
         ShowModesAction modesAction = new ShowModesAction(
-                statusWriter,
+                mayCancelActivation,
                 cancelBtn,
                 activatedFlag,
                 deactivateHint,
                 serverModeFlag,
                 pendingRef,
                 vpnBtn,
-                hintWriter,
+                exitRunning,
                 activateBtn,
                 newKeyBtn,
                 forgetBtn
@@ -1063,10 +1063,10 @@ public final class LauncherActivity extends Activity {
         // example, would lowercase "I" to a dotless i.
         String manufacturerKey = StringsKt.trim(manufacturerName).toString();
         Locale rootLocale = Locale.ROOT;
-        String lowerCase = manufacturerKey.toLowerCase(rootLocale);
+        String manufacturerLower = manufacturerKey.toLowerCase(rootLocale);
         Set<String> oemSet = OemTips.oemBrands;
 
-        ValuePair tips = !oemSet.contains(lowerCase)
+        ValuePair tips = !oemSet.contains(manufacturerLower)
                 ? !oemSet.contains(StringsKt.trim(brandName).toString().toLowerCase(rootLocale))
                 ? OemTips.defaultTips
                 : OemTips.oemTips
@@ -1280,15 +1280,15 @@ public final class LauncherActivity extends Activity {
 
         SharedPreferences batteryPref = this.getSharedPreferences("battery_help", MODE_PRIVATE);
 
-        String manufacturer2 = manufacturer == null ? "" : manufacturer;
+        String batteryManufacturer = manufacturer == null ? "" : manufacturer;
 
         if (brand == null) brand = "";
 
-        String manufacturerKey2 = StringsKt.trim(manufacturer2).toString();
-        String lowerCase3 = manufacturerKey2.toLowerCase(rootLocale);
+        String batteryManufacturerKey = StringsKt.trim(batteryManufacturer).toString();
+        String batteryManufacturerLower = batteryManufacturerKey.toLowerCase(rootLocale);
 
         // Same lookup as above on the same inputs, so the result equals tips.
-        ValuePair batteryTips = !oemSet.contains(lowerCase3)
+        ValuePair batteryTips = !oemSet.contains(batteryManufacturerLower)
                 ? !oemSet.contains(StringsKt.trim(brand).toString().toLowerCase(rootLocale))
                 ? OemTips.defaultTips
                 : OemTips.oemTips
