@@ -2,7 +2,7 @@ package app.timer
 
 import kotlinx.coroutines.delay
 
-private suspend fun DelayedInvoke(delayMs: Long, invoke: () -> Unit) {
+private suspend fun delayedInvoke(delayMs: Long, invoke: () -> Unit) {
     // Cancellation during the delay throws, so invoke never runs.
     delay(delayMs)
     invoke()
