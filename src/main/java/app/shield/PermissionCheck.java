@@ -21,7 +21,7 @@ public final class PermissionCheck extends FunctionReferenceImpl implements Func
     // 0: refresh after a permission answer, 1: always-on state arrived
     public final int kind;
 
-    public final BooleanRef notificationsOn;
+    public final BooleanRef vpnConsent;
 
     public final BooleanRef notificationsEnabled;
 
@@ -29,47 +29,47 @@ public final class PermissionCheck extends FunctionReferenceImpl implements Func
 
     public final BooleanRef batteryExempt;
 
-    public final ObjectRef shown;
+    public final ObjectRef alwaysOn;
 
-    public final ObjectRef shownAtMs;
+    public final ObjectRef lastRendered;
 
-    public final TextView details;
+    public final TextView summary;
 
     public final LinearLayout list;
 
-    public final boolean suppressAlwaysOn;
+    public final boolean isKnownOem;
 
     /**
      * kind 0: invoked with the answer to a permission request. The parameter order differs from
      * the other constructor, but the fields receive the same roles.
      */
-    public PermissionCheck(BooleanRef notificationsOn, BooleanRef notificationsEnabled, Activity activity, BooleanRef batteryExempt, ObjectRef shown, boolean suppressAlwaysOn, ObjectRef shownAtMs, TextView details, LinearLayout list) {
+    public PermissionCheck(BooleanRef vpnConsent, BooleanRef notificationsEnabled, Activity activity, BooleanRef batteryExempt, ObjectRef alwaysOn, boolean isKnownOem, ObjectRef lastRendered, TextView summary, LinearLayout list) {
         super(1, SettingsUi.class, "refresh", "attach$refresh(Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;Landroid/app/Activity;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$ObjectRef;ZLkotlin/jvm/internal/Ref$ObjectRef;Landroid/widget/TextView;Landroid/widget/LinearLayout;Z)V", 0);
         this.kind = 0;
-        this.notificationsOn = notificationsOn;
+        this.vpnConsent = vpnConsent;
         this.notificationsEnabled = notificationsEnabled;
         this.activity = activity;
         this.batteryExempt = batteryExempt;
-        this.shown = shown;
-        this.suppressAlwaysOn = suppressAlwaysOn;
-        this.shownAtMs = shownAtMs;
-        this.details = details;
+        this.alwaysOn = alwaysOn;
+        this.isKnownOem = isKnownOem;
+        this.lastRendered = lastRendered;
+        this.summary = summary;
         this.list = list;
     }
 
     /**
      * kind 1: invoked with the always-on state, which may be null.
      */
-    public PermissionCheck(ObjectRef shown, BooleanRef notificationsOn, BooleanRef notificationsEnabled, BooleanRef batteryExempt, boolean suppressAlwaysOn, ObjectRef shownAtMs, TextView details, LinearLayout list, Activity activity) {
+    public PermissionCheck(ObjectRef alwaysOn, BooleanRef vpnConsent, BooleanRef notificationsEnabled, BooleanRef batteryExempt, boolean isKnownOem, ObjectRef lastRendered, TextView summary, LinearLayout list, Activity activity) {
         super(1, SettingsUi.class, "showAlwaysOn", "attach$showAlwaysOn(Lkotlin/jvm/internal/Ref$ObjectRef;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;ZLkotlin/jvm/internal/Ref$ObjectRef;Landroid/widget/TextView;Landroid/widget/LinearLayout;Landroid/app/Activity;Ljava/lang/Boolean;)V", 0);
         this.kind = 1;
-        this.shown = shown;
-        this.notificationsOn = notificationsOn;
+        this.alwaysOn = alwaysOn;
+        this.vpnConsent = vpnConsent;
         this.notificationsEnabled = notificationsEnabled;
         this.batteryExempt = batteryExempt;
-        this.suppressAlwaysOn = suppressAlwaysOn;
-        this.shownAtMs = shownAtMs;
-        this.details = details;
+        this.isKnownOem = isKnownOem;
+        this.lastRendered = lastRendered;
+        this.summary = summary;
         this.list = list;
         this.activity = activity;
     }
@@ -81,8 +81,8 @@ public final class PermissionCheck extends FunctionReferenceImpl implements Func
             case 0: {
                 // Unboxing throws on null, so kind 0 must always be passed a Boolean.
                 boolean granted = (Boolean) answer;
-                BooleanRef notificationsOn = this.notificationsOn;
-                notificationsOn.element = granted;
+                BooleanRef vpnConsent = this.vpnConsent;
+                vpnConsent.element = granted;
                 Activity activity = this.activity;
                 // Stores the system notification setting next to the answer. A missing
                 // NotificationManager counts as disabled.
@@ -98,14 +98,14 @@ public final class PermissionCheck extends FunctionReferenceImpl implements Func
                 batteryExempt.element = exempt;
                 // All three refs are updated before rendering, so the list shows one consistent
                 // set of values.
-                SettingsUi.renderStatusList(notificationsOn, notificationsEnabled, activity, batteryExempt, this.shown, this.suppressAlwaysOn, this.shownAtMs, this.details, this.list);
+                SettingsUi.renderStatusList(vpnConsent, notificationsEnabled, activity, batteryExempt, this.alwaysOn, this.isKnownOem, this.lastRendered, this.summary, this.list);
                 return unit;
             }
             default: {
                 Boolean alwaysOn = (Boolean) answer;
                 // Stored as given, so null stays distinct from false when the list is rendered.
-                this.shown.element = alwaysOn;
-                SettingsUi.renderStatusList(this.notificationsOn, this.notificationsEnabled, this.activity, this.batteryExempt, this.shown, this.suppressAlwaysOn, this.shownAtMs, this.details, this.list);
+                this.alwaysOn.element = alwaysOn;
+                SettingsUi.renderStatusList(this.vpnConsent, this.notificationsEnabled, this.activity, this.batteryExempt, this.alwaysOn, this.isKnownOem, this.lastRendered, this.summary, this.list);
                 return unit;
             }
         }

@@ -1124,7 +1124,7 @@ public final class LauncherActivity extends Activity {
 
         BooleanRef vpnAllowed = new BooleanRef();
         BooleanRef notificationsAllowed = new BooleanRef();
-        BooleanRef appAllowed = new BooleanRef();
+        BooleanRef batteryExempt = new BooleanRef();
 
         ObjectRef lockdownRef = new ObjectRef();
         ObjectRef statusRef = new ObjectRef();
@@ -1146,7 +1146,7 @@ public final class LauncherActivity extends Activity {
                 vpnAllowed,
                 notificationsAllowed,
                 this,
-                appAllowed,
+                batteryExempt,
                 lockdownRef,
                 isKnownOem,
                 statusRef,
@@ -1158,7 +1158,7 @@ public final class LauncherActivity extends Activity {
                 vpnAllowed,
                 notificationsAllowed,
                 this,
-                appAllowed,
+                batteryExempt,
                 lockdownRef,
                 isKnownOem,
                 statusRef,
@@ -1170,7 +1170,7 @@ public final class LauncherActivity extends Activity {
                 lockdownRef,
                 vpnAllowed,
                 notificationsAllowed,
-                appAllowed,
+                batteryExempt,
                 isKnownOem,
                 statusRef,
                 settingsTitleView,
