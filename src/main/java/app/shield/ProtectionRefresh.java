@@ -21,13 +21,13 @@ import kotlin.jvm.internal.Ref.ObjectRef;
  * re-enables the button when a pending check ends.
  */
 public final class ProtectionRefresh extends FunctionReferenceImpl implements Function0 {
-    public final LongRef askedAtMs;
+    public final LongRef shownAtMs;
 
     public final ObjectRef shown;
 
     public final LongRef pendingSinceMs;
 
-    public final ObjectRef lastShown;
+    public final ObjectRef before;
 
     public final Button button;
 
@@ -37,12 +37,12 @@ public final class ProtectionRefresh extends FunctionReferenceImpl implements Fu
 
     public final TextView footer;
 
-    public ProtectionRefresh(LongRef askedAtMs, ObjectRef shown, LongRef pendingSinceMs, ObjectRef lastShown, Button button, TextView headline, TextView details, TextView footer) {
+    public ProtectionRefresh(LongRef shownAtMs, ObjectRef shown, LongRef pendingSinceMs, ObjectRef before, Button button, TextView headline, TextView details, TextView footer) {
         super(0, SettingsUi.class, "refresh", "attach$refresh(Lkotlin/jvm/internal/Ref$LongRef;Lkotlin/jvm/internal/Ref$ObjectRef;Lkotlin/jvm/internal/Ref$LongRef;Lkotlin/jvm/internal/Ref$ObjectRef;Landroid/widget/Button;Landroid/widget/TextView;Landroid/widget/TextView;Landroid/widget/TextView;)V", 0);
-        this.askedAtMs = askedAtMs;
+        this.shownAtMs = shownAtMs;
         this.shown = shown;
         this.pendingSinceMs = pendingSinceMs;
-        this.lastShown = lastShown;
+        this.before = before;
         this.button = button;
         this.headline = headline;
         this.details = details;
@@ -68,23 +68,23 @@ public final class ProtectionRefresh extends FunctionReferenceImpl implements Fu
         synchronized (VpnGlobalState.stateLock) {
             generation = VpnGlobalState.stateVersion;
         }
-        LongRef askedAtMs = this.askedAtMs;
-        long elapsed = SystemClock.elapsedRealtime() - askedAtMs.element;
+        LongRef shownAtMs = this.shownAtMs;
+        long elapsed = SystemClock.elapsedRealtime() - shownAtMs.element;
         ObjectRef shown = this.shown;
         Object current = shown.element;
         // A shown result goes away after a minute or once the session it was taken in has changed
         if (current != null) {
             SessionConfig result = (SessionConfig) current;
-            // Example: asked at 5 000 ms, checked at 64 000 ms gives an elapsed time of 59 000, so
+            // Example: shown at 5 000 ms, checked at 64 000 ms gives an elapsed time of 59 000, so
             // the result stays unless its session changed. At 65 001 ms it is cleared.
             if (elapsed < 60000L) {
                 Long resultGeneration = result.jumpId;
                 // A result without a generation survives until the minute is over.
                 if (resultGeneration != null && (resultGeneration.longValue() != generation || result.warn != viaServer)) {
-                    SettingsUi.showCheckResult(shown, askedAtMs, headline, details, footer, null);
+                    SettingsUi.showCheckResult(shown, shownAtMs, headline, details, footer, null);
                 }
             } else {
-                SettingsUi.showCheckResult(shown, askedAtMs, headline, details, footer, null);
+                SettingsUi.showCheckResult(shown, shownAtMs, headline, details, footer, null);
             }
         }
         // While a check is pending, show its result once it arrives, or give up after ten seconds
@@ -93,13 +93,13 @@ public final class ProtectionRefresh extends FunctionReferenceImpl implements Fu
             SessionConfig latest = (SessionConfig) VpnGlobalState.lastCheck.get();
             // Compared by reference: only a different object in lastCheck counts as new, even if
             // it is equal to the old one.
-            boolean changed = latest != this.lastShown.element;
+            boolean changed = latest != this.before.element;
             if (changed && latest != null) {
                 Long latestGeneration = latest.jumpId;
                 // Results without a generation are shown. A result from another generation or
                 // route is skipped but still ends the wait below.
                 if (latestGeneration == null || latestGeneration.longValue() == generation && latest.warn == viaServer) {
-                    SettingsUi.showCheckResult(shown, askedAtMs, headline, details, footer, latest);
+                    SettingsUi.showCheckResult(shown, shownAtMs, headline, details, footer, latest);
                 }
             }
             // Example: pending since 1 000 ms, at 11 001 ms the wait is 10 001 > 10 000, so the
