@@ -83,7 +83,7 @@ public final class SettingsUi {
         Button button = new Button(context);
         button.setText(text);
         button.setAllCaps(false);
-        // Unit 2 is scaled pixels, so the size follows the user's font scale.
+        // Scaled pixels, so the size follows the user's font scale.
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         button.setMinHeight(dpToPx(context, 52));
         ButtonColors colors = primary ? new ButtonColors(-1, -13670696, -13670696) : new ButtonColors(-1511688, 0, -10851441);
@@ -97,7 +97,7 @@ public final class SettingsUi {
     }
 
     public static final LinearLayout.LayoutParams createMarginParams(Context context, int dp) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
+        // Full width, natural height.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dpToPx(context, dp);
         return params;
@@ -190,7 +190,7 @@ public final class SettingsUi {
         Boolean defaultValue = Boolean.FALSE;
         boolean dismissed = ((Boolean) accessor.invoke("dismissed", defaultValue)).booleanValue();
         boolean ignoringAtDismiss = ((Boolean) accessor.invoke("ignoring_at_dismiss", defaultValue)).booleanValue();
-        // Hidden (8) when dismissed and either optimization was on at dismissal or is still off
+        // Hidden when dismissed and either optimization was on at dismissal or is still off
         // now. Example: dismissed while ignoring was true, and now false, so the card shows.
         card.setVisibility(dismissed && (!dismissed || !ignoringAtDismiss || ignoring) ? View.GONE : View.VISIBLE);
         note.setText(dismissed && ignoringAtDismiss && !ignoring ? "Android znovu hlásí zapnuté omezení baterie. Zkontrolujte prosím nastavení." : "");
