@@ -289,7 +289,7 @@ public final class SettingsUi {
     /**
      * Uses the same colors as createButton with primary false.
      */
-    public static final Button createPrimaryButton(Context context, String text) {
+    public static final Button createOutlinedButton(Context context, String text) {
         Button button = new Button(context);
         button.setText(text);
         button.setAllCaps(false);

@@ -1098,9 +1098,9 @@ public final class LauncherActivity extends Activity {
         LinearLayout statusContainer = new LinearLayout(this);
         statusContainer.setOrientation(LinearLayout.VERTICAL);
 
-        View vpnSettingsButton = SettingsUi.createPrimaryButton(this, "Nastavení VPN");
-        View notificationsButton = SettingsUi.createPrimaryButton(this, "Oznámení");
-        View appSettingsButton = SettingsUi.createPrimaryButton(this, "Otevřít nastavení aplikace");
+        View vpnSettingsButton = SettingsUi.createOutlinedButton(this, "Nastavení VPN");
+        View notificationsButton = SettingsUi.createOutlinedButton(this, "Oznámení");
+        View appSettingsButton = SettingsUi.createOutlinedButton(this, "Otevřít nastavení aplikace");
 
         TextView settingsMessage = SettingsUi.createTitle(this, "", 14f, -5654836, false);
         settingsMessage.setVisibility(View.GONE);
