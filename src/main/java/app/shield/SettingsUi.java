@@ -34,45 +34,45 @@ import java.util.List;
 public final class SettingsUi {
 
     /**
-     * Stores the config and the current time first, even for null, then shows the three views only
-     * when a config exists.
+     * Stores the result and the current time first, even for null, then shows the three views only
+     * when a result exists.
      */
-    public static final void showCheckResult(Ref.ObjectRef config, Ref.LongRef lastUpdateMillis, TextView tvConfigName, TextView tvConfigLines, TextView tvConfigDetail, SessionConfig sessionConfig) {
-        config.element = sessionConfig;
+    public static final void showCheckResult(Ref.ObjectRef shown, Ref.LongRef shownAtMs, TextView headline, TextView details, TextView footer, SessionConfig result) {
+        shown.element = result;
         // elapsedRealtime keeps counting in deep sleep and ignores wall-clock changes.
-        lastUpdateMillis.element = SystemClock.elapsedRealtime();
-        Iterator it = CollectionsKt.listOf(new TextView[]{tvConfigName, tvConfigLines, tvConfigDetail}).iterator();
+        shownAtMs.element = SystemClock.elapsedRealtime();
+        Iterator it = CollectionsKt.listOf(new TextView[]{headline, details, footer}).iterator();
         while (it.hasNext()) {
-            ((TextView) it.next()).setVisibility(sessionConfig != null ? View.VISIBLE : View.GONE);
+            ((TextView) it.next()).setVisibility(result != null ? View.VISIBLE : View.GONE);
         }
-        if (sessionConfig == null) {
+        if (result == null) {
             return;
         }
-        tvConfigName.setText(sessionConfig.focusId);
+        headline.setText(result.focusId);
         // Only three levels have a color; any further ordinal throws.
-        tvConfigName.setTextColor(switch (sessionConfig.modeId.ordinal()) {
+        headline.setTextColor(switch (result.modeId.ordinal()) {
             case 0 -> -13314386;
             case 1 -> -674492;
             case 2 -> -758929;
             default -> throw new NoWhenBranchMatchedException();
         });
-        // The optional label goes first, followed by the config's lines.
+        // The optional label goes first, followed by the result's lines.
         Collection prefix;
-        if (sessionConfig.limitId != null) {
-            prefix = CollectionsKt.listOf(sessionConfig.limitId);
+        if (result.limitId != null) {
+            prefix = CollectionsKt.listOf(result.limitId);
         } else {
             prefix = CollectionsKt.emptyList();
         }
-        Collection lines = sessionConfig.lines;
+        Collection lines = result.lines;
         // A label and two lines become three newline-separated rows.
         ArrayList combined = new ArrayList<>(prefix.size() + lines.size());
         combined.addAll(prefix);
         combined.addAll(lines);
-        tvConfigLines.setText(CollectionsKt.joinToString(combined, "\n", "", "", -1, "...", null));
-        CharSequence text = tvConfigLines.getText();
+        details.setText(CollectionsKt.joinToString(combined, "\n", "", "", -1, "...", null));
+        CharSequence text = details.getText();
         Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
         // With no label and no lines the text is empty and the view is hidden.
-        tvConfigLines.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);
+        details.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
     /**
