@@ -43,40 +43,40 @@ public final class ShieldIconView extends View {
         this.symbol = ShieldSymbol.PHONE;
         // Flag 1 is Paint.ANTI_ALIAS_FLAG.
         this.fillPaint = new Paint(1);
-        Paint p = new Paint(1);
-        p.setStyle(Paint.Style.STROKE);
-        p.setStrokeJoin(Paint.Join.ROUND);
-        p.setStrokeCap(Paint.Cap.ROUND);
-        this.strokePaint = p;
+        Paint stroke = new Paint(1);
+        stroke.setStyle(Paint.Style.STROKE);
+        stroke.setStrokeJoin(Paint.Join.ROUND);
+        stroke.setStrokeCap(Paint.Cap.ROUND);
+        this.strokePaint = stroke;
         // Left and right halves of the shield and its full outline, in design units
-        Path p_1 = new Path();
+        Path left = new Path();
         // Both halves start at the top point 256,136 and end at the bottom point 256,384, meeting
         // along x = 256.
-        p_1.moveTo(256.0F, 136.0F);
-        p_1.cubicTo(226.0F, 154.0F, 194.0F, 160.0F, 162.0F, 158.0F);
-        p_1.lineTo(162.0F, 250.0F);
-        p_1.cubicTo(162.0F, 318.0F, 206.0F, 360.0F, 256.0F, 384.0F);
-        p_1.close();
-        this.left = p_1;
-        Path p_2 = new Path();
-        p_2.moveTo(256.0F, 136.0F);
-        p_2.cubicTo(286.0F, 154.0F, 318.0F, 160.0F, 350.0F, 158.0F);
-        p_2.lineTo(350.0F, 250.0F);
-        p_2.cubicTo(350.0F, 318.0F, 306.0F, 360.0F, 256.0F, 384.0F);
-        p_2.close();
-        this.right = p_2;
-        Path p_3 = new Path();
+        left.moveTo(256.0F, 136.0F);
+        left.cubicTo(226.0F, 154.0F, 194.0F, 160.0F, 162.0F, 158.0F);
+        left.lineTo(162.0F, 250.0F);
+        left.cubicTo(162.0F, 318.0F, 206.0F, 360.0F, 256.0F, 384.0F);
+        left.close();
+        this.left = left;
+        Path right = new Path();
+        right.moveTo(256.0F, 136.0F);
+        right.cubicTo(286.0F, 154.0F, 318.0F, 160.0F, 350.0F, 158.0F);
+        right.lineTo(350.0F, 250.0F);
+        right.cubicTo(350.0F, 318.0F, 306.0F, 360.0F, 256.0F, 384.0F);
+        right.close();
+        this.right = right;
+        Path outline = new Path();
         // Traces the right half, then the left half in reverse, so the outline is one closed loop
         // with no seam down the middle.
-        p_3.moveTo(256.0F, 136.0F);
-        p_3.cubicTo(286.0F, 154.0F, 318.0F, 160.0F, 350.0F, 158.0F);
-        p_3.lineTo(350.0F, 250.0F);
-        p_3.cubicTo(350.0F, 318.0F, 306.0F, 360.0F, 256.0F, 384.0F);
-        p_3.cubicTo(206.0F, 360.0F, 162.0F, 318.0F, 162.0F, 250.0F);
-        p_3.lineTo(162.0F, 158.0F);
-        p_3.cubicTo(194.0F, 160.0F, 226.0F, 154.0F, 256.0F, 136.0F);
-        p_3.close();
-        this.outline = p_3;
+        outline.moveTo(256.0F, 136.0F);
+        outline.cubicTo(286.0F, 154.0F, 318.0F, 160.0F, 350.0F, 158.0F);
+        outline.lineTo(350.0F, 250.0F);
+        outline.cubicTo(350.0F, 318.0F, 306.0F, 360.0F, 256.0F, 384.0F);
+        outline.cubicTo(206.0F, 360.0F, 162.0F, 318.0F, 162.0F, 250.0F);
+        outline.lineTo(162.0F, 158.0F);
+        outline.cubicTo(194.0F, 160.0F, 226.0F, 154.0F, 256.0F, 136.0F);
+        outline.close();
+        this.outline = outline;
     }
 
     public static int withAlpha(int color, int alpha) {
