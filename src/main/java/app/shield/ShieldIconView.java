@@ -41,9 +41,8 @@ public final class ShieldIconView extends View {
         Intrinsics.checkNotNullParameter(context, "context");
         this.tone = ShieldTone.LOCAL;
         this.symbol = ShieldSymbol.PHONE;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        this.fillPaint = new Paint(1);
-        Paint stroke = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
         stroke.setStyle(Paint.Style.STROKE);
         stroke.setStrokeJoin(Paint.Join.ROUND);
         stroke.setStrokeCap(Paint.Cap.ROUND);
@@ -152,7 +151,7 @@ public final class ShieldIconView extends View {
             blend(tone.darkColor, 0.20F, tone.color, 8) << 8 |
             blend(tone.darkColor, 0.20F, tone.color, 0), tone.darkColor, Shader.TileMode.CLAMP));
         canvas.drawPath(this.right, p);
-        p.setShader((Shader) null);
+        p.setShader(null);
         p = this.strokePaint;
         // Width 4 is in design units, because the canvas is scaled at this point.
         p.setStrokeWidth(4.0F);
