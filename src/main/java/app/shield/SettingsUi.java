@@ -240,7 +240,7 @@ public final class SettingsUi {
         ShieldContent previous = (ShieldContent) lastRendered.element;
         if (previous != null) {
             // Skip re-rendering when the messages have not changed.
-            Iterable previousChecks = previous.actions;
+            Iterable previousChecks = previous.checks;
             int previousSize = CollectionsKt.collectionSizeOrDefault(previousChecks, 10);
             ArrayList<String> previousMessages = new ArrayList<>(previousSize);
             for (CheckResult r : (Iterable<CheckResult>) previousChecks) {
@@ -260,8 +260,8 @@ public final class SettingsUi {
         }
         // Recorded before the views change, so the next call compares against this content.
         lastRendered.element = current;
-        tvShieldStatus.setText(current.text);
-        tvShieldStatus.setTextColor(current.visible ? -13314386 : -674492);
+        tvShieldStatus.setText(current.summary);
+        tvShieldStatus.setTextColor(current.allPassed ? -13314386 : -674492);
         // Rows are rebuilt from scratch each time rather than updated in place.
         llStatusList.removeAllViews();
         for (CheckResult t : (List<CheckResult>) results) {

@@ -3,18 +3,18 @@ package app.shield;
 import java.util.List;
 
 /**
- * Actions, visibility flag and text for one shield panel. No field is null-checked.
+ * The settings status list's check rows, whether all passed, and its summary. None is null-checked.
  */
 public final class ShieldContent {
-    public final List actions;
+    public final List checks;
 
-    public final boolean visible;
+    public final boolean allPassed;
 
-    public final String text;
+    public final String summary;
 
-    public ShieldContent(List actions, boolean visible, String text) {
-        this.actions = actions;
-        this.visible = visible;
-        this.text = text;
+    public ShieldContent(List checks, boolean allPassed, String summary) {
+        this.checks = checks;
+        this.allPassed = allPassed;
+        this.summary = summary;
     }
 }
