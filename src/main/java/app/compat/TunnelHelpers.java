@@ -241,7 +241,7 @@ public abstract class TunnelHelpers implements LoadResult, PostResult {
      * earlier versions through the permission-guarded [ReceiverRegistrar].
      */
     public static Intent registerNotExportedReceiver(Context context, ScreenOnReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ReceiverRegistrarApi33.registerReceiver(context, receiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
         } else {
             return ReceiverRegistrar.registerReceiver(context, receiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);

@@ -570,7 +570,7 @@ public final class LauncherActivity extends Activity {
             selectedRow.setBackground(rowBackground);
 
             GradientDrawable dotBackground = new GradientDrawable();
-            dotBackground.setShape(1);
+            dotBackground.setShape(GradientDrawable.OVAL);
             if (selected) {
                 dotBackground.setColor(-11563777);
                 dotBackground.setStroke(dp(2), -11563777);
@@ -673,7 +673,7 @@ public final class LauncherActivity extends Activity {
             startVpn();
 
             // POST_NOTIFICATIONS is a runtime permission only from API 33.
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2);
             }
@@ -1379,7 +1379,7 @@ public final class LauncherActivity extends Activity {
         } else {
             startVpn();
 
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2);
             }

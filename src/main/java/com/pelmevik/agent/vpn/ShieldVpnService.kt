@@ -397,7 +397,7 @@ class ShieldVpnService : android.net.VpnService() {
 
     fun lockdownStateNow(): KillSwitchMode = try {
         when {
-            Build.VERSION.SDK_INT < 29 -> KillSwitchMode.UNKNOWN
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q -> KillSwitchMode.UNKNOWN
             !(VpnWorker(this, 2).invoke() as Boolean) -> KillSwitchMode.OFF
             VpnWorker(this, 3).invoke() as Boolean -> KillSwitchMode.LOCKDOWN
             else -> KillSwitchMode.ALWAYS_ON
