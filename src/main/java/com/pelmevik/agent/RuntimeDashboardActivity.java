@@ -35,8 +35,6 @@ public final class RuntimeDashboardActivity extends Activity {
 
     public RuntimeDashboardActivity() {
         super();
-        // The value is unused; the read only loads the default dispatcher.
-        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         MainCoroutineDispatcher mainDispatcher = Dispatchers.getMain();
         CompletableJob supervisor = SupervisorKt.SupervisorJob(null);
         this.scope = CoroutineScopeKt.CoroutineScope(mainDispatcher.plus(supervisor));
