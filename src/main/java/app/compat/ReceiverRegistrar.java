@@ -40,11 +40,11 @@ public abstract class ReceiverRegistrar {
                     // Without a package name, the first package of this uid is used. A uid with no
                     // packages ends in the exception.
                     if (pkg == null) {
-                        String[] callers = context.getPackageManager().getPackagesForUid(uid);
-                        if (callers == null || callers.length <= 0) {
+                        String[] packages = context.getPackageManager().getPackagesForUid(uid);
+                        if (packages == null || packages.length <= 0) {
                             break checked;
                         }
-                        pkg = callers[0];
+                        pkg = packages[0];
                     }
 
                     int currentUid = android.os.Process.myUid();
