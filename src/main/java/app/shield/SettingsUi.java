@@ -8,6 +8,9 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -31,45 +34,45 @@ import java.util.List;
 public final class SettingsUi {
 
     /**
-     * Stores the config and the current time first, even for null, then shows the three views only
-     * when a config exists.
+     * Stores the result and the current time first, even for null, then shows the three views only
+     * when a result exists.
      */
-    public static final void showCheckResult(Ref.ObjectRef config, Ref.LongRef lastUpdateMillis, TextView tvConfigName, TextView tvConfigLines, TextView tvConfigDetail, SessionConfig sessionConfig) {
-        config.element = sessionConfig;
+    public static final void showCheckResult(Ref.ObjectRef shown, Ref.LongRef shownAtMs, TextView headline, TextView details, TextView footer, SessionConfig result) {
+        shown.element = result;
         // elapsedRealtime keeps counting in deep sleep and ignores wall-clock changes.
-        lastUpdateMillis.element = SystemClock.elapsedRealtime();
-        Iterator it = CollectionsKt.listOf(new TextView[]{tvConfigName, tvConfigLines, tvConfigDetail}).iterator();
+        shownAtMs.element = SystemClock.elapsedRealtime();
+        Iterator it = CollectionsKt.listOf(new TextView[]{headline, details, footer}).iterator();
         while (it.hasNext()) {
-            ((TextView) it.next()).setVisibility(sessionConfig != null ? 0 : 8);
+            ((TextView) it.next()).setVisibility(result != null ? View.VISIBLE : View.GONE);
         }
-        if (sessionConfig == null) {
+        if (result == null) {
             return;
         }
-        tvConfigName.setText(sessionConfig.summary);
+        headline.setText(result.summary);
         // Only three levels have a color; any further ordinal throws.
-        tvConfigName.setTextColor(switch (sessionConfig.level.ordinal()) {
+        headline.setTextColor(switch (result.level.ordinal()) {
             case 0 -> -13314386;
             case 1 -> -674492;
             case 2 -> -758929;
             default -> throw new NoWhenBranchMatchedException();
         });
-        // The optional label goes first, followed by the config's lines.
+        // The optional label goes first, followed by the result's lines.
         Collection prefix;
-        if (sessionConfig.notChecked != null) {
-            prefix = CollectionsKt.listOf(sessionConfig.notChecked);
+        if (result.notChecked != null) {
+            prefix = CollectionsKt.listOf(result.notChecked);
         } else {
             prefix = CollectionsKt.emptyList();
         }
-        Collection lines = sessionConfig.details;
+        Collection lines = result.details;
         // A label and two lines become three newline-separated rows.
         ArrayList combined = new ArrayList<>(prefix.size() + lines.size());
         combined.addAll(prefix);
         combined.addAll(lines);
-        tvConfigLines.setText(CollectionsKt.joinToString(combined, "\n", "", "", -1, "...", null));
-        CharSequence text = tvConfigLines.getText();
+        details.setText(CollectionsKt.joinToString(combined, "\n", "", "", -1, "...", null));
+        CharSequence text = details.getText();
         Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
         // With no label and no lines the text is empty and the view is hidden.
-        tvConfigLines.setVisibility(text.length() > 0 ? 0 : 8);
+        details.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -80,8 +83,8 @@ public final class SettingsUi {
         Button button = new Button(context);
         button.setText(text);
         button.setAllCaps(false);
-        // Unit 2 is scaled pixels, so the size follows the user's font scale.
-        button.setTextSize(2, 16.0f);
+        // Scaled pixels, so the size follows the user's font scale.
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         button.setMinHeight(dpToPx(context, 52));
         ButtonColors colors = primary ? new ButtonColors(-1, -13670696, -13670696) : new ButtonColors(-1511688, 0, -10851441);
         button.setTextColor(colors.textColor);
@@ -94,8 +97,8 @@ public final class SettingsUi {
     }
 
     public static final LinearLayout.LayoutParams createMarginParams(Context context, int dp) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        // Full width, natural height.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dpToPx(context, dp);
         return params;
     }
@@ -103,7 +106,7 @@ public final class SettingsUi {
     public static final TextView createCaption(Context context, String text) {
         TextView label = new TextView(context);
         label.setText(text);
-        label.setTextSize(2, 14.0f);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         label.setTextColor(-5654836);
         return label;
     }
@@ -118,7 +121,7 @@ public final class SettingsUi {
     }
 
     public static final LinearLayout.LayoutParams createMarginParamsPx(Context context, int dp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dpToPixels(context, dp);
         return params;
     }
@@ -126,7 +129,7 @@ public final class SettingsUi {
     public static final TextView createTitle(Context context, String text, float sizeSp, int color, boolean bold) {
         TextView label = new TextView(context);
         label.setText(text);
-        label.setTextSize(2, sizeSp);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         label.setTextColor(color);
         if (bold) {
             label.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
@@ -137,7 +140,7 @@ public final class SettingsUi {
     public static final TextView createLabel(Context context, String text, float sizeSp, int color, boolean bold) {
         TextView label = new TextView(context);
         label.setText(text);
-        label.setTextSize(2, sizeSp);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         label.setTextColor(color);
         if (bold) {
             label.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
@@ -154,7 +157,7 @@ public final class SettingsUi {
     }
 
     public static final LinearLayout.LayoutParams createMarginParamsDip(Context context, int dp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dipToPx(context, dp);
         return params;
     }
@@ -166,10 +169,10 @@ public final class SettingsUi {
     public static final void launchSettings(Activity activity, TextView note, Intent intent) {
         try {
             activity.startActivity(intent);
-            note.setVisibility(8);
+            note.setVisibility(View.GONE);
         } catch (RuntimeException e) {
             note.setText("Nastavení se nepodařilo otevřít. Otevřete ho ručně v Nastavení telefonu.");
-            note.setVisibility(0);
+            note.setVisibility(View.VISIBLE);
         }
     }
 
@@ -187,14 +190,14 @@ public final class SettingsUi {
         Boolean defaultValue = Boolean.FALSE;
         boolean dismissed = ((Boolean) accessor.invoke("dismissed", defaultValue)).booleanValue();
         boolean ignoringAtDismiss = ((Boolean) accessor.invoke("ignoring_at_dismiss", defaultValue)).booleanValue();
-        // Hidden (8) when dismissed and either optimization was on at dismissal or is still off
+        // Hidden when dismissed and either optimization was on at dismissal or is still off
         // now. Example: dismissed while ignoring was true, and now false, so the card shows.
-        card.setVisibility(dismissed && (!dismissed || !ignoringAtDismiss || ignoring) ? 8 : 0);
+        card.setVisibility(dismissed && (!dismissed || !ignoringAtDismiss || ignoring) ? View.GONE : View.VISIBLE);
         note.setText(dismissed && ignoringAtDismiss && !ignoring ? "Android znovu hlásí zapnuté omezení baterie. Zkontrolujte prosím nastavení." : "");
         CharSequence text = note.getText();
         Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
         // An empty note collapses to GONE so it takes no space.
-        note.setVisibility(text.length() != 0 ? 0 : 8);
+        note.setVisibility(text.length() != 0 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -237,7 +240,7 @@ public final class SettingsUi {
         ShieldContent previous = (ShieldContent) lastRendered.element;
         if (previous != null) {
             // Skip re-rendering when the messages have not changed.
-            Iterable previousChecks = previous.actions;
+            Iterable previousChecks = previous.checks;
             int previousSize = CollectionsKt.collectionSizeOrDefault(previousChecks, 10);
             ArrayList<String> previousMessages = new ArrayList<>(previousSize);
             for (CheckResult r : (Iterable<CheckResult>) previousChecks) {
@@ -257,8 +260,8 @@ public final class SettingsUi {
         }
         // Recorded before the views change, so the next call compares against this content.
         lastRendered.element = current;
-        tvShieldStatus.setText(current.text);
-        tvShieldStatus.setTextColor(current.visible ? -13314386 : -674492);
+        tvShieldStatus.setText(current.summary);
+        tvShieldStatus.setTextColor(current.allPassed ? -13314386 : -674492);
         // Rows are rebuilt from scratch each time rather than updated in place.
         llStatusList.removeAllViews();
         for (CheckResult t : (List<CheckResult>) results) {
@@ -286,11 +289,11 @@ public final class SettingsUi {
     /**
      * Uses the same colors as createButton with primary false.
      */
-    public static final Button createPrimaryButton(Context context, String text) {
+    public static final Button createOutlinedButton(Context context, String text) {
         Button button = new Button(context);
         button.setText(text);
         button.setAllCaps(false);
-        button.setTextSize(2, 16.0f);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         button.setMinHeight(dipToPx(context, 52));
         button.setTextColor(-1511688);
         GradientDrawable drawable = new GradientDrawable();

@@ -15,6 +15,7 @@ import app.activation.StatusTextView;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
@@ -55,7 +56,7 @@ import java.util.concurrent.Executors;
 
 import app.timer.ActionHandler;
 import app.timer.ExitMode;
-import mode.Forwarder;
+import mode.ModeWriteResult;
 import app.timer.ModeChoice;
 import mode.ValuePair;
 import app.timer.VpnAction;
@@ -136,7 +137,7 @@ public final class LauncherActivity extends Activity {
     /**
      * Carried across recreation through onSaveInstanceState under "last_mode_write".
      */
-    public Forwarder lastResult = Forwarder.NONE;
+    public ModeWriteResult lastResult = ModeWriteResult.NONE;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -205,15 +206,15 @@ public final class LauncherActivity extends Activity {
 
         SharedPreferences readerPrefs = getSharedPreferences("liberty_debug_mode", MODE_PRIVATE);
 
-        VpnAction execReader = new VpnAction(1, readerPrefs);
+        VpnAction storedModeReader = new VpnAction(1, readerPrefs);
         // A missing or unparseable stored name falls back to LOCAL_ONLY, the same default
         // refreshUi uses.
-        ExitMode stored = ExitModeParser.parse((String) execReader.invoke());
+        ExitMode stored = ExitModeParser.parse((String) storedModeReader.invoke());
         if (stored == null) stored = ExitMode.LOCAL_ONLY;
 
         SharedPreferences writerPrefs = getSharedPreferences("liberty_debug_mode", MODE_PRIVATE);
-        Function0 execWriter = new VpnAction(1, writerPrefs);
-        Function1 execActions = new ActionHandler(0, writerPrefs);
+        Function0 modeReader = new VpnAction(1, writerPrefs);
+        Function1 modeWriter = new ActionHandler(0, writerPrefs);
 
         boolean ready = vpnEnabled;
 
@@ -228,16 +229,16 @@ public final class LauncherActivity extends Activity {
                 : (mode == stored && mode == liveMode)
                 ? SaveOutcome.NOTHING
                 : !mode.viaServer || ready
-                ? persist(mode, execWriter, execActions)
+                ? persist(mode, modeReader, modeWriter)
                 : SaveOutcome.SAVE_FAILED;
 
-        Forwarder prev = lastResult;
+        ModeWriteResult prev = lastResult;
 
-        Forwarder result = toWriteResult(effect);
+        ModeWriteResult result = toWriteResult(effect);
 
         // A no-op click maps to NONE and must not erase an earlier FAILED, because startVpn
         // refuses to start while the last recorded write failed.
-        lastResult = result != Forwarder.NONE ? result : prev;
+        lastResult = result != ModeWriteResult.NONE ? result : prev;
 
         // RESTART clears the message, while NOTHING leaves any earlier message on screen.
         if (effect == SaveOutcome.SAVE_FAILED) {
@@ -248,10 +249,10 @@ public final class LauncherActivity extends Activity {
             // prepare returns a consent intent while this app may not yet run a VPN. The answer
             // arrives in onActivityResult under request code 1, which starts the tunnel with
             // VPN_START rather than SWITCH_MODE.
-            Intent ip = VpnService.prepare(this);
+            Intent consent = VpnService.prepare(this);
 
-            if (ip != null) {
-                startActivityForResult(ip, 1);
+            if (consent != null) {
+                startActivityForResult(consent, 1);
             } else {
                 // With consent already held, the service is told to switch to the mode just
                 // stored.
@@ -496,7 +497,7 @@ public final class LauncherActivity extends Activity {
                 }
                 btn.setBackground(bg);
 
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.topMargin = dp(10);
                 btn.setLayoutParams(params);
                 btn.setOnClickListener(new ClickActionListener(this, action, 0));
@@ -559,25 +560,25 @@ public final class LauncherActivity extends Activity {
             boolean selected = mode == stored;
 
             View selectedRow = holder.row;
-            GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setCornerRadius(dp(16));
-            gradientDrawable.setColor(selected ? -15326401 : -15590610);
-            gradientDrawable.setStroke(
+            GradientDrawable rowBackground = new GradientDrawable();
+            rowBackground.setCornerRadius(dp(16));
+            rowBackground.setColor(selected ? -15326401 : -15590610);
+            rowBackground.setStroke(
                     dp(selected ? 2 : 1),
                     selected ? -11563777 : -14208177
             );
-            selectedRow.setBackground(gradientDrawable);
+            selectedRow.setBackground(rowBackground);
 
-            GradientDrawable gradientDrawable2 = new GradientDrawable();
-            gradientDrawable2.setShape(1);
+            GradientDrawable dotBackground = new GradientDrawable();
+            dotBackground.setShape(GradientDrawable.OVAL);
             if (selected) {
-                gradientDrawable2.setColor(-11563777);
-                gradientDrawable2.setStroke(dp(2), -11563777);
+                dotBackground.setColor(-11563777);
+                dotBackground.setStroke(dp(2), -11563777);
             } else {
-                gradientDrawable2.setColor(0);
-                gradientDrawable2.setStroke(dp(2), -10851441);
+                dotBackground.setColor(0);
+                dotBackground.setStroke(dp(2), -10851441);
             }
-            holder.indicator.setBackground(gradientDrawable2);
+            holder.indicator.setBackground(dotBackground);
 
             ModeChoice choice = holder.choice;
             String modeText = choice.mode.viaServer ? "VPN přes server" : "Lokální ochrana";
@@ -599,27 +600,27 @@ public final class LauncherActivity extends Activity {
     }
 
     /**
-     * Writes the new mode name through execCommand and reports RESTART only when that write
+     * Writes the new mode name through modeWriter and reports RESTART only when that write
      * returns true. Otherwise it writes back the value read first and reports SAVE_FAILED. The
      * result of that restoring write is not checked.
      */
     private SaveOutcome persist(
             ExitMode mode,
-            Function0 execWriter,
-            Function1 execCommand
+            Function0 modeReader,
+            Function1 modeWriter
     ) {
         // Read before writing so that a rejected write can be rolled back to this value.
-        String previous = (String) execWriter.invoke();
+        String previous = (String) modeReader.invoke();
 
         String name = mode.name();
 
         // The result is unboxed, so a null here would throw instead of counting as a failure.
-        if ((Boolean) execCommand.invoke(name)) {
+        if ((Boolean) modeWriter.invoke(name)) {
             return SaveOutcome.RESTART;
         }
 
         // Writing failed: restore the previously stored mode.
-        execCommand.invoke(previous);
+        modeWriter.invoke(previous);
 
         return SaveOutcome.SAVE_FAILED;
     }
@@ -629,19 +630,19 @@ public final class LauncherActivity extends Activity {
      * STORED, and anything else throws. Reordering SaveOutcome's constants changes what startVpn
      * and the saved instance state see.
      */
-    private static Forwarder toWriteResult(SaveOutcome effect) {
+    private static ModeWriteResult toWriteResult(SaveOutcome effect) {
         int t = effect.ordinal();
 
-        if (t == 0) return Forwarder.NONE;
-        else if (t == 1) return Forwarder.FAILED;
-        else if (t == 2) return Forwarder.STORED;
+        if (t == 0) return ModeWriteResult.NONE;
+        else if (t == 1) return ModeWriteResult.FAILED;
+        else if (t == 2) return ModeWriteResult.STORED;
         else throw new IllegalStateException();
     }
 
     public final void startVpn() {
         // The failure survives recreation through the saved state, so the tunnel stays stopped
         // until a later choice produces a different result.
-        if (lastResult == Forwarder.FAILED) {
+        if (lastResult == ModeWriteResult.FAILED) {
             Log.w("ShieldVpnService", "tunnel mode could not be stored — VPN not started");
         } else {
             startForegroundService(
@@ -671,10 +672,9 @@ public final class LauncherActivity extends Activity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             startVpn();
 
-            // POST_NOTIFICATIONS is a runtime permission only from API 33, and 0 is
-            // PERMISSION_GRANTED.
-            if (Build.VERSION.SDK_INT >= 33
-                    && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            // POST_NOTIFICATIONS is a runtime permission only from API 33.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2);
             }
         }
@@ -690,8 +690,8 @@ public final class LauncherActivity extends Activity {
                 ? savedInstanceState.getString("last_mode_write")
                 : null;
 
-        Forwarder restored = null;
-        for (Forwarder value : Forwarder.values()) {
+        ModeWriteResult restored = null;
+        for (ModeWriteResult value : ModeWriteResult.values()) {
             if (value.name().equals(saved)) {
                 restored = value;
                 break;
@@ -699,7 +699,7 @@ public final class LauncherActivity extends Activity {
         }
 
         this.lastResult = restored == null
-                ? Forwarder.NONE
+                ? ModeWriteResult.NONE
                 : restored;
 
         // This preferences file is deleted on every creation, before any view is built.
@@ -716,7 +716,7 @@ public final class LauncherActivity extends Activity {
 
         ShieldIconView shieldView = new ShieldIconView(this);
         this.shieldView = shieldView;
-        root.addView(shieldView, new LinearLayout.LayoutParams(-1, dp(240)));
+        root.addView(shieldView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(240)));
 
         TextView titleView = makeText("", 27f, -1511688, true);
         titleView.setGravity(Gravity.CENTER);
@@ -745,7 +745,7 @@ public final class LauncherActivity extends Activity {
         chip.setBackground(chipBg);
         this.chipView = chip;
 
-        LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         chipParams.gravity = Gravity.CENTER_HORIZONTAL;
         chipParams.topMargin = dp(12);
         root.addView(chip, chipParams);
@@ -798,7 +798,7 @@ public final class LauncherActivity extends Activity {
 
                 LinearLayout container = new LinearLayout(this);
                 container.setPadding(0, 0, 0, dp(12));
-                container.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                container.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 root.addView(container);
             }
@@ -815,15 +815,15 @@ public final class LauncherActivity extends Activity {
             root.addView(fallback);
         }
 
-        BoundCallback statusWriter = new BoundCallback(0, this);
-        BoundCallback hintWriter = new BoundCallback(1, this);
+        BoundCallback mayCancelActivation = new BoundCallback(0, this);
+        BoundCallback exitRunning = new BoundCallback(1, this);
 
-        BoundCallback detailsWriter = new BoundCallback(2, this);
+        BoundCallback tapExitFromCard = new BoundCallback(2, this);
 
-        BoundCallback vpnWriter = new BoundCallback(3, this);
+        BoundCallback refreshExitAvailable = new BoundCallback(3, this);
 
-        ServiceContext keyFiles = KeyFiles.INSTANCE.getRegistry(this);
-        KeyFileStore keyPairs = KeyFiles.INSTANCE.getDeviceKey(this);
+        ServiceContext registry = KeyFiles.INSTANCE.getRegistry(this);
+        KeyFileStore deviceKey = KeyFiles.INSTANCE.getDeviceKey(this);
 
         LinearLayout activationCard = new LinearLayout(this);
         activationCard.setOrientation(LinearLayout.VERTICAL);
@@ -895,7 +895,7 @@ public final class LauncherActivity extends Activity {
         activationCard.addView(forgetBtn, ActivationUi.createParams(this, 10));
         activationCard.addView(errorText, ActivationUi.createParams(this, 8));
 
-        LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         keyParams.topMargin = ActivationUi.dpToPx(this, 24);
 
         root.addView(activationCard, keyParams);
@@ -915,14 +915,14 @@ public final class LauncherActivity extends Activity {
         BooleanRef serverModeFlag = new BooleanRef();
         ObjectRef pendingRef = new ObjectRef();
 
-        vpnBtn.setOnClickListener(new DialogClickHandler(1, detailsWriter));
+        vpnBtn.setOnClickListener(new DialogClickHandler(1, tapExitFromCard));
 
         activateBtn.setOnClickListener(
                 new ActivationClickHandler(
                         errorText,
                         activationStatus,
                         code,
-                        keyFiles,
+                        registry,
                         activatedFlag,
                         vpnBtn,
                         activateBtn,
@@ -931,20 +931,20 @@ public final class LauncherActivity extends Activity {
                         forgetBtn,
                         this,
                         busyFlag,
-                        vpnWriter,
+                        refreshExitAvailable,
                         pendingRef,
                         activationDetail,
                         serverModeFlag,
-                        statusWriter,
+                        mayCancelActivation,
                         deactivateHint,
-                        hintWriter
+                        exitRunning
                 )
         );
 
         newKeyBtn.setOnClickListener(
                 new ActivateClickListener(
-                        keyFiles,
-                        keyPairs,
+                        registry,
+                        deviceKey,
                         activatedFlag,
                         vpnBtn,
                         code,
@@ -955,22 +955,22 @@ public final class LauncherActivity extends Activity {
                         errorText,
                         this,
                         busyFlag,
-                        vpnWriter,
+                        refreshExitAvailable,
                         pendingRef,
                         activationStatus,
                         activationDetail,
                         serverModeFlag,
-                        statusWriter,
+                        mayCancelActivation,
                         deactivateHint,
-                        hintWriter
+                        exitRunning
                 )
         );
 
         cancelBtn.setOnClickListener(
                 new ActivationClickHandler(
                         this,
-                        statusWriter,
-                        keyFiles,
+                        mayCancelActivation,
+                        registry,
                         activatedFlag,
                         vpnBtn,
                         code,
@@ -980,20 +980,20 @@ public final class LauncherActivity extends Activity {
                         forgetBtn,
                         errorText,
                         busyFlag,
-                        vpnWriter,
+                        refreshExitAvailable,
                         pendingRef,
                         activationStatus,
                         activationDetail,
                         serverModeFlag,
                         deactivateHint,
-                        hintWriter
+                        exitRunning
                 )
         );
 
         forgetBtn.setOnClickListener(
                 new ActivationClickHandler(
                         this,
-                        keyFiles,
+                        registry,
                         activatedFlag,
                         vpnBtn,
                         code,
@@ -1003,20 +1003,20 @@ public final class LauncherActivity extends Activity {
                         forgetBtn,
                         errorText,
                         busyFlag,
-                        vpnWriter,
+                        refreshExitAvailable,
                         pendingRef,
                         activationStatus,
                         activationDetail,
                         serverModeFlag,
-                        statusWriter,
+                        mayCancelActivation,
                         deactivateHint,
-                        hintWriter
+                        exitRunning
                 )
         );
 
         ActivationViewUpdater viewUpdater = new ActivationViewUpdater(
                 this,
-                keyFiles,
+                registry,
                 activatedFlag,
                 vpnBtn,
                 code,
@@ -1026,24 +1026,24 @@ public final class LauncherActivity extends Activity {
                 forgetBtn,
                 errorText,
                 busyFlag,
-                vpnWriter,
+                refreshExitAvailable,
                 pendingRef,
                 activationStatus,
                 activationDetail,
                 serverModeFlag,
-                statusWriter,
+                mayCancelActivation,
                 deactivateHint,
-                hintWriter
+                exitRunning
         );
         ShowModesAction modesAction = new ShowModesAction(
-                statusWriter,
+                mayCancelActivation,
                 cancelBtn,
                 activatedFlag,
                 deactivateHint,
                 serverModeFlag,
                 pendingRef,
                 vpnBtn,
-                hintWriter,
+                exitRunning,
                 activateBtn,
                 newKeyBtn,
                 forgetBtn
@@ -1063,10 +1063,10 @@ public final class LauncherActivity extends Activity {
         // example, would lowercase "I" to a dotless i.
         String manufacturerKey = StringsKt.trim(manufacturerName).toString();
         Locale rootLocale = Locale.ROOT;
-        String lowerCase = manufacturerKey.toLowerCase(rootLocale);
+        String manufacturerLower = manufacturerKey.toLowerCase(rootLocale);
         Set<String> oemSet = OemTips.oemBrands;
 
-        ValuePair tips = !oemSet.contains(lowerCase)
+        ValuePair tips = !oemSet.contains(manufacturerLower)
                 ? !oemSet.contains(StringsKt.trim(brandName).toString().toLowerCase(rootLocale))
                 ? OemTips.defaultTips
                 : OemTips.oemTips
@@ -1098,9 +1098,9 @@ public final class LauncherActivity extends Activity {
         LinearLayout statusContainer = new LinearLayout(this);
         statusContainer.setOrientation(LinearLayout.VERTICAL);
 
-        View vpnSettingsButton = SettingsUi.createPrimaryButton(this, "Nastavení VPN");
-        View notificationsButton = SettingsUi.createPrimaryButton(this, "Oznámení");
-        View appSettingsButton = SettingsUi.createPrimaryButton(this, "Otevřít nastavení aplikace");
+        View vpnSettingsButton = SettingsUi.createOutlinedButton(this, "Nastavení VPN");
+        View notificationsButton = SettingsUi.createOutlinedButton(this, "Oznámení");
+        View appSettingsButton = SettingsUi.createOutlinedButton(this, "Otevřít nastavení aplikace");
 
         TextView settingsMessage = SettingsUi.createTitle(this, "", 14f, -5654836, false);
         settingsMessage.setVisibility(View.GONE);
@@ -1118,13 +1118,13 @@ public final class LauncherActivity extends Activity {
         settingsCard.addView(appSettingsButton, SettingsUi.createMarginParamsDip(this, 10));
         settingsCard.addView(settingsMessage, SettingsUi.createMarginParamsDip(this, 8));
 
-        LinearLayout.LayoutParams settingsCardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams settingsCardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         settingsCardParams.topMargin = SettingsUi.dipToPx(this, 24);
         root.addView(settingsCard, settingsCardParams);
 
         BooleanRef vpnAllowed = new BooleanRef();
         BooleanRef notificationsAllowed = new BooleanRef();
-        BooleanRef appAllowed = new BooleanRef();
+        BooleanRef batteryExempt = new BooleanRef();
 
         ObjectRef lockdownRef = new ObjectRef();
         ObjectRef statusRef = new ObjectRef();
@@ -1146,7 +1146,7 @@ public final class LauncherActivity extends Activity {
                 vpnAllowed,
                 notificationsAllowed,
                 this,
-                appAllowed,
+                batteryExempt,
                 lockdownRef,
                 isKnownOem,
                 statusRef,
@@ -1158,7 +1158,7 @@ public final class LauncherActivity extends Activity {
                 vpnAllowed,
                 notificationsAllowed,
                 this,
-                appAllowed,
+                batteryExempt,
                 lockdownRef,
                 isKnownOem,
                 statusRef,
@@ -1170,7 +1170,7 @@ public final class LauncherActivity extends Activity {
                 lockdownRef,
                 vpnAllowed,
                 notificationsAllowed,
-                appAllowed,
+                batteryExempt,
                 isKnownOem,
                 statusRef,
                 settingsTitleView,
@@ -1220,7 +1220,7 @@ public final class LauncherActivity extends Activity {
         checkCard.addView(checkDetails, SettingsUi.createMarginParamsPx(this, 6));
         checkCard.addView(checkNote, SettingsUi.createMarginParamsPx(this, 8));
 
-        LinearLayout.LayoutParams checkCardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams checkCardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         checkCardParams.topMargin = SettingsUi.dpToPixels(this, 24);
         root.addView(checkCard, checkCardParams);
 
@@ -1280,15 +1280,15 @@ public final class LauncherActivity extends Activity {
 
         SharedPreferences batteryPref = this.getSharedPreferences("battery_help", MODE_PRIVATE);
 
-        String manufacturer2 = manufacturer == null ? "" : manufacturer;
+        String batteryManufacturer = manufacturer == null ? "" : manufacturer;
 
         if (brand == null) brand = "";
 
-        String manufacturerKey2 = StringsKt.trim(manufacturer2).toString();
-        String lowerCase3 = manufacturerKey2.toLowerCase(rootLocale);
+        String batteryManufacturerKey = StringsKt.trim(batteryManufacturer).toString();
+        String batteryManufacturerLower = batteryManufacturerKey.toLowerCase(rootLocale);
 
         // Same lookup as above on the same inputs, so the result equals tips.
-        ValuePair batteryTips = !oemSet.contains(lowerCase3)
+        ValuePair batteryTips = !oemSet.contains(batteryManufacturerLower)
                 ? !oemSet.contains(StringsKt.trim(brand).toString().toLowerCase(rootLocale))
                 ? OemTips.defaultTips
                 : OemTips.oemTips
@@ -1333,7 +1333,7 @@ public final class LauncherActivity extends Activity {
         batteryLayout.addView(btnDone, SettingsUi.createMarginParams(this, 10));
         batteryLayout.addView(batteryMessage, SettingsUi.createMarginParams(this, 8));
 
-        LinearLayout.LayoutParams batteryLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams batteryLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         batteryLayoutParams.topMargin = SettingsUi.dpToPx(this, 24);
         root.addView(batteryLayout, batteryLayoutParams);
 
@@ -1379,8 +1379,8 @@ public final class LauncherActivity extends Activity {
         } else {
             startVpn();
 
-            if (Build.VERSION.SDK_INT >= 33
-                    && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2);
             }
         }
@@ -1446,7 +1446,7 @@ public final class LauncherActivity extends Activity {
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Read back in onCreate. A name unknown to Forwarder is treated as NONE there.
+        // Read back in onCreate. A name unknown to ModeWriteResult is treated as NONE there.
         outState.putString("last_mode_write", lastResult.name());
     }
 }

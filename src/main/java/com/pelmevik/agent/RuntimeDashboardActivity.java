@@ -35,8 +35,6 @@ public final class RuntimeDashboardActivity extends Activity {
 
     public RuntimeDashboardActivity() {
         super();
-        // The value is unused; the read only loads the default dispatcher.
-        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         MainCoroutineDispatcher mainDispatcher = Dispatchers.getMain();
         CompletableJob supervisor = SupervisorKt.SupervisorJob(null);
         this.scope = CoroutineScopeKt.CoroutineScope(mainDispatcher.plus(supervisor));
@@ -45,9 +43,9 @@ public final class RuntimeDashboardActivity extends Activity {
 
     @Override
     public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // -1 is Activity.RESULT_OK. Only a granted result for request 2001 starts the VPN service;
-        // any other result is ignored.
-        if (requestCode == 2001 && resultCode == -1) {
+        // Only a granted result for request 2001 starts the VPN service; any other result is
+        // ignored.
+        if (requestCode == 2001 && resultCode == RESULT_OK) {
             startForegroundService(new Intent(this, ShieldVpnService.class).setAction("com.pelmevik.agent.VPN_START"));
         }
     }
