@@ -17,20 +17,20 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 /**
- * Redraws the activation screen for the given status. When activate is non-null, the error line is
- * also updated and deviceChanged runs at the end.
+ * Redraws the activation screen for the given status. When action is non-null, the error line is
+ * also updated and changed runs at the end.
  */
 public final class ActivationScreenUpdater implements Runnable {
     public final Activity activity;
-    public final Ref.BooleanRef requestRunning;
-    public final Function0 activate;
-    public final Ref.BooleanRef tokenMissing;
+    public final Ref.BooleanRef busy;
+    public final Function0 action;
+    public final Ref.BooleanRef keyMissing;
     public final BaseState error;
     public final TextView last;
-    public final Function1 stage;
+    public final Function1 line;
     public final StatusBase status;
-    public final Function0 deviceChanged;
-    public final Ref.ObjectRef oldStatus;
+    public final Function0 changed;
+    public final Ref.ObjectRef shownState;
     public final TextView statusView;
     public final TextView deviceView;
     public final EditText codeInput;
@@ -38,55 +38,55 @@ public final class ActivationScreenUpdater implements Runnable {
     public final Button newKeyButton;
     public final Button cancelButton;
     public final Button forgetButton;
-    public final Ref.BooleanRef willCancel;
-    public final Function0 stillWaiting;
+    public final Ref.BooleanRef cancelOffered;
+    public final Function0 mayCancel;
     public final TextView cancelHint;
     public final Button enableExitButton;
-    public final Function0 exitActive;
+    public final Function0 exitRunning;
 
-    public ActivationScreenUpdater(Activity activity, Ref.BooleanRef booleanRef, Function0 supplier, Ref.BooleanRef booleanRef2, BaseState baseState, TextView textView, Function1 function, StatusBase statusBase, Function0 supplier2, Ref.ObjectRef objectRef, TextView textView2, TextView textView3, EditText editText, Button button, Button button2, Button button3, Button button4, Ref.BooleanRef booleanRef3, Function0 supplier3, TextView textView4, Button button5, Function0 supplier4) {
+    public ActivationScreenUpdater(Activity activity, Ref.BooleanRef busy, Function0 action, Ref.BooleanRef keyMissing, BaseState error, TextView last, Function1 line, StatusBase status, Function0 changed, Ref.ObjectRef shownState, TextView statusView, TextView deviceView, EditText codeInput, Button activateButton, Button newKeyButton, Button cancelButton, Button forgetButton, Ref.BooleanRef cancelOffered, Function0 mayCancel, TextView cancelHint, Button enableExitButton, Function0 exitRunning) {
         this.activity = activity;
-        this.requestRunning = booleanRef;
-        this.activate = supplier;
-        this.tokenMissing = booleanRef2;
-        this.error = baseState;
-        this.last = textView;
-        this.stage = function;
-        this.status = statusBase;
-        this.deviceChanged = supplier2;
-        this.oldStatus = objectRef;
-        this.statusView = textView2;
-        this.deviceView = textView3;
-        this.codeInput = editText;
-        this.activateButton = button;
-        this.newKeyButton = button2;
-        this.cancelButton = button3;
-        this.forgetButton = button4;
-        this.willCancel = booleanRef3;
-        this.stillWaiting = supplier3;
-        this.cancelHint = textView4;
-        this.enableExitButton = button5;
-        this.exitActive = supplier4;
+        this.busy = busy;
+        this.action = action;
+        this.keyMissing = keyMissing;
+        this.error = error;
+        this.last = last;
+        this.line = line;
+        this.status = status;
+        this.changed = changed;
+        this.shownState = shownState;
+        this.statusView = statusView;
+        this.deviceView = deviceView;
+        this.codeInput = codeInput;
+        this.activateButton = activateButton;
+        this.newKeyButton = newKeyButton;
+        this.cancelButton = cancelButton;
+        this.forgetButton = forgetButton;
+        this.cancelOffered = cancelOffered;
+        this.mayCancel = mayCancel;
+        this.cancelHint = cancelHint;
+        this.enableExitButton = enableExitButton;
+        this.exitRunning = exitRunning;
     }
 
     @Override
     public final void run() {
         Activity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "$activity");
-        Ref.BooleanRef requestRunning = this.requestRunning;
-        Intrinsics.checkNotNullParameter(requestRunning, "$busy");
-        Ref.BooleanRef tokenMissing = this.tokenMissing;
-        Intrinsics.checkNotNullParameter(tokenMissing, "$keyMissing");
+        Ref.BooleanRef busy = this.busy;
+        Intrinsics.checkNotNullParameter(busy, "$busy");
+        Ref.BooleanRef keyMissing = this.keyMissing;
+        Intrinsics.checkNotNullParameter(keyMissing, "$keyMissing");
         TextView last = this.last;
         Intrinsics.checkNotNullParameter(last, "$last");
-        Function1 stage = this.stage;
-        Intrinsics.checkNotNullParameter(stage, "$line");
+        Function1 line = this.line;
+        Intrinsics.checkNotNullParameter(line, "$line");
         StatusBase status = this.status;
         Intrinsics.checkNotNullParameter(status, "$state");
-        Function0 deviceChanged = this.deviceChanged;
-        Intrinsics.checkNotNullParameter(deviceChanged, "$changed");
-        Ref.ObjectRef oldStatus = this.oldStatus;
-        Intrinsics.checkNotNullParameter(oldStatus, "$shownState");
+        Function0 changed = this.changed;
+        Intrinsics.checkNotNullParameter(changed, "$changed");
+        Ref.ObjectRef shownState = this.shownState;
+        Intrinsics.checkNotNullParameter(shownState, "$shownState");
         TextView statusView = this.statusView;
         Intrinsics.checkNotNullParameter(statusView, "$status");
         TextView deviceView = this.deviceView;
@@ -101,16 +101,16 @@ public final class ActivationScreenUpdater implements Runnable {
         Intrinsics.checkNotNullParameter(cancelButton, "$cancel");
         Button forgetButton = this.forgetButton;
         Intrinsics.checkNotNullParameter(forgetButton, "$forget");
-        Ref.BooleanRef willCancel = this.willCancel;
-        Intrinsics.checkNotNullParameter(willCancel, "$cancelOffered");
-        Function0 stillWaiting = this.stillWaiting;
-        Intrinsics.checkNotNullParameter(stillWaiting, "$mayCancel");
+        Ref.BooleanRef cancelOffered = this.cancelOffered;
+        Intrinsics.checkNotNullParameter(cancelOffered, "$cancelOffered");
+        Function0 mayCancel = this.mayCancel;
+        Intrinsics.checkNotNullParameter(mayCancel, "$mayCancel");
         TextView cancelHint = this.cancelHint;
         Intrinsics.checkNotNullParameter(cancelHint, "$cancelHint");
         Button enableExitButton = this.enableExitButton;
         Intrinsics.checkNotNullParameter(enableExitButton, "$enableExit");
-        Function0 exitActive = this.exitActive;
-        Intrinsics.checkNotNullParameter(exitActive, "$exitRunning");
+        Function0 exitRunning = this.exitRunning;
+        Intrinsics.checkNotNullParameter(exitRunning, "$exitRunning");
         // Nothing is touched once the activity is finishing, so late results leave a closing
         // screen alone.
         if (activity.isFinishing()) {
@@ -118,93 +118,93 @@ public final class ActivationScreenUpdater implements Runnable {
         }
         // The busy flag is cleared before refreshButtons receives it, so the buttons reflect a
         // finished request.
-        requestRunning.element = false;
-        Function0 activate = this.activate;
-        if (activate != null) {
+        busy.element = false;
+        Function0 action = this.action;
+        if (action != null) {
             BaseState error = this.error;
             // Remembered so the new-key button is offered while the status stays notRegistered.
-            tokenMissing.element = Intrinsics.areEqual(error, ErrorType.KEY_MISSING);
-            String str = (String) stage.invoke(error);
-            last.setText(str == null ? "" : str);
+            keyMissing.element = Intrinsics.areEqual(error, ErrorType.KEY_MISSING);
+            String message = (String) line.invoke(error);
+            last.setText(message == null ? "" : message);
         }
         // Stored before the views change, so refreshButtons and later runs see this status.
-        oldStatus.element = status;
-        String str2;
+        shownState.element = status;
+        String statusText;
         if (Intrinsics.areEqual(status, StatusType.notRegistered)) {
-            str2 = "Zařízení není aktivované. Chráníme vás jen lokálně – provoz nejde přes server. Pro VPN přes server zadejte aktivační kód.";
+            statusText = "Zařízení není aktivované. Chráníme vás jen lokálně – provoz nejde přes server. Pro VPN přes server zadejte aktivační kód.";
         } else if (status instanceof DelayState) {
-            str2 = "Zařízení je aktivované ✓ Teď můžete zapnout VPN přes server.";
+            statusText = "Zařízení je aktivované ✓ Teď můžete zapnout VPN přes server.";
         } else if (Intrinsics.areEqual(status, StatusType.pending)) {
-            str2 = "Aktivace nebyla dokončena, spojení se přerušilo. Zadejte stejný kód znovu a klepněte na Aktivovat.";
+            statusText = "Aktivace nebyla dokončena, spojení se přerušilo. Zadejte stejný kód znovu a klepněte na Aktivovat.";
         } else if (Intrinsics.areEqual(status, StatusType.keyMismatch)) {
-            str2 = "Aktivace patří jinému klíči tohoto telefonu a už neplatí. Obraťte se na toho, kdo vám dal aktivační kód.";
+            statusText = "Aktivace patří jinému klíči tohoto telefonu a už neplatí. Obraťte se na toho, kdo vám dal aktivační kód.";
         } else if (Intrinsics.areEqual(status, StatusType.storageUnavailable)) {
-            str2 = "Telefon zatím nepotvrdil uložení aktivace. Zkuste to za chvíli znovu.";
+            statusText = "Telefon zatím nepotvrdil uložení aktivace. Zkuste to za chvíli znovu.";
         } else {
             // Every known status must be handled above. Any other status throws.
             if (!Intrinsics.areEqual(status, StatusType.unreadable)) {
                 throw new NoWhenBranchMatchedException();
             }
-            str2 = "Aktivaci v telefonu nelze načíst. Obraťte se na toho, kdo vám dal aktivační kód.";
+            statusText = "Aktivaci v telefonu nelze načíst. Obraťte se na toho, kdo vám dal aktivační kód.";
         }
-        statusView.setText(str2);
+        statusView.setText(statusText);
         boolean activated = status instanceof DelayState;
         DelayState delayState = activated ? (DelayState) status : null;
         String deviceText = null;
         if (delayState != null) {
-            Number number = delayState.delay;
+            Number deviceId = delayState.delay;
             // The device number is shown only when delay is 1 or more. A value of 0 hides the
             // line.
-            if (number.longValue() >= 1L) {
-                deviceText = "Zařízení č. " + number.longValue();
+            if (deviceId.longValue() >= 1L) {
+                deviceText = "Zařízení č. " + deviceId.longValue();
             }
         }
         deviceView.setText(deviceText != null ? deviceText : "");
         // 8 is View.GONE and 0 is View.VISIBLE, so a hidden device line takes no space.
         deviceView.setVisibility(deviceText == null ? 8 : 0);
-        boolean keyMissing = tokenMissing.element;
-        ActivationAction activationAction = ActivationAction.FORGET;
-        ActivationAction activationAction2 = ActivationAction.NEW_KEY;
-        ActivationAction activationAction3 = ActivationAction.CANCEL;
-        ActivationAction activationAction4 = ActivationAction.ACTIVATE;
-        ActivationAction activationAction5 = ActivationAction.CODE;
-        Set set;
+        boolean missingKey = keyMissing.element;
+        ActivationAction forgetAction = ActivationAction.FORGET;
+        ActivationAction newKeyAction = ActivationAction.NEW_KEY;
+        ActivationAction cancelAction = ActivationAction.CANCEL;
+        ActivationAction activateAction = ActivationAction.ACTIVATE;
+        ActivationAction codeAction = ActivationAction.CODE;
+        Set actions;
         // notRegistered offers code and activate, plus new key when the key is missing.
         // pending adds cancel. Activated or keyMismatch offers only cancel. unreadable offers
         // only forget.
         if (Intrinsics.areEqual(status, StatusType.notRegistered)) {
-            if (keyMissing) {
-                set = SetsKt.setOf(new ActivationAction[]{activationAction5, activationAction4, activationAction2});
+            if (missingKey) {
+                actions = SetsKt.setOf(new ActivationAction[]{codeAction, activateAction, newKeyAction});
             } else {
-                set = SetsKt.setOf(new ActivationAction[]{activationAction5, activationAction4});
+                actions = SetsKt.setOf(new ActivationAction[]{codeAction, activateAction});
             }
         } else if (Intrinsics.areEqual(status, StatusType.pending)) {
-            set = SetsKt.setOf(new ActivationAction[]{activationAction5, activationAction4, activationAction3});
+            actions = SetsKt.setOf(new ActivationAction[]{codeAction, activateAction, cancelAction});
         } else if (activated || Intrinsics.areEqual(status, StatusType.keyMismatch)) {
-            set = Collections.singleton(activationAction3);
-            Intrinsics.checkNotNullExpressionValue(set, "singleton(...)");
+            actions = Collections.singleton(cancelAction);
+            Intrinsics.checkNotNullExpressionValue(actions, "singleton(...)");
         } else if (Intrinsics.areEqual(status, StatusType.storageUnavailable)) {
-            set = SetsKt.emptySet();
+            actions = SetsKt.emptySet();
         } else {
             if (!Intrinsics.areEqual(status, StatusType.unreadable)) {
                 throw new NoWhenBranchMatchedException();
             }
-            set = Collections.singleton(activationAction);
-            Intrinsics.checkNotNullExpressionValue(set, "singleton(...)");
+            actions = Collections.singleton(forgetAction);
+            Intrinsics.checkNotNullExpressionValue(actions, "singleton(...)");
         }
         // Each control is visible only if its action is in the set, and all are enabled here.
         // refreshButtons runs after this loop, so whatever it sets on these buttons wins.
-        for (Map.Entry entry : (Set<Map.Entry>) MapsKt.mapOf(new Pair(activationAction5, codeInput), new Pair(activationAction4, activateButton), new Pair(activationAction2, newKeyButton), new Pair(activationAction3, cancelButton), new Pair(activationAction, forgetButton)).entrySet()) {
-            ActivationAction activationAction6 = (ActivationAction) entry.getKey();
-            TextView textView5 = (TextView) entry.getValue();
-            textView5.setVisibility(set.contains(activationAction6) ? 0 : 8);
-            textView5.setEnabled(true);
+        for (Map.Entry entry : (Set<Map.Entry>) MapsKt.mapOf(new Pair(codeAction, codeInput), new Pair(activateAction, activateButton), new Pair(newKeyAction, newKeyButton), new Pair(cancelAction, cancelButton), new Pair(forgetAction, forgetButton)).entrySet()) {
+            ActivationAction controlAction = (ActivationAction) entry.getKey();
+            TextView control = (TextView) entry.getValue();
+            control.setVisibility(actions.contains(controlAction) ? 0 : 8);
+            control.setEnabled(true);
         }
         // This must be set before refreshButtons, which receives the flag.
-        willCancel.element = set.contains(activationAction3);
-        ActivationUi.refreshButtons(stillWaiting, cancelButton, requestRunning, cancelHint, willCancel, oldStatus, enableExitButton, exitActive, activateButton, newKeyButton, forgetButton);
-        if (activate != null) {
-            deviceChanged.invoke();
+        cancelOffered.element = actions.contains(cancelAction);
+        ActivationUi.refreshButtons(mayCancel, cancelButton, busy, cancelHint, cancelOffered, shownState, enableExitButton, exitRunning, activateButton, newKeyButton, forgetButton);
+        if (action != null) {
+            changed.invoke();
         }
     }
 }

@@ -30,102 +30,102 @@ public final class ActivationUi {
     /**
      * Locks the controls, then runs a StatusRefreshTask on the single background executor.
      *
-     * @param refreshView when non-null, lastView is cleared first.
+     * @param action when non-null, lastView is cleared first.
      */
     public static void startActivation(
         Activity activity,
+        Button enableExitButton,
         Button activateButton,
         Button newKeyButton,
         Button cancelButton,
         Button forgetButton,
-        Button enableExitButton,
         EditText codeInput,
         TextView lastView,
         TextView statusView,
         TextView deviceView,
-        TextView hintView,
-        ServiceContext serviceContext,
-        Function0 clearView,
-        Function0 cancelAllowed,
-        Function0 exitAllowed,
-        Function0 refreshView,
-        Function1 errorFormatter,
+        TextView cancelHint,
+        ServiceContext registration,
+        Function0 changed,
+        Function0 mayCancel,
+        Function0 exitRunning,
+        Function0 action,
+        Function1 formatter,
         BooleanRef busy,
         BooleanRef keyMissing,
         BooleanRef cancelOffered,
-        ObjectRef status
+        ObjectRef shownState
     ) {
         // busy is set before the controls are disabled and the task is queued, so refreshButtons
         // keeps activate and cancel disabled meanwhile.
         busy.element = true;
         Iterator iterator = CollectionsKt.listOf(new TextView[]{
-            activateButton, codeInput, newKeyButton, cancelButton, forgetButton, enableExitButton
+            enableExitButton, codeInput, activateButton, newKeyButton, cancelButton, forgetButton
         }).iterator();
         while (iterator.hasNext()) ((TextView) iterator.next()).setEnabled(false);
         // Recolour the buttons for their disabled state.
         Iterator buttons = CollectionsKt.listOf(new Button[]{
-            activateButton, newKeyButton, cancelButton, forgetButton, enableExitButton
+            enableExitButton, activateButton, newKeyButton, cancelButton, forgetButton
         }).iterator();
         while (buttons.hasNext()) styleButton((Button) buttons.next());
-        if (refreshView != null) lastView.setText("");
+        if (action != null) lastView.setText("");
         ExecutorService service = executor;
-        StatusRefreshTask commandFactory =
+        StatusRefreshTask task =
             new StatusRefreshTask(
                 activity,
+                activateButton,
                 newKeyButton,
                 cancelButton,
                 forgetButton,
                 enableExitButton,
-                activateButton,
                 codeInput,
                 lastView,
                 statusView,
                 deviceView,
-                hintView,
-                serviceContext,
-                refreshView,
-                clearView,
-                cancelAllowed,
-                exitAllowed,
-                errorFormatter,
+                cancelHint,
+                registration,
+                action,
+                changed,
+                mayCancel,
+                exitRunning,
+                formatter,
                 busy,
                 keyMissing,
                 cancelOffered,
-                status
+                shownState
             );
         // Returns without waiting; the task runs on the executor thread, not the caller's.
-        service.execute(commandFactory);
+        service.execute(task);
     }
 
     /** Updates buttons and the disabled-field hint from the current snapshot and the locks. */
     public static void refreshButtons(
-        Function0 canActivate,
-        Button activateButton,
-        BooleanRef busy,
-        TextView hintView,
-        BooleanRef cancelOffered,
-        ObjectRef status,
+        Function0 mayCancel,
         Button cancelButton,
-        Function0 cancelAllowed,
+        BooleanRef busy,
+        TextView cancelHint,
+        BooleanRef cancelOffered,
+        ObjectRef shownState,
+        Button enableExitButton,
+        Function0 exitRunning,
+        Button activateButton,
         Button newKeyButton,
-        Button forgetButton,
-        Button enableExitButton
+        Button forgetButton
     ) {
-        // canActivate is called once per refresh and drives both the activate button and the hint.
-        boolean activate = ((Boolean) canActivate.invoke()).booleanValue();
-        activateButton.setEnabled(!busy.element && activate);
+        // mayCancel is called once per refresh and drives both the cancel button and the hint.
+        boolean cancelAllowed = ((Boolean) mayCancel.invoke()).booleanValue();
+        cancelButton.setEnabled(!busy.element && cancelAllowed);
         // 8 is View.GONE and 0 is View.VISIBLE. The hint shows only when cancellation was offered
-        // and activation is not possible.
-        hintView.setVisibility((!cancelOffered.element || activate) ? 8 : 0);
-        ActivationStatus state = (ActivationStatus) status.element;
-        // Cancel is shown only for a DelayState status while cancelAllowed returns false.
-        boolean cancel =
-            state != null && !((Boolean) cancelAllowed.invoke()).booleanValue() && (state instanceof DelayState);
-        cancelButton.setVisibility(cancel ? 0 : 8);
+        // and cancelling is not allowed.
+        cancelHint.setVisibility((!cancelOffered.element || cancelAllowed) ? 8 : 0);
+        ActivationStatus state = (ActivationStatus) shownState.element;
+        // Enable-exit is shown only for a DelayState status while exitRunning returns false.
+        boolean showEnableExit =
+            state != null && !((Boolean) exitRunning.invoke()).booleanValue() && (state instanceof DelayState);
+        enableExitButton.setVisibility(showEnableExit ? 0 : 8);
         // Enabled follows busy even while the button is hidden.
-        cancelButton.setEnabled(!busy.element);
+        enableExitButton.setEnabled(!busy.element);
         Iterator iterator = CollectionsKt.listOf(new Button[]{
-            cancelButton, newKeyButton, forgetButton, activateButton, enableExitButton
+            enableExitButton, activateButton, newKeyButton, cancelButton, forgetButton
         }).iterator();
         while (iterator.hasNext()) styleButton((Button) iterator.next());
     }

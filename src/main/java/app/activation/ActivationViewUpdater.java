@@ -14,24 +14,24 @@ import kotlin.jvm.internal.Ref.ObjectRef;
 
 /** Starts an activation run from the screen's widgets and shared state. */
 public final class ActivationViewUpdater extends Lambda implements Function0 {
-    public final Button activateButton;
+    public final Button enableExitButton;
     public final EditText codeInput;
+    public final Button activateButton;
     public final Button newKeyButton;
     public final Button cancelButton;
     public final Button forgetButton;
-    public final Button enableExitButton;
     public final TextView lastView;
-    public final ServiceContext serviceContext;
+    public final ServiceContext registration;
     public final Activity activity;
     public final BooleanRef keyMissing;
-    public final Function0 canActivate;
-    public final ObjectRef status;
+    public final Function0 changed;
+    public final ObjectRef shownState;
     public final TextView statusView;
     public final TextView deviceView;
     public final BooleanRef cancelOffered;
-    public final Function0 cancelAllowed;
-    public final TextView hintView;
-    public final Function0 exitAllowed;
+    public final Function0 mayCancel;
+    public final TextView cancelHint;
+    public final Function0 exitRunning;
     public final BooleanRef busy;
 
     /**
@@ -40,51 +40,51 @@ public final class ActivationViewUpdater extends Lambda implements Function0 {
      */
     public ActivationViewUpdater(
         Activity activity,
-        ServiceContext serviceContext,
+        ServiceContext registration,
         BooleanRef busy,
-        Button activateButton,
+        Button enableExitButton,
         EditText codeInput,
+        Button activateButton,
         Button newKeyButton,
         Button cancelButton,
         Button forgetButton,
-        Button enableExitButton,
         TextView lastView,
         BooleanRef keyMissing,
-        BoundCallback canActivate,
-        ObjectRef status,
+        BoundCallback changed,
+        ObjectRef shownState,
         TextView statusView,
         TextView deviceView,
         BooleanRef cancelOffered,
-        BoundCallback cancelAllowed,
-        TextView hintView,
-        BoundCallback exitAllowed
+        BoundCallback mayCancel,
+        TextView cancelHint,
+        BoundCallback exitRunning
     ) {
         super(0);
         // busy is shared with the screen, and startActivation sets it to true before any work is
         // queued.
         this.busy = busy;
-        this.activateButton = activateButton;
+        this.enableExitButton = enableExitButton;
         this.codeInput = codeInput;
+        this.activateButton = activateButton;
         this.newKeyButton = newKeyButton;
         this.cancelButton = cancelButton;
         this.forgetButton = forgetButton;
-        this.enableExitButton = enableExitButton;
         this.lastView = lastView;
-        this.serviceContext = serviceContext;
+        this.registration = registration;
         this.activity = activity;
         this.keyMissing = keyMissing;
-        this.canActivate = canActivate;
-        this.status = status;
+        this.changed = changed;
+        this.shownState = shownState;
         this.statusView = statusView;
         this.deviceView = deviceView;
         this.cancelOffered = cancelOffered;
-        this.cancelAllowed = cancelAllowed;
-        this.hintView = hintView;
-        this.exitAllowed = exitAllowed;
+        this.mayCancel = mayCancel;
+        this.cancelHint = cancelHint;
+        this.exitRunning = exitRunning;
     }
 
     /**
-     * canActivate goes into startActivation's clearView slot. Null goes into refreshView, so
+     * Null goes into startActivation's action slot, so no action runs and
      * lastView keeps its text. Errors are formatted by MessageFormatter.ERROR_TEXT. codeInput
      * moves after the buttons in this argument order.
      */
@@ -92,26 +92,26 @@ public final class ActivationViewUpdater extends Lambda implements Function0 {
     public final Object invoke() {
         ActivationUi.startActivation(
             activity,
+            enableExitButton,
             activateButton,
             newKeyButton,
             cancelButton,
             forgetButton,
-            enableExitButton,
             codeInput,
             lastView,
             statusView,
             deviceView,
-            hintView,
-            serviceContext,
-            canActivate,
-            cancelAllowed,
-            exitAllowed,
+            cancelHint,
+            registration,
+            changed,
+            mayCancel,
+            exitRunning,
             null,
             MessageFormatter.ERROR_TEXT,
             busy,
             keyMissing,
             cancelOffered,
-            status
+            shownState
         );
         return Unit.INSTANCE;
     }

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref;
  * Reads the current registration status and posts a screen update to the UI thread.
  */
 public final class StatusRefreshTask implements Runnable {
-    public final Function0 lastResult;
+    public final Function0 action;
     public final ServiceContext registration;
     public final Activity activity;
     public final Ref.BooleanRef busy;
@@ -40,10 +40,10 @@ public final class StatusRefreshTask implements Runnable {
                                    Button cancelButton, Button forgetButton, Button enableExitButton,
                                    EditText codeInput, TextView lastView, TextView statusView,
                                    TextView deviceView, TextView cancelHint, ServiceContext registration,
-                                   Function0 lastResult, Function0 changed, Function0 mayCancel,
+                                   Function0 action, Function0 changed, Function0 mayCancel,
                                    Function0 exitRunning, Function1 line, Ref.BooleanRef busy,
                                    Ref.BooleanRef keyMissing, Ref.BooleanRef cancelOffered, Ref.ObjectRef shownState) {
-        this.lastResult = lastResult;
+        this.action = action;
         this.registration = registration;
         this.activity = activity;
         this.busy = busy;
@@ -72,7 +72,7 @@ public final class StatusRefreshTask implements Runnable {
      */
     @Override
     public final void run() {
-        Function0 lastResult = this.lastResult;
+        Function0 action = this.action;
         ServiceContext registration = this.registration;
         Intrinsics.checkNotNullParameter(registration, "$registration");
         Activity activity = this.activity;
@@ -114,8 +114,8 @@ public final class StatusRefreshTask implements Runnable {
         Function0 exitRunning = this.exitRunning;
         Intrinsics.checkNotNullParameter(exitRunning, "$exitRunning");
 
-        // Stays null when there is no earlier result holder.
-        BaseState last = lastResult != null ? (BaseState) lastResult.invoke() : null;
+        // Stays null when no action was passed.
+        BaseState last = action != null ? (BaseState) action.invoke() : null;
         // The public key registration holds now, compared below with the key recorded in the file.
         String publicKey = (String) registration.listener.invoke();
         // Takes the tunnel file lock, so this can wait on a save in progress.
@@ -149,7 +149,7 @@ public final class StatusRefreshTask implements Runnable {
         }
 
         ActivationScreenUpdater updater = new ActivationScreenUpdater(
-                activity, busy, lastResult, keyMissing, last, lastView, line, status, changed,
+                activity, busy, action, keyMissing, last, lastView, line, status, changed,
                 shownState, statusView, deviceView, codeInput, activateButton, newKeyButton,
                 cancelButton, forgetButton, cancelOffered, mayCancel, cancelHint, enableExitButton,
                 exitRunning
