@@ -100,13 +100,12 @@ public final class ActivationClickHandler implements View.OnClickListener {
     }
 
     /**
-     * Sets mode 1. Each parameter fills the field it is assigned to below, whatever its name. The
-     * second argument goes to cancelAction and the sixteenth to mayCancel.
+     * Sets mode 1. The second argument goes to cancelAction and the thirteenth to mayCancel.
      */
-    public ActivationClickHandler(Activity activity, BoundCallback initialBrightness, ServiceContext serviceContext, BooleanRef booleanRef, Button button, EditText editText, Button button2, Button button3, Button button4, Button button5, TextView textView, BooleanRef booleanRef2, BoundCallback boundCallback, ObjectRef objectRef, TextView textView2, TextView textView3, BooleanRef keyValid, TextView backPressed, BoundCallback mode) {
+    public ActivationClickHandler(Activity activity, BoundCallback cancelAction, ServiceContext serviceContext, BooleanRef booleanRef, Button button, EditText editText, Button button2, Button button3, Button button4, Button button5, TextView textView, BooleanRef booleanRef2, BoundCallback boundCallback, ObjectRef objectRef, TextView textView2, TextView textView3, BooleanRef cancelOffered, TextView cancelHint, BoundCallback exitRunning) {
         this.mode = 1;
         this.activity = activity;
-        this.cancelAction = initialBrightness;
+        this.cancelAction = cancelAction;
         this.registration = serviceContext;
         this.busy = booleanRef;
         this.enableExitButton = button;
@@ -121,57 +120,57 @@ public final class ActivationClickHandler implements View.OnClickListener {
         this.shownState = objectRef;
         this.statusText = textView2;
         this.deviceText = textView3;
-        this.cancelOffered = keyValid;
-        this.cancelHint = backPressed;
-        this.exitRunning = mode;
+        this.cancelOffered = cancelOffered;
+        this.cancelHint = cancelHint;
+        this.exitRunning = exitRunning;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Function0 tapExit = this.exitRunning;
-        TextView exitRunHint = this.cancelHint;
-        Function0 mayExit = this.mayCancel;
-        BooleanRef cancelWanted = this.cancelOffered;
-        TextView canceledHint = this.deviceText;
-        TextView busyWait = this.statusText;
-        ObjectRef state = this.shownState;
-        Function0 reset = this.cancelAction;
-        int backPressed = this.mode;
-        BooleanRef mode = this.keyMissing;
-        TextView cancelCode = this.lastMessage;
-        Button confirm = this.forgetButton;
-        Button forgetAction = this.cancelButton;
-        Button deactivate = this.newKeyButton;
-        Button status = this.activateButton;
-        Button forgetButton = this.enableExitButton;
-        EditText mask = this.codeInput;
-        BooleanRef cancelButton = this.busy;
-        ServiceContext codeInput = this.registration;
+        Function0 exitRunning = this.exitRunning;
+        TextView cancelHint = this.cancelHint;
+        Function0 mayCancel = this.mayCancel;
+        BooleanRef cancelOffered = this.cancelOffered;
+        TextView deviceText = this.deviceText;
+        TextView statusText = this.statusText;
+        ObjectRef shownState = this.shownState;
+        Function0 cancelAction = this.cancelAction;
+        int mode = this.mode;
+        BooleanRef keyMissing = this.keyMissing;
+        TextView lastMessage = this.lastMessage;
+        Button forgetButton = this.forgetButton;
+        Button cancelButton = this.cancelButton;
+        Button newKeyButton = this.newKeyButton;
+        Button activateButton = this.activateButton;
+        Button enableExitButton = this.enableExitButton;
+        EditText codeInput = this.codeInput;
+        BooleanRef busy = this.busy;
+        ServiceContext registration = this.registration;
         Activity activity = this.activity;
-        switch (backPressed) {
+        switch (mode) {
             case 0:
                 // Every reference is checked before any view is touched, so no dialog or text
                 // change happens with a missing part.
-                Intrinsics.checkNotNullParameter(cancelCode, "$last");
-                Intrinsics.checkNotNullParameter(busyWait, "$status");
-                Intrinsics.checkNotNullParameter(mask, "$code");
-                Intrinsics.checkNotNullParameter(codeInput, "$registration");
-                Intrinsics.checkNotNullParameter(cancelButton, "$busy");
-                Intrinsics.checkNotNullParameter(forgetButton, "$enableExit");
-                Intrinsics.checkNotNullParameter(status, "$activate");
-                Intrinsics.checkNotNullParameter(deactivate, "$newKey");
-                Intrinsics.checkNotNullParameter(forgetAction, "$cancel");
-                Intrinsics.checkNotNullParameter(confirm, "$forget");
+                Intrinsics.checkNotNullParameter(lastMessage, "$last");
+                Intrinsics.checkNotNullParameter(statusText, "$status");
+                Intrinsics.checkNotNullParameter(codeInput, "$code");
+                Intrinsics.checkNotNullParameter(registration, "$registration");
+                Intrinsics.checkNotNullParameter(busy, "$busy");
+                Intrinsics.checkNotNullParameter(enableExitButton, "$enableExit");
+                Intrinsics.checkNotNullParameter(activateButton, "$activate");
+                Intrinsics.checkNotNullParameter(newKeyButton, "$newKey");
+                Intrinsics.checkNotNullParameter(cancelButton, "$cancel");
+                Intrinsics.checkNotNullParameter(forgetButton, "$forget");
                 Intrinsics.checkNotNullParameter(activity, "$activity");
-                Intrinsics.checkNotNullParameter(mode, "$keyMissing");
-                Intrinsics.checkNotNullParameter(reset, "$changed");
-                Intrinsics.checkNotNullParameter(state, "$shownState");
-                Intrinsics.checkNotNullParameter(canceledHint, "$device");
-                Intrinsics.checkNotNullParameter(cancelWanted, "$cancelOffered");
-                Intrinsics.checkNotNullParameter(mayExit, "$mayCancel");
-                Intrinsics.checkNotNullParameter(exitRunHint, "$cancelHint");
-                Intrinsics.checkNotNullParameter(tapExit, "$exitRunning");
-                String s = mask.getText().toString();
+                Intrinsics.checkNotNullParameter(keyMissing, "$keyMissing");
+                Intrinsics.checkNotNullParameter(cancelAction, "$changed");
+                Intrinsics.checkNotNullParameter(shownState, "$shownState");
+                Intrinsics.checkNotNullParameter(deviceText, "$device");
+                Intrinsics.checkNotNullParameter(cancelOffered, "$cancelOffered");
+                Intrinsics.checkNotNullParameter(mayCancel, "$mayCancel");
+                Intrinsics.checkNotNullParameter(cancelHint, "$cancelHint");
+                Intrinsics.checkNotNullParameter(exitRunning, "$exitRunning");
+                String s = codeInput.getText().toString();
                 Intrinsics.checkNotNullParameter(s, "<this>");
                 // a code made only of whitespace counts as no code; a real code clears the field
                 boolean blank = true;
@@ -198,73 +197,73 @@ public final class ActivationClickHandler implements View.OnClickListener {
                 } else {
                     // The field is cleared only for a real code. The text sent on is the original,
                     // with any surrounding spaces left in.
-                    mask.setText("");
+                    codeInput.setText("");
                     concat = s;
                 }
                 if (concat == null) {
                     // describe may return null. The last-message view is then cleared instead of
                     // showing the prefix alone.
                     String a = ActivationMessages.messageFor(ErrorType.CODE_EMPTY);
-                    cancelCode.setText(a != null ? "Aktivace se nepovedla: ".concat(a) : null);
+                    lastMessage.setText(a != null ? "Aktivace se nepovedla: ".concat(a) : null);
                 } else {
                     // The status is set before the job starts, so progress shows at once.
-                    busyWait.setText("Aktivuji\u2026");
+                    statusText.setText("Aktivuji\u2026");
                     MessageFormatter fallback = MessageFormatter.ACTIVATE_PREFIX;
                     // The background job carries the registration and the untrimmed code.
                     // ACTIVATE_PREFIX is passed as the fallback formatter.
-                    ActivationUi.startActivation(activity, forgetButton, status, deactivate, forgetAction, confirm, mask, cancelCode, busyWait, canceledHint, exitRunHint, codeInput, reset, mayExit, tapExit, new BackgroundJob(4, codeInput, concat), fallback, cancelButton, mode, cancelWanted, state);
+                    ActivationUi.startActivation(activity, enableExitButton, activateButton, newKeyButton, cancelButton, forgetButton, codeInput, lastMessage, statusText, deviceText, cancelHint, registration, cancelAction, mayCancel, exitRunning, new BackgroundJob(4, registration, concat), fallback, busy, keyMissing, cancelOffered, shownState);
                 }
                 return;
             case 1:
                 Intrinsics.checkNotNullParameter(activity, "$activity");
                 // In mode 1 the fields swap roles: cancelAction is checked as $mayCancel and
                 // mayCancel as $changed.
-                Intrinsics.checkNotNullParameter(reset, "$mayCancel");
-                Intrinsics.checkNotNullParameter(codeInput, "$registration");
-                Intrinsics.checkNotNullParameter(cancelButton, "$busy");
-                Intrinsics.checkNotNullParameter(forgetButton, "$enableExit");
-                Intrinsics.checkNotNullParameter(mask, "$code");
-                Intrinsics.checkNotNullParameter(status, "$activate");
-                Intrinsics.checkNotNullParameter(deactivate, "$newKey");
-                Intrinsics.checkNotNullParameter(forgetAction, "$cancel");
-                Intrinsics.checkNotNullParameter(confirm, "$forget");
-                Intrinsics.checkNotNullParameter(cancelCode, "$last");
-                Intrinsics.checkNotNullParameter(mode, "$keyMissing");
-                Intrinsics.checkNotNullParameter(mayExit, "$changed");
-                Intrinsics.checkNotNullParameter(state, "$shownState");
-                Intrinsics.checkNotNullParameter(busyWait, "$status");
-                Intrinsics.checkNotNullParameter(canceledHint, "$device");
-                Intrinsics.checkNotNullParameter(cancelWanted, "$cancelOffered");
-                Intrinsics.checkNotNullParameter(exitRunHint, "$cancelHint");
-                Intrinsics.checkNotNullParameter(tapExit, "$exitRunning");
-                // Only the positive button acts; "Ponechat" just closes the dialog. Here reset is
+                Intrinsics.checkNotNullParameter(cancelAction, "$mayCancel");
+                Intrinsics.checkNotNullParameter(registration, "$registration");
+                Intrinsics.checkNotNullParameter(busy, "$busy");
+                Intrinsics.checkNotNullParameter(enableExitButton, "$enableExit");
+                Intrinsics.checkNotNullParameter(codeInput, "$code");
+                Intrinsics.checkNotNullParameter(activateButton, "$activate");
+                Intrinsics.checkNotNullParameter(newKeyButton, "$newKey");
+                Intrinsics.checkNotNullParameter(cancelButton, "$cancel");
+                Intrinsics.checkNotNullParameter(forgetButton, "$forget");
+                Intrinsics.checkNotNullParameter(lastMessage, "$last");
+                Intrinsics.checkNotNullParameter(keyMissing, "$keyMissing");
+                Intrinsics.checkNotNullParameter(mayCancel, "$changed");
+                Intrinsics.checkNotNullParameter(shownState, "$shownState");
+                Intrinsics.checkNotNullParameter(statusText, "$status");
+                Intrinsics.checkNotNullParameter(deviceText, "$device");
+                Intrinsics.checkNotNullParameter(cancelOffered, "$cancelOffered");
+                Intrinsics.checkNotNullParameter(cancelHint, "$cancelHint");
+                Intrinsics.checkNotNullParameter(exitRunning, "$exitRunning");
+                // Only the positive button acts; "Ponechat" just closes the dialog. Here cancelAction is
                 // the first listener argument. The forget dialog passes it twelfth instead, so
                 // argument order selects different listener constructors.
-                new AlertDialog.Builder(activity).setTitle("Zrušit aktivaci?").setMessage("Zařízení se odpojí od serveru a VPN přes server přestane fungovat. Ochrana se přepne na lokální. Použitý aktivační kód už znovu nepůjde použít – pro novou aktivaci budete potřebovat nový kód.").setPositiveButton("Zrušit aktivaci", new RegistrationClickListener(reset, codeInput, cancelButton, forgetButton, mask, status, deactivate, forgetAction, confirm, cancelCode, activity, mode, mayExit, state, busyWait, canceledHint, cancelWanted, exitRunHint, tapExit)).setNegativeButton("Ponechat", null).show();
+                new AlertDialog.Builder(activity).setTitle("Zrušit aktivaci?").setMessage("Zařízení se odpojí od serveru a VPN přes server přestane fungovat. Ochrana se přepne na lokální. Použitý aktivační kód už znovu nepůjde použít – pro novou aktivaci budete potřebovat nový kód.").setPositiveButton("Zrušit aktivaci", new RegistrationClickListener(cancelAction, registration, busy, enableExitButton, codeInput, activateButton, newKeyButton, cancelButton, forgetButton, lastMessage, activity, keyMissing, mayCancel, shownState, statusText, deviceText, cancelOffered, cancelHint, exitRunning)).setNegativeButton("Ponechat", null).show();
                 return;
             default:
                 Intrinsics.checkNotNullParameter(activity, "$activity");
-                Intrinsics.checkNotNullParameter(codeInput, "$registration");
-                Intrinsics.checkNotNullParameter(cancelButton, "$busy");
-                Intrinsics.checkNotNullParameter(forgetButton, "$enableExit");
-                Intrinsics.checkNotNullParameter(mask, "$code");
-                Intrinsics.checkNotNullParameter(status, "$activate");
-                Intrinsics.checkNotNullParameter(deactivate, "$newKey");
-                Intrinsics.checkNotNullParameter(forgetAction, "$cancel");
-                Intrinsics.checkNotNullParameter(confirm, "$forget");
-                Intrinsics.checkNotNullParameter(cancelCode, "$last");
-                Intrinsics.checkNotNullParameter(mode, "$keyMissing");
-                Intrinsics.checkNotNullParameter(reset, "$changed");
-                Intrinsics.checkNotNullParameter(state, "$shownState");
-                Intrinsics.checkNotNullParameter(busyWait, "$status");
-                Intrinsics.checkNotNullParameter(canceledHint, "$device");
-                Intrinsics.checkNotNullParameter(cancelWanted, "$cancelOffered");
-                Intrinsics.checkNotNullParameter(mayExit, "$mayCancel");
-                Intrinsics.checkNotNullParameter(exitRunHint, "$cancelHint");
-                Intrinsics.checkNotNullParameter(tapExit, "$exitRunning");
+                Intrinsics.checkNotNullParameter(registration, "$registration");
+                Intrinsics.checkNotNullParameter(busy, "$busy");
+                Intrinsics.checkNotNullParameter(enableExitButton, "$enableExit");
+                Intrinsics.checkNotNullParameter(codeInput, "$code");
+                Intrinsics.checkNotNullParameter(activateButton, "$activate");
+                Intrinsics.checkNotNullParameter(newKeyButton, "$newKey");
+                Intrinsics.checkNotNullParameter(cancelButton, "$cancel");
+                Intrinsics.checkNotNullParameter(forgetButton, "$forget");
+                Intrinsics.checkNotNullParameter(lastMessage, "$last");
+                Intrinsics.checkNotNullParameter(keyMissing, "$keyMissing");
+                Intrinsics.checkNotNullParameter(cancelAction, "$changed");
+                Intrinsics.checkNotNullParameter(shownState, "$shownState");
+                Intrinsics.checkNotNullParameter(statusText, "$status");
+                Intrinsics.checkNotNullParameter(deviceText, "$device");
+                Intrinsics.checkNotNullParameter(cancelOffered, "$cancelOffered");
+                Intrinsics.checkNotNullParameter(mayCancel, "$mayCancel");
+                Intrinsics.checkNotNullParameter(cancelHint, "$cancelHint");
+                Intrinsics.checkNotNullParameter(exitRunning, "$exitRunning");
                 // Forgetting clears the activation only on this phone; the dialog text says the
                 // server keeps it.
-                new AlertDialog.Builder(activity).setTitle("Zapomenout aktivaci v telefonu?").setMessage("Aktivaci v telefonu nelze načíst. Zapomene se jen v tomto telefonu; na serveru zůstane, dokud ji nezruší ten, kdo vám dal aktivační kód.").setPositiveButton("Zapomenout", new RegistrationClickListener(codeInput, cancelButton, forgetButton, mask, status, deactivate, forgetAction, confirm, cancelCode, activity, mode, reset, state, busyWait, canceledHint, cancelWanted, mayExit, exitRunHint, tapExit)).setNegativeButton("Ponechat", null).show();
+                new AlertDialog.Builder(activity).setTitle("Zapomenout aktivaci v telefonu?").setMessage("Aktivaci v telefonu nelze načíst. Zapomene se jen v tomto telefonu; na serveru zůstane, dokud ji nezruší ten, kdo vám dal aktivační kód.").setPositiveButton("Zapomenout", new RegistrationClickListener(registration, busy, enableExitButton, codeInput, activateButton, newKeyButton, cancelButton, forgetButton, lastMessage, activity, keyMissing, cancelAction, shownState, statusText, deviceText, cancelOffered, mayCancel, cancelHint, exitRunning)).setNegativeButton("Ponechat", null).show();
                 return;
         }
     }
