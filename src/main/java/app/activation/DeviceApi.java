@@ -27,13 +27,13 @@ import kotlin.text.StringsKt;
  */
 public final class DeviceApi {
     public final List pins;
-    public final Function0 tokenStore;
+    public final Function0 deviceInfoSource;
     public final Function0 httpClient;
 
-    public DeviceApi(List pins, BoundCallback tokenStore, Function0 httpClient) {
+    public DeviceApi(List pins, BoundCallback deviceInfoSource, Function0 httpClient) {
         Intrinsics.checkNotNullParameter(pins, "pins");
         this.pins = pins;
-        this.tokenStore = tokenStore;
+        this.deviceInfoSource = deviceInfoSource;
         this.httpClient = httpClient;
     }
 
@@ -42,32 +42,32 @@ public final class DeviceApi {
      * Retry-After, never on the body.
      */
     public static BaseState toErrorResult(HttpResponse response) {
-        Integer num = null;
-        String str = response.retryAfter;
-        if (str != null) {
+        Integer retryAfter = null;
+        String header = response.retryAfter;
+        if (header != null) {
             // Only 1 to 5 ASCII digits are accepted as a retry delay
-            boolean digitsOnly = str.length() > 0 && str.length() <= 5;
-            for (int index = 0; digitsOnly && index < str.length(); index++) {
-                char ch = str.charAt(index);
+            boolean digitsOnly = header.length() > 0 && header.length() <= 5;
+            for (int index = 0; digitsOnly && index < header.length(); index++) {
+                char ch = header.charAt(index);
                 if ('0' > ch || ch > '9') {
                     digitsOnly = false;
                 }
             }
             if (digitsOnly) {
-                num = Integer.parseInt(str);
+                retryAfter = Integer.parseInt(header);
                 // Delays over one day (86400 s) are dropped. For example, "90000" yields no delay
                 // rather than an error.
-                if (num.intValue() > 86400) {
-                    num = null;
+                if (retryAfter.intValue() > 86400) {
+                    retryAfter = null;
                 }
             }
         }
-        int i = response.status;
-        if (i == 429) {
-            return new CodeError(num);
+        int status = response.status;
+        if (status == 429) {
+            return new CodeError(retryAfter);
         }
-        if (i == 503) {
-            return new RetryState(num);
+        if (status == 503) {
+            return new RetryState(retryAfter);
         }
         // The error code is used only when the body is a JSON object whose single key is "error"
         // with a string value. Anything else leaves the code null.
@@ -76,12 +76,12 @@ public final class DeviceApi {
         StringValue stringValue = rawValue instanceof StringValue ? (StringValue) rawValue : null;
         String errorCode = null;
         if (stringValue != null) {
-            String str3 = stringValue.value;
-            if (str3 != null && json.size() == 1) {
-                errorCode = str3;
+            String code = stringValue.value;
+            if (code != null && json.size() == 1) {
+                errorCode = code;
             }
         }
-        Pair pair = new Pair(Integer.valueOf(i), errorCode);
+        Pair pair = new Pair(Integer.valueOf(status), errorCode);
         if (Intrinsics.areEqual(pair, new Pair(400, "invalid_input"))) {
             return ErrorType.UNSUPPORTED_VERSION;
         }
@@ -116,20 +116,20 @@ public final class DeviceApi {
      * state for a failure before a response. baseState is the state reported for a refused
      * connection.
      */
-    public final ResponseBuilder postRequest(String str, String str2, BaseState baseState) {
-        ResponseBuilder registerResult;
+    public final ResponseBuilder postRequest(String path, String body, BaseState refusedState) {
+        ResponseBuilder response;
         try {
-            PinnedPostClient pinnedPostClient = (PinnedPostClient) this.httpClient.invoke();
-            byte[] bytes = str2.getBytes(Charsets.UTF_8);
+            PinnedPostClient client = (PinnedPostClient) this.httpClient.invoke();
+            byte[] bytes = body.getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-            HttpResponse execute = pinnedPostClient.post(str, bytes);
-            registerResult = new ErrorResult(execute);
+            HttpResponse httpResponse = client.post(path, bytes);
+            response = new ErrorResult(httpResponse);
         } catch (KeyFileException e) {
-            registerResult = new RegisterResult(ErrorType.PIN_MISMATCH);
+            response = new RegisterResult(ErrorType.PIN_MISMATCH);
         } catch (TlsException e2) {
-            registerResult = new RegisterResult(ErrorType.TLS13_UNSUPPORTED);
+            response = new RegisterResult(ErrorType.TLS13_UNSUPPORTED);
         } catch (NetworkFailure e3) {
-            registerResult = new RegisterResult(ErrorType.BAD_RESPONSE);
+            response = new RegisterResult(ErrorType.BAD_RESPONSE);
         } catch (IOException e4) {
             // A refused connection anywhere in the cause chain yields the caller's result
             Sequence causes = SequencesKt.generateSequence(e4, MessageFormatter.STATUS_TEXT);
@@ -142,30 +142,30 @@ public final class DeviceApi {
                 if (cause instanceof ConnectException) {
                     String message = cause.getMessage();
                     if (message != null && StringsKt.indexOf(message, "Connection refused", 0, false) >= 0) {
-                        result = baseState;
+                        result = refusedState;
                         break;
                     }
                 }
             }
-            registerResult = new RegisterResult(result);
+            response = new RegisterResult(result);
         } catch (Exception e5) {
-            registerResult = new RegisterResult(ErrorType.NETWORK_ERROR);
+            response = new RegisterResult(ErrorType.NETWORK_ERROR);
         }
-        return registerResult;
+        return response;
     }
 
     /**
      * NETWORK_ERROR is passed as the refused-connection state, so a refused connection is not told
      * apart from other network failures here.
      */
-    public final BaseState deleteDevice(String str) {
+    public final BaseState deleteDevice(String deviceToken) {
         BaseState result;
         if (this.pins.isEmpty()) {
             return ErrorType.NOT_CONFIGURED;
         }
-        ResponseBuilder postRequest = postRequest("/v1/delete", "{\"device_token\":" + TunnelHelpers.quoteJson(str) + "}", ErrorType.NETWORK_ERROR);
-        if (postRequest instanceof ErrorResult) {
-            HttpResponse httpResponse = ((ErrorResult) postRequest).error;
+        ResponseBuilder response = postRequest("/v1/delete", "{\"device_token\":" + TunnelHelpers.quoteJson(deviceToken) + "}", ErrorType.NETWORK_ERROR);
+        if (response instanceof ErrorResult) {
+            HttpResponse httpResponse = ((ErrorResult) response).error;
             result = httpResponse.status == 204 ? ErrorType.DELETED : toErrorResult(httpResponse);
             // A 401 unknown_token is folded into DELETED, so callers see one outcome for a token
             // the server does not hold.
@@ -173,10 +173,10 @@ public final class DeviceApi {
                 result = ErrorType.DELETED;
             }
         } else {
-            if (!(postRequest instanceof RegisterResult)) {
+            if (!(response instanceof RegisterResult)) {
                 throw new NoWhenBranchMatchedException();
             }
-            result = ((RegisterResult) postRequest).result;
+            result = ((RegisterResult) response).result;
         }
         return result;
     }
@@ -185,13 +185,13 @@ public final class DeviceApi {
      * Registers with an activation code. device_info is optional and built only from fields that
      * pass their checks.
      */
-    public final BaseState registerDevice(String str, String str2, String str3) {
-        Intrinsics.checkNotNullParameter(str, "code");
+    public final BaseState registerDevice(String code, String devicePublicKey, String deviceToken) {
+        Intrinsics.checkNotNullParameter(code, "code");
         if (this.pins.isEmpty()) {
             return ErrorType.NOT_CONFIGURED;
         }
-        DeviceInfo deviceInfo = (DeviceInfo) this.tokenStore.invoke();
-        String str4 = null;
+        DeviceInfo deviceInfo = (DeviceInfo) this.deviceInfoSource.invoke();
+        String deviceInfoJson = null;
         if (deviceInfo != null) {
             String[] fields = new String[5];
             // Names go through validateName with limits of 64, 64 and 16. A null result drops just
@@ -217,36 +217,36 @@ public final class DeviceApi {
             }
             fields[4] = versionCode != null ? "\"app_version_code\":" + versionCode.longValue() : null;
             ArrayList arrayList = new ArrayList();
-            for (String str5 : fields) {
-                if (str5 != null) {
-                    arrayList.add(str5);
+            for (String field : fields) {
+                if (field != null) {
+                    arrayList.add(field);
                 }
             }
             // If no field is left, device_info stays null and the request omits it. The retry
             // below then never happens.
-            str4 = !arrayList.isEmpty() ? CollectionsKt.joinToString(arrayList, ",", "{", "}", -1, "...", null) : null;
+            deviceInfoJson = !arrayList.isEmpty() ? CollectionsKt.joinToString(arrayList, ",", "{", "}", -1, "...", null) : null;
         }
-        BaseState sendRegistration = sendRegistration(str, str2, str3, str4);
+        BaseState result = sendRegistration(code, devicePublicKey, deviceToken, deviceInfoJson);
         // Retry once without device_info when the server rejects the input
-        return str4 != null && Intrinsics.areEqual(sendRegistration, ErrorType.UNSUPPORTED_VERSION) ? sendRegistration(str, str2, str3, null) : sendRegistration;
+        return deviceInfoJson != null && Intrinsics.areEqual(result, ErrorType.UNSUPPORTED_VERSION) ? sendRegistration(code, devicePublicKey, deviceToken, null) : result;
     }
 
     /**
      * device_info, when given, is inserted as raw JSON, so it must already be a complete object. A
      * refused connection is reported as REGISTRATION_CLOSED.
      */
-    public final BaseState sendRegistration(String str, String str2, String str3, String str4) {
+    public final BaseState sendRegistration(String code, String devicePublicKey, String deviceToken, String deviceInfoJson) {
         BaseState result;
-        ResponseBuilder postRequest = postRequest("/v1/register", "{\"code\":" + TunnelHelpers.quoteJson(str) + ",\"device_public_key\":" + TunnelHelpers.quoteJson(str2) + ",\"device_token\":" + TunnelHelpers.quoteJson(str3) + (str4 != null ? ",\"device_info\":" + str4 + "}" : "}"), ErrorType.REGISTRATION_CLOSED);
-        if (postRequest instanceof ErrorResult) {
-            HttpResponse httpResponse = ((ErrorResult) postRequest).error;
+        ResponseBuilder response = postRequest("/v1/register", "{\"code\":" + TunnelHelpers.quoteJson(code) + ",\"device_public_key\":" + TunnelHelpers.quoteJson(devicePublicKey) + ",\"device_token\":" + TunnelHelpers.quoteJson(deviceToken) + (deviceInfoJson != null ? ",\"device_info\":" + deviceInfoJson + "}" : "}"), ErrorType.REGISTRATION_CLOSED);
+        if (response instanceof ErrorResult) {
+            HttpResponse httpResponse = ((ErrorResult) response).error;
             if (httpResponse.status != 200) {
                 return toErrorResult(httpResponse);
             }
-            byte[] bArr = httpResponse.body;
-            Intrinsics.checkNotNullParameter(bArr, "body");
-            LinkedHashMap json = TunnelHelpers.parseJsonObject(bArr);
-            DeviceConfig create = null;
+            byte[] body = httpResponse.body;
+            Intrinsics.checkNotNullParameter(body, "body");
+            LinkedHashMap json = TunnelHelpers.parseJsonObject(body);
+            DeviceConfig config = null;
             // A 200 body is accepted only if its key set matches DeviceConfig.ALLOWED_KEYS and
             // every field has the expected type. Any missing or mistyped field gives BAD_RESPONSE.
             if (json != null && Intrinsics.areEqual(json.keySet(), DeviceConfig.ALLOWED_KEYS)) {
@@ -269,7 +269,7 @@ public final class DeviceApi {
                                         if (mtu != null) {
                                             Long keepalive = ConfigParser.getLong(json, "keepalive");
                                             if (keepalive != null) {
-                                                create = ConfigParser.create(deviceId.longValue(), address, prefix.longValue(), nodePublicKey, port.longValue(), dns, mtu.longValue(), keepalive);
+                                                config = ConfigParser.create(deviceId.longValue(), address, prefix.longValue(), nodePublicKey, port.longValue(), dns, mtu.longValue(), keepalive);
                                             }
                                         }
                                     }
@@ -279,12 +279,12 @@ public final class DeviceApi {
                     }
                 }
             }
-            result = create != null ? new ConfigResult(create) : ErrorType.BAD_RESPONSE;
+            result = config != null ? new ConfigResult(config) : ErrorType.BAD_RESPONSE;
         } else {
-            if (!(postRequest instanceof RegisterResult)) {
+            if (!(response instanceof RegisterResult)) {
                 throw new NoWhenBranchMatchedException();
             }
-            result = ((RegisterResult) postRequest).result;
+            result = ((RegisterResult) response).result;
         }
         return result;
     }
