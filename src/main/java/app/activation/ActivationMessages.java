@@ -55,9 +55,9 @@ public final class ActivationMessages {
         } else if (result instanceof CodeError) {
             StringBuilder stringBuilder = new StringBuilder("Příliš mnoho pokusů. Zkuste to znovu za ");
             String wait = "chvíli";
-            // Same wait logic for too many attempts, but taken from the code field; 12.7 would
+            // Same wait logic for too many attempts, but taken from the CodeError field; 12.7 would
             // be cut to 12 s by intValue.
-            Number retryAfter = ((CodeError) result).code;
+            Number retryAfter = ((CodeError) result).retryAfterSeconds;
             if (retryAfter != null) {
                 String seconds = retryAfter.intValue() + " s";
                 if (seconds != null) {

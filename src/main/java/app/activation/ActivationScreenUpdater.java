@@ -152,8 +152,8 @@ public final class ActivationScreenUpdater implements Runnable {
         DelayState delayState = activated ? (DelayState) status : null;
         String deviceText = null;
         if (delayState != null) {
-            Number deviceId = delayState.delay;
-            // The device number is shown only when delay is 1 or more. A value of 0 hides the
+            Number deviceId = delayState.deviceId;
+            // The device number is shown only when deviceId is 1 or more. A value of 0 hides the
             // line.
             if (deviceId.longValue() >= 1L) {
                 deviceText = "Zařízení č. " + deviceId.longValue();

@@ -1,7 +1,7 @@
 package app.activation;
 
 public final class CodeError extends ErrorBase {
-    public final Integer code;
+    public final Integer retryAfterSeconds;
 
     public CodeError(Integer num) {
         if (num != null) {
@@ -9,7 +9,7 @@ public final class CodeError extends ErrorBase {
             // the retry hint text is built but never used
             new StringBuilder(", zkus za ").append(seconds).append(" s");
         }
-        // Kept as given, including null when no code was supplied.
-        this.code = num;
+        // Kept as given, including null when no delay was supplied.
+        this.retryAfterSeconds = num;
     }
 }

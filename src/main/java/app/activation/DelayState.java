@@ -2,11 +2,11 @@ package app.activation;
 
 public final class DelayState extends StatusBase {
     /**
-     * Delay value, unit set by the caller.
+     * Device id, number assigned by the server.
      */
-    public final long delay;
+    public final long deviceId;
 
-    public DelayState(long delay) {
-        this.delay = delay;
+    public DelayState(long deviceId) {
+        this.deviceId = deviceId;
     }
 }

@@ -19,13 +19,13 @@ public final class KeyFileStore {
     public static final Object LOCK = new Object();
     public final File file;
     public final KeystoreKey keystoreKey;
-    public final AtomicFileWriter fallbackCheck;
+    public final AtomicFileWriter markWriter;
     public final KeyBackend fileOps;
 
-    public KeyFileStore(File file, KeystoreKey keystoreKey, AtomicFileWriter fallbackCheck) {
+    public KeyFileStore(File file, KeystoreKey keystoreKey, AtomicFileWriter markWriter) {
         this.file = file;
         this.keystoreKey = keystoreKey;
-        this.fallbackCheck = fallbackCheck;
+        this.markWriter = markWriter;
         this.fileOps = KeyFiles.INSTANCE;
     }
 
@@ -39,9 +39,9 @@ public final class KeyFileStore {
             File tempFile = File.createTempFile(this.file.getName(), ".tmp", parentFile);
             try {
                 try (FileOutputStream stream = new FileOutputStream(tempFile)) {
-                    stream.write(sealed.keyData.length);
-                    stream.write(sealed.keyData);
-                    stream.write(sealed.ivData);
+                    stream.write(sealed.iv.length);
+                    stream.write(sealed.iv);
+                    stream.write(sealed.ciphertext);
                     stream.getFD().sync();
                 }
                 if (!tempFile.renameTo(this.file)) {
@@ -54,13 +54,13 @@ public final class KeyFileStore {
         } catch (CryptoException | IOException e) {
             return new UnreadableState(KeyFailure.STORE_FAILED);
         }
-        return this.fallbackCheck.writeAtomically() ? new ReadyState(key) : new UnreadableState(KeyFailure.STORE_FAILED);
+        return this.markWriter.writeAtomically() ? new ReadyState(key) : new UnreadableState(KeyFailure.STORE_FAILED);
     }
 
     /** The 32 key bytes, or why they cannot be had. Callers hold LOCK. */
     public final LoadResult loadEncrypted() {
         if (!this.file.exists()) {
-            return new ParseFailure(this.fallbackCheck.target.isFile() ? KeyFailure.KEY_LOST : KeyFailure.NO_KEY);
+            return new ParseFailure(this.markWriter.target.isFile() ? KeyFailure.KEY_LOST : KeyFailure.NO_KEY);
         }
         byte[] contents;
         try {

@@ -68,8 +68,8 @@ public final class KeystoreKey implements SealingKey {
             Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 2 is decrypt; the 128-bit tag makes a wrong key, wrong IV or altered ciphertext
             // fail in doFinal, reported as OPEN_FAILED.
-            instance.init(2, key, new GCMParameterSpec(128, sealed.keyData));
-            byte[] plaintext = instance.doFinal(sealed.ivData);
+            instance.init(2, key, new GCMParameterSpec(128, sealed.iv));
+            byte[] plaintext = instance.doFinal(sealed.ciphertext);
             Intrinsics.checkNotNullExpressionValue(plaintext, "doFinal(...)");
             return plaintext;
         } catch (Exception e) {

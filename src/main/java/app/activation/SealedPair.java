@@ -1,14 +1,14 @@
 package app.activation;
 
 /**
- * Holds key bytes and IV bytes together; both arrays are stored as passed.
+ * Holds IV bytes and ciphertext bytes together; both arrays are stored as passed.
  */
 public final class SealedPair {
-    public final byte[] keyData;
-    public final byte[] ivData;
+    public final byte[] iv;
+    public final byte[] ciphertext;
 
-    public SealedPair(byte[] keyData, byte[] ivData) {
-        this.keyData = keyData;
-        this.ivData = ivData;
+    public SealedPair(byte[] iv, byte[] ciphertext) {
+        this.iv = iv;
+        this.ciphertext = ciphertext;
     }
 }

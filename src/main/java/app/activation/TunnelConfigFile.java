@@ -90,8 +90,8 @@ public final class TunnelConfigFile {
                     // line decides which key set readConfig expects.
                     builder.append(config == null ? "state=pending\n" : "state=registered\n");
                     builder.append("device_public_key=" + publicKey + "\n");
-                    builder.append("token_iv=" + encoder.encodeToString(sealed.keyData) + "\n");
-                    builder.append("token=" + encoder.encodeToString(sealed.ivData) + "\n");
+                    builder.append("token_iv=" + encoder.encodeToString(sealed.iv) + "\n");
+                    builder.append("token=" + encoder.encodeToString(sealed.ciphertext) + "\n");
                     if (config == null) {
                         builder.append("sent_elapsed=" + sentElapsed + "\n");
                     }

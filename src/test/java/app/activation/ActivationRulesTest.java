@@ -159,7 +159,7 @@ public class ActivationRulesTest {
         KeyFileStore keys = KeyFiles.INSTANCE.getDeviceKey(app);
         String publicKey = (String) new VpnAction(3, keys).invoke();
         assertEquals(publicKey, new VpnAction(3, keys).invoke());
-        assertTrue(keys.fallbackCheck.target.isFile());
+        assertTrue(keys.markWriter.target.isFile());
         keys.file.delete();
         assertNull(new VpnAction(3, keys).invoke());
     }

@@ -71,7 +71,7 @@ public final class TunnelCallbacks extends Lambda implements PrivateKeyRunner {
                     if (!keyFileStore.file.exists()) {
                         // A missing key with the fallback file present is KEY_LOST. With neither
                         // it is NO_KEY.
-                        keyResult = new UnreadableResult(keyFileStore.fallbackCheck.target.isFile() ? KeyFailure.KEY_LOST : KeyFailure.NO_KEY);
+                        keyResult = new UnreadableResult(keyFileStore.markWriter.target.isFile() ? KeyFailure.KEY_LOST : KeyFailure.NO_KEY);
                     } else {
                         try {
                             // Sync the key's directory and its parent before reading.
