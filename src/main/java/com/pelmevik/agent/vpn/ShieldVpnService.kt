@@ -309,8 +309,8 @@ class ShieldVpnService : android.net.VpnService() {
 
     /** The TUN of server mode; without a registration one that leads nowhere, so nothing leaks. */
     fun establishTun(cfg: WgDeviceConfig?): ParcelFileDescriptor? {
-        val address = cfg?.privateKey ?: VpnHelpers.TUN_ADDRESS
-        val dns = cfg?.presharedKey ?: VpnHelpers.PEER_ADDRESS
+        val address = cfg?.address ?: VpnHelpers.TUN_ADDRESS
+        val dns = cfg?.firstHost ?: VpnHelpers.PEER_ADDRESS
         val config = TunConfig("Štít", listOf(TunPrefix(KeyBytes(address), 32)),
             listOf(TunPrefix(KeyBytes(byteArrayOf(0, 0, 0, 0)), 0)), listOf(KeyBytes(dns)), 1280, listOf(packageName))
         dnsServers = config.dnsServers
@@ -320,8 +320,8 @@ class ShieldVpnService : android.net.VpnService() {
     /** The WireGuard settings text for the server's peer; the private key goes to wg-go apart. */
     fun settingsFor(cfg: WgDeviceConfig): String {
         val host = System.getProperty("activation.host") ?: ""
-        val publicKey = cfg.peers.bytes.joinToString("") { "%02x".format(it.toInt() and 0xFF) }
-        return "replace_peers=true\npublic_key=$publicKey\nendpoint=$host:${cfg.listenPort}\n" +
+        val publicKey = cfg.nodePublicKey.bytes.joinToString("") { "%02x".format(it.toInt() and 0xFF) }
+        return "replace_peers=true\npublic_key=$publicKey\nendpoint=$host:${cfg.port}\n" +
             "persistent_keepalive_interval=${cfg.keepalive}\nreplace_allowed_ips=true\nallowed_ip=0.0.0.0/0\n"
     }
 
