@@ -4,5 +4,5 @@ public final class InstanceHolder extends Outcome {
     /**
      * Single shared stateless instance, distinguished only by identity.
      */
-    public static final InstanceHolder instance = new InstanceHolder();
+    public static final InstanceHolder notRegistered = new InstanceHolder();
 }

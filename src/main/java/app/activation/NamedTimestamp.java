@@ -1,14 +1,14 @@
 package app.activation;
 
 /**
- * Pairs a name with a timestamp.
+ * Pairs a key with a timestamp.
  */
 public final class NamedTimestamp extends Outcome {
-    public final String name;
-    public final long timestamp;
+    public final String devicePublicKey;
+    public final long sentElapsed;
 
-    public NamedTimestamp(String name, long timestamp) {
-        this.name = name;
-        this.timestamp = timestamp;
+    public NamedTimestamp(String devicePublicKey, long sentElapsed) {
+        this.devicePublicKey = devicePublicKey;
+        this.sentElapsed = sentElapsed;
     }
 }

@@ -4,6 +4,6 @@ public final class PairHolder extends Outcome {
     /**
      * Two stateless instances that differ only by identity.
      */
-    public static final PairHolder first = new PairHolder();
-    public static final PairHolder second = new PairHolder();
+    public static final PairHolder storageUnavailable = new PairHolder();
+    public static final PairHolder unreadable = new PairHolder();
 }

@@ -4,11 +4,11 @@ import app.timer.KeyPairSource;
 
 public final class ResultFailure extends Outcome {
     /**
-     * Failure carrying its KeyPairSource.
+     * Registration carrying its KeyPairSource.
      */
-    public final KeyPairSource failure;
+    public final KeyPairSource registration;
 
     public ResultFailure(KeyPairSource keyPairSource) {
-        this.failure = keyPairSource;
+        this.registration = keyPairSource;
     }
 }

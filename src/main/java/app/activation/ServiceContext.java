@@ -7,21 +7,21 @@ import kotlin.jvm.functions.Function0;
 public final class ServiceContext {
     public final Function0 clock;
     public final Function0 handler;
-    public final Function0 listener;
+    public final Function0 publicKey;
     public final Function0 randomSource;
-    public final DeviceApi storage;
-    public final TunnelConfigFile tunnel;
+    public final DeviceApi api;
+    public final TunnelConfigFile store;
 
     /**
      * Random source and clock are fixed to ValueSupplier.ONE and elapsed realtime. Only the four
      * arguments vary.
      */
-    public ServiceContext(TunnelConfigFile tunnel, DeviceApi deviceApi, VpnAction vpnAction, BoundCallback boundCallback) {
+    public ServiceContext(TunnelConfigFile store, DeviceApi deviceApi, VpnAction vpnAction, BoundCallback boundCallback) {
         ValueSupplier valueSupplierOne = ValueSupplier.ONE;
         ElapsedRealtimeClock elapsedClock = ElapsedRealtimeClock.ELAPSED;
-        this.tunnel = tunnel;
-        this.storage = deviceApi;
-        this.listener = vpnAction;
+        this.store = store;
+        this.api = deviceApi;
+        this.publicKey = vpnAction;
         this.randomSource = valueSupplierOne;
         this.clock = elapsedClock;
         this.handler = boundCallback;

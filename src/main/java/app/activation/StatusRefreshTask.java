@@ -117,27 +117,27 @@ public final class StatusRefreshTask implements Runnable {
         // Stays null when no action was passed.
         BaseState last = action != null ? (BaseState) action.invoke() : null;
         // The public key registration holds now, compared below with the key recorded in the file.
-        String publicKey = (String) registration.listener.invoke();
+        String publicKey = (String) registration.publicKey.invoke();
         // Takes the tunnel file lock, so this can wait on a save in progress.
-        Outcome outcome = registration.tunnel.load();
+        Outcome outcome = registration.store.load();
         
         StatusBase status;
-        if (Intrinsics.areEqual(outcome, InstanceHolder.instance)) {
+        if (Intrinsics.areEqual(outcome, InstanceHolder.notRegistered)) {
             status = StatusType.notRegistered;
-        } else if (Intrinsics.areEqual(outcome, PairHolder.first)) {
+        } else if (Intrinsics.areEqual(outcome, PairHolder.storageUnavailable)) {
             status = StatusType.storageUnavailable;
-        } else if (Intrinsics.areEqual(outcome, PairHolder.second)) {
+        } else if (Intrinsics.areEqual(outcome, PairHolder.unreadable)) {
             status = StatusType.unreadable;
         } else if (outcome instanceof NamedTimestamp) {
             // A pending file written for a different key is reported as a key mismatch, not as
             // pending.
-            status = Intrinsics.areEqual(((NamedTimestamp) outcome).name, publicKey) ? StatusType.pending : StatusType.keyMismatch;
+            status = Intrinsics.areEqual(((NamedTimestamp) outcome).devicePublicKey, publicKey) ? StatusType.pending : StatusType.keyMismatch;
         } else if (outcome instanceof ResultFailure) {
-            ResultFailure failureResult = (ResultFailure) outcome;
+            ResultFailure registered = (ResultFailure) outcome;
             // The same rule applies to a registered file: the device id is shown only when the
             // stored key matches the current one.
-            if (Intrinsics.areEqual((String) failureResult.failure.second, publicKey)) {
-                status = new DelayState(((DeviceConfig) failureResult.failure.first).deviceId);
+            if (Intrinsics.areEqual((String) registered.registration.second, publicKey)) {
+                status = new DelayState(((DeviceConfig) registered.registration.first).deviceId);
             } else {
                 status = StatusType.keyMismatch;
             }

@@ -260,8 +260,8 @@ public final class TunnelConfigFile {
                                 // The refresh task reads the config back as first and the public
                                 // key as second.
                                 KeyPairSource source = new KeyPairSource(config, publicKey);
-                                ResultFailure failureResult = new ResultFailure(source);
-                                return new Pair(failureResult, sealed);
+                                ResultFailure registered = new ResultFailure(source);
+                                return new Pair(registered, sealed);
                             }
                             return null;
                         }
@@ -276,17 +276,17 @@ public final class TunnelConfigFile {
     }
 
     /**
-     * Reports the stored state. InstanceHolder.instance means there is no file. PairHolder.first
-     * means the directory could not be ensured. PairHolder.second means the file is malformed or
-     * its token fails to open.
+     * Reports the stored state. InstanceHolder.notRegistered means there is no file.
+     * PairHolder.storageUnavailable means the directory could not be ensured. PairHolder.unreadable
+     * means the file is malformed or its token fails to open.
      */
     public final Outcome load() {
         PairHolder fallback;
         synchronized (lock) {
             if (ensureDirectory()) {
-                if (!this.file.exists()) return InstanceHolder.instance;
+                if (!this.file.exists()) return InstanceHolder.notRegistered;
                 Pair pair = readConfig();
-                if (pair == null) return PairHolder.second;
+                if (pair == null) return PairHolder.unreadable;
                 Outcome outcome = (Outcome)pair.getFirst();
                 SealedPair sealed = (SealedPair)pair.getSecond();
                 byte[] bs;
@@ -295,12 +295,12 @@ public final class TunnelConfigFile {
                     // key; the plaintext is thrown away.
                     bs = ((KeystoreKey) this.crypto).open(sealed);
                 } catch (CryptoException ex) {
-                    return PairHolder.second;
+                    return PairHolder.unreadable;
                 }
                 ArraysKt.fill(bs, (byte) 0, 0, bs.length);
                 return outcome;
             } else {
-                fallback = PairHolder.first;
+                fallback = PairHolder.storageUnavailable;
             }
         }
         return fallback;
@@ -326,7 +326,7 @@ public final class TunnelConfigFile {
      * Returns the decrypted token as text, or null when the file is missing, malformed or cannot
      * be opened.
      */
-    public final String readKey() {
+    public final String readToken() {
         synchronized (lock) {
             if (ensureDirectory()) {
                 Pair pair = readConfig();

@@ -57,14 +57,14 @@ public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
         WgDeviceConfig wgDeviceConfig = null;
         try {
             ServiceContext registry = KeyFiles.STUB.getRegistry(context);
-            String str = (String) registry.listener.invoke();
-            Outcome result = registry.tunnel.load();
+            String str = (String) registry.publicKey.invoke();
+            Outcome result = registry.store.load();
             ResultFailure fail = result instanceof ResultFailure ? (ResultFailure) result : null;
             DeviceConfig deviceConfig = null;
             if (fail != null && str != null) {
                 // A config stored under a different tag, or a null current string, gives null.
-                if (Intrinsics.areEqual((String) fail.failure.second, str)) {
-                    deviceConfig = (DeviceConfig) fail.failure.first;
+                if (Intrinsics.areEqual((String) fail.registration.second, str)) {
+                    deviceConfig = (DeviceConfig) fail.registration.first;
                 }
             }
             if (deviceConfig != null) {

@@ -213,21 +213,21 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
             case 5: {
                 ServiceContext serviceContext = (ServiceContext) this.receiver;
                 synchronized (serviceContext) {
-                    Outcome c = serviceContext.tunnel.load();
+                    Outcome c = serviceContext.store.load();
                     // Order matters here. These three fixed states are answered before the
                     // activation-age check and before any token is read.
-                    if (Intrinsics.areEqual(c, InstanceHolder.instance)) {
+                    if (Intrinsics.areEqual(c, InstanceHolder.notRegistered)) {
                         result = ErrorType.IDLE;
-                    } else if (Intrinsics.areEqual(c, PairHolder.second)) {
+                    } else if (Intrinsics.areEqual(c, PairHolder.unreadable)) {
                         result = ErrorType.KEY_MISSING;
-                    } else if (Intrinsics.areEqual(c, PairHolder.first)) {
+                    } else if (Intrinsics.areEqual(c, PairHolder.storageUnavailable)) {
                         result = ErrorType.SAVE_REJECTED;
                     } else {
                         if (c instanceof NamedTimestamp) {
                             // Example: a start at 1 000 000 ms and a clock at 1 050 000 ms give 50
                             // 000 ms, giving CANCEL_TOO_EARLY. If the clock is behind the start, the
                             // raw clock value is used as the elapsed time.
-                            long j = ((NamedTimestamp) c).timestamp;
+                            long j = ((NamedTimestamp) c).sentElapsed;
                             long longValue = ((Number) serviceContext.clock.invoke()).longValue();
                             // less than 120 s since the recorded start
                             if ((longValue >= j ? longValue - j : longValue) < 120000L) {
@@ -238,16 +238,16 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                         }
                         // A recent activation has already returned. Older activations and every
                         // other state fall through to the server request with the token.
-                        String f = serviceContext.tunnel.readKey();
+                        String f = serviceContext.store.readToken();
                         if (f == null) {
                             result = ErrorType.KEY_MISSING;
                         } else {
-                            result = serviceContext.storage.deleteDevice(f);
+                            result = serviceContext.api.deleteDevice(f);
                             ErrorType deleted = ErrorType.DELETED;
                             // Only a DELETED answer clears local state and calls the handler.
                             // Other answers from deleteDevice are returned unchanged.
                             if (Intrinsics.areEqual(result, deleted)) {
-                                SaveResult a = serviceContext.tunnel.reset();
+                                SaveResult a = serviceContext.store.reset();
                                 serviceContext.handler.invoke();
                                 // Ordinals 0, 1 and 2 of SaveResult map to full, partial and
                                 // failed local clearing. Others throw NoWhenBranchMatchedException.
@@ -271,11 +271,11 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
             default: {
                 ServiceContext serviceContext2 = (ServiceContext) this.receiver;
                 synchronized (serviceContext2) {
-                    Outcome c2 = serviceContext2.tunnel.load();
+                    Outcome c2 = serviceContext2.store.load();
                     // Forget clears local state only from the state that delete reports as
                     // KEY_MISSING. The locked state is left untouched.
-                    if (Intrinsics.areEqual(c2, PairHolder.second)) {
-                        SaveResult a2 = serviceContext2.tunnel.reset();
+                    if (Intrinsics.areEqual(c2, PairHolder.unreadable)) {
+                        SaveResult a2 = serviceContext2.store.reset();
                         serviceContext2.handler.invoke();
                         int ordinal2 = a2.ordinal();
                         if (ordinal2 == 0) {
@@ -289,7 +289,7 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                             result = ErrorType.LOCAL_CLEAR_FAILED;
                         }
                     } else {
-                        result = Intrinsics.areEqual(c2, PairHolder.first) ? ErrorType.SAVE_REJECTED : ErrorType.IDLE;
+                        result = Intrinsics.areEqual(c2, PairHolder.storageUnavailable) ? ErrorType.SAVE_REJECTED : ErrorType.IDLE;
                     }
                 }
                 return result;

@@ -150,7 +150,7 @@ public class ActivationJobsTest {
         cancel.performClick();
         confirm("Zrušit aktivaci?");
         assertTrue(shows(NOT_ACTIVATED));
-        assertSame(InstanceHolder.instance, KeyFiles.registrationStore.tunnel.load());
+        assertSame(InstanceHolder.notRegistered, KeyFiles.registrationStore.store.load());
         // The server no longer holds the device, so its key may register again.
         activate("KOD-1");
         assertTrue(shows("Aktivace se nepovedla: Kód už byl použit. Požádejte o nový kód toho, kdo vám ho dal."));

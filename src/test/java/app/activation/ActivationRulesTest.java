@@ -40,7 +40,7 @@ public class ActivationRulesTest {
     @Before
     public void setUp() throws Exception {
         server = ActivationJobsTest.freshPhoneAndServer(2);
-        api = KeyFiles.INSTANCE.getRegistry(app).storage;
+        api = KeyFiles.INSTANCE.getRegistry(app).api;
     }
 
     @After
@@ -110,30 +110,30 @@ public class ActivationRulesTest {
         File file = new File(app.getNoBackupFilesDir(), "test_registration.bin");
         TunnelConfigFile store = new TunnelConfigFile(file, new KeystoreKey("test_token"));
         String key = newKey();
-        assertSame(InstanceHolder.instance, store.load());
+        assertSame(InstanceHolder.notRegistered, store.load());
 
         assertSame(SaveResult.SAVED, store.save(null, key, "TOKEN-1", 5000L));
         NamedTimestamp pending = (NamedTimestamp) store.load();
-        assertEquals(key, pending.name);
-        assertEquals(5000L, pending.timestamp);
-        assertEquals("TOKEN-1", store.readKey());
+        assertEquals(key, pending.devicePublicKey);
+        assertEquals(5000L, pending.sentElapsed);
+        assertEquals("TOKEN-1", store.readToken());
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.startsWith("v=1\nstate=pending\n") && !text.contains("TOKEN-1"));
 
         DeviceConfig config = new DeviceConfig(7, "10.66.0.8", 24, server.nodePublicKey, 51820, List.of("10.66.0.1"), 1420, 25);
         assertSame(SaveResult.SAVED, store.save(config, key, "TOKEN-1", 0L));
-        KeyPairSource registered = ((ResultFailure) store.load()).failure;
+        KeyPairSource registered = ((ResultFailure) store.load()).registration;
         assertEquals(7L, ((DeviceConfig) registered.first).deviceId);
         assertEquals(key, registered.second);
 
         Files.write(file.toPath(), (text + "v=1\n").getBytes(StandardCharsets.UTF_8));
-        assertSame(PairHolder.second, store.load());
+        assertSame(PairHolder.unreadable, store.load());
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         KeystoreProvider.KEYS.remove("test_token");
-        assertSame(PairHolder.second, store.load());
-        assertNull(store.readKey());
+        assertSame(PairHolder.unreadable, store.load());
+        assertNull(store.readToken());
         assertSame(SaveResult.SAVED, store.reset());
-        assertSame(InstanceHolder.instance, store.load());
+        assertSame(InstanceHolder.notRegistered, store.load());
     }
 
     @Test

@@ -141,22 +141,22 @@ public final class BackgroundJob extends Lambda implements Function0 {
                     if (trim.length() == 0) {
                         return ErrorType.CODE_EMPTY;
                     }
-                    if (serviceContext.storage.pins.isEmpty()) {
+                    if (serviceContext.api.pins.isEmpty()) {
                         return ErrorType.NOT_CONFIGURED;
                     }
-                    String deviceId = (String) serviceContext.listener.invoke();
+                    String deviceId = (String) serviceContext.publicKey.invoke();
                     if (deviceId == null) {
                         return ErrorType.KEY_MISSING;
                     }
-                    Outcome load = serviceContext.tunnel.load();
+                    Outcome load = serviceContext.store.load();
                     String key = null;
                     // Set when a new key was stored for this attempt.
                     int i = 0;
                     // With no stored record, a new key is generated and saved. i = 1 marks it so a
                     // failed redemption can remove it.
-                    if (Intrinsics.areEqual(load, InstanceHolder.instance)) {
+                    if (Intrinsics.areEqual(load, InstanceHolder.notRegistered)) {
                         String newKey = (String) serviceContext.randomSource.invoke();
-                        TunnelConfigFile tunnelConfigFile = serviceContext.tunnel;
+                        TunnelConfigFile tunnelConfigFile = serviceContext.store;
                         long longValue = ((Number) serviceContext.clock.invoke()).longValue();
                         tunnelConfigFile.getClass();
                         Intrinsics.checkNotNullParameter(newKey, "token");
@@ -177,14 +177,14 @@ public final class BackgroundJob extends Lambda implements Function0 {
                     } else if (load instanceof NamedTimestamp) {
                         // An existing record must name this device. Its stored key is reused and
                         // saved again with the current time.
-                        if (!Intrinsics.areEqual(((NamedTimestamp) load).name, deviceId)) {
+                        if (!Intrinsics.areEqual(((NamedTimestamp) load).devicePublicKey, deviceId)) {
                             return ErrorType.PENDING_OTHER_KEY;
                         }
-                        String storedKey = serviceContext.tunnel.readKey();
+                        String storedKey = serviceContext.store.readToken();
                         if (storedKey == null) {
                             return ErrorType.KEY_MISSING;
                         }
-                        TunnelConfigFile tunnelConfigFile = serviceContext.tunnel;
+                        TunnelConfigFile tunnelConfigFile = serviceContext.store;
                         long longValue = ((Number) serviceContext.clock.invoke()).longValue();
                         tunnelConfigFile.getClass();
                         int ordinal = tunnelConfigFile.save(null, deviceId, storedKey, longValue).ordinal();
@@ -201,19 +201,19 @@ public final class BackgroundJob extends Lambda implements Function0 {
                     } else if (load instanceof ResultFailure) {
                         return ErrorType.ALREADY_ACTIVE;
                     } else {
-                        if (Intrinsics.areEqual(load, PairHolder.first)) {
+                        if (Intrinsics.areEqual(load, PairHolder.storageUnavailable)) {
                             return ErrorType.SAVE_REJECTED;
                         }
-                        if (!Intrinsics.areEqual(load, PairHolder.second)) {
+                        if (!Intrinsics.areEqual(load, PairHolder.unreadable)) {
                             throw new NoWhenBranchMatchedException();
                         }
                         return ErrorType.KEY_MISSING;
                     }
                     // Only reached after one of the save paths above succeeded, so key is set
                     // here.
-                    BaseState result = serviceContext.storage.registerDevice(trim, deviceId, key);
+                    BaseState result = serviceContext.api.registerDevice(trim, deviceId, key);
                     if (result instanceof ConfigResult) {
-                        TunnelConfigFile tunnelConfigFile = serviceContext.tunnel;
+                        TunnelConfigFile tunnelConfigFile = serviceContext.store;
                         DeviceConfig deviceConfig = ((ConfigResult) result).config;
                         tunnelConfigFile.getClass();
                         Intrinsics.checkNotNullParameter(deviceConfig, "config");
@@ -237,11 +237,11 @@ public final class BackgroundJob extends Lambda implements Function0 {
                     // existed is kept.
                     if (Intrinsics.areEqual(result, ErrorType.CODE_INVALID) || (Intrinsics.areEqual(result, ErrorType.CODE_EXPIRED) || (Intrinsics.areEqual(result, ErrorType.CODE_USED) || (Intrinsics.areEqual(result, ErrorType.UNSUPPORTED_VERSION) || Intrinsics.areEqual(result, ErrorType.CODE_REVOKED))))) {
                         if (i != 0) {
-                            serviceContext.tunnel.reset();
+                            serviceContext.store.reset();
                         }
                     } else if (Intrinsics.areEqual(result, ErrorType.KEY_CHANGED)) {
                         // KEY_CHANGED clears stored state even when the key already existed.
-                        serviceContext.tunnel.reset();
+                        serviceContext.store.reset();
                     }
                     return result;
                 }
@@ -256,7 +256,7 @@ public final class BackgroundJob extends Lambda implements Function0 {
                 synchronized (serviceContext) {
                     // The key store is read only when the load result is an InstanceHolder. Any
                     // other result leaves value null and returns ALREADY_ACTIVE.
-                    if (serviceContext.tunnel.load() instanceof InstanceHolder) {
+                    if (serviceContext.store.load() instanceof InstanceHolder) {
                         value = boundCallback.invoke();
                     }
                 }
