@@ -17,15 +17,15 @@ public final class ReplaceDeviceTask extends Lambda implements Function0 {
     public final WgTunnel tunnel;
     public final TunHandle device;
     public final String settings;
-    public final Function1 turnOn;
+    public final Function1 protector;
 
-    public ReplaceDeviceTask(WgTunnel tunnel, TunHandle device, String settings, Function1 turnOn, int mode) {
+    public ReplaceDeviceTask(WgTunnel tunnel, TunHandle device, String settings, Function1 protector, int mode) {
         super(0);
         this.mode = mode;
         this.tunnel = tunnel;
         this.device = device;
         this.settings = settings;
-        this.turnOn = turnOn;
+        this.protector = protector;
     }
 
     public final TunnelResult start() {
@@ -41,7 +41,7 @@ public final class ReplaceDeviceTask extends Lambda implements Function0 {
                     int replaced = tunnel.tunnelHandle;
                     tunnel.tunnelHandle = -1;
                     try {
-                        result = WgTunnel.start(tunnel, device, settings, turnOn);
+                        result = WgTunnel.start(tunnel, device, settings, protector);
                     } finally {
                         // Failures turning off the old device are only logged. They never hide
                         // start's result or exception.
@@ -70,12 +70,12 @@ public final class ReplaceDeviceTask extends Lambda implements Function0 {
             case 1:
                 // Modes 1 and 3 pass modes 0 and 2 to runExclusive and cast whatever it returns to
                 // TunnelResult.
-                return (TunnelResult) tunnel.runExclusive(new ReplaceDeviceTask(tunnel, device, settings, turnOn, 0));
+                return (TunnelResult) tunnel.runExclusive(new ReplaceDeviceTask(tunnel, device, settings, protector, 0));
             case 2:
                 // Mode 2 leaves any current handle as it is and only refuses on a stopped tunnel.
-                return tunnel.stopped ? new BlockedState("CLOSED") : WgTunnel.start(tunnel, device, settings, turnOn);
+                return tunnel.stopped ? new BlockedState("CLOSED") : WgTunnel.start(tunnel, device, settings, protector);
             default:
-                return (TunnelResult) tunnel.runExclusive(new ReplaceDeviceTask(tunnel, device, settings, turnOn, 2));
+                return (TunnelResult) tunnel.runExclusive(new ReplaceDeviceTask(tunnel, device, settings, protector, 2));
         }
     }
 

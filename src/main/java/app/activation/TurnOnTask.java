@@ -58,7 +58,7 @@ public final class TurnOnTask extends Lambda implements Function1 {
         try {
             switch (mode) {
                 case 0: {
-                    byte[] p1 = (byte[]) argument;
+                    byte[] privateKey = (byte[]) argument;
                     Object owner = this.tunnel;
                     // dup() makes a separate descriptor, and detachFd hands the raw int to the
                     // native call, so the TunHandle keeps its own descriptor open.
@@ -68,7 +68,7 @@ public final class TurnOnTask extends Lambda implements Function1 {
                         WgBackend backend = ((WgTunnel) owner).nativeBridge;
                         String settings = (String) this.settingsText;
                         ((NativeWgBackend) backend).getClass();
-                        turnedOn = WgNative.wgTurnOnKey("tunnel-wg", fd, settings, p1);
+                        turnedOn = WgNative.wgTurnOnKey("tunnel-wg", fd, settings, privateKey);
                     } catch (UnsatisfiedLinkError error) {
                         // Without the native library nobody took over the detached descriptor.
                         try {

@@ -84,18 +84,18 @@ public final class WgTunnel {
     /**
      * Returns doStart's result, or rethrows its exception, only after cleaning up activeHandle.
      */
-    public static final TunnelResult start(WgTunnel manager, TunHandle device, String tunnelName, Function1 protector) {
-        Function1 notifier = manager.notifier;
-        Function2 timings = manager.timings;
-        Function0 clock = manager.clock;
+    public static final TunnelResult start(WgTunnel tunnel, TunHandle device, String settings, Function1 protector) {
+        Function1 notifier = tunnel.notifier;
+        Function2 timings = tunnel.timings;
+        Function0 clock = tunnel.clock;
         try {
-            return manager.doStart(device, tunnelName, protector);
+            return tunnel.doStart(device, settings, protector);
         } finally {
             // A device that was turned on but never confirmed is turned off again.
-            int handle = manager.activeHandle;
+            int handle = tunnel.activeHandle;
             // Cleared before the native call, so a failing turn-off does not leave the handle
             // behind for a later call.
-            manager.activeHandle = -1;
+            tunnel.activeHandle = -1;
             if (handle >= 0) {
                 try {
                     long startedAt = ((Number) clock.invoke()).longValue();
@@ -157,7 +157,7 @@ public final class WgTunnel {
      * turn-on step, VirtualMachineError from protect, and NoWhenBranchMatchedException for an
      * unexpected outcome escape.
      */
-    public final TunnelResult doStart(TunHandle device, String tunnelName, Function1 protector) {
+    public final TunnelResult doStart(TunHandle device, String settings, Function1 protector) {
         // Stays true when both sockets are negative, so a tunnel with no socket to protect still
         // counts as started.
         boolean protectedAll = true;
@@ -188,7 +188,7 @@ public final class WgTunnel {
             try {
                 // The host runs the TurnOnTask and returns an Outcome: ObjectValue with a
                 // handle or UnreadableResult with an error.
-                outcome = (Outcome) host.invoke(new TurnOnTask(device, this, tunnelName, 0));
+                outcome = (Outcome) host.invoke(new TurnOnTask(device, this, settings, 0));
             } finally {
                 try {
                     timings.invoke("withPrivateKey+turnOnKey", ((Number) clock.invoke()).longValue() - startedAt);
