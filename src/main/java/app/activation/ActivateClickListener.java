@@ -113,7 +113,7 @@ public final class ActivateClickListener implements View.OnClickListener {
         Function0 exitRunning;
         Intrinsics.checkNotNullParameter(exitRunning = this.exitRunning, "$exitRunning");
         
-        MessageFormatter checkInfo = MessageFormatter.CHECK_INFO;
+        MessageFormatter formatter = MessageFormatter.NEW_KEY_TEXT;
         
         // startActivation takes these arguments in a different order from the constructor. Several
         // share a type: five Buttons, four TextViews, three BooleanRefs and three Function0s. A swapped pair
@@ -123,7 +123,7 @@ public final class ActivateClickListener implements View.OnClickListener {
                 forgetButton, codeInput, lastView, statusView, deviceTextView, cancelHint, 
                 registration, changed, mayCancel, exitRunning, 
                 new BackgroundJob(5, registration, keys), 
-                checkInfo, busy, keyMissing, cancelOffered, shownState
+                formatter, busy, keyMissing, cancelOffered, shownState
         );
     }
 }

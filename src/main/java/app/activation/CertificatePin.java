@@ -12,7 +12,7 @@ import java.util.List;
  * Builds SPKI pins in the "sha256/" plus Base64 form from DER certificate bytes.
  */
 public abstract class CertificatePin {
-    public static final Regex sharedInstance = new Regex("sha256/[A-Za-z0-9+/]{43}=");
+    public static final Regex PIN_PATTERN = new Regex("sha256/[A-Za-z0-9+/]{43}=");
 
     /**
      * Reads one DER header at offset, bounded by end. Returns null if the header or value would

@@ -15,7 +15,7 @@ public abstract class CertificatePins {
 
     // Pins come from a comma-separated list; a single malformed pin leaves the list empty.
     static {
-        Regex helper = CertificatePin.sharedInstance;
+        Regex helper = CertificatePin.PIN_PATTERN;
         Iterable parts = StringsKt.split("sha256/LLHLa6gguvQ4woSJ3kkn23CWfo7NsaFsoUu21cSbnWE=,sha256/HAqtvLooGt8S2OXonDijAAKaUMbmVoUuUyk8ZCZYyIw=", new char[]{','}, false, 0);
         ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
         Iterator it = parts.iterator();
@@ -42,7 +42,7 @@ public abstract class CertificatePins {
                 Intrinsics.checkNotNullParameter(str, "text");
                 // A pin must match the shared pattern, and its text after the sha256/ prefix must
                 // pass isValidHash.
-                if (CertificatePin.sharedInstance.toPattern().matcher(str).matches() && CertificatePin.isValidHash(StringsKt.removePrefix(str, "sha256/"))) {
+                if (CertificatePin.PIN_PATTERN.toPattern().matcher(str).matches() && CertificatePin.isValidHash(StringsKt.removePrefix(str, "sha256/"))) {
                 } else {
                     // Replaces the whole list rather than dropping one entry, so even valid pins
                     // are discarded.

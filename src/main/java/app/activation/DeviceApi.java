@@ -132,7 +132,7 @@ public final class DeviceApi {
             response = new RegisterResult(ErrorType.BAD_RESPONSE);
         } catch (IOException e4) {
             // A refused connection anywhere in the cause chain yields the caller's result
-            Sequence causes = SequencesKt.generateSequence(e4, MessageFormatter.STATUS_TEXT);
+            Sequence causes = SequencesKt.generateSequence(e4, MessageFormatter.CAUSE);
             Iterator it = causes.iterator();
             // With no refused connection in the chain, any other IOException counts as
             // NETWORK_ERROR.

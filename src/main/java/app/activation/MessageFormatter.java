@@ -7,11 +7,11 @@ import kotlin.jvm.internal.Lambda;
 
 public final class MessageFormatter extends Lambda implements Function1 {
     public static final MessageFormatter ACTIVATE_PREFIX = new MessageFormatter(0);
-    public static final MessageFormatter CHECK_INFO = new MessageFormatter(1);
-    public static final MessageFormatter EXIT_CODE = new MessageFormatter(2);
+    public static final MessageFormatter NEW_KEY_TEXT = new MessageFormatter(1);
+    public static final MessageFormatter FORGET_TEXT = new MessageFormatter(2);
     public static final MessageFormatter ERROR_TEXT = new MessageFormatter(3);
-    public static final MessageFormatter STATUS_TEXT = new MessageFormatter(4);
-    public static final MessageFormatter DEFAULT_TEXT = new MessageFormatter(6);
+    public static final MessageFormatter CAUSE = new MessageFormatter(4);
+    public static final MessageFormatter UNSIGNED_BYTE = new MessageFormatter(6);
     public final int id;
 
     public MessageFormatter(int i) {

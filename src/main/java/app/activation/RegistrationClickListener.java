@@ -48,7 +48,7 @@ public final class RegistrationClickListener implements DialogInterface.OnClickL
 
     /** Forget. */
     public RegistrationClickListener(ServiceContext registration, BooleanRef busy, Button enableExitButton, EditText codeInput, Button activateButton, Button newKeyButton, Button cancelButton, Button forgetButton, TextView lastView, Activity activity, BooleanRef keyMissing, Function0 changed, ObjectRef shownState, TextView statusView, TextView deviceView, BooleanRef cancelOffered, Function0 mayCancel, TextView cancelHint, Function0 exitRunning) {
-        this(new BoundCallback(6, registration), MessageFormatter.EXIT_CODE, activity, registration, busy, keyMissing, cancelOffered, shownState, enableExitButton, activateButton, newKeyButton, cancelButton, forgetButton, codeInput, lastView, statusView, deviceView, cancelHint, changed, mayCancel, exitRunning);
+        this(new BoundCallback(6, registration), MessageFormatter.FORGET_TEXT, activity, registration, busy, keyMissing, cancelOffered, shownState, enableExitButton, activateButton, newKeyButton, cancelButton, forgetButton, codeInput, lastView, statusView, deviceView, cancelHint, changed, mayCancel, exitRunning);
     }
 
     private RegistrationClickListener(Function0 action, Function1 formatter, Activity activity, ServiceContext registration, BooleanRef busy, BooleanRef keyMissing, BooleanRef cancelOffered, ObjectRef shownState, Button enableExitButton, Button activateButton, Button newKeyButton, Button cancelButton, Button forgetButton, EditText codeInput, TextView lastView, TextView statusView, TextView deviceView, TextView cancelHint, Function0 changed, Function0 mayCancel, Function0 exitRunning) {

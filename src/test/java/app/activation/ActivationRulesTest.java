@@ -101,8 +101,8 @@ public class ActivationRulesTest {
         assertTrue(api.registerDevice("KOD-1", newKey(), "T1") instanceof ConfigResult);
         // The built-in pins are well formed, so they survive their own check.
         assertEquals(2, CertificatePins.pins.size());
-        assertTrue(CertificatePin.sharedInstance.matches(server.pin));
-        assertTrue(!CertificatePin.sharedInstance.matches(server.pin + "A") && !CertificatePin.isValidHash("AAAA"));
+        assertTrue(CertificatePin.PIN_PATTERN.matches(server.pin));
+        assertTrue(!CertificatePin.PIN_PATTERN.matches(server.pin + "A") && !CertificatePin.isValidHash("AAAA"));
     }
 
     @Test
