@@ -101,8 +101,7 @@ public final class ActivateClickListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(shownState = this.shownState, "$shownState");
         TextView statusView;
         Intrinsics.checkNotNullParameter(statusView = this.statusView, "$status");
-        TextView deviceView;
-        TextView deviceTextView = deviceView = this.deviceView;
+        TextView deviceView = this.deviceView;
         Intrinsics.checkNotNullParameter(deviceView, "$device");
         Ref.BooleanRef cancelOffered;
         Intrinsics.checkNotNullParameter(cancelOffered = this.cancelOffered, "$cancelOffered");
@@ -120,7 +119,7 @@ public final class ActivateClickListener implements View.OnClickListener {
         // still compiles, so match each argument by name.
         ActivationUi.startActivation(
                 activity, enableExitButton, activateButton, newKeyButton, cancelButton, 
-                forgetButton, codeInput, lastView, statusView, deviceTextView, cancelHint, 
+                forgetButton, codeInput, lastView, statusView, deviceView, cancelHint, 
                 registration, changed, mayCancel, exitRunning, 
                 new BackgroundJob(5, registration, keys), 
                 formatter, busy, keyMissing, cancelOffered, shownState

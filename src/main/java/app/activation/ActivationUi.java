@@ -68,7 +68,6 @@ public final class ActivationUi {
         }).iterator();
         while (buttons.hasNext()) styleButton((Button) buttons.next());
         if (action != null) lastView.setText("");
-        ExecutorService service = executor;
         StatusRefreshTask task =
             new StatusRefreshTask(
                 activity,
@@ -94,7 +93,7 @@ public final class ActivationUi {
                 shownState
             );
         // Returns without waiting; the task runs on the executor thread, not the caller's.
-        service.execute(task);
+        executor.execute(task);
     }
 
     /** Updates buttons and the disabled-field hint from the current snapshot and the locks. */

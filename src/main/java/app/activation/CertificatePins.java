@@ -2,7 +2,6 @@ package app.activation;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
@@ -15,7 +14,6 @@ public abstract class CertificatePins {
 
     // Pins come from a comma-separated list; a single malformed pin leaves the list empty.
     static {
-        Regex helper = CertificatePin.PIN_PATTERN;
         Iterable parts = StringsKt.split("sha256/LLHLa6gguvQ4woSJ3kkn23CWfo7NsaFsoUu21cSbnWE=,sha256/HAqtvLooGt8S2OXonDijAAKaUMbmVoUuUyk8ZCZYyIw=", new char[]{','}, false, 0);
         ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
         Iterator it = parts.iterator();

@@ -49,7 +49,7 @@ public final class ReplaceDeviceTask extends Lambda implements Function0 {
                             try {
                                 long started = ((Number) tunnel.clock.invoke()).longValue();
                                 try {
-                                    ((NativeWgBackend) tunnel.nativeBridge).getClass();
+                                    tunnel.nativeBridge.getClass();
                                     WgNative.wgTurnOff(replaced);
                                 } finally {
                                     try {

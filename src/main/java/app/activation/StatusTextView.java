@@ -42,11 +42,10 @@ public final class StatusTextView extends TextView {
         RunnableScheduler runnableScheduler = this.scheduler;
         // Removing first means repeated visibility changes never leave two copies queued.
         runnableScheduler.unscheduler.invoke(runnableScheduler.task);
-        RunnableScheduler runnableScheduler2 = this.scheduler;
         // 0 is View.VISIBLE; any other value keeps the task stopped.
-        runnableScheduler2.visible = visibility == 0;
-        if (runnableScheduler2.visible && !runnableScheduler2.detached) {
-            runnableScheduler2.scheduler.invoke(runnableScheduler2.task, 0L);
+        runnableScheduler.visible = visibility == 0;
+        if (runnableScheduler.visible && !runnableScheduler.detached) {
+            runnableScheduler.scheduler.invoke(runnableScheduler.task, 0L);
         }
     }
 

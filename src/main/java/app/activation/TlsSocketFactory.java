@@ -21,7 +21,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
             // trust manager decides which server certificates pass.
             SSLContext context = SSLContext.getInstance("TLSv1.3");
             context.init(null, new X509TrustManager[]{trustManager}, null);
-            delegate = (SSLSocketFactory) context.getSocketFactory();
+            delegate = context.getSocketFactory();
         } catch (GeneralSecurityException error) {
             // Any setup failure becomes TlsException, so callers handle a single IOException type.
             throw new TlsException();

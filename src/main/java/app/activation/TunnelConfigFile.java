@@ -171,11 +171,9 @@ public final class TunnelConfigFile {
         Iterable lines = StringsKt.split(text, new char[]{'\n'}, false, 0);
         ArrayList nonEmpty = new ArrayList<>();
         for (Object line : lines) {
-            Object kept;
-            Object copy = kept = line;
             // Blank lines are ignored, including the empty piece after the final newline.
-            if (((String)kept).length() > 0) {
-                nonEmpty.add(copy);
+            if (((String) line).length() > 0) {
+                nonEmpty.add(line);
             }
         }
         for (String line : (ArrayList<String>)nonEmpty) {

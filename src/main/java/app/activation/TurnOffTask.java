@@ -33,7 +33,7 @@ public final class TurnOffTask extends Lambda implements Function0 {
         if (handle < 0) return;
         long started = ((Number) tunnel.clock.invoke()).longValue();
         try {
-            ((NativeWgBackend) tunnel.nativeBridge).getClass();
+            tunnel.nativeBridge.getClass();
             WgNative.wgTurnOff(handle);
         } finally {
             // Timing failures are swallowed, so they never replace an error thrown by wgTurnOff.

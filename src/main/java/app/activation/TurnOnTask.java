@@ -67,7 +67,7 @@ public final class TurnOnTask extends Lambda implements Function1 {
                     try {
                         WgBackend backend = ((WgTunnel) owner).nativeBridge;
                         String settings = (String) this.settingsText;
-                        ((NativeWgBackend) backend).getClass();
+                        backend.getClass();
                         turnedOn = WgNative.wgTurnOnKey("tunnel-wg", fd, settings, privateKey);
                     } catch (UnsatisfiedLinkError error) {
                         // Without the native library nobody took over the detached descriptor.

@@ -28,8 +28,7 @@ public final class ValueSupplier extends Lambda implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                PrivateKeyHandle privateKey = PrivateKeyHandle.generate();
-                return privateKey;
+                return PrivateKeyHandle.generate();
             case 1:
                 // 16 random bytes become a grouped Base32 string. The buffer is zeroed even
                 // if encoding throws.
