@@ -1,7 +1,7 @@
 /*
  * Builds and caches, once per process, the device key store and the registration service context,
  * both kept in the app's no-backup directory and sealed under separate Android Keystore aliases.
- * The caches are static, so all four instances share them. It also fsyncs a directory so entry
+ * The caches are static, so all the instances share them. It also fsyncs a directory so entry
  * changes in it reach storage.
  */
 package app.activation;
@@ -23,8 +23,6 @@ import java.util.List;
 public final class KeyFiles implements KeyBackend, WgBackend {
     public static final KeyFiles INSTANCE = new KeyFiles();
     public static final KeyFiles NATIVE = new KeyFiles();
-    public static final KeyFiles LEGACY = new KeyFiles();
-    public static final KeyFiles STUB = new KeyFiles();
 
     /**
      * Cached device key store; volatile for the double-checked locking in getDeviceKey.
@@ -44,7 +42,7 @@ public final class KeyFiles implements KeyBackend, WgBackend {
         TunnelConfigFile store = new TunnelConfigFile(registrationFile, tokenKey);
         // Reuses the shared device key store, so the registry and other callers see the same
         // instance.
-        KeyFileStore deviceKey = LEGACY.getDeviceKey(context);
+        KeyFileStore deviceKey = INSTANCE.getDeviceKey(context);
         VpnAction contextAction = new VpnAction(2, context);
         List pins = CertificatePins.pins;
         IdentifierChecker deviceInfo = new IdentifierChecker();

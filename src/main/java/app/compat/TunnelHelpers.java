@@ -56,7 +56,7 @@ public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
     public static WgDeviceConfig loadTunnelConfig(Context context) {
         WgDeviceConfig wgDeviceConfig = null;
         try {
-            ServiceContext registry = KeyFiles.STUB.getRegistry(context);
+            ServiceContext registry = KeyFiles.INSTANCE.getRegistry(context);
             String str = (String) registry.publicKey.invoke();
             Outcome result = registry.store.load();
             ResultFailure fail = result instanceof ResultFailure ? (ResultFailure) result : null;
