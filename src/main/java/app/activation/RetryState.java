@@ -7,12 +7,7 @@ public final class RetryState extends BaseState {
      */
     public final Integer retryAfterSeconds;
 
-    public RetryState(Integer num) {
-        if (num != null) {
-            int seconds = num.intValue();
-            // the retry hint text is built but not kept
-            new StringBuilder(", zkus za ").append(seconds).append(" s");
-        }
-        this.retryAfterSeconds = num;
+    public RetryState(Integer retryAfterSeconds) {
+        this.retryAfterSeconds = retryAfterSeconds;
     }
 }
