@@ -4,15 +4,15 @@ import keys.PrivateKeyHandle;
 
 /** A key exists and is ready. */
 public final class ReadyState extends DeviceKeyStoreState {
-    public final PrivateKeyHandle publicKey;
+    public final PrivateKeyHandle key;
 
     public ReadyState(PrivateKeyHandle privateKeyHandle) {
-        this.publicKey = privateKeyHandle;
+        this.key = privateKeyHandle;
     }
 
     @Override
     public final String toString() {
         // The constructor accepts a null handle, and a null handle makes this call throw.
-        return "Ready(publicKey=" + this.publicKey.publicKeyString() + ")";
+        return "Ready(publicKey=" + this.key.publicKeyString() + ")";
     }
 }

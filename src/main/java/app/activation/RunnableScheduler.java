@@ -1,5 +1,5 @@
 /*
- * Groups a post function, a remove function, a clock and one PeriodicTask built over this object,
+ * Groups a post function, a remove function, an update and one PeriodicTask built over this object,
  * plus the visible and detached flags that StatusTextView updates to decide whether the task may
  * be posted.
  */
@@ -16,13 +16,13 @@ public final class RunnableScheduler {
     public final Function1 unscheduler;
     public boolean visible;
     public boolean detached;
-    public final Function0 clock;
+    public final Function0 update;
     public final PeriodicTask task;
 
-    public RunnableScheduler(PostDelayedRef scheduler, RemoveCallbackRef unscheduler, BoundCallback clock) {
+    public RunnableScheduler(PostDelayedRef scheduler, RemoveCallbackRef unscheduler, BoundCallback update) {
         this.scheduler = scheduler;
         this.unscheduler = unscheduler;
-        this.clock = clock;
+        this.update = update;
         this.task = new PeriodicTask(1, this);
     }
 }

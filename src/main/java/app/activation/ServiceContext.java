@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0;
 
 public final class ServiceContext {
     public final Function0 clock;
-    public final Function0 handler;
+    public final Function0 changed;
     public final Function0 publicKey;
     public final Function0 randomSource;
     public final DeviceApi api;
@@ -24,6 +24,6 @@ public final class ServiceContext {
         this.publicKey = vpnAction;
         this.randomSource = valueSupplierOne;
         this.clock = elapsedClock;
-        this.handler = boundCallback;
+        this.changed = boundCallback;
     }
 }

@@ -56,7 +56,7 @@ public final class VpnAction implements Function0 {
                     // replaced only when the user asks for a new one.
                     if (loaded instanceof ParseFailure && ((ParseFailure) loaded).reason == KeyFailure.NO_KEY) {
                         DeviceKeyStoreState state = store.storeKey();
-                        return state instanceof ReadyState ? ((ReadyState) state).publicKey.publicKeyString() : null;
+                        return state instanceof ReadyState ? ((ReadyState) state).key.publicKeyString() : null;
                     }
                     if (!(loaded instanceof RawBytes)) {
                         return null;

@@ -248,7 +248,7 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                             // Other answers from deleteDevice are returned unchanged.
                             if (Intrinsics.areEqual(result, deleted)) {
                                 SaveResult a = serviceContext.store.reset();
-                                serviceContext.handler.invoke();
+                                serviceContext.changed.invoke();
                                 // Ordinals 0, 1 and 2 of SaveResult map to full, partial and
                                 // failed local clearing. Others throw NoWhenBranchMatchedException.
                                 int ordinal = a.ordinal();
@@ -276,7 +276,7 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                     // KEY_MISSING. The locked state is left untouched.
                     if (Intrinsics.areEqual(c2, PairHolder.unreadable)) {
                         SaveResult a2 = serviceContext2.store.reset();
-                        serviceContext2.handler.invoke();
+                        serviceContext2.changed.invoke();
                         int ordinal2 = a2.ordinal();
                         if (ordinal2 == 0) {
                             result = ErrorType.FORGOTTEN;

@@ -37,7 +37,7 @@ public final class PeriodicTask implements Runnable {
                 // The chain continues only while the scheduler is visible and not detached. Once
                 // either check fails, this run does not reschedule itself and the chain stops.
                 if (runnableScheduler.visible && !runnableScheduler.detached) {
-                    runnableScheduler.clock.invoke();
+                    runnableScheduler.update.invoke();
                     l = 2000L;
                     runnableScheduler.scheduler.invoke(this, l);
                     return;

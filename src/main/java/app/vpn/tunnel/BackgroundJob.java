@@ -220,7 +220,7 @@ public final class BackgroundJob extends Lambda implements Function0 {
                         // The config is saved with timestamp 0, and handler runs whatever the save
                         // result.
                         SaveResult save = tunnelConfigFile.save(deviceConfig, deviceId, key, 0L);
-                        serviceContext.handler.invoke();
+                        serviceContext.changed.invoke();
                         int ordinal = save.ordinal();
                         if (ordinal != 0) {
                             if (ordinal == 1) {
