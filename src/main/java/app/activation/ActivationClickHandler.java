@@ -170,18 +170,18 @@ public final class ActivationClickHandler implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(mayCancel, "$mayCancel");
                 Intrinsics.checkNotNullParameter(cancelHint, "$cancelHint");
                 Intrinsics.checkNotNullParameter(exitRunning, "$exitRunning");
-                String s = codeInput.getText().toString();
-                Intrinsics.checkNotNullParameter(s, "<this>");
+                String text = codeInput.getText().toString();
+                Intrinsics.checkNotNullParameter(text, "<this>");
                 // a code made only of whitespace counts as no code; a real code clears the field
                 boolean blank = true;
                 // An empty string skips the scan and stays blank.
-                if (s.length() != 0) {
+                if (text.length() != 0) {
                     // Covers every index of the text; for "ab" that is 0 then 1.
-                    IntProgression indices = new IntRange(0, s.length() - 1);
+                    IntProgression indices = new IntRange(0, text.length() - 1);
                     if (!(indices instanceof Collection) || !((Collection) indices).isEmpty()) {
                         IntProgressionIterator iterator = (IntProgressionIterator) indices.iterator();
                         while (iterator.hasNext()) {
-                            char ch = s.charAt(iterator.nextInt());
+                            char ch = text.charAt(iterator.nextInt());
                             // A character counts as blank if either test says so. A no-break space
                             // passes isSpaceChar but not isWhitespace.
                             if (!Character.isWhitespace(ch) && !Character.isSpaceChar(ch)) {
@@ -191,27 +191,27 @@ public final class ActivationClickHandler implements View.OnClickListener {
                         }
                     }
                 }
-                String concat;
+                String code;
                 if (blank) {
-                    concat = null;
+                    code = null;
                 } else {
                     // The field is cleared only for a real code. The text sent on is the original,
                     // with any surrounding spaces left in.
                     codeInput.setText("");
-                    concat = s;
+                    code = text;
                 }
-                if (concat == null) {
+                if (code == null) {
                     // describe may return null. The last-message view is then cleared instead of
                     // showing the prefix alone.
-                    String a = ActivationMessages.messageFor(ErrorType.CODE_EMPTY);
-                    lastMessage.setText(a != null ? "Aktivace se nepovedla: ".concat(a) : null);
+                    String message = ActivationMessages.messageFor(ErrorType.CODE_EMPTY);
+                    lastMessage.setText(message != null ? "Aktivace se nepovedla: ".concat(message) : null);
                 } else {
                     // The status is set before the job starts, so progress shows at once.
                     statusText.setText("Aktivuji\u2026");
                     MessageFormatter fallback = MessageFormatter.ACTIVATE_PREFIX;
                     // The background job carries the registration and the untrimmed code.
                     // ACTIVATE_PREFIX is passed as the fallback formatter.
-                    ActivationUi.startActivation(activity, enableExitButton, activateButton, newKeyButton, cancelButton, forgetButton, codeInput, lastMessage, statusText, deviceText, cancelHint, registration, cancelAction, mayCancel, exitRunning, new BackgroundJob(4, registration, concat), fallback, busy, keyMissing, cancelOffered, shownState);
+                    ActivationUi.startActivation(activity, enableExitButton, activateButton, newKeyButton, cancelButton, forgetButton, codeInput, lastMessage, statusText, deviceText, cancelHint, registration, cancelAction, mayCancel, exitRunning, new BackgroundJob(4, registration, code), fallback, busy, keyMissing, cancelOffered, shownState);
                 }
                 return;
             case 1:

@@ -31,34 +31,34 @@ public final class AtomicFileWriter {
             return false;
         }
         try {
-            File createTempFile = File.createTempFile(file.getName(), ".tmp", parentFile);
+            File tempFile = File.createTempFile(file.getName(), ".tmp", parentFile);
             boolean renamed;
             try {
-                FileOutputStream fileOutputStream = new FileOutputStream(createTempFile);
+                FileOutputStream stream = new FileOutputStream(tempFile);
                 try {
-                    fileOutputStream.write(new byte[]{1});
-                    FileDescriptor fd = fileOutputStream.getFD();
+                    stream.write(new byte[]{1});
+                    FileDescriptor fd = stream.getFD();
                     Intrinsics.checkNotNullExpressionValue(fd, "getFD(...)");
                     keyFiles.getClass();
                     // Syncing before the rename means the target never appears with unwritten
                     // content.
                     fd.sync();
-                } catch (Throwable th) {
-                    CloseableKt.closeFinally(fileOutputStream, th);
-                    throw th;
+                } catch (Throwable failure) {
+                    CloseableKt.closeFinally(stream, failure);
+                    throw failure;
                 }
-                CloseableKt.closeFinally(fileOutputStream, null);
-                renamed = createTempFile.renameTo(file);
-            } catch (Throwable th2) {
-                createTempFile.delete();
-                throw th2;
+                CloseableKt.closeFinally(stream, null);
+                renamed = tempFile.renameTo(file);
+            } catch (Throwable failure2) {
+                tempFile.delete();
+                throw failure2;
             }
             if (!renamed) {
-                createTempFile.delete();
+                tempFile.delete();
                 return false;
             }
             try {
-                createTempFile.delete();
+                tempFile.delete();
                 keyFiles.fsyncDirectory(parentFile);
                 return true;
             } catch (IOException e) {

@@ -32,9 +32,9 @@ public final class DialogClickHandler implements View.OnClickListener {
                 new AlertDialog.Builder(activity).setTitle("Co o tobě server ví").setMessage(PrivacyText.message).setPositiveButton("Zavřít", null).show();
                 return;
             default:
-                Function0 supplier = (Function0) obj;
-                Intrinsics.checkNotNullParameter(supplier, "$tapExit");
-                supplier.invoke();
+                Function0 tapExit = (Function0) obj;
+                Intrinsics.checkNotNullParameter(tapExit, "$tapExit");
+                tapExit.invoke();
                 return;
         }
     }

@@ -6,25 +6,25 @@ import kotlin.text.StringsKt;
 
 public final class IdentifierChecker {
     /**
-     * Returns str unchanged, or null if it is empty, longer than maxBytes once encoded, or fails
+     * Returns value unchanged, or null if it is empty, longer than maxBytes once encoded, or fails
      * the check that trimming leaves it unchanged.
      */
-    public static final String validateName(String str, int maxBytes) {
-        if (str == null || str.length() <= 0) {
+    public static final String validateName(String value, int maxBytes) {
+        if (value == null || value.length() <= 0) {
             return null;
         }
-        byte[] bytes = str.getBytes(Charsets.UTF_8);
-        if (bytes.length > maxBytes || !Intrinsics.areEqual(StringsKt.trim((CharSequence) str).toString(), str)) {
+        byte[] bytes = value.getBytes(Charsets.UTF_8);
+        if (bytes.length > maxBytes || !Intrinsics.areEqual(StringsKt.trim((CharSequence) value).toString(), value)) {
             return null;
         }
-        for (int i = 0; i < str.length(); i++) {
-            char ch = str.charAt(i);
+        for (int i = 0; i < value.length(); i++) {
+            char ch = value.charAt(i);
             // Allows only ASCII letters, digits and " ._-+(),/". '[', '{' and ':' are exclusive
             // upper bounds.
             if (('A' > ch || ch >= '[') && (('a' > ch || ch >= '{') && (('0' > ch || ch >= ':') && !StringsKt.contains(" ._-+(),/", ch, false)))) {
                 return null;
             }
         }
-        return str;
+        return value;
     }
 }
