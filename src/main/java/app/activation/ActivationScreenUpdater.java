@@ -1,6 +1,7 @@
 package app.activation;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -160,8 +161,8 @@ public final class ActivationScreenUpdater implements Runnable {
             }
         }
         deviceView.setText(deviceText != null ? deviceText : "");
-        // 8 is View.GONE and 0 is View.VISIBLE, so a hidden device line takes no space.
-        deviceView.setVisibility(deviceText == null ? 8 : 0);
+        // A gone device line takes no space.
+        deviceView.setVisibility(deviceText == null ? View.GONE : View.VISIBLE);
         boolean missingKey = keyMissing.element;
         ActivationAction forgetAction = ActivationAction.FORGET;
         ActivationAction newKeyAction = ActivationAction.NEW_KEY;
@@ -197,7 +198,7 @@ public final class ActivationScreenUpdater implements Runnable {
         for (Map.Entry entry : (Set<Map.Entry>) MapsKt.mapOf(new Pair(codeAction, codeInput), new Pair(activateAction, activateButton), new Pair(newKeyAction, newKeyButton), new Pair(cancelAction, cancelButton), new Pair(forgetAction, forgetButton)).entrySet()) {
             ActivationAction controlAction = (ActivationAction) entry.getKey();
             TextView control = (TextView) entry.getValue();
-            control.setVisibility(actions.contains(controlAction) ? 0 : 8);
+            control.setVisibility(actions.contains(controlAction) ? View.VISIBLE : View.GONE);
             control.setEnabled(true);
         }
         // This must be set before refreshButtons, which receives the flag.

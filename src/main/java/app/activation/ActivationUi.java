@@ -3,6 +3,8 @@ package app.activation;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -113,14 +115,13 @@ public final class ActivationUi {
         // mayCancel is called once per refresh and drives both the cancel button and the hint.
         boolean cancelAllowed = ((Boolean) mayCancel.invoke()).booleanValue();
         cancelButton.setEnabled(!busy.element && cancelAllowed);
-        // 8 is View.GONE and 0 is View.VISIBLE. The hint shows only when cancellation was offered
-        // and cancelling is not allowed.
-        cancelHint.setVisibility((!cancelOffered.element || cancelAllowed) ? 8 : 0);
+        // The hint shows only when cancellation was offered and cancelling is not allowed.
+        cancelHint.setVisibility((!cancelOffered.element || cancelAllowed) ? View.GONE : View.VISIBLE);
         ActivationStatus state = (ActivationStatus) shownState.element;
         // Enable-exit is shown only for a DelayState status while exitRunning returns false.
         boolean showEnableExit =
             state != null && !((Boolean) exitRunning.invoke()).booleanValue() && (state instanceof DelayState);
-        enableExitButton.setVisibility(showEnableExit ? 0 : 8);
+        enableExitButton.setVisibility(showEnableExit ? View.VISIBLE : View.GONE);
         // Enabled follows busy even while the button is hidden.
         enableExitButton.setEnabled(!busy.element);
         Iterator iterator = CollectionsKt.listOf(new Button[]{
@@ -133,8 +134,8 @@ public final class ActivationUi {
         Button button = new Button(context);
         button.setText(text);
         button.setAllCaps(false);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text follows the user's font scale.
-        button.setTextSize(2, 16.0f);
+        // Scaled pixels, so the text follows the user's font scale.
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         button.setMinHeight(dpToPx(context, 52));
         // styleButton reads this Boolean tag to choose the primary palette.
         button.setTag(primary);
@@ -168,8 +169,7 @@ public final class ActivationUi {
     }
 
     public static LinearLayout.LayoutParams createParams(Context context, int marginTopDp) {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dpToPx(context, marginTopDp);
         return params;
     }
@@ -177,7 +177,7 @@ public final class ActivationUi {
     public static TextView createLabel(Context context, String text, float size, int color) {
         TextView view = new TextView(context);
         view.setText(text);
-        view.setTextSize(2, size);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         view.setTextColor(color);
         return view;
     }

@@ -7,6 +7,7 @@
 package app.activation;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -39,9 +40,8 @@ public final class KeystoreKey implements SealingKey {
                 key = generateKey();
             }
             Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 1 is encrypt; no IV is given, so the provider picks a fresh random one, which
-            // is read back next.
-            instance.init(1, key);
+            // No IV is given, so the provider picks a fresh random one, which is read back next.
+            instance.init(Cipher.ENCRYPT_MODE, key);
             byte[] iv = instance.getIV();
             Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
             byte[] ciphertext = instance.doFinal(data);
@@ -66,9 +66,9 @@ public final class KeystoreKey implements SealingKey {
         }
         try {
             Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 2 is decrypt; the 128-bit tag makes a wrong key, wrong IV or altered ciphertext
-            // fail in doFinal, reported as OPEN_FAILED.
-            instance.init(2, key, new GCMParameterSpec(128, sealed.iv));
+            // The 128-bit tag makes a wrong key, wrong IV or altered ciphertext fail in doFinal,
+            // reported as OPEN_FAILED.
+            instance.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, sealed.iv));
             byte[] plaintext = instance.doFinal(sealed.ciphertext);
             Intrinsics.checkNotNullExpressionValue(plaintext, "doFinal(...)");
             return plaintext;
@@ -79,9 +79,9 @@ public final class KeystoreKey implements SealingKey {
 
     public final SecretKey generateKey() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
         KeyGenerator instance = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // Purposes 3 allow encrypt and decrypt; randomized encryption forbids caller-chosen IVs,
-        // which is why seal leaves the IV to the cipher.
-        instance.init(new KeyGenParameterSpec.Builder(this.alias, 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setUserAuthenticationRequired(false).setRandomizedEncryptionRequired(true).build());
+        // Randomized encryption forbids caller-chosen IVs, which is why seal leaves the IV to the
+        // cipher.
+        instance.init(new KeyGenParameterSpec.Builder(this.alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setUserAuthenticationRequired(false).setRandomizedEncryptionRequired(true).build());
         SecretKey key = instance.generateKey();
         Intrinsics.checkNotNullExpressionValue(key, "generateKey(...)");
         return key;

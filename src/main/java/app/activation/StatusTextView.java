@@ -6,6 +6,9 @@
 package app.activation;
 
 import android.content.Context;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -26,11 +29,11 @@ public final class StatusTextView extends TextView {
     public StatusTextView(Context context) {
         super(context);
         Intrinsics.checkNotNullParameter(context, "context");
-        setTextSize(2, 13.0f);
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
         setTextColor(-5654836);
-        setGravity(17);
+        setGravity(Gravity.CENTER);
         // Full width, wrapping height.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // 16 dp in pixels; e.g. density 2.0 gives a 32 px top margin.
         layoutParams.topMargin = (int) (16 * getResources().getDisplayMetrics().density);
         setLayoutParams(layoutParams);
@@ -42,8 +45,8 @@ public final class StatusTextView extends TextView {
         RunnableScheduler runnableScheduler = this.scheduler;
         // Removing first means repeated visibility changes never leave two copies queued.
         runnableScheduler.unscheduler.invoke(runnableScheduler.task);
-        // 0 is View.VISIBLE; any other value keeps the task stopped.
-        runnableScheduler.visible = visibility == 0;
+        // Any other visibility keeps the task stopped.
+        runnableScheduler.visible = visibility == View.VISIBLE;
         if (runnableScheduler.visible && !runnableScheduler.detached) {
             runnableScheduler.scheduler.invoke(runnableScheduler.task, 0L);
         }
