@@ -341,7 +341,7 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                 StatusTextView statusTextView = (StatusTextView) this.receiver;
                 int i3 = StatusTextView.DEFAULT_STATE;
                 statusTextView.getClass();
-                List names = ResultNames.stateNames;
+                List names = ResultNames.shownReasons;
                 boolean z = VpnGlobalState.vpnRunning.get();
                 String str = (String) VpnGlobalState.stateLabel.get();
                 Intrinsics.checkNotNullExpressionValue(str, "get(...)");
@@ -377,9 +377,9 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                             reason = stripped.substring(0, stripped.length() - 18);
                             Intrinsics.checkNotNullExpressionValue(reason, "substring(...)");
                         }
-                        // Only reasons listed in ResultNames.stateNames are shown by name. Any
+                        // Only reasons listed in ResultNames.shownReasons are shown by name. Any
                         // other reason collapses to one generic label.
-                        if (!ResultNames.stateNames.contains(reason)) {
+                        if (!ResultNames.shownReasons.contains(reason)) {
                             str = "zablokováno: jiný důvod";
                         } else if (stripped.endsWith(", čtenář nespuštěn")) {
                             str = "zablokováno: " + reason + " · čtenář nespuštěn";
