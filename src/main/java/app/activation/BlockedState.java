@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class BlockedState extends TunnelResult {
     public final String reason;
 
-    public BlockedState(String str) {
-        Intrinsics.checkNotNullParameter(str, "reason");
-        this.reason = str;
+    public BlockedState(String reason) {
+        Intrinsics.checkNotNullParameter(reason, "reason");
+        this.reason = reason;
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.io.IOException;
  * An IOException subtype, so DeviceApi catches it before IOException.
  */
 public final class NetworkFailure extends IOException {
-    public NetworkFailure(String str) {
-        super(str);
+    public NetworkFailure(String message) {
+        super(message);
     }
 }

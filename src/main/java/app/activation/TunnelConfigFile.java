@@ -287,15 +287,15 @@ public final class TunnelConfigFile {
                 if (pair == null) return PairHolder.unreadable;
                 Outcome outcome = (Outcome)pair.getFirst();
                 SealedPair sealed = (SealedPair)pair.getSecond();
-                byte[] bs;
+                byte[] token;
                 try {
                     // Opening the token only proves it still decrypts with the current keystore
                     // key; the plaintext is thrown away.
-                    bs = ((KeystoreKey) this.crypto).open(sealed);
+                    token = ((KeystoreKey) this.crypto).open(sealed);
                 } catch (CryptoException ex) {
                     return PairHolder.unreadable;
                 }
-                ArraysKt.fill(bs, (byte) 0, 0, bs.length);
+                ArraysKt.fill(token, (byte) 0, 0, token.length);
                 return outcome;
             } else {
                 fallback = PairHolder.storageUnavailable;
@@ -331,16 +331,16 @@ public final class TunnelConfigFile {
                 if (pair != null) {
                     SealedPair sealed = (SealedPair)pair.getSecond();
                     if (sealed != null) {
-                        byte[] bs;
+                        byte[] token;
                         try {
-                            bs = ((KeystoreKey) this.crypto).open(sealed);
+                            token = ((KeystoreKey) this.crypto).open(sealed);
                         } catch (CryptoException ex) {
                             return null;
                         }
                         try {
-                            return new String(bs, Charsets.UTF_8);
+                            return new String(token, Charsets.UTF_8);
                         } finally {
-                            ArraysKt.fill(bs, (byte) 0, 0, bs.length);
+                            ArraysKt.fill(token, (byte) 0, 0, token.length);
                         }
                     } else {
                         return null;
