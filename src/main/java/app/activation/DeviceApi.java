@@ -165,7 +165,7 @@ public final class DeviceApi {
         }
         ResponseBuilder response = postRequest("/v1/delete", "{\"device_token\":" + TunnelHelpers.quoteJson(deviceToken) + "}", ErrorType.NETWORK_ERROR);
         if (response instanceof ErrorResult) {
-            HttpResponse httpResponse = ((ErrorResult) response).error;
+            HttpResponse httpResponse = ((ErrorResult) response).response;
             result = httpResponse.status == 204 ? ErrorType.DELETED : toErrorResult(httpResponse);
             // A 401 unknown_token is folded into DELETED, so callers see one outcome for a token
             // the server does not hold.
@@ -239,7 +239,7 @@ public final class DeviceApi {
         BaseState result;
         ResponseBuilder response = postRequest("/v1/register", "{\"code\":" + TunnelHelpers.quoteJson(code) + ",\"device_public_key\":" + TunnelHelpers.quoteJson(devicePublicKey) + ",\"device_token\":" + TunnelHelpers.quoteJson(deviceToken) + (deviceInfoJson != null ? ",\"device_info\":" + deviceInfoJson + "}" : "}"), ErrorType.REGISTRATION_CLOSED);
         if (response instanceof ErrorResult) {
-            HttpResponse httpResponse = ((ErrorResult) response).error;
+            HttpResponse httpResponse = ((ErrorResult) response).response;
             if (httpResponse.status != 200) {
                 return toErrorResult(httpResponse);
             }

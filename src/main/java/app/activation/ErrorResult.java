@@ -4,9 +4,9 @@ import app.compat.TunnelHelpers;
 
 /** Any HTTP answer the server gave, whatever its status. */
 public final class ErrorResult extends TunnelHelpers {
-    public final HttpResponse error;
+    public final HttpResponse response;
 
-    public ErrorResult(HttpResponse error) {
-        this.error = error;
+    public ErrorResult(HttpResponse response) {
+        this.response = response;
     }
 }

@@ -31,7 +31,7 @@ public final class KeyFileStore {
 
     /** Stores a new private key in place of the old one, then writes the mark. Callers hold LOCK. */
     public final DeviceKeyStoreState storeKey() {
-        PrivateKeyHandle key = (PrivateKeyHandle) ValueSupplier.ZERO.invoke();
+        PrivateKeyHandle key = (PrivateKeyHandle) ValueSupplier.NEW_KEY.invoke();
         File parentFile = this.file.getAbsoluteFile().getParentFile();
         try {
             ((KeyFiles) this.fileOps).createDirectories(parentFile);

@@ -13,16 +13,16 @@ public final class ServiceContext {
     public final TunnelConfigFile store;
 
     /**
-     * Random source and clock are fixed to ValueSupplier.ONE and elapsed realtime. Only the four
+     * Random source and clock are fixed to ValueSupplier.NEW_TOKEN and elapsed realtime. Only the four
      * arguments vary.
      */
     public ServiceContext(TunnelConfigFile store, DeviceApi deviceApi, VpnAction vpnAction, BoundCallback boundCallback) {
-        ValueSupplier valueSupplierOne = ValueSupplier.ONE;
+        ValueSupplier tokenSource = ValueSupplier.NEW_TOKEN;
         ElapsedRealtimeClock elapsedClock = ElapsedRealtimeClock.ELAPSED;
         this.store = store;
         this.api = deviceApi;
         this.publicKey = vpnAction;
-        this.randomSource = valueSupplierOne;
+        this.randomSource = tokenSource;
         this.clock = elapsedClock;
         this.changed = boundCallback;
     }

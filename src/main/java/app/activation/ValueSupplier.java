@@ -13,15 +13,15 @@ import kotlin.jvm.internal.Lambda;
  * kind picks what invoke() produces. Only kinds 0, 1 and 3 have shared instances.
  */
 public final class ValueSupplier extends Lambda implements Function0 {
-    public static final ValueSupplier ONE;
-    public static final ValueSupplier THREE;
-    public static final ValueSupplier ZERO;
+    public static final ValueSupplier NEW_TOKEN;
+    public static final ValueSupplier MONOTONIC_MILLIS;
+    public static final ValueSupplier NEW_KEY;
     public final int kind;
 
     static {
-        ZERO = new ValueSupplier(0);
-        ONE = new ValueSupplier(1);
-        THREE = new ValueSupplier(3);
+        NEW_KEY = new ValueSupplier(0);
+        NEW_TOKEN = new ValueSupplier(1);
+        MONOTONIC_MILLIS = new ValueSupplier(3);
     }
 
     @Override

@@ -67,7 +67,7 @@ public final class WgTunnel {
         WgBackend nativeBridge = KeyFiles.NATIVE;
         TimingLogger timings = TimingLogger.logger;
         VpnErrorHandler notifier = VpnErrorHandler.STEP_FAILURE_LOG;
-        ValueSupplier clock = ValueSupplier.THREE;
+        ValueSupplier clock = ValueSupplier.MONOTONIC_MILLIS;
         ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(3));
         Intrinsics.checkNotNullExpressionValue(newSingleThreadExecutor, "newSingleThreadExecutor(...)");
         this.nativeBridge = nativeBridge;
