@@ -39,12 +39,12 @@ public final class KeystoreKey implements SealingKey {
             if (key == null) {
                 key = generateKey();
             }
-            Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is given, so the provider picks a fresh random one, which is read back next.
-            instance.init(Cipher.ENCRYPT_MODE, key);
-            byte[] iv = instance.getIV();
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            byte[] iv = cipher.getIV();
             Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
-            byte[] ciphertext = instance.doFinal(data);
+            byte[] ciphertext = cipher.doFinal(data);
             Intrinsics.checkNotNullExpressionValue(ciphertext, "doFinal(...)");
             return new SealedPair(iv, ciphertext);
         } catch (Exception e) {
@@ -65,11 +65,11 @@ public final class KeystoreKey implements SealingKey {
             throw new CryptoException(CryptoError.KEY_MISSING);
         }
         try {
-            Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // The 128-bit tag makes a wrong key, wrong IV or altered ciphertext fail in doFinal,
             // reported as OPEN_FAILED.
-            instance.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, sealed.iv));
-            byte[] plaintext = instance.doFinal(sealed.ciphertext);
+            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, sealed.iv));
+            byte[] plaintext = cipher.doFinal(sealed.ciphertext);
             Intrinsics.checkNotNullExpressionValue(plaintext, "doFinal(...)");
             return plaintext;
         } catch (Exception e) {
@@ -78,19 +78,19 @@ public final class KeystoreKey implements SealingKey {
     }
 
     public final SecretKey generateKey() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
-        KeyGenerator instance = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         // Randomized encryption forbids caller-chosen IVs, which is why seal leaves the IV to the
         // cipher.
-        instance.init(new KeyGenParameterSpec.Builder(this.alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setUserAuthenticationRequired(false).setRandomizedEncryptionRequired(true).build());
-        SecretKey key = instance.generateKey();
+        generator.init(new KeyGenParameterSpec.Builder(this.alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setUserAuthenticationRequired(false).setRandomizedEncryptionRequired(true).build());
+        SecretKey key = generator.generateKey();
         Intrinsics.checkNotNullExpressionValue(key, "generateKey(...)");
         return key;
     }
 
     public final SecretKey loadKey() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
-        KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-        instance.load(null);
-        KeyStore.Entry entry = instance.getEntry(this.alias, null);
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        KeyStore.Entry entry = keyStore.getEntry(this.alias, null);
         // An entry of any other type, or none, yields null, which seal answers by generating a key
         // and open by KEY_MISSING.
         KeyStore.SecretKeyEntry secretKeyEntry = entry instanceof KeyStore.SecretKeyEntry ? (KeyStore.SecretKeyEntry) entry : null;

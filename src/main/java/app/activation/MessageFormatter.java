@@ -61,9 +61,9 @@ public final class MessageFormatter extends Lambda implements Function1 {
             case 3:
                 return describe((BaseState) obj);
             case 4:
-                Throwable th = (Throwable) obj;
-                Intrinsics.checkNotNullParameter(th, "it");
-                return th.getCause();
+                Throwable error = (Throwable) obj;
+                Intrinsics.checkNotNullParameter(error, "it");
+                return error.getCause();
             case 5:
                 Intrinsics.checkNotNullParameter((String) obj, "it");
                 return Unit.INSTANCE;
