@@ -101,8 +101,7 @@ public final class ActivateClickListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(shownState = this.shownState, "$shownState");
         TextView statusView;
         Intrinsics.checkNotNullParameter(statusView = this.statusView, "$status");
-        TextView deviceView;
-        TextView deviceTextView = deviceView = this.deviceView;
+        TextView deviceView = this.deviceView;
         Intrinsics.checkNotNullParameter(deviceView, "$device");
         Ref.BooleanRef cancelOffered;
         Intrinsics.checkNotNullParameter(cancelOffered = this.cancelOffered, "$cancelOffered");
@@ -113,17 +112,17 @@ public final class ActivateClickListener implements View.OnClickListener {
         Function0 exitRunning;
         Intrinsics.checkNotNullParameter(exitRunning = this.exitRunning, "$exitRunning");
         
-        MessageFormatter checkInfo = MessageFormatter.CHECK_INFO;
+        MessageFormatter formatter = MessageFormatter.NEW_KEY_TEXT;
         
         // startActivation takes these arguments in a different order from the constructor. Several
         // share a type: five Buttons, four TextViews, three BooleanRefs and three Function0s. A swapped pair
         // still compiles, so match each argument by name.
         ActivationUi.startActivation(
                 activity, enableExitButton, activateButton, newKeyButton, cancelButton, 
-                forgetButton, codeInput, lastView, statusView, deviceTextView, cancelHint, 
+                forgetButton, codeInput, lastView, statusView, deviceView, cancelHint, 
                 registration, changed, mayCancel, exitRunning, 
                 new BackgroundJob(5, registration, keys), 
-                checkInfo, busy, keyMissing, cancelOffered, shownState
+                formatter, busy, keyMissing, cancelOffered, shownState
         );
     }
 }

@@ -4,15 +4,15 @@ import keys.WgKey;
 
 /** A key exists and is ready. */
 public final class ReadyState extends DeviceKeyStoreState {
-    public final WgKey publicKey;
+    public final WgKey key;
 
-    public ReadyState(WgKey privateKeyHandle) {
-        this.publicKey = privateKeyHandle;
+    public ReadyState(WgKey key) {
+        this.key = key;
     }
 
     @Override
     public final String toString() {
         // The constructor accepts a null handle, and a null handle makes this call throw.
-        return "Ready(publicKey=" + this.publicKey.publicKeyString() + ")";
+        return "Ready(publicKey=" + this.key.publicKeyString() + ")";
     }
 }

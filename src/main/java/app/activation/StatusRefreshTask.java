@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref;
  * Reads the current registration status and posts a screen update to the UI thread.
  */
 public final class StatusRefreshTask implements Runnable {
-    public final Function0 lastResult;
+    public final Function0 action;
     public final ServiceContext registration;
     public final Activity activity;
     public final Ref.BooleanRef busy;
@@ -40,10 +40,10 @@ public final class StatusRefreshTask implements Runnable {
                                    Button cancelButton, Button forgetButton, Button enableExitButton,
                                    EditText codeInput, TextView lastView, TextView statusView,
                                    TextView deviceView, TextView cancelHint, ServiceContext registration,
-                                   Function0 lastResult, Function0 changed, Function0 mayCancel,
+                                   Function0 action, Function0 changed, Function0 mayCancel,
                                    Function0 exitRunning, Function1 line, Ref.BooleanRef busy,
                                    Ref.BooleanRef keyMissing, Ref.BooleanRef cancelOffered, Ref.ObjectRef shownState) {
-        this.lastResult = lastResult;
+        this.action = action;
         this.registration = registration;
         this.activity = activity;
         this.busy = busy;
@@ -72,7 +72,7 @@ public final class StatusRefreshTask implements Runnable {
      */
     @Override
     public final void run() {
-        Function0 lastResult = this.lastResult;
+        Function0 action = this.action;
         ServiceContext registration = this.registration;
         Intrinsics.checkNotNullParameter(registration, "$registration");
         Activity activity = this.activity;
@@ -114,30 +114,30 @@ public final class StatusRefreshTask implements Runnable {
         Function0 exitRunning = this.exitRunning;
         Intrinsics.checkNotNullParameter(exitRunning, "$exitRunning");
 
-        // Stays null when there is no earlier result holder.
-        BaseState last = lastResult != null ? (BaseState) lastResult.invoke() : null;
+        // Stays null when no action was passed.
+        BaseState last = action != null ? (BaseState) action.invoke() : null;
         // The public key registration holds now, compared below with the key recorded in the file.
-        String publicKey = (String) registration.listener.invoke();
+        String publicKey = (String) registration.publicKey.invoke();
         // Takes the tunnel file lock, so this can wait on a save in progress.
-        Outcome outcome = registration.tunnel.load();
+        Outcome outcome = registration.store.load();
         
         StatusBase status;
-        if (Intrinsics.areEqual(outcome, InstanceHolder.instance)) {
+        if (Intrinsics.areEqual(outcome, InstanceHolder.notRegistered)) {
             status = StatusType.notRegistered;
-        } else if (Intrinsics.areEqual(outcome, PairHolder.first)) {
+        } else if (Intrinsics.areEqual(outcome, PairHolder.storageUnavailable)) {
             status = StatusType.storageUnavailable;
-        } else if (Intrinsics.areEqual(outcome, PairHolder.second)) {
+        } else if (Intrinsics.areEqual(outcome, PairHolder.unreadable)) {
             status = StatusType.unreadable;
         } else if (outcome instanceof NamedTimestamp) {
             // A pending file written for a different key is reported as a key mismatch, not as
             // pending.
-            status = Intrinsics.areEqual(((NamedTimestamp) outcome).name, publicKey) ? StatusType.pending : StatusType.keyMismatch;
+            status = Intrinsics.areEqual(((NamedTimestamp) outcome).devicePublicKey, publicKey) ? StatusType.pending : StatusType.keyMismatch;
         } else if (outcome instanceof ResultFailure) {
-            ResultFailure failureResult = (ResultFailure) outcome;
+            ResultFailure registered = (ResultFailure) outcome;
             // The same rule applies to a registered file: the device id is shown only when the
             // stored key matches the current one.
-            if (Intrinsics.areEqual((String) failureResult.failure.second, publicKey)) {
-                status = new DelayState(((DeviceConfig) failureResult.failure.first).deviceId);
+            if (Intrinsics.areEqual((String) registered.registration.second, publicKey)) {
+                status = new DelayState(((DeviceConfig) registered.registration.first).deviceId);
             } else {
                 status = StatusType.keyMismatch;
             }
@@ -149,7 +149,7 @@ public final class StatusRefreshTask implements Runnable {
         }
 
         ActivationScreenUpdater updater = new ActivationScreenUpdater(
-                activity, busy, lastResult, keyMissing, last, lastView, line, status, changed,
+                activity, busy, action, keyMissing, last, lastView, line, status, changed,
                 shownState, statusView, deviceView, codeInput, activateButton, newKeyButton,
                 cancelButton, forgetButton, cancelOffered, mayCancel, cancelHint, enableExitButton,
                 exitRunning

@@ -6,6 +6,9 @@
 package app.activation;
 
 import android.content.Context;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -26,11 +29,11 @@ public final class StatusTextView extends TextView {
     public StatusTextView(Context context) {
         super(context);
         Intrinsics.checkNotNullParameter(context, "context");
-        setTextSize(2, 13.0f);
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
         setTextColor(-5654836);
-        setGravity(17);
+        setGravity(Gravity.CENTER);
         // Full width, wrapping height.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // 16 dp in pixels; e.g. density 2.0 gives a 32 px top margin.
         layoutParams.topMargin = (int) (16 * getResources().getDisplayMetrics().density);
         setLayoutParams(layoutParams);
@@ -42,11 +45,10 @@ public final class StatusTextView extends TextView {
         RunnableScheduler runnableScheduler = this.scheduler;
         // Removing first means repeated visibility changes never leave two copies queued.
         runnableScheduler.unscheduler.invoke(runnableScheduler.task);
-        RunnableScheduler runnableScheduler2 = this.scheduler;
-        // 0 is View.VISIBLE; any other value keeps the task stopped.
-        runnableScheduler2.visible = visibility == 0;
-        if (runnableScheduler2.visible && !runnableScheduler2.detached) {
-            runnableScheduler2.scheduler.invoke(runnableScheduler2.task, 0L);
+        // Any other visibility keeps the task stopped.
+        runnableScheduler.visible = visibility == View.VISIBLE;
+        if (runnableScheduler.visible && !runnableScheduler.detached) {
+            runnableScheduler.scheduler.invoke(runnableScheduler.task, 0L);
         }
     }
 

@@ -90,8 +90,8 @@ public final class TunnelConfigFile {
                     // line decides which key set readConfig expects.
                     builder.append(config == null ? "state=pending\n" : "state=registered\n");
                     builder.append("device_public_key=" + publicKey + "\n");
-                    builder.append("token_iv=" + encoder.encodeToString(sealed.keyData) + "\n");
-                    builder.append("token=" + encoder.encodeToString(sealed.ivData) + "\n");
+                    builder.append("token_iv=" + encoder.encodeToString(sealed.iv) + "\n");
+                    builder.append("token=" + encoder.encodeToString(sealed.ciphertext) + "\n");
                     if (config == null) {
                         builder.append("sent_elapsed=" + sentElapsed + "\n");
                     }
@@ -171,11 +171,9 @@ public final class TunnelConfigFile {
         Iterable lines = StringsKt.split(text, new char[]{'\n'}, false, 0);
         ArrayList nonEmpty = new ArrayList<>();
         for (Object line : lines) {
-            Object kept;
-            Object copy = kept = line;
             // Blank lines are ignored, including the empty piece after the final newline.
-            if (((String)kept).length() > 0) {
-                nonEmpty.add(copy);
+            if (((String) line).length() > 0) {
+                nonEmpty.add(line);
             }
         }
         for (String line : (ArrayList<String>)nonEmpty) {
@@ -260,8 +258,8 @@ public final class TunnelConfigFile {
                                 // The refresh task reads the config back as first and the public
                                 // key as second.
                                 KeyPairSource source = new KeyPairSource(config, publicKey);
-                                ResultFailure failureResult = new ResultFailure(source);
-                                return new Pair(failureResult, sealed);
+                                ResultFailure registered = new ResultFailure(source);
+                                return new Pair(registered, sealed);
                             }
                             return null;
                         }
@@ -276,31 +274,31 @@ public final class TunnelConfigFile {
     }
 
     /**
-     * Reports the stored state. InstanceHolder.instance means there is no file. PairHolder.first
-     * means the directory could not be ensured. PairHolder.second means the file is malformed or
-     * its token fails to open.
+     * Reports the stored state. InstanceHolder.notRegistered means there is no file.
+     * PairHolder.storageUnavailable means the directory could not be ensured. PairHolder.unreadable
+     * means the file is malformed or its token fails to open.
      */
     public final Outcome load() {
         PairHolder fallback;
         synchronized (lock) {
             if (ensureDirectory()) {
-                if (!this.file.exists()) return InstanceHolder.instance;
+                if (!this.file.exists()) return InstanceHolder.notRegistered;
                 Pair pair = readConfig();
-                if (pair == null) return PairHolder.second;
+                if (pair == null) return PairHolder.unreadable;
                 Outcome outcome = (Outcome)pair.getFirst();
                 SealedPair sealed = (SealedPair)pair.getSecond();
-                byte[] bs;
+                byte[] token;
                 try {
                     // Opening the token only proves it still decrypts with the current keystore
                     // key; the plaintext is thrown away.
-                    bs = ((KeystoreKey) this.crypto).open(sealed);
+                    token = ((KeystoreKey) this.crypto).open(sealed);
                 } catch (CryptoException ex) {
-                    return PairHolder.second;
+                    return PairHolder.unreadable;
                 }
-                ArraysKt.fill(bs, (byte) 0, 0, bs.length);
+                ArraysKt.fill(token, (byte) 0, 0, token.length);
                 return outcome;
             } else {
-                fallback = PairHolder.first;
+                fallback = PairHolder.storageUnavailable;
             }
         }
         return fallback;
@@ -326,23 +324,23 @@ public final class TunnelConfigFile {
      * Returns the decrypted token as text, or null when the file is missing, malformed or cannot
      * be opened.
      */
-    public final String readKey() {
+    public final String readToken() {
         synchronized (lock) {
             if (ensureDirectory()) {
                 Pair pair = readConfig();
                 if (pair != null) {
                     SealedPair sealed = (SealedPair)pair.getSecond();
                     if (sealed != null) {
-                        byte[] bs;
+                        byte[] token;
                         try {
-                            bs = ((KeystoreKey) this.crypto).open(sealed);
+                            token = ((KeystoreKey) this.crypto).open(sealed);
                         } catch (CryptoException ex) {
                             return null;
                         }
                         try {
-                            return new String(bs, Charsets.UTF_8);
+                            return new String(token, Charsets.UTF_8);
                         } finally {
-                            ArraysKt.fill(bs, (byte) 0, 0, bs.length);
+                            ArraysKt.fill(token, (byte) 0, 0, token.length);
                         }
                     } else {
                         return null;

@@ -56,15 +56,15 @@ public abstract class TunnelHelpers implements LoadResult, PostResult {
     public static WgDeviceConfig loadTunnelConfig(Context context) {
         WgDeviceConfig wgDeviceConfig = null;
         try {
-            ServiceContext registry = KeyFiles.STUB.getRegistry(context);
-            String publicKey = (String) registry.listener.invoke();
-            Outcome result = registry.tunnel.load();
+            ServiceContext registry = KeyFiles.INSTANCE.getRegistry(context);
+            String publicKey = (String) registry.publicKey.invoke();
+            Outcome result = registry.store.load();
             ResultFailure fail = result instanceof ResultFailure ? (ResultFailure) result : null;
             DeviceConfig deviceConfig = null;
             if (fail != null && publicKey != null) {
                 // A config stored under a different key, or no current key, gives null.
-                if (Intrinsics.areEqual(fail.failure.second, publicKey)) {
-                    deviceConfig = (DeviceConfig) fail.failure.first;
+                if (Intrinsics.areEqual(fail.registration.second, publicKey)) {
+                    deviceConfig = (DeviceConfig) fail.registration.first;
                 }
             }
             if (deviceConfig != null) {

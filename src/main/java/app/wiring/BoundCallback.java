@@ -202,21 +202,21 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
             case 5: {
                 ServiceContext serviceContext = (ServiceContext) this.receiver;
                 synchronized (serviceContext) {
-                    Outcome loaded = serviceContext.tunnel.load();
+                    Outcome loaded = serviceContext.store.load();
                     // Order matters here. These three fixed states are answered before the
                     // activation-age check and before any token is read.
-                    if (Intrinsics.areEqual(loaded, InstanceHolder.instance)) {
+                    if (Intrinsics.areEqual(loaded, InstanceHolder.notRegistered)) {
                         result = ErrorType.IDLE;
-                    } else if (Intrinsics.areEqual(loaded, PairHolder.second)) {
+                    } else if (Intrinsics.areEqual(loaded, PairHolder.unreadable)) {
                         result = ErrorType.KEY_MISSING;
-                    } else if (Intrinsics.areEqual(loaded, PairHolder.first)) {
+                    } else if (Intrinsics.areEqual(loaded, PairHolder.storageUnavailable)) {
                         result = ErrorType.SAVE_REJECTED;
                     } else {
                         if (loaded instanceof NamedTimestamp) {
                             // Example: a start at 1 000 000 ms and a clock at 1 050 000 ms give 50
                             // 000 ms, giving CANCEL_TOO_EARLY. If the clock is behind the start, the
                             // raw clock value is used as the elapsed time.
-                            long startedAt = ((NamedTimestamp) loaded).timestamp;
+                            long startedAt = ((NamedTimestamp) loaded).sentElapsed;
                             long now = ((Number) serviceContext.clock.invoke()).longValue();
                             // less than 120 s since the recorded start
                             if ((now >= startedAt ? now - startedAt : now) < 120000L) {
@@ -225,17 +225,17 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                         }
                         // A recent activation has already returned. Older activations and every
                         // other state fall through to the server request with the token.
-                        String token = serviceContext.tunnel.readKey();
+                        String token = serviceContext.store.readToken();
                         if (token == null) {
                             result = ErrorType.KEY_MISSING;
                         } else {
-                            result = serviceContext.storage.deleteDevice(token);
+                            result = serviceContext.api.deleteDevice(token);
                             ErrorType deleted = ErrorType.DELETED;
                             // Only a DELETED answer clears local state and calls the handler.
                             // Other answers from deleteDevice are returned unchanged.
                             if (Intrinsics.areEqual(result, deleted)) {
-                                SaveResult cleared = serviceContext.tunnel.reset();
-                                serviceContext.handler.invoke();
+                                SaveResult cleared = serviceContext.store.reset();
+                                serviceContext.changed.invoke();
                                 // Ordinals 0, 1 and 2 of SaveResult map to full, partial and
                                 // failed local clearing. Others throw NoWhenBranchMatchedException.
                                 int ordinal = cleared.ordinal();
@@ -258,12 +258,12 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
             default: {
                 ServiceContext serviceContext = (ServiceContext) this.receiver;
                 synchronized (serviceContext) {
-                    Outcome loaded = serviceContext.tunnel.load();
+                    Outcome loaded = serviceContext.store.load();
                     // Forget clears local state only from the state that delete reports as
                     // KEY_MISSING. The locked state is left untouched.
-                    if (Intrinsics.areEqual(loaded, PairHolder.second)) {
-                        SaveResult cleared = serviceContext.tunnel.reset();
-                        serviceContext.handler.invoke();
+                    if (Intrinsics.areEqual(loaded, PairHolder.unreadable)) {
+                        SaveResult cleared = serviceContext.store.reset();
+                        serviceContext.changed.invoke();
                         int ordinal = cleared.ordinal();
                         if (ordinal == 0) {
                             result = ErrorType.FORGOTTEN;
@@ -276,7 +276,7 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                             result = ErrorType.LOCAL_CLEAR_FAILED;
                         }
                     } else {
-                        result = Intrinsics.areEqual(loaded, PairHolder.first) ? ErrorType.SAVE_REJECTED : ErrorType.IDLE;
+                        result = Intrinsics.areEqual(loaded, PairHolder.storageUnavailable) ? ErrorType.SAVE_REJECTED : ErrorType.IDLE;
                     }
                 }
                 return result;
@@ -360,9 +360,9 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                             reason = stripped.substring(0, stripped.length() - 18);
                             Intrinsics.checkNotNullExpressionValue(reason, "substring(...)");
                         }
-                        // Only reasons listed in ResultNames.stateNames are shown by name. Any
+                        // Only reasons listed in ResultNames.shownReasons are shown by name. Any
                         // other reason collapses to one generic label.
-                        if (!ResultNames.stateNames.contains(reason)) {
+                        if (!ResultNames.shownReasons.contains(reason)) {
                             label = "zablokováno: jiný důvod";
                         } else if (stripped.endsWith(", čtenář nespuštěn")) {
                             label = "zablokováno: " + reason + " · čtenář nespuštěn";
