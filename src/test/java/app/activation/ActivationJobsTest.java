@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.ActivationServer;
 import stubs.KeystoreProvider;
 
-/** Jobs 4–8: the activation card, run from the screen against the stand-in server. */
+/** The activation card, run from the screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationJobsTest {
     static final String NOT_ACTIVATED = "Zařízení není aktivované. Chráníme vás jen lokálně – provoz nejde přes server. Pro VPN přes server zadejte aktivační kód.";

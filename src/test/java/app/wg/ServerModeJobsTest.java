@@ -38,7 +38,7 @@ import stubs.ActivationServer;
 import stubs.KeystoreProvider;
 
 /**
- * Job 15 with its shield states (2) and WireGuard line (13), and job 16's switches and TUN
+ * The server mode with its shield states and WireGuard line, and the mode switches and TUN
  * replacement, from the start. The screen is shown and redrawn all along: native graphics, as the
  * start (legacy graphics slows down with every frame).
  */

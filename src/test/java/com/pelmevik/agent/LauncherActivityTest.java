@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The main screen's own jobs (1, 2 for VPN off, 3, 9–13) with the VPN service not running. */
+/** The main screen's own jobs with the VPN service not running. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
     private ActivityController<LauncherActivity> controller;
