@@ -50,76 +50,76 @@ public final class ActivationClickHandler implements View.OnClickListener {
      * Sets mode 0. All three constructors take the same types in different orders, so swapped
      * arguments of the same type still compile.
      */
-    public ActivationClickHandler(TextView textView, TextView textView2, EditText editText, ServiceContext serviceContext, BooleanRef booleanRef, Button button, Button button2, Button button3, Button button4, Button button5, Activity activity, BooleanRef booleanRef2, BoundCallback supplier, ObjectRef objectRef, TextView textView3, BooleanRef booleanRef3, BoundCallback supplier2, TextView textView4, BoundCallback supplier3) {
+    public ActivationClickHandler(TextView lastMessage, TextView statusText, EditText codeInput, ServiceContext registration, BooleanRef busy, Button enableExitButton, Button activateButton, Button newKeyButton, Button cancelButton, Button forgetButton, Activity activity, BooleanRef keyMissing, BoundCallback cancelAction, ObjectRef shownState, TextView deviceText, BooleanRef cancelOffered, BoundCallback mayCancel, TextView cancelHint, BoundCallback exitRunning) {
         this.mode = 0;
-        this.lastMessage = textView;
-        this.statusText = textView2;
-        this.codeInput = editText;
-        this.registration = serviceContext;
-        this.busy = booleanRef;
-        this.enableExitButton = button;
-        this.activateButton = button2;
-        this.newKeyButton = button3;
-        this.cancelButton = button4;
-        this.forgetButton = button5;
+        this.lastMessage = lastMessage;
+        this.statusText = statusText;
+        this.codeInput = codeInput;
+        this.registration = registration;
+        this.busy = busy;
+        this.enableExitButton = enableExitButton;
+        this.activateButton = activateButton;
+        this.newKeyButton = newKeyButton;
+        this.cancelButton = cancelButton;
+        this.forgetButton = forgetButton;
         this.activity = activity;
-        this.keyMissing = booleanRef2;
-        this.cancelAction = supplier;
-        this.shownState = objectRef;
-        this.deviceText = textView3;
-        this.cancelOffered = booleanRef3;
-        this.mayCancel = supplier2;
-        this.cancelHint = textView4;
-        this.exitRunning = supplier3;
+        this.keyMissing = keyMissing;
+        this.cancelAction = cancelAction;
+        this.shownState = shownState;
+        this.deviceText = deviceText;
+        this.cancelOffered = cancelOffered;
+        this.mayCancel = mayCancel;
+        this.cancelHint = cancelHint;
+        this.exitRunning = exitRunning;
     }
 
     /**
      * Sets mode 2; the Activity comes first and lastMessage comes eleventh.
      */
-    public ActivationClickHandler(Activity activity, ServiceContext serviceContext, BooleanRef booleanRef, Button button, EditText editText, Button button2, Button button3, Button button4, Button button5, TextView textView, BooleanRef booleanRef2, BoundCallback supplier2, ObjectRef objectRef, TextView textView2, TextView textView3, BooleanRef booleanRef3, BoundCallback supplier3, TextView textView4, BoundCallback supplier4) {
+    public ActivationClickHandler(Activity activity, ServiceContext registration, BooleanRef busy, Button enableExitButton, EditText codeInput, Button activateButton, Button newKeyButton, Button cancelButton, Button forgetButton, TextView lastMessage, BooleanRef keyMissing, BoundCallback cancelAction, ObjectRef shownState, TextView statusText, TextView deviceText, BooleanRef cancelOffered, BoundCallback mayCancel, TextView cancelHint, BoundCallback exitRunning) {
         this.mode = 2;
         this.activity = activity;
-        this.registration = serviceContext;
-        this.busy = booleanRef;
-        this.enableExitButton = button;
-        this.codeInput = editText;
-        this.activateButton = button2;
-        this.newKeyButton = button3;
-        this.cancelButton = button4;
-        this.forgetButton = button5;
-        this.lastMessage = textView;
-        this.keyMissing = booleanRef2;
-        this.cancelAction = supplier2;
-        this.shownState = objectRef;
-        this.statusText = textView2;
-        this.deviceText = textView3;
-        this.cancelOffered = booleanRef3;
-        this.mayCancel = supplier3;
-        this.cancelHint = textView4;
-        this.exitRunning = supplier4;
+        this.registration = registration;
+        this.busy = busy;
+        this.enableExitButton = enableExitButton;
+        this.codeInput = codeInput;
+        this.activateButton = activateButton;
+        this.newKeyButton = newKeyButton;
+        this.cancelButton = cancelButton;
+        this.forgetButton = forgetButton;
+        this.lastMessage = lastMessage;
+        this.keyMissing = keyMissing;
+        this.cancelAction = cancelAction;
+        this.shownState = shownState;
+        this.statusText = statusText;
+        this.deviceText = deviceText;
+        this.cancelOffered = cancelOffered;
+        this.mayCancel = mayCancel;
+        this.cancelHint = cancelHint;
+        this.exitRunning = exitRunning;
     }
 
     /**
      * Sets mode 1. The second argument goes to cancelAction and the thirteenth to mayCancel.
      */
-    public ActivationClickHandler(Activity activity, BoundCallback cancelAction, ServiceContext serviceContext, BooleanRef booleanRef, Button button, EditText editText, Button button2, Button button3, Button button4, Button button5, TextView textView, BooleanRef booleanRef2, BoundCallback boundCallback, ObjectRef objectRef, TextView textView2, TextView textView3, BooleanRef cancelOffered, TextView cancelHint, BoundCallback exitRunning) {
+    public ActivationClickHandler(Activity activity, BoundCallback cancelAction, ServiceContext registration, BooleanRef busy, Button enableExitButton, EditText codeInput, Button activateButton, Button newKeyButton, Button cancelButton, Button forgetButton, TextView lastMessage, BooleanRef keyMissing, BoundCallback mayCancel, ObjectRef shownState, TextView statusText, TextView deviceText, BooleanRef cancelOffered, TextView cancelHint, BoundCallback exitRunning) {
         this.mode = 1;
         this.activity = activity;
         this.cancelAction = cancelAction;
-        this.registration = serviceContext;
-        this.busy = booleanRef;
-        this.enableExitButton = button;
-        this.codeInput = editText;
-        this.activateButton = button2;
-        this.newKeyButton = button3;
-        this.cancelButton = button4;
-        this.forgetButton = button5;
-        this.lastMessage = textView;
-        this.keyMissing = booleanRef2;
-        this.mayCancel = boundCallback;
-        this.shownState = objectRef;
-        this.statusText = textView2;
-        this.deviceText = textView3;
+        this.registration = registration;
+        this.busy = busy;
+        this.enableExitButton = enableExitButton;
+        this.codeInput = codeInput;
+        this.activateButton = activateButton;
+        this.newKeyButton = newKeyButton;
+        this.cancelButton = cancelButton;
+        this.forgetButton = forgetButton;
+        this.lastMessage = lastMessage;
+        this.keyMissing = keyMissing;
+        this.mayCancel = mayCancel;
+        this.shownState = shownState;
+        this.statusText = statusText;
+        this.deviceText = deviceText;
         this.cancelOffered = cancelOffered;
         this.cancelHint = cancelHint;
         this.exitRunning = exitRunning;

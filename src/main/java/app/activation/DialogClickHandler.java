@@ -15,9 +15,9 @@ public final class DialogClickHandler implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public DialogClickHandler(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public DialogClickHandler(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.view.View.OnClickListener

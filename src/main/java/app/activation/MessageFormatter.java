@@ -14,9 +14,9 @@ public final class MessageFormatter extends Lambda implements Function1 {
     public static final MessageFormatter UNSIGNED_BYTE = new MessageFormatter(6);
     public final int id;
 
-    public MessageFormatter(int i) {
+    public MessageFormatter(int id) {
         super(1);
-        this.id = i;
+        this.id = id;
     }
 
     /**

@@ -144,28 +144,28 @@ public final class BackgroundJob extends Lambda implements Function0 {
                     if (serviceContext.api.pins.isEmpty()) {
                         return ErrorType.NOT_CONFIGURED;
                     }
-                    String deviceId = (String) serviceContext.publicKey.invoke();
-                    if (deviceId == null) {
+                    String devicePublicKey = (String) serviceContext.publicKey.invoke();
+                    if (devicePublicKey == null) {
                         return ErrorType.KEY_MISSING;
                     }
                     Outcome load = serviceContext.store.load();
-                    String key = null;
-                    // Set when a new key was stored for this attempt.
-                    int i = 0;
-                    // With no stored record, a new key is generated and saved. i = 1 marks it so a
-                    // failed redemption can remove it.
+                    String token = null;
+                    // Set when a new token was stored for this attempt.
+                    int createdToken = 0;
+                    // With no stored record, a new token is generated and saved. createdToken = 1 marks
+                    // it so a failed redemption can remove it.
                     if (Intrinsics.areEqual(load, InstanceHolder.notRegistered)) {
-                        String newKey = (String) serviceContext.randomSource.invoke();
+                        String newToken = (String) serviceContext.randomSource.invoke();
                         TunnelConfigFile tunnelConfigFile = serviceContext.store;
-                        long longValue = ((Number) serviceContext.clock.invoke()).longValue();
+                        long now = ((Number) serviceContext.clock.invoke()).longValue();
                         tunnelConfigFile.getClass();
-                        Intrinsics.checkNotNullParameter(newKey, "token");
+                        Intrinsics.checkNotNullParameter(newToken, "token");
                         // A save ordinal of 0 means success, 1 maps to SAVE_REJECTED, 2 to
                         // SAVE_FAILED, and any other value throws NoWhenBranchMatchedException.
-                        int ordinal = tunnelConfigFile.save(null, deviceId, newKey, longValue).ordinal();
+                        int ordinal = tunnelConfigFile.save(null, devicePublicKey, newToken, now).ordinal();
                         if (ordinal == 0) {
-                            key = newKey;
-                            i = 1;
+                            token = newToken;
+                            createdToken = 1;
                         } else if (ordinal != 1) {
                             if (ordinal != 2) {
                                 throw new NoWhenBranchMatchedException();
@@ -175,21 +175,21 @@ public final class BackgroundJob extends Lambda implements Function0 {
                             return ErrorType.SAVE_REJECTED;
                         }
                     } else if (load instanceof NamedTimestamp) {
-                        // An existing record must name this device. Its stored key is reused and
+                        // An existing record must name this device. Its stored token is reused and
                         // saved again with the current time.
-                        if (!Intrinsics.areEqual(((NamedTimestamp) load).devicePublicKey, deviceId)) {
+                        if (!Intrinsics.areEqual(((NamedTimestamp) load).devicePublicKey, devicePublicKey)) {
                             return ErrorType.PENDING_OTHER_KEY;
                         }
-                        String storedKey = serviceContext.store.readToken();
-                        if (storedKey == null) {
+                        String storedToken = serviceContext.store.readToken();
+                        if (storedToken == null) {
                             return ErrorType.KEY_MISSING;
                         }
                         TunnelConfigFile tunnelConfigFile = serviceContext.store;
-                        long longValue = ((Number) serviceContext.clock.invoke()).longValue();
+                        long now = ((Number) serviceContext.clock.invoke()).longValue();
                         tunnelConfigFile.getClass();
-                        int ordinal = tunnelConfigFile.save(null, deviceId, storedKey, longValue).ordinal();
+                        int ordinal = tunnelConfigFile.save(null, devicePublicKey, storedToken, now).ordinal();
                         if (ordinal == 0) {
-                            key = storedKey;
+                            token = storedToken;
                         } else if (ordinal != 1) {
                             if (ordinal != 2) {
                                 throw new NoWhenBranchMatchedException();
@@ -209,9 +209,9 @@ public final class BackgroundJob extends Lambda implements Function0 {
                         }
                         return ErrorType.KEY_MISSING;
                     }
-                    // Only reached after one of the save paths above succeeded, so key is set
+                    // Only reached after one of the save paths above succeeded, so token is set
                     // here.
-                    BaseState result = serviceContext.api.registerDevice(trim, deviceId, key);
+                    BaseState result = serviceContext.api.registerDevice(trim, devicePublicKey, token);
                     if (result instanceof ConfigResult) {
                         TunnelConfigFile tunnelConfigFile = serviceContext.store;
                         DeviceConfig deviceConfig = ((ConfigResult) result).config;
@@ -219,7 +219,7 @@ public final class BackgroundJob extends Lambda implements Function0 {
                         Intrinsics.checkNotNullParameter(deviceConfig, "config");
                         // The config is saved with timestamp 0, and handler runs whatever the save
                         // result.
-                        SaveResult save = tunnelConfigFile.save(deviceConfig, deviceId, key, 0L);
+                        SaveResult save = tunnelConfigFile.save(deviceConfig, devicePublicKey, token, 0L);
                         serviceContext.changed.invoke();
                         int ordinal = save.ordinal();
                         if (ordinal != 0) {
@@ -233,14 +233,14 @@ public final class BackgroundJob extends Lambda implements Function0 {
                         }
                         return result;
                     }
-                    // These failures remove only a key created in this call; a key that already
+                    // These failures remove only a token created in this call; a token that already
                     // existed is kept.
                     if (Intrinsics.areEqual(result, ErrorType.CODE_INVALID) || (Intrinsics.areEqual(result, ErrorType.CODE_EXPIRED) || (Intrinsics.areEqual(result, ErrorType.CODE_USED) || (Intrinsics.areEqual(result, ErrorType.UNSUPPORTED_VERSION) || Intrinsics.areEqual(result, ErrorType.CODE_REVOKED))))) {
-                        if (i != 0) {
+                        if (createdToken != 0) {
                             serviceContext.store.reset();
                         }
                     } else if (Intrinsics.areEqual(result, ErrorType.KEY_CHANGED)) {
-                        // KEY_CHANGED clears stored state even when the key already existed.
+                        // KEY_CHANGED clears stored state even when the token already existed.
                         serviceContext.store.reset();
                     }
                     return result;
@@ -251,13 +251,13 @@ public final class BackgroundJob extends Lambda implements Function0 {
                 KeyFileStore keyFileStore = (KeyFileStore) this.second;
                 Intrinsics.checkNotNullParameter(serviceContext, "registration");
                 Intrinsics.checkNotNullParameter(keyFileStore, "store");
-                BoundCallback boundCallback = new BoundCallback(7, keyFileStore);
+                BoundCallback replace = new BoundCallback(7, keyFileStore);
                 Object value = null;
                 synchronized (serviceContext) {
                     // The key store is read only when the load result is an InstanceHolder. Any
                     // other result leaves value null and returns ALREADY_ACTIVE.
                     if (serviceContext.store.load() instanceof InstanceHolder) {
-                        value = boundCallback.invoke();
+                        value = replace.invoke();
                     }
                 }
                 DeviceKeyStoreState state = (DeviceKeyStoreState) value;
@@ -270,12 +270,12 @@ public final class BackgroundJob extends Lambda implements Function0 {
                 return ErrorType.KEY_MISSING;
             }
             default: {
-                Function0 supplier = (Function0) this.first;
-                BoundCallback boundCallback = new BoundCallback(5, (ServiceContext) this.second);
-                Intrinsics.checkNotNullParameter(supplier, "mayCancel");
+                Function0 mayCancel = (Function0) this.first;
+                BoundCallback delete = new BoundCallback(5, (ServiceContext) this.second);
+                Intrinsics.checkNotNullParameter(mayCancel, "mayCancel");
                 // Returns null unless mayCancel yields true.
-                if ((Boolean) supplier.invoke()) {
-                    baseState = (BaseState) boundCallback.invoke();
+                if ((Boolean) mayCancel.invoke()) {
+                    baseState = (BaseState) delete.invoke();
                 }
                 return baseState;
             }
