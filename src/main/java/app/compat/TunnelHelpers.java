@@ -287,11 +287,11 @@ public abstract class TunnelHelpers implements LoadResult, PostResult {
             if (groupStart < 0 || groupStart >= length) {
                 break;
             }
-            int i2 = groupStart;
+            int start = groupStart;
             groupStart += 4;
             // The last group is shorter: 26 characters give six groups of four and one of two,
             // shaped xxxx-xxxx-xxxx-xxxx-xxxx-xxxx-xx.
-            CharSequence substring = encoded.subSequence(i2, groupStart >= 0 && groupStart <= length ? groupStart : length);
+            CharSequence substring = encoded.subSequence(start, groupStart >= 0 && groupStart <= length ? groupStart : length);
             result.add(substring.toString());
         }
         return CollectionsKt.joinToString(result, "-", "", "", -1, "...", null);
@@ -316,7 +316,7 @@ public abstract class TunnelHelpers implements LoadResult, PostResult {
             Iterator<String> iterator = parts.iterator();
             while (iterator.hasNext()) {
                 String part = iterator.next();
-                int i2 = i + 1;
+                int next = i + 1;
                 if (part.length() == 0 || part.length() > 3) {
                     valid = false;
                     break;
@@ -345,7 +345,7 @@ public abstract class TunnelHelpers implements LoadResult, PostResult {
                     valid = false;
                     break;
                 }
-                i = i2;
+                i = next;
             }
             if (valid) {
                 address = bytes;
@@ -377,9 +377,9 @@ public abstract class TunnelHelpers implements LoadResult, PostResult {
                 }
                 int firstHost = ((-1 << (32 - prefix)) & value) + 1;
                 byte[] firstHostBytes = new byte[4];
-                for (int i3 = 0; i3 < 4; i3 = i3 + 1) {
+                for (int octet = 0; octet < 4; octet = octet + 1) {
                     // Writes the int back big-endian, most significant octet first.
-                    firstHostBytes[i3] = (byte) (firstHost >>> (24 - (i3 * 8)));
+                    firstHostBytes[octet] = (byte) (firstHost >>> (24 - (octet * 8)));
                 }
                 return new WgDeviceConfig(address, publicKey, port, firstHostBytes, mtu, keepalive);
             }

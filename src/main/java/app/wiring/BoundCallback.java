@@ -153,7 +153,7 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
      * state. Kind 1 looks only at the live state and is false whenever the VPN is stopped.
      */
     public final Boolean isLocalOnly() {
-        boolean booleanValue = false;
+        boolean localOnly = false;
         switch (this.kind) {
             case 0:
                 LauncherActivity launcherActivity = (LauncherActivity) this.receiver;
@@ -173,9 +173,9 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                 Intrinsics.checkNotNullParameter(stored, "stored");
                 // the stored mode is local-only and, while running, so is the active one
                 if (stored == ExitMode.LOCAL_ONLY && (!vpnRunning || running == ExitMode.LOCAL_ONLY)) {
-                    booleanValue = true;
+                    localOnly = true;
                 }
-                return Boolean.valueOf(booleanValue);
+                return Boolean.valueOf(localOnly);
             default:
                 LauncherActivity launcherActivity2 = (LauncherActivity) this.receiver;
                 launcherActivity2.getClass();
@@ -184,10 +184,10 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                     ExitMode mode = ExitModeParser.parse(liveName);
                     // A null parse result for the live label counts as false.
                     if (mode != null && mode.viaServer) {
-                        booleanValue = true;
+                        localOnly = true;
                     }
                 }
-                return Boolean.valueOf(booleanValue);
+                return Boolean.valueOf(localOnly);
         }
     }
 
