@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import json.PostResult;
+import json.ResponseBuilder;
 import kotlin.NoWhenBranchMatchedException;
 import parsing.ConfigParser;
 import app.compat.TunnelHelpers;
@@ -116,8 +116,8 @@ public final class DeviceApi {
      * state for a failure before a response. baseState is the state reported for a refused
      * connection.
      */
-    public final PostResult postRequest(String path, String body, BaseState refusedState) {
-        PostResult response;
+    public final ResponseBuilder postRequest(String path, String body, BaseState refusedState) {
+        ResponseBuilder response;
         try {
             PinnedPostClient client = (PinnedPostClient) this.httpClient.invoke();
             byte[] bytes = body.getBytes(Charsets.UTF_8);
@@ -163,7 +163,7 @@ public final class DeviceApi {
         if (this.pins.isEmpty()) {
             return ErrorType.NOT_CONFIGURED;
         }
-        PostResult response = postRequest("/v1/delete", "{\"device_token\":" + TunnelHelpers.quoteJson(deviceToken) + "}", ErrorType.NETWORK_ERROR);
+        ResponseBuilder response = postRequest("/v1/delete", "{\"device_token\":" + TunnelHelpers.quoteJson(deviceToken) + "}", ErrorType.NETWORK_ERROR);
         if (response instanceof ErrorResult) {
             HttpResponse httpResponse = ((ErrorResult) response).response;
             result = httpResponse.status == 204 ? ErrorType.DELETED : toErrorResult(httpResponse);
@@ -237,7 +237,7 @@ public final class DeviceApi {
      */
     public final BaseState sendRegistration(String code, String devicePublicKey, String deviceToken, String deviceInfoJson) {
         BaseState result;
-        PostResult response = postRequest("/v1/register", "{\"code\":" + TunnelHelpers.quoteJson(code) + ",\"device_public_key\":" + TunnelHelpers.quoteJson(devicePublicKey) + ",\"device_token\":" + TunnelHelpers.quoteJson(deviceToken) + (deviceInfoJson != null ? ",\"device_info\":" + deviceInfoJson + "}" : "}"), ErrorType.REGISTRATION_CLOSED);
+        ResponseBuilder response = postRequest("/v1/register", "{\"code\":" + TunnelHelpers.quoteJson(code) + ",\"device_public_key\":" + TunnelHelpers.quoteJson(devicePublicKey) + ",\"device_token\":" + TunnelHelpers.quoteJson(deviceToken) + (deviceInfoJson != null ? ",\"device_info\":" + deviceInfoJson + "}" : "}"), ErrorType.REGISTRATION_CLOSED);
         if (response instanceof ErrorResult) {
             HttpResponse httpResponse = ((ErrorResult) response).response;
             if (httpResponse.status != 200) {

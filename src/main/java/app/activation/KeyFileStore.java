@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import app.compat.LoadResult;
-import keys.WgKey;
+import keys.PrivateKeyHandle;
 import kotlin.collections.ArraysKt;
 
 /**
@@ -31,7 +31,7 @@ public final class KeyFileStore {
 
     /** Stores a new private key in place of the old one, then writes the mark. Callers hold LOCK. */
     public final DeviceKeyStoreState storeKey() {
-        WgKey key = (WgKey) ValueSupplier.NEW_KEY.invoke();
+        PrivateKeyHandle key = (PrivateKeyHandle) ValueSupplier.NEW_KEY.invoke();
         File parentFile = this.file.getAbsoluteFile().getParentFile();
         try {
             ((KeyFiles) this.fileOps).createDirectories(parentFile);

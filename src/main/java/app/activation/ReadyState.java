@@ -1,12 +1,12 @@
 package app.activation;
 
-import keys.WgKey;
+import keys.PrivateKeyHandle;
 
 /** A key exists and is ready. */
 public final class ReadyState extends DeviceKeyStoreState {
-    public final WgKey key;
+    public final PrivateKeyHandle key;
 
-    public ReadyState(WgKey key) {
+    public ReadyState(PrivateKeyHandle key) {
         this.key = key;
     }
 

@@ -2,7 +2,7 @@ package app.activation;
 
 import app.compat.TunnelHelpers;
 import java.security.SecureRandom;
-import keys.WgKey;
+import keys.PrivateKeyHandle;
 import app.timer.KeyPairSource;
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
@@ -28,7 +28,7 @@ public final class ValueSupplier extends Lambda implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return WgKey.generate();
+                return PrivateKeyHandle.generate();
             case 1:
                 // 16 random bytes become a grouped Base32 string. The buffer is zeroed even
                 // if encoding throws.

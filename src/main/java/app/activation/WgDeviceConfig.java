@@ -4,17 +4,17 @@
  */
 package app.activation;
 
-import keys.WgKey;
+import keys.PrivateKeyHandle;
 
 public final class WgDeviceConfig {
     public final byte[] address;
-    public final WgKey nodePublicKey;
+    public final PrivateKeyHandle nodePublicKey;
     public final int port;
     public final byte[] firstHost;
     public final int mtu;
     public final int keepalive;
 
-    public WgDeviceConfig(byte[] address, WgKey nodePublicKey, int port, byte[] firstHost, int mtu, int keepalive) {
+    public WgDeviceConfig(byte[] address, PrivateKeyHandle nodePublicKey, int port, byte[] firstHost, int mtu, int keepalive) {
         this.address = address;
         this.nodePublicKey = nodePublicKey;
         this.port = port;

@@ -10,7 +10,7 @@ package app.activation;
 
 import com.pelmevik.agent.wg.WgNative;
 
-import app.timer.WgThreadTask;
+import app.timer.NetworkLookup;
 import app.vpn.tunnel.TunHandle;
 import app.vpn.tunnel.PrivateKeyRunner;
 import app.vpn.tunnel.TimingLogger;
@@ -122,7 +122,7 @@ public final class WgTunnel {
      * long that takes.
      */
     public final Object runExclusive(Function0 block) {
-        WgThreadTask task = new WgThreadTask(1, block);
+        NetworkLookup task = new NetworkLookup(1, block);
         Future future = executor.submit(task);
         Intrinsics.checkNotNullExpressionValue(future, "submit(...)");
         boolean interrupted = false;
@@ -261,7 +261,7 @@ public final class WgTunnel {
         WgStatus status = null;
         try {
             // A timed-out get does not cancel the task; it stays queued or running on the worker.
-            status = (WgStatus) executor.submit(new WgThreadTask(2, this)).get(timeoutMillis, TimeUnit.MILLISECONDS);
+            status = (WgStatus) executor.submit(new NetworkLookup(2, this)).get(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             // No status when the WireGuard thread fails or does not answer in time.
         }

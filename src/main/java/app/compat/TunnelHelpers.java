@@ -17,13 +17,13 @@ import app.activation.ServiceContext;
 import app.activation.StringValue;
 import app.activation.WgDeviceConfig;
 
-import json.PostResult;
+import json.ResponseBuilder;
 import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
 import crypto.KeyParseException;
-import keys.WgKey;
+import keys.PrivateKeyHandle;
 
 import kotlin.NoWhenBranchMatchedException;
 
@@ -48,7 +48,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-public abstract class TunnelHelpers implements LoadResult, PostResult {
+public abstract class TunnelHelpers implements LoadResult, ResponseBuilder {
     /**
      * Returns a config only when the tunnel state is a ResultFailure whose stored public key equals
      * the device's current public key. Otherwise it returns null.
@@ -357,9 +357,9 @@ public abstract class TunnelHelpers implements LoadResult, PostResult {
             // bits remain, so the +1 below stays inside the network.
             boolean validPrefix = 16 <= prefix && prefix < 31;
             if (validPrefix) {
-                WgKey publicKey;
+                PrivateKeyHandle publicKey;
                 try {
-                    publicKey = WgKey.parse(deviceConfig.nodePublicKey);
+                    publicKey = PrivateKeyHandle.parse(deviceConfig.nodePublicKey);
                     // Port 1..65535, MTU 576..1500 and keepalive 0..3600 are accepted; anything
                     // else gives null.
                     boolean portOk = 1 <= port && port < 65536;

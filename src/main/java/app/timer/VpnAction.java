@@ -11,7 +11,7 @@ import app.activation.PinnedPostClient;
 import app.activation.RawBytes;
 import app.activation.ReadyState;
 import app.compat.LoadResult;
-import keys.WgKey;
+import keys.PrivateKeyHandle;
 
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
@@ -63,7 +63,7 @@ public final class VpnAction implements Function0 {
                     }
                     byte[] key = ((RawBytes) loaded).bytes;
                     try {
-                        return new WgKey(key).publicKeyString();
+                        return new PrivateKeyHandle(key).publicKeyString();
                     } finally {
                         ArraysKt.fill(key, (byte) 0, 0, key.length);
                     }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import keys.WgKey;
+import keys.PrivateKeyHandle;
 import app.timer.KeyPairSource;
 import app.timer.VpnAction;
 
@@ -49,7 +49,7 @@ public class ActivationRulesTest {
     }
 
     private static String newKey() {
-        return WgKey.generate().publicKeyString();
+        return PrivateKeyHandle.generate().publicKeyString();
     }
 
     @Test
@@ -93,11 +93,11 @@ public class ActivationRulesTest {
 
     @Test
     public void theServersKeyMustMatchAPin() throws Exception {
-        System.setProperty("activation.pins", "sha256/" + WgKey.generate().publicKeyString());
+        System.setProperty("activation.pins", "sha256/" + PrivateKeyHandle.generate().publicKeyString());
         BaseState refused = api.registerDevice("KOD-1", newKey(), "T1");
         assertSame(ErrorType.PIN_MISMATCH, refused);
         assertTrue(ActivationMessages.messageFor(refused).startsWith("Server se neprokázal správně"));
-        System.setProperty("activation.pins", "sha256/" + WgKey.generate().publicKeyString() + "," + server.pin);
+        System.setProperty("activation.pins", "sha256/" + PrivateKeyHandle.generate().publicKeyString() + "," + server.pin);
         assertTrue(api.registerDevice("KOD-1", newKey(), "T1") instanceof ConfigResult);
         // The built-in pins are well formed, so they survive their own check.
         assertEquals(2, CertificatePins.pins.size());
@@ -154,7 +154,7 @@ public class ActivationRulesTest {
     @Test
     public void devicePublicKeyIsTheX25519KeyOfTheStoredPrivateKey() throws Exception {
         // RFC 7748, 6.1: Alice's private key and public key.
-        WgKey alice = WgKey.parse("dwdtCnMYpX08FsFyUbJmRd9ML4frwJkqsXf7pR25LCo=");
+        PrivateKeyHandle alice = PrivateKeyHandle.parse("dwdtCnMYpX08FsFyUbJmRd9ML4frwJkqsXf7pR25LCo=");
         assertEquals("hSDwCYkwp1R0i33ctD73Wg2/Og0mOBr066SpjqqbTmo=", alice.publicKeyString());
         KeyFileStore keys = KeyFiles.INSTANCE.getDeviceKey(app);
         String publicKey = (String) new VpnAction(3, keys).invoke();

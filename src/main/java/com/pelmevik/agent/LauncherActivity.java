@@ -56,7 +56,7 @@ import java.util.concurrent.Executors;
 
 import app.timer.ActionHandler;
 import app.timer.ExitMode;
-import mode.ModeWriteResult;
+import mode.Forwarder;
 import app.timer.ModeChoice;
 import mode.ValuePair;
 import app.timer.VpnAction;
@@ -137,7 +137,7 @@ public final class LauncherActivity extends Activity {
     /**
      * Carried across recreation through onSaveInstanceState under "last_mode_write".
      */
-    public ModeWriteResult lastResult = ModeWriteResult.NONE;
+    public Forwarder lastResult = Forwarder.NONE;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -232,13 +232,13 @@ public final class LauncherActivity extends Activity {
                 ? persist(mode, modeReader, modeWriter)
                 : SaveOutcome.SAVE_FAILED;
 
-        ModeWriteResult prev = lastResult;
+        Forwarder prev = lastResult;
 
-        ModeWriteResult result = toWriteResult(effect);
+        Forwarder result = toWriteResult(effect);
 
         // A no-op click maps to NONE and must not erase an earlier FAILED, because startVpn
         // refuses to start while the last recorded write failed.
-        lastResult = result != ModeWriteResult.NONE ? result : prev;
+        lastResult = result != Forwarder.NONE ? result : prev;
 
         // RESTART clears the message, while NOTHING leaves any earlier message on screen.
         if (effect == SaveOutcome.SAVE_FAILED) {
@@ -630,19 +630,19 @@ public final class LauncherActivity extends Activity {
      * STORED, and anything else throws. Reordering SaveOutcome's constants changes what startVpn
      * and the saved instance state see.
      */
-    private static ModeWriteResult toWriteResult(SaveOutcome effect) {
+    private static Forwarder toWriteResult(SaveOutcome effect) {
         int t = effect.ordinal();
 
-        if (t == 0) return ModeWriteResult.NONE;
-        else if (t == 1) return ModeWriteResult.FAILED;
-        else if (t == 2) return ModeWriteResult.STORED;
+        if (t == 0) return Forwarder.NONE;
+        else if (t == 1) return Forwarder.FAILED;
+        else if (t == 2) return Forwarder.STORED;
         else throw new IllegalStateException();
     }
 
     public final void startVpn() {
         // The failure survives recreation through the saved state, so the tunnel stays stopped
         // until a later choice produces a different result.
-        if (lastResult == ModeWriteResult.FAILED) {
+        if (lastResult == Forwarder.FAILED) {
             Log.w("ShieldVpnService", "tunnel mode could not be stored — VPN not started");
         } else {
             startForegroundService(
@@ -690,8 +690,8 @@ public final class LauncherActivity extends Activity {
                 ? savedInstanceState.getString("last_mode_write")
                 : null;
 
-        ModeWriteResult restored = null;
-        for (ModeWriteResult value : ModeWriteResult.values()) {
+        Forwarder restored = null;
+        for (Forwarder value : Forwarder.values()) {
             if (value.name().equals(saved)) {
                 restored = value;
                 break;
@@ -699,7 +699,7 @@ public final class LauncherActivity extends Activity {
         }
 
         this.lastResult = restored == null
-                ? ModeWriteResult.NONE
+                ? Forwarder.NONE
                 : restored;
 
         // This preferences file is deleted on every creation, before any view is built.
@@ -1446,7 +1446,7 @@ public final class LauncherActivity extends Activity {
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Read back in onCreate. A name unknown to ModeWriteResult is treated as NONE there.
+        // Read back in onCreate. A name unknown to Forwarder is treated as NONE there.
         outState.putString("last_mode_write", lastResult.name());
     }
 }

@@ -1,4 +1,4 @@
 package json;
 
 /** What a request to the activation server gives: a response, or the state it failed with. */
-public interface PostResult {}
+public interface ResponseBuilder {}

@@ -13,15 +13,15 @@ import javax.crypto.KeyAgreement;
 import crypto.KeyParseException;
 
 /** A 32-byte WireGuard (X25519) key, kept as its raw bytes. */
-public final class WgKey {
+public final class PrivateKeyHandle {
     public final byte[] bytes;
 
-    public WgKey(byte[] bytes) {
+    public PrivateKeyHandle(byte[] bytes) {
         this.bytes = bytes;
     }
 
     /** Reads the Base64 form WireGuard and the server use. */
-    public static WgKey parse(String text) throws KeyParseException {
+    public static PrivateKeyHandle parse(String text) throws KeyParseException {
         byte[] decoded;
         try {
             decoded = Base64.getDecoder().decode(text);
@@ -31,16 +31,16 @@ public final class WgKey {
         if (decoded.length != 32) {
             throw new KeyParseException();
         }
-        return new WgKey(decoded);
+        return new PrivateKeyHandle(decoded);
     }
 
     /** A new private key: 32 random bytes, clamped as X25519 asks. */
-    public static WgKey generate() {
+    public static PrivateKeyHandle generate() {
         byte[] key = new byte[32];
         new SecureRandom().nextBytes(key);
         key[0] &= (byte) 248;
         key[31] = (byte) ((key[31] & 127) | 64);
-        return new WgKey(key);
+        return new PrivateKeyHandle(key);
     }
 
     /** The Base64 public key of this private key: X25519 of the key and the base point 9. */

@@ -13,11 +13,11 @@ import kotlin.jvm.functions.Function0;
  * tunnel's status from the native device: the newest handshake over all peers (null when there
  * was none) and the summed rx and tx bytes; null while no device is on.
  */
-public final class WgThreadTask implements Callable<Object> {
+public final class NetworkLookup implements Callable<Object> {
     public final int kind;
     public final Object target;
 
-    public WgThreadTask(int kind, Object target) {
+    public NetworkLookup(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
